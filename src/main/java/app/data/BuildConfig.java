@@ -1,0 +1,7 @@
+package app.data;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.zenvaria.fairy.dal";
+    public static final String BUILD_TYPE = "release";
+}

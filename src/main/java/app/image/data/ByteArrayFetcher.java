@@ -1,0 +1,41 @@
+/*
+ * Glide Resource holding a byte array; get returns the same array each time, and its length is
+ * reported as the size.
+ */
+package app.image.data;
+
+import app.annotation.LowVersionFallback;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.k_2;
+
+public class ByteArrayFetcher implements Resource<byte[]> {
+
+    private final byte[] bytes;
+
+    public ByteArrayFetcher(byte[] bytes) {
+        this.bytes = k_2.d(bytes);
+    }
+
+    @LowVersionFallback
+    @Override
+    public byte[] get() {
+        return bytes;
+    }
+
+    @Override
+    public void recycle() {
+        // Do nothing.
+    }
+
+    @LowVersionFallback
+    @Override
+    public Class<byte[]> getResourceClass() {
+        return byte[].class;
+    }
+
+    @Override
+    public int getSize() {
+        // Size is the array length in bytes; recycle keeps the array, so nothing is released.
+        return bytes.length;
+    }
+}

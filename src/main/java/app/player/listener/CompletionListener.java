@@ -1,0 +1,10 @@
+/*
+ * Single-method callback that is handed the PlayerControl through onPrepared.
+ */
+package app.player.listener;
+
+import com.zenvaria.xplayer.core.PlayerControl;
+
+public interface CompletionListener {
+    void onPrepared(PlayerControl playControl);
+}

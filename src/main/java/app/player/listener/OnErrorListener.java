@@ -1,0 +1,12 @@
+/*
+ * Single-method callback that is handed the PlayerControl through onCompletion.
+ */
+package app.player.listener;
+
+import com.zenvaria.xplayer.core.PlayerControl;
+
+public interface OnErrorListener {
+
+    void onCompletion(PlayerControl player);
+
+}

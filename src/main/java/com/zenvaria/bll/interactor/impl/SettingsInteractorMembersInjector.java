@@ -1,0 +1,45 @@
+package com.zenvaria.bll.interactor.impl;
+
+import com.zenvaria.dal.prefs.SharedPrefsWrapper;
+
+import javax.inject.Provider;
+
+import o2.g_2;
+
+/**
+ * Fills the prefs field of a SettingsInteractor from a provider.
+ */
+public final class SettingsInteractorMembersInjector
+    implements g_2<SettingsInteractor>
+{
+    private final Provider<SharedPrefsWrapper> prefsProvider;
+    
+    public SettingsInteractorMembersInjector(final Provider<SharedPrefsWrapper> prefsProvider)
+    {   
+        this.prefsProvider = prefsProvider;
+    }
+
+    public static g_2<SettingsInteractor> create(final Provider<SharedPrefsWrapper> prefsProvider)
+    {
+        return new SettingsInteractorMembersInjector(prefsProvider);
+    }
+
+    /**
+     * Sets only prefs, with no null check on the instance.
+     */
+    public static void injectPrefs(final SettingsInteractor instance, final Provider<SharedPrefsWrapper> prefsProvider)
+    {
+        instance.prefs = prefsProvider.get();
+    }
+
+    @Override
+    public void a(final SettingsInteractor instance)
+    {
+        // A null target fails fast here, before the provider is asked for a value.
+        if (instance == null)
+            throw new NullPointerException("Cannot inject members into a null reference");
+        // The provider is queried on every call. Two instances share a wrapper only if the
+        // provider's scope returns the same one.
+        instance.prefs = prefsProvider.get();
+    }
+}

@@ -1,0 +1,42 @@
+package com.zenvaria.bll.rxevents;
+
+import app.annotation.f0_2;
+
+import com.zenvaria.dal.db.pojo.User;
+
+import java.io.Serializable;
+
+public class UserEvent implements Serializable {
+
+  private User user;
+
+  private String classSimpleName;
+
+  /**
+   * classSimpleName is left null here, so getClassSimpleName returns null for events built this
+   * way.
+   */
+  public UserEvent(@f0_2 User user) {
+    this(user, null);
+  }
+
+
+  public String getClassSimpleName() {
+    return classSimpleName;
+  }
+
+  @f0_2
+  public User getUser() {
+    return user;
+  }
+
+  public void setUser(User user) {
+    this.user = user;
+  }
+
+  public UserEvent(@f0_2 User user, String classSimpleName) {
+    this.user = user;
+    this.classSimpleName = classSimpleName;
+  }
+
+}

@@ -1,0 +1,35 @@
+package com.zenvaria.fairy.ui.back;
+
+import javax.inject.Provider;
+
+import o2.g_2;
+
+/**
+ * Sets BackActivity.presenter from the provider; a() throws NullPointerException for a null
+ * instance, while injectPresenter does no check.
+ */
+public final class BackActivityMembersInjector implements g_2<BackActivity> {
+    private final Provider<BackPresenterImpl> presenterProvider;
+
+    public BackActivityMembersInjector(Provider<BackPresenterImpl> presenterProvider) {
+        this.presenterProvider = presenterProvider;
+    }
+
+    public static g_2<BackActivity> create(Provider<BackPresenterImpl> presenterProvider) {
+        return new BackActivityMembersInjector(presenterProvider);
+    }
+
+    @Override
+    public void a(BackActivity instance) {
+        if (instance == null) {
+            throw new NullPointerException("Cannot inject members into a null reference");
+        } else {
+            // Each injection calls the provider again and stores whatever it returns.
+            instance.presenter = this.presenterProvider.get();
+        }
+    }
+
+    public static void injectPresenter(BackActivity instance, Provider<BackPresenterImpl> presenterProvider) {
+        instance.presenter = presenterProvider.get();
+    }
+}

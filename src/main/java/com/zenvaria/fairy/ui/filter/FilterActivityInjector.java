@@ -1,0 +1,32 @@
+package com.zenvaria.fairy.ui.filter;
+
+import javax.inject.Provider;
+
+import o2.g_2;
+
+public final class FilterActivityInjector implements g_2<FilterActivity> {
+    private final Provider<FilterPresenterImpl> presenterProvider;
+
+    public FilterActivityInjector(Provider<FilterPresenterImpl> presenterProvider) {
+        this.presenterProvider = presenterProvider;
+    }
+
+    public static g_2<FilterActivity> create(Provider<FilterPresenterImpl> presenterProvider) {
+        return new FilterActivityInjector(presenterProvider);
+    }
+
+    public static void injectPresenter(FilterActivity instance,
+                                       Provider<FilterPresenterImpl> presenterProvider) {
+        instance.presenter = presenterProvider.get();
+    }
+
+    @Override
+    public void a(FilterActivity instance) {
+        // A null instance is rejected before the presenter is requested from the provider.
+        if (instance == null) {
+            throw new NullPointerException("Cannot inject members into a null reference");
+        }
+        // Overwrites any presenter already assigned to the instance.
+        instance.presenter = presenterProvider.get();
+    }
+}

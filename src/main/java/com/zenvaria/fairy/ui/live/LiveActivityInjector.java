@@ -1,0 +1,37 @@
+/*
+ * Member injector for LiveActivity. Its method a rejects a null activity, then delegates to
+ * injectViewModel, which assigns the activity's presenter field from the provider.
+ */
+package com.zenvaria.fairy.ui.live;
+
+import javax.inject.Provider;
+
+import o2.g_2;
+
+public final class LiveActivityInjector implements g_2<LiveActivity> {
+
+    private final Provider<LiveChannelPresenter> viewModelProvider;
+
+    public LiveActivityInjector(Provider<LiveChannelPresenter> viewModelProvider) {
+        this.viewModelProvider = viewModelProvider;
+    }
+
+    public static g_2<LiveActivity> create(Provider<LiveChannelPresenter> viewModelProvider) {
+        return new LiveActivityInjector(viewModelProvider);
+    }
+
+    @Override
+    public void a(LiveActivity instance) {
+        if (instance == null) {
+            throw new NullPointerException("Cannot inject members into a null reference");
+        }
+        injectViewModel(instance, viewModelProvider);
+    }
+
+    public static void injectViewModel(LiveActivity instance,
+                                       Provider<LiveChannelPresenter> viewModelProvider) {
+        // Calls get on every injection, so whether the presenter is shared between injections
+        // depends only on the provider.
+        instance.presenter = viewModelProvider.get();
+    }
+}

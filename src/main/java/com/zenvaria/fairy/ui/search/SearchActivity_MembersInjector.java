@@ -1,0 +1,31 @@
+package com.zenvaria.fairy.ui.search;
+
+import javax.inject.Provider;
+
+public final class SearchActivity_MembersInjector implements o2.g_2<SearchActivity> {
+    private final Provider<SearchPresenter> presenterProvider;
+
+    public SearchActivity_MembersInjector(Provider<SearchPresenter> presenterProvider) {
+        this.presenterProvider = presenterProvider;
+    }
+
+    @Override
+    public void a(SearchActivity instance) {
+        // Rejects null before touching the field.
+        if (instance == null) {
+            throw new NullPointerException("Cannot inject members into a null reference");
+        }
+        instance.presenter = presenterProvider.get();
+    }
+
+    public static o2.g_2<SearchActivity> create(Provider<SearchPresenter> presenterProvider) {
+        return new SearchActivity_MembersInjector(presenterProvider);
+    }
+
+    /**
+     * Static form with no null check.
+     */
+    public static void injectPresenter(SearchActivity instance, Provider<SearchPresenter> presenterProvider) {
+        instance.presenter = presenterProvider.get();
+    }
+}

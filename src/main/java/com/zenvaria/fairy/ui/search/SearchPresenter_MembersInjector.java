@@ -1,0 +1,33 @@
+package com.zenvaria.fairy.ui.search;
+
+import app.api.ApiService;
+
+import javax.inject.Provider;
+
+public final class SearchPresenter_MembersInjector implements o2.g_2<SearchPresenter> {
+    private final Provider<ApiService> repositoryProvider;
+
+    public SearchPresenter_MembersInjector(Provider<ApiService> repositoryProvider) {
+        this.repositoryProvider = repositoryProvider;
+    }
+
+    @Override
+    public void a(SearchPresenter instance) {
+        // Rejects null up front rather than failing later on the field write.
+        if (instance == null) {
+            throw new NullPointerException("Cannot inject members into a null reference");
+        }
+        instance.repository = repositoryProvider.get();
+    }
+
+    public static o2.g_2<SearchPresenter> create(Provider<ApiService> repositoryProvider) {
+        return new SearchPresenter_MembersInjector(repositoryProvider);
+    }
+
+    /**
+     * Static form with no null check; a null instance throws on the assignment.
+     */
+    public static void injectRepository(SearchPresenter instance, Provider<ApiService> repositoryProvider) {
+        instance.repository = repositoryProvider.get();
+    }
+}

@@ -1,0 +1,4 @@
+package com.zenvaria.fairy.util;
+
+public final class EmptyHolder {
+}

@@ -1,0 +1,7 @@
+package com.zenvaria.xplayer;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.zenvaria.xplayer";
+  public static final String BUILD_TYPE = "release";
+}

@@ -1,0 +1,6 @@
+package com.zenvaria.xplayer.player;
+
+/**
+ * Has no members, so it carries no state or behavior.
+ */
+public final class PlayerStubJ { }
