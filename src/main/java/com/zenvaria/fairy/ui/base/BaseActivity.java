@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.app.s0_2;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
@@ -31,7 +31,7 @@ import com.zenvaria.xplayer.controller.BaseHqVideoView;
 import com.newsunshine.turbo.R;
 import com.umeng.analytics.MobclickAgent;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -41,7 +41,7 @@ import java.util.Objects;
  * Base for all activities. Every MvpViewer method forwards to a LoadingViewer created in onCreate,
  * so these calls must not run before onCreate.
  */
-public abstract class BaseActivity extends s0_2 implements MvpViewer {
+public abstract class BaseActivity extends FragmentActivity implements MvpViewer {
     private LoadingViewer viewer;
     SubscriptionTracker<MarkerEvent> finishSubscription;
 
@@ -51,7 +51,7 @@ public abstract class BaseActivity extends s0_2 implements MvpViewer {
     }
 
     @Override
-    @g0_2
+    @Nullable
     public Context getContext2() {
         return viewer.getContext2();
     }
@@ -146,7 +146,7 @@ public abstract class BaseActivity extends s0_2 implements MvpViewer {
     }
 
     @Override
-    protected void onCreate(@g0_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Runs before super.onCreate, so anything built during creation sees these screen metrics
         // and the user's locale.
         GonzalezScreen.getInstance().setDisplayMetrics(getResources().getDisplayMetrics());

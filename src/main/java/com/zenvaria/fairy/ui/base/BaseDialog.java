@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.annotation.f0_2;
-import app.annotation.g0_2;
-import app.annotation.q0_2;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.annotation.StyleRes;
 
 import com.zenvaria.fairy.application.FairyApplication;
 import com.zenvaria.fairy.inject.viewer.DaggerViewerComponent;
@@ -33,7 +33,7 @@ public class BaseDialog extends Dialog implements MvpViewer {
         initViewer();
     }
 
-    public BaseDialog(@f0_2 Context context, @q0_2 int themeResId) {
+    public BaseDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
         initViewer();
     }
@@ -58,7 +58,7 @@ public class BaseDialog extends Dialog implements MvpViewer {
     }
 
     @Override
-    @g0_2
+    @Nullable
     public Context getContext2() {
         return viewer.getContext2();
     }
@@ -93,7 +93,7 @@ public class BaseDialog extends Dialog implements MvpViewer {
         viewer.onStart();
     }
 
-    @f0_2
+    @NonNull
     protected ViewerComponent getViewerComponent() {
         return DaggerViewerComponent.builder().
                 userComponent(FairyApplication.instance.userComponent).

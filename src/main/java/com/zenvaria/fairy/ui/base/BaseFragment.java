@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import com.zenvaria.fairy.application.FairyApplication;
 import com.zenvaria.fairy.inject.viewer.DaggerViewerComponent;
@@ -30,7 +30,7 @@ public class BaseFragment extends Fragment implements MvpViewer {
     private boolean firstShow = true;
     private boolean firstHide = true;
     public BaseFragment() {
-        viewer = new LoadingViewer(j());
+        viewer = new LoadingViewer(getContext());
     }
 
     /**
@@ -104,15 +104,15 @@ public class BaseFragment extends Fragment implements MvpViewer {
     }
 
     @Override
-    public void onCreate(@g0_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         XLog.info(TAG, getClass().getSimpleName() + " -> onCreate()");
     }
 
     @Override
-    @g0_2
-    public View onCreateView(LayoutInflater inflater, @g0_2 ViewGroup container, @g0_2 Bundle savedInstanceState) {
+    @Nullable
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         XLog.info(TAG, getClass().getSimpleName() + " -> onCreateView()");
 
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -126,7 +126,7 @@ public class BaseFragment extends Fragment implements MvpViewer {
     }
 
     @Override
-    public void onActivityCreated(@g0_2 Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         // null is passed up, so the saved state is not forwarded to the superclass.
         super.onActivityCreated(null);
 
@@ -141,11 +141,11 @@ public class BaseFragment extends Fragment implements MvpViewer {
         viewer.onStop();
 
         // The first resume is skipped because first visibility is reported through
-        // tryFirstVisible. Later resumes report visibility only when E0() holds.
+        // tryFirstVisible. Later resumes report visibility only when getUserVisibleHint() holds.
         if (skipNextResume) {
             skipNextResume = false;
         } else {
-            if (E0()) {
+            if (getUserVisibleHint()) {
                 notifyUserVisible();
             }
         }
@@ -157,14 +157,14 @@ public class BaseFragment extends Fragment implements MvpViewer {
 
         XLog.info(TAG, getClass().getSimpleName() + " -> onPause()");
         viewer.onStart();
-        if (E0()) {
+        if (getUserVisibleHint()) {
             notifyUserInvisible();
         }
     }
 
     @Override
-    public void k2() {
-        super.k2();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zenvaria.fairy.ui.base;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import com.zenvaria.fairy.application.FairyApplication;
 import com.zenvaria.fairy.inject.viewer.DaggerViewerComponent;
@@ -42,7 +42,7 @@ public class BaseFrameLayout extends AppFrameLayout implements MvpViewer {
     }
 
     @Override
-    @g0_2
+    @Nullable
     public Context getContext2() {
         return viewer.getContext2();
     }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import com.zenvaria.fairy.application.FairyApplication;
 import com.zenvaria.fairy.control.layout.ZuiRelativeLayout;
@@ -43,7 +43,7 @@ public class BaseRelativeLayout extends ZuiRelativeLayout implements MvpViewer {
     }
 
     @Override
-    @g0_2
+    @Nullable
     public Context getContext2() {
         return viewer.getContext2();
     }

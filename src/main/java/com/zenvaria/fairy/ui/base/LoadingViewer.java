@@ -1,7 +1,7 @@
 package com.zenvaria.fairy.ui.base;
 
 import android.content.Context;
-import android.support.v4.app.s0_2;
+import android.support.v4.app.FragmentActivity;
 import android.view.WindowManager;
 
 import com.zenvaria.fairy.ui.dialog.CommonLoadingDialog;
@@ -10,7 +10,7 @@ import com.zenvaria.support.mvp.viewer.ToastViewer;
 import com.newsunshine.turbo.R;
 
 /**
- * Shows a modal loading dialog when the context is an s0_2. Otherwise it falls back to
+ * Shows a modal loading dialog when the context is a FragmentActivity. Otherwise it falls back to
  * ToastViewer's progress.
  */
 public class LoadingViewer extends ToastViewer {
@@ -28,11 +28,11 @@ public class LoadingViewer extends ToastViewer {
 
         Context context = contextRef.get();
 
-        if (context instanceof s0_2) {
+        if (context instanceof FragmentActivity) {
             // Built once and reused on later calls. The dialog cannot be cancelled, and pgrsTitle
             // is not passed to it.
             if (loadingDialog == null)
-                loadingDialog = new CommonLoadingDialog.Builder((s0_2)context)
+                loadingDialog = new CommonLoadingDialog.Builder((FragmentActivity)context)
                         .setCancelable(false)
                         .setTheme(R.style.DialogBase1)
                         .setWidth(WindowManager.LayoutParams.WRAP_CONTENT)

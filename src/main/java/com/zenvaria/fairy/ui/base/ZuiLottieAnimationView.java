@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import com.airbnb.lottie.LottieAnimationView;
 import com.zenvaria.support.gonzalez.delegate.GonLayoutDelegate;
 
-import app.annotation.f0_2;
-import app.annotation.g0_2;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import gon.GonView2;
 
 /**
@@ -49,7 +49,7 @@ public class ZuiLottieAnimationView extends LottieAnimationView implements GonVi
 	 * repeated here because this constructor does not chain through this().
 	 */
 	@TargetApi(21)
-	public ZuiLottieAnimationView(@f0_2 Context context, @g0_2 AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+	public ZuiLottieAnimationView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr);
 		initDelegate();
 		delegate.initAttributes(context, attrs);

@@ -24,7 +24,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.dal.utils.LocaleManager;
@@ -617,7 +617,7 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, @g0_2 Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         //处理扫描结果
         if (requestCode == 1122) {
             if (null != data) {
@@ -735,7 +735,7 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
     }
 
     @Override
-    protected void onCreate(@g0_2 Bundle b) {
+    protected void onCreate(@Nullable Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_register);
         ButterKnife.bind(this);

@@ -3,7 +3,7 @@ package com.zenvaria.fairy.ui.splash;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import com.zenvaria.bll.application.info.DeviceInfo;
 import com.zenvaria.fairy.control.view.ZuiTextView;
@@ -19,7 +19,7 @@ public class ErrorActivity extends BaseActivity {
     ZuiTextView versionView,messageView;
 
     @Override
-    protected void onCreate(@g0_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_error);

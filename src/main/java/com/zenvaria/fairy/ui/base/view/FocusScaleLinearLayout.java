@@ -2,7 +2,7 @@ package com.zenvaria.fairy.ui.base.view;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v4.view.t0_2;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -46,21 +46,21 @@ public class FocusScaleLinearLayout extends LinearLayout{
 
 
     private void animateFocused() {
-        t0_2.b(this)
-                .q(200)
-                .m(1.08f)
-                .o(1.08f)
-                .a(1f)
-                .w();
+        ViewCompat.animate(this)
+                .setDuration(200)
+                .scaleX(1.08f)
+                .scaleY(1.08f)
+                .alpha(1f)
+                .start();
     }
 
     private void animateUnfocused() {
-        t0_2.b(this)
-                .q(200)
-                .m(1f)
-                .o(1f)
-                .a(0.6f)
-                .w();
+        ViewCompat.animate(this)
+                .setDuration(200)
+                .scaleX(1f)
+                .scaleY(1f)
+                .alpha(0.6f)
+                .start();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zenvaria.fairy.ui.base.view;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v4.view.t0_2;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -85,12 +85,12 @@ public class FocusTabTitle extends InflatedFrameLayout {
         // With focus, the sides get 15 dp and top and bottom keep 6 dp. At density 2.0 that is 30
         // px and 12 px.
         setPadding(largePadding, smallPadding, largePadding, smallPadding);
-        t0_2.b(title)
-                .q(200L)
-                .m(1.0f)
-                .o(1.0f)
-                .a(1.0f)
-                .w();
+        ViewCompat.animate(title)
+                .setDuration(200L)
+                .scaleX(1.0f)
+                .scaleY(1.0f)
+                .alpha(1.0f)
+                .start();
     }
 
     private void applyUnfocusedStyle() {
@@ -98,11 +98,11 @@ public class FocusTabTitle extends InflatedFrameLayout {
         setBackgroundResource(R.drawable.shape_circlew);
         setPadding(smallPadding, smallPadding, smallPadding, smallPadding);
 
-        t0_2.b(title)
-                .q(200L)
-                .m(0f)
-                .o(0f)
-                .a(0.6f)
-                .w();
+        ViewCompat.animate(title)
+                .setDuration(200L)
+                .scaleX(0f)
+                .scaleY(0f)
+                .alpha(0.6f)
+                .start();
     }
 }

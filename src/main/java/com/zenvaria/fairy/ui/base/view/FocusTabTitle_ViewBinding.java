@@ -29,8 +29,8 @@ public class FocusTabTitle_ViewBinding implements Unbinder {
     public FocusTabTitle_ViewBinding(FocusTabTitle target, View source) {
         this.target = target;
 
-        target.icon = Utils.g(source, R.id.icon, "field 'icon'", GonImageView.class);
-        target.title = Utils.g(source, R.id.title, "field 'title'", GonTextView.class);
+        target.icon = Utils.findRequiredViewAsType(source, R.id.icon, "field 'icon'", GonImageView.class);
+        target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", GonTextView.class);
     }
 
     @Override
