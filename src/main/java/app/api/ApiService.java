@@ -22,7 +22,7 @@ import com.zenvaria.dal.http.response.UpdateResponse;
 import com.zenvaria.dal.http.response.VideoHeartBeatResponse;
 import com.zenvaria.dal.http.response.VideoSourceListResponse;
 
-import io.reactivex.y_2;
+import io.reactivex.Observable;
 
 /**
  * 接口服务
@@ -30,194 +30,130 @@ import io.reactivex.y_2;
 public interface ApiService {
 
     /**
-     * Response types are shared across calls. CheckResponse serves login, fetchBindState,
-     * register, checkPhone and fetchCheck; ListFilmEntityResponse serves fetchFilmsPage,
-     * fetchFilms, fetchFilmsByType and searchFilms; VideoHeartBeatResponse serves
-     * reportPlayProgress and sendHeartBeat. Changing one type affects all of its calls.
+     * Each call is named as ApiInteractorImpl implements it; the comment gives its endpoint.
+     * Response types are shared across calls (CheckResponse, ListFilmEntityResponse,
+     * VideoHeartBeatResponse, ...). Changing one type affects all of its calls.
      */
+    /** /device/clearDemandFavorite */
+    Observable<BaseHttpResponse> clearDemandFavorites();
+
+    /** /device/demandFavorite */
+    Observable<ListFilmEntityResponse> getDemandFavorites(int filmType, int page);
+
+    /** /video/getByFilter */
+    Observable<ListFilmEntityResponse> getVideoByFilter(int channelId, int columnId, int areaId, int year, int page);
+
+    /** /video/getListByName */
+    Observable<ListFilmEntityResponse> searchVideoByName(int page, String string);
+
+    /** /device/clearDemandHistory */
+    Observable<BaseHttpResponse> clearDemandHistory();
+
+    /** /device/demandHistory */
+    Observable<ListFilmEntityResponse> getDemandHistory(int filmType, int page);
+
+    /** /video/getRecentRecord */
+    Observable<RecentRecordResponse> getRecentRecord(int mediaId);
+
+    /** /video/heartBeat */
+    Observable<VideoHeartBeatResponse> sendVideoHeartBeat(int demandId, long playTime, String mediaType, int state, int api);
+
+    /** /device/getExpireDay */
+    Observable<ExpireDayResponse> getExpireDay();
+
+    /** /video/getFilterCriteria */
+    Observable<FilterInfoResponse> getFilterCriteria();
+
+    /** /live/channelLiveTree */
+    Observable<ChannelLiveTreeResponse> getLiveChannelTree();
+
+    /** /live/channelList */
+    Observable<ColumnsResponse> getLiveChannelList();
+
+    /** /live/sourceUrl */
+    Observable<LiveSourceListResponse> getLiveSourceUrl(int channelId);
+
+    /** /live/getFavoriteList */
+    Observable<ChannelListResponse> getLiveFavoriteList(int page);
+
+    /** /live/list */
+    Observable<ChannelListResponse> getLiveList(int channelId, int page);
+
+    /** /live/preview */
+    Observable<LivePreviewResponse> getLivePreview(int channelId);
+
+    /** /live/favorite */
+    Observable<BaseHttpResponse> favoriteLive(int channelId);
+
+    /** /live/unFavorite */
+    Observable<BaseHttpResponse> unfavoriteLive(int channelId);
+
+    /** /live/heart */
+    Observable<VideoHeartBeatResponse> sendLiveHeartBeat(String mediaType,int state);
+
+    /** /device/changeKey */
+    Observable<ChangeCodeResponse> changeDeviceKey();
+
+    /** /device/getRecentAuth */
+    Observable<CheckResponse> getRecentAuth();
+
+    /** /video/getSourceListById */
+    Observable<VideoSourceListResponse> getSourceListById(int languageId, int demandId);
+
+    /** /review/list */
+    Observable<ReviewListResponse> getReviewList();
+
+    /** /device/authDevice */
+    Observable<BaseHttpResponse> authDevice(String code);
+
+    /** /device/changeCode */
+    Observable<ChangeCodeResponse> fetchCategories();
+
+    /** /device/changeBack */
+    Observable<BaseHttpResponse> fetchBanners();
+
+    /** /device/dhcpRandom */
+    Observable<BaseHttpResponse> requestDhcpRandom();
+
+    Observable<CheckResponse> isDeviceRegistered(String deviceId);
+
+    /** /device/isQuicklyAuth */
+    Observable<CheckResponse> isQuicklyAuthed();
+
+    /** /video/mark */
+    Observable<BaseHttpResponse> markVideo(int demandId);
+
+    /** /device/changeResult */
+    Observable<CheckResponse> changeResult(String changeCode, String ts);
+
+    /** /device/changeResultByCode */
+    Observable<CheckResponse> changeResultByCode(String changeCode, String ts);
+
+    /** /video/getVideoById */
+    Observable<MovieDetailResponse> getVideoById(int demandId);
+
+    /** update.json via UpdateChecker */
+    Observable<UpdateResponse> fetchHome();
+
+
+    /** /video/getChannelListByParent */
+    Observable<TypeListResponse> getChannelListByParent(int parentId);
+
+    /** /video/getIndexList */
+    Observable<RecommendResponse> getRecommendList();
+
+    /** /attention/list */
+    Observable<AttentionResponse> fetchComments();
+
+    /** /device/removeDemandFavorite */
+    Observable<BaseHttpResponse> removeDemandFavorites(int[] favoriteIds);
+
+    /** /device/removeDemandHistory */
+    Observable<BaseHttpResponse> removeDemandHistory(int[] historyId);
+
+    /** pref "typejson" (no request) */
     String getBaseUrl();
 
-    /**
-     * 登录
-     */
-    y_2<CheckResponse> login(String phone, String identifyCode);
-
-    /**
-     * 检查绑定状态
-     */
-    y_2<CheckResponse> fetchBindState();
-
-    /**
-     * 登出
-     */
-    y_2<BaseHttpResponse> logout();
-
-    /**
-     * 注册
-     */
-    y_2<CheckResponse> register(String phone, String identifyCode);
-
-    /**
-     * Takes only the phone, unlike login and register, which also take identifyCode.
-     */
-    y_2<CheckResponse> checkPhone(String phone);
-
-    /**
-     * Takes no arguments, while fetchVideoSources below needs both an id and a reviewId. Argument
-     * order varies: fetchFilmsPage takes (page, type) but fetchChannels takes (type, page). All
-     * are ints, so a swap still compiles.
-     */
-    y_2<ReviewListResponse> fetchReviews();
-
-    /**
-     * 获取视频源片源
-     */
-    y_2<VideoSourceListResponse> fetchVideoSources(int id, int reviewId);
-
-    /**
-     * 获取电影列表
-     */
-    y_2<ListFilmEntityResponse> fetchFilmsPage(int page, int type);
-
-    /**
-     * 取消关注
-     */
-    y_2<BaseHttpResponse> unfollow(int channelId);
-
-    /**
-     * 添加关注
-     */
-    y_2<BaseHttpResponse> addFavorite(int channelId);
-
-    /**
-     * 移除收藏
-     */
-    y_2<BaseHttpResponse> removeFavorites(int[] channelIds);
-
-    /**
-     * 获取类型列表
-     */
-    y_2<TypeListResponse> fetchTypes(int id);
-
-    /**
-     * 获取电影列表
-     */
-    y_2<ListFilmEntityResponse> fetchFilms(int page, int num, int type, int year, int state);
-
-    /**
-     * 获取电影列表
-     */
-    y_2<ListFilmEntityResponse> fetchFilmsByType(int type, int year);
-
-    y_2<BaseHttpResponse> submitFeedback(String content);
-
-    /**
-     * 搜索电影
-     */
-    y_2<ListFilmEntityResponse> searchFilms(int id, String keyword);
-
-    /**
-     * 详情
-     */
-    y_2<MovieDetailResponse> fetchMovieDetail(int filmId);
-
-    /**
-     * clearRecords and clearCache take no ids; removeRecords takes an int[] of specific ids.
-     */
-    y_2<BaseHttpResponse> clearRecords();
-
-    y_2<BaseHttpResponse> clearCache();
-
-    /**
-     * 获取最近播放记录
-     */
-    y_2<RecentRecordResponse> fetchRecentRecords(int type);
-
-    y_2<BaseHttpResponse> fetchBanners();
-
-    y_2<BaseHttpResponse> removeRecords(int[] ids);
-
-    /**
-     * 移除评论
-     */
-    y_2<BaseHttpResponse> deleteComment(int id);
-
-    /**
-     * 获取评论列表
-     */
-    y_2<AttentionResponse> fetchComments();
-
-    /**
-     * 获取直播源
-     */
-    y_2<LiveSourceListResponse> fetchLiveSources(int channelId);
-
-    y_2<ChannelLiveTreeResponse> fetchLiveTree();
-
-    y_2<ColumnsResponse> fetchColumns();
-
-    /**
-     * 按频道类型获取频道列表
-     */
-    y_2<ChannelListResponse> fetchChannelsByColumn(int columnId);
-
-    /**
-     * 电视台列表
-     */
-    y_2<ChannelListResponse> fetchChannels(int type, int page);
-
-    /**
-     * 获取频道预览节目单
-     */
-    y_2<LivePreviewResponse> fetchLivePreview(int id);
-
-    y_2<ExpireDayResponse> fetchExpireDays();
-
-    /**
-     * 获取筛选条件
-     */
-    y_2<FilterInfoResponse> fetchFilters();
-
-    /**
-     * 查询栏目信息
-     */
-    y_2<ChangeCodeResponse> fetchCategories();
-
-    /**
-     * Same ChangeCodeResponse type, and no arguments, like fetchCategories above.
-     */
-    y_2<ChangeCodeResponse> refreshCategories();
-
-    /**
-     * 检测更新
-     */
-    y_2<UpdateResponse> fetchUpdate();
-
-    /**
-     * 上报播放进度
-     */
-    y_2<VideoHeartBeatResponse> reportPlayProgress(int source_id, long play_time, String episode, int isReviewDemand, int reviewId);
-
-
-    /**
-     * 可看心跳
-     */
-    y_2<VideoHeartBeatResponse> sendHeartBeat(String episode, int reviewId);
-
-    /**
-     * 推荐展示
-     */
-    y_2<RecommendResponse> fetchRecommend();
-
-    /**
-     * 点播推荐
-     */
-    y_2<ReviewDemandListResponse> fetchReviewDemands(int id);
-
-    /**
-     * 配置变更
-     */
-    y_2<CheckResponse> fetchCheck();
-
-
+    /** /review/demandList */
+    Observable<ReviewDemandListResponse> getDemandReviewList(int demandId);
 }

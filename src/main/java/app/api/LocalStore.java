@@ -6,39 +6,36 @@ import app.device.DeviceInfo;
 
 import com.zenvaria.dal.db.pojo.User;
 
-import io.reactivex.y_2;
+import io.reactivex.Observable;
 
 /**
  * local store
  */
 public interface LocalStore {
 
-    boolean hasCache();
+    boolean isLoggedIn();
 
-    boolean isEmpty();
-
-    /**
-     * 加载当前用户
-     */
-    y_2<User> loadUser();
+    boolean isAuthorized();
 
     /**
      * 查询用户
      */
-    y_2<User> findUser(String valueCode);
+    Observable<User> fetchUserInfo(String authId);
 
     /**
-     * Returns y_2<User>, the same type as loadUser and findUser, not a collection type.
+     * 加载当前用户
      */
-    y_2<User> loadAll();
+    Observable<User> getLocalUser();
+
+    Observable<User> refreshUserInfo();
 
     /**
      * 加载图片资源
      */
-    y_2<Bitmap> loadBitmap(DeviceInfo deviceInfo);
+    Observable<Bitmap> createLoginQrCode(DeviceInfo deviceInfo);
 
     /**
      * 保存
      */
-    void save(User account);
+    void saveUser(User user);
 }

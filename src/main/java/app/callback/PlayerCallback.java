@@ -4,7 +4,7 @@ public interface PlayerCallback {
 
     void onError(Throwable throwable);
 
-    void onStart();
+    void onReset();
 
     void onRelease();
 

@@ -1,13 +1,12 @@
 package app.router;
 
-import app.annotation.LowVersionFallback;
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import route.Route;
 
 public interface RouteProvider {
 
-    @LowVersionFallback
+    @NonNull
     Route[] getRoutes();
 
     @NonNull

@@ -1,13 +1,14 @@
 /*
  * Keeps one scheduler under a fixed id in SchedulerProvider: scheduleDefault registers
- * AndroidSchedulers::b, and getScheduler reads back whatever that id holds.
+ * AndroidSchedulers::mainThread, and getScheduler reads back whatever that id holds.
  */
 package app.schedule;
 
 import com.zenvaria.support.scheduler.SchedulerProvider;
 
+import io.reactivex.ObservableTransformer;
+import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.f0_2;
 
 public final class Schedulers {
     private static final int SCHEDULER_ID = 6019;
@@ -17,10 +18,23 @@ public final class Schedulers {
     }
 
     public static void scheduleDefault() {
-        SchedulerProvider.getInstance().register(SCHEDULER_ID, AndroidSchedulers::b);
+        SchedulerProvider.getInstance().register(SCHEDULER_ID, AndroidSchedulers::mainThread);
     }
 
-    public static f0_2 getScheduler() {
-        return SchedulerProvider.getInstance().get(SCHEDULER_ID);
+    public static Scheduler getScheduler() {
+        return SchedulerProvider.getInstance().getScheduler(SCHEDULER_ID);
+    }
+
+    public static Scheduler io() {
+        return io.reactivex.schedulers.Schedulers.io();
+    }
+
+    public static Scheduler mainThread() {
+        return AndroidSchedulers.mainThread();
+    }
+
+    /** Work on the io scheduler, results on the main thread. */
+    public static <T> ObservableTransformer<T, T> applySchedulers() {
+        return upstream -> upstream.subscribeOn(io()).observeOn(mainThread());
     }
 }

@@ -48,14 +48,14 @@ public final class TrackLabels {
             // Shown numbers are one-based: index 0 becomes "Sub 1".
             return "Sub " + (trackIndex + 1);
         }
-        String mimeType = format.i;
+        String mimeType = format.sampleMimeType;
         String languageName = getTrackLanguageLabel(format);
         // Locale.US keeps lower-casing independent of the device locale, so the fixed tags below
         // still match.
-        String language = format.A == null ? "" : format.A.toLowerCase(Locale.US);
-        // Chinese script names apply only when format.b is empty, since otherwise format.b is the
+        String language = format.language == null ? "" : format.language.toLowerCase(Locale.US);
+        // Chinese script names apply only when format.label is empty, since otherwise format.label is the
         // label.
-        if (TextUtils.isEmpty(format.b)) {
+        if (TextUtils.isEmpty(format.label)) {
             if ("chs".equals(language) || "zh-hans".equals(language) || "zh-cn".equals(language)) {
                 languageName = isEnglishLocale() ? "Chinese (Simplified)" : "简体中文";
             } else if ("cht".equals(language) || "zh-hant".equals(language)
@@ -80,10 +80,10 @@ public final class TrackLabels {
         if (format == null) {
             return "";
         }
-        if (!TextUtils.isEmpty(format.b)) {
-            return format.b;
+        if (!TextUtils.isEmpty(format.label)) {
+            return format.label;
         }
-        return getLanguageName(format.A);
+        return getLanguageName(format.language);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.annotation.Nullable;
+import android.support.annotation.Nullable;
 
 import java.util.Collection;
 

@@ -6,12 +6,11 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import app.annotation.LowVersionFallback;
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.zenvaria.support.gonzalez.delegate.GonLayoutDelegate;
 
-import i1.GonView2;
+import com.zenvaria.support.gonzalez.GonView2;
 
 /**
  * 尺寸与边距由代理设置的ProgressBar。
@@ -196,7 +195,7 @@ public class GonProgressBar extends ProgressBar implements GonView2 {
 	 * @see #GonProgressBar(Context, AttributeSet, int)
 	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	public GonProgressBar(@LowVersionFallback Context context, @NonNull AttributeSet attrs,
+	public GonProgressBar(@NonNull Context context, @NonNull AttributeSet attrs,
 			int defStyle, int defStyleRes) {
 		// Calls super directly instead of chaining, so delegate creation and attribute setup are
 		// repeated below. The four-argument ProgressBar constructor exists only from Lollipop,

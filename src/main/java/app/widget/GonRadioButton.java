@@ -6,8 +6,8 @@ import android.widget.RadioButton;
 
 import com.zenvaria.support.gonzalez.delegate.GonDrawableDelegate;
 
-import i1.GonDrawableView;
-import i1.GonView2;
+import com.zenvaria.support.gonzalez.GonDrawableView;
+import com.zenvaria.support.gonzalez.GonView2;
 
 /**
  * 尺寸、边距与四边图片由代理设置的RadioButton。
@@ -30,26 +30,26 @@ public class GonRadioButton extends RadioButton implements GonView2, GonDrawable
 	 */
 	@Override
 	public void
-			setLeftDrawable(android.graphics.drawable.Drawable bg, int w, int h, int gravity) {
-		delegate.setLeftDrawable(bg, w, h, gravity);
+			setGonLeftDrawable(android.graphics.drawable.Drawable bg, int w, int h, int gravity) {
+		delegate.setGonLeftDrawable(bg, w, h, gravity);
 	}
 
 	@Override
 	public void
-			setTopDrawable(android.graphics.drawable.Drawable bg, int w, int h, int gravity) {
-		delegate.setTopDrawable(bg, w, h, gravity);
+			setGonTopDrawable(android.graphics.drawable.Drawable bg, int w, int h, int gravity) {
+		delegate.setGonTopDrawable(bg, w, h, gravity);
 	}
 
 	@Override
 	public void
-			setRightDrawable(android.graphics.drawable.Drawable bg, int w, int h, int gravity) {
-		delegate.setRightDrawable(bg, w, h, gravity);
+			setGonRightDrawable(android.graphics.drawable.Drawable bg, int w, int h, int gravity) {
+		delegate.setGonRightDrawable(bg, w, h, gravity);
 	}
 
 	@Override
 	public void
-			setBottomDrawable(android.graphics.drawable.Drawable bg, int w, int h, int gravity) {
-		delegate.setBottomDrawable(bg, w, h, gravity);
+			setGonBottomDrawable(android.graphics.drawable.Drawable bg, int w, int h, int gravity) {
+		delegate.setGonBottomDrawable(bg, w, h, gravity);
 	}
 
 	/**

@@ -6,7 +6,7 @@ import android.widget.SeekBar;
 
 import com.zenvaria.support.gonzalez.delegate.GonLayoutDelegate;
 
-import i1.GonView2;
+import com.zenvaria.support.gonzalez.GonView2;
 
 /**
  * 尺寸与边距由代理设置的SeekBar。

@@ -4,7 +4,7 @@
  */
 package app.image.data;
 
-import app.annotation.LowVersionFallback;
+import android.support.annotation.NonNull;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.util.k_2;
 
@@ -16,7 +16,7 @@ public class ByteArrayFetcher implements Resource<byte[]> {
         this.bytes = k_2.d(bytes);
     }
 
-    @LowVersionFallback
+    @NonNull
     @Override
     public byte[] get() {
         return bytes;
@@ -27,7 +27,7 @@ public class ByteArrayFetcher implements Resource<byte[]> {
         // Do nothing.
     }
 
-    @LowVersionFallback
+    @NonNull
     @Override
     public Class<byte[]> getResourceClass() {
         return byte[].class;

@@ -4,7 +4,7 @@
  */
 package app.image.data;
 
-import app.annotation.LowVersionFallback;
+import android.support.annotation.NonNull;
 import com.bumptech.glide.load.data.DataRewinder;
 
 import java.nio.ByteBuffer;
@@ -22,7 +22,7 @@ public class ByteBufferFetcher implements DataRewinder<ByteBuffer> {
         // Do nothing.
     }
 
-    @LowVersionFallback
+    @NonNull
     @Override
     public ByteBuffer rewindAndGet() {
         // Only the position is reset, so the limit is kept, and the same buffer instance is handed
@@ -32,13 +32,13 @@ public class ByteBufferFetcher implements DataRewinder<ByteBuffer> {
     }
 
     public static class Factory implements DataRewinder.Factory<ByteBuffer> {
-        @LowVersionFallback
+        @NonNull
         @Override
         public Class<ByteBuffer> getDataClass() {
             return ByteBuffer.class;
         }
 
-        @LowVersionFallback
+        @NonNull
         @Override
         public DataRewinder<ByteBuffer> build(ByteBuffer data) {
             return new ByteBufferFetcher(data);

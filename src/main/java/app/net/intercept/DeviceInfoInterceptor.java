@@ -5,7 +5,6 @@ import android.os.Build;
 import com.zenvaria.bll.application.info.DeviceInfo;
 import com.zenvaria.fairy.application.FairyApplication;
 import com.zenvaria.fairy.util.ChannelHolder;
-import com.zenvaria.fairy.util.DeviceIdUtils;
 import com.zenvaria.support.request.core.interceptor.IRequestInterceptor;
 import com.zenvaria.support.request.core.request.XRequest;
 
@@ -27,7 +26,7 @@ public class DeviceInfoInterceptor implements IRequestInterceptor {
                 .addParameter("vcode", deviceInfo.getVersionCode())
                 .addParameter("sdkinfo", deviceInfo.getOsVersion())
                 .addParameter("version", deviceInfo.getVersionName())
-                .addParameter("deviceId", DeviceIdUtils.getCachedDeviceId(FairyApplication.instance))
+                .addParameter("deviceId", DeviceInfo.getInstance().getDeviceUniqueId())
                 .addParameter("packagename", FairyApplication.instance.getPackageName())
                 .addParameter("sdkinfo", Build.VERSION.SDK_INT);
 

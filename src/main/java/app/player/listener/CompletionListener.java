@@ -1,10 +1,10 @@
 /*
- * Single-method callback that is handed the PlayerControl through onPrepared.
+ * Single-method callback that is handed the PlayerControl through onCompletion.
  */
 package app.player.listener;
 
 import com.zenvaria.xplayer.core.PlayerControl;
 
 public interface CompletionListener {
-    void onPrepared(PlayerControl playControl);
+    void onCompletion(PlayerControl playControl);
 }

@@ -1,10 +1,10 @@
 /*
- * Callback handed the PlayerControl and an int percent through onBufferingUpdate.
+ * Callback handed the PlayerControl and an int info code through onInfo.
  */
 package app.player.listener;
 
 import com.zenvaria.xplayer.core.PlayerControl;
 
 public interface InfoListener {
-    void onBufferingUpdate(PlayerControl playControl, int percent);
+    void onInfo(PlayerControl playControl, int what);
 }

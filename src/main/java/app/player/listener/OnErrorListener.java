@@ -1,5 +1,5 @@
 /*
- * Single-method callback that is handed the PlayerControl through onCompletion.
+ * Single-method callback that is handed the PlayerControl through onPrepared.
  */
 package app.player.listener;
 
@@ -7,6 +7,6 @@ import com.zenvaria.xplayer.core.PlayerControl;
 
 public interface OnErrorListener {
 
-    void onCompletion(PlayerControl player);
+    void onPrepared(PlayerControl player);
 
 }

@@ -1,8 +1,8 @@
 /*
- * Single-method callback with a no-argument onRelease notification.
+ * Single-method callback with a no-argument onFirstFrameRendered notification.
  */
 package app.player.listener;
 
 public interface OnVideoSizeChangedListener {
-    void onRelease();
+    void onFirstFrameRendered();
 }

@@ -1,9 +1,9 @@
 /*
- * Supplies a y_2 of T through getMaybe, the interface's only method.
+ * Supplies a Observable of T through getMaybe, the interface's only method.
  */
 package app.rx.adapter;
 
-import io.reactivex.y_2;
+import io.reactivex.Observable;
 
 /**
  * describe: 数据提供者
@@ -11,5 +11,5 @@ import io.reactivex.y_2;
  */
 public interface MaybeProvider<T> {
 
-    y_2<T> getMaybe();
+    Observable<T> getMaybe();
 }

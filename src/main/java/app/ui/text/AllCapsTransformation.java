@@ -5,11 +5,11 @@ import android.graphics.Rect;
 import android.text.method.TransformationMethod;
 import android.view.View;
 
-import app.annotation.UsageRestriction;
+import android.support.annotation.RestrictTo;
 
 import java.util.Locale;
 
-@UsageRestriction(UsageRestriction.Scope.LIBRARY_GROUP)
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class AllCapsTransformation implements TransformationMethod {
 
     private Locale mLocale;

@@ -3,7 +3,7 @@
  */
 package app.util.function;
 
-import app.scheduler.NonNull;
+import io.reactivex.annotations.NonNull;
 
 /**
  * describe:参照predicate，可抛出Exception异常

@@ -19,7 +19,7 @@ import com.zenvaria.bll.inject.interactor.InteractorComponent;
 import com.zenvaria.bll.inject.interactor.InteractorComponentImpl;
 import com.zenvaria.bll.inject.prefs.PrefsModule;
 import com.zenvaria.dal.db.pojo.User;
-import database.DatabaseConfig;
+import com.zenvaria.dal.db.DatabaseConfig;
 
 /**
  * app 初始化

@@ -1,6 +1,6 @@
 package com.zenvaria.bll.rxevents;
 
-import app.annotation.f0_2;
+import android.support.annotation.NonNull;
 
 import com.zenvaria.dal.db.pojo.User;
 
@@ -16,7 +16,7 @@ public class UserEvent implements Serializable {
    * classSimpleName is left null here, so getClassSimpleName returns null for events built this
    * way.
    */
-  public UserEvent(@f0_2 User user) {
+  public UserEvent(@NonNull User user) {
     this(user, null);
   }
 
@@ -25,7 +25,7 @@ public class UserEvent implements Serializable {
     return classSimpleName;
   }
 
-  @f0_2
+  @NonNull
   public User getUser() {
     return user;
   }
@@ -34,7 +34,7 @@ public class UserEvent implements Serializable {
     this.user = user;
   }
 
-  public UserEvent(@f0_2 User user, String classSimpleName) {
+  public UserEvent(@NonNull User user, String classSimpleName) {
     this.user = user;
     this.classSimpleName = classSimpleName;
   }

@@ -34,6 +34,8 @@ public class ChannelInfo implements Serializable, Comparator<ChannelInfo> {
      * deserialization.
      */
     public transient boolean flagged;
+    /** A temporary item (the live sports entries): played but not saved as the last or recent channel. */
+    public transient boolean virtual;
     public transient Object extra;
 
     public void setTwName(String twName) {

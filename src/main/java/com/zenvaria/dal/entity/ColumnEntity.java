@@ -32,6 +32,17 @@ public class ColumnEntity implements Serializable {
      */
     List<ChannelInfo> treeList;
     boolean isSelect;
+    /** Column type from the server; live TV steps through the channels of type 0 (except code "SP"). */
+    private int type;
+    private String code;
+
+    public int getType() {
+        return type;
+    }
+
+    public String getCode() {
+        return code;
+    }
 
     public String getCnName() {
         return cnName;

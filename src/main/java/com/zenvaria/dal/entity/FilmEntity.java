@@ -216,7 +216,7 @@ public class FilmEntity implements Serializable {
         int type = 0;
         // Needs AppHolder to hold a context. The else-if branch reads the user locale a second
         // time.
-        if (LocaleManager.DEFAULT_LOCALE.equals(LocaleManager.getUserLocale(AppHolder.getInstance().getContext()))) {
+        if (LocaleManager.CHINA_LOCALE.equals(LocaleManager.getUserLocale(AppHolder.getInstance().getContext()))) {
             type = 0;
         } else if (LocaleManager.US_LOCALE.equals(LocaleManager.getUserLocale(AppHolder.getInstance().getContext()))) {
             type = 1;

@@ -48,7 +48,7 @@ public final class LenientStringAdapter extends TypeAdapter<String> {
             default: {
                 // 数组 / 对象：吃掉整个 JSON 子树，转成字符串兜底
                 JsonElement tree = new JsonParser().parse(in);
-                if (tree == null || tree.t()) return null;
+                if (tree == null || tree.isJsonNull()) return null;
                 // The subtree comes back as its JSON text, for example [1,2] becomes "[1,2]". On
                 // write this is emitted as a JSON string, not as an array.
                 return tree.toString();

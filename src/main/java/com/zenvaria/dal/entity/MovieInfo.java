@@ -18,6 +18,7 @@ public class MovieInfo implements Serializable {
     private String enName;
     private int ending;
     private int id;
+    private int historyId;
     private String logoUrl;
     private String logoUrl2;
     private String maxSelectionName;
@@ -29,10 +30,10 @@ public class MovieInfo implements Serializable {
     private List<MovieTag> tags;
     int typeValue;
 
-    @annotations.UseTypeAdapter(LenientStringAdapter.class)
+    @com.google.gson.annotations.JsonAdapter(LenientStringAdapter.class)
     private String audioTrack;
 
-    @annotations.UseTypeAdapter(LenientStringAdapter.class)
+    @com.google.gson.annotations.JsonAdapter(LenientStringAdapter.class)
     private String subtitles;
 
     public MovieInfo(String cnName, String twName, String enName) {
@@ -106,6 +107,11 @@ public class MovieInfo implements Serializable {
 
     public void setTypeValue(int typeValue) {
         this.typeValue = typeValue;
+    }
+
+    /** Id of the server's history record this entry came from (0 when absent). */
+    public int getHistoryId() {
+        return historyId;
     }
 
     public int getAuthId() {

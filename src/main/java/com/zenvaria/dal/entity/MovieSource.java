@@ -26,13 +26,13 @@ public class MovieSource implements Serializable {
      * Read through LenientStringAdapter, so an array or object arrives as its JSON text. The value
      * is returned raw, without MovieInfo's placeholder filtering.
      */
-    @annotations.UseTypeAdapter(LenientStringAdapter.class)
+    @com.google.gson.annotations.JsonAdapter(LenientStringAdapter.class)
     private String audioTrack;
 
     /**
      * subtitles can likewise be "[]", "null" or "0" text. Callers must check for these themselves.
      */
-    @annotations.UseTypeAdapter(LenientStringAdapter.class)
+    @com.google.gson.annotations.JsonAdapter(LenientStringAdapter.class)
     private String subtitles;
 
     public int getDemandId() {

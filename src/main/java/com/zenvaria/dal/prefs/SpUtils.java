@@ -418,6 +418,24 @@ public class SpUtils {
     }
 
     /**
+     * Removes the key from MMKV and, for an identity key, from the backup too, so that it is not
+     * restored on the next read.
+     */
+    public SpUtils remove(String key) {
+        if (BACKUP_KEYS.contains(key)) {
+            SharedPreferences bp = getBackupPrefs();
+            if (bp != null) {
+                bp.edit().remove(key).commit();
+            }
+        }
+        boolean init = initMmkv();
+        if (init) {
+            mmkv.removeValueForKey(key);
+        }
+        return this;
+    }
+
+    /**
      * Saves a StringSet to SharedPreferences
      *
      * @param key   the key to save

@@ -9,12 +9,12 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 import app.config.AppConfig;
 import app.net.intercept.DeviceInfoInterceptor;
 import app.net.intercept.HeaderInterceptor;
 import app.net.intercept.SortedParamsInterceptor;
-import app.net.response.ResponseInterceptor;
+import app.net.intercept2.ResponseLogInterceptor;
 import app.player.PlayerType;
 import app.player.RenderType;
 import app.player.ScaleMode;
@@ -38,6 +38,7 @@ import com.zenvaria.fairy.ui.player.PlayerDecoderSettings;
 import com.zenvaria.fairy.ui.setting.NetworkDialogs;
 import com.zenvaria.fairy.ui.widget.SkinManager;
 import com.zenvaria.fairy.util.AnalyticsHelper;
+import com.zenvaria.fairy.util.ErrorMessages;
 import com.zenvaria.fairy.util.CrashLogger;
 import com.zenvaria.fairy.util.DeviceIdUtils;
 import com.zenvaria.fairy.util.DiagnosticInfoProvider;
@@ -50,7 +51,6 @@ import com.zenvaria.fairy.util.PlayerTypeUtil;
 import com.zenvaria.fairy.util.ProcessUtil;
 import com.zenvaria.fairy.util.ScreenScaler;
 import com.zenvaria.fairy.util.net.GlideOkHttpSetup;
-import com.zenvaria.support.gonzalez.ScreenMetrics;
 import com.zenvaria.support.request.LegacyTlsCompat;
 import com.zenvaria.support.request.XHttpManager;
 import com.zenvaria.support.request.net.AppDns;
@@ -101,7 +101,7 @@ public class FairyApplication extends Application {
 
     private void initComponents() {
 
-        ScreenMetrics.getInstance().setMetrics(getResources().getDisplayMetrics());
+        ScreenScaler.initScreenMetrics();
 
         // 初始化App上下文
         AppContext.getInstance().init(new AppConfig()
@@ -126,6 +126,7 @@ public class FairyApplication extends Application {
         DiagLog.setExtraFiller(FairyApplication::addStats);
 
         NetProbe.init(this);
+        ErrorMessages.init(this);
 
         DiagLog.setDumpProvider(FairyApplication::getForceTvInfo);
 
@@ -144,7 +145,7 @@ public class FairyApplication extends Application {
                 .addRequestInterceptor(new HeaderInterceptor())
                 .addRequestInterceptor(new DeviceInfoInterceptor())
                 .addRequestInterceptor(new SortedParamsInterceptor())
-                .addResponseInterceptor(new ResponseInterceptor());
+                .addResponseInterceptor(new ResponseLogInterceptor());
         // Must come after appComponent is built, because it calls appComponent.interactor().
         loadDefaultSource();
 
@@ -167,7 +168,7 @@ public class FairyApplication extends Application {
         // Entries put before a failure stay in the map. Only the item that threw and the ones
         // after it are missing.
         try {
-            m.put("p2p", ForceTV.p());
+            m.put("p2p", ForceTV.describeStatus());
             String isp = PublicIp.describe();
             // describe() returns "" when no IP is known, so the key is left out then.
             if (isp.length() > 0) m.put("isp", isp);
@@ -179,7 +180,7 @@ public class FairyApplication extends Application {
     }
 
     private static String getForceTvInfo() {
-        return ForceTV.i(30720);
+        return ForceTV.readLog(30720);
     }
 
     /**
@@ -188,7 +189,7 @@ public class FairyApplication extends Application {
     private static void ignoreUndeliverable(Throwable e) throws Exception {
         // The wrapper is unwrapped only when it carries a cause. The handler returns normally, so
         // RxJava treats the error as handled.
-        Throwable cause = e instanceof io.reactivex.exceptions.f_2 && e.getCause() != null ? e.getCause() : e;
+        Throwable cause = e instanceof io.reactivex.exceptions.UndeliverableException && e.getCause() != null ? e.getCause() : e;
         new StringBuilder().append("undeliverable error ignored: ")
                 .append(cause);
     }
@@ -243,7 +244,7 @@ public class FairyApplication extends Application {
 
 
     public void loadDefaultSource() {
-        String token = appComponent.interactor().getToken();
+        String token = appComponent.interactor().getNickname(); // the token pref PREFS_GLOBAL_USER_TOKEN
         // No user is saved here; only the token is set and the database opened.
         setUser(token, null);
     }
@@ -335,7 +336,7 @@ public class FairyApplication extends Application {
             UpdateChecker.textSource = () -> DiagnosticInfoProvider.computeDeviceHash(this);
             try {
                 // Catching Throwable keeps a failure here from aborting the rest of startup.
-                ForceTV.d();
+                ForceTV.install();
             } catch (Throwable t) {
                 Log.e("FairyApplication", "ForceTV.installGuard", t);
             }
@@ -366,7 +367,7 @@ public class FairyApplication extends Application {
         super.onTrimMemory(level);
         // Runs only in the main process and only on the main thread.
         if (ProcessUtil.isMainProcess(this) && Looper.myLooper() == Looper.getMainLooper()) {
-            com.bumptech.glide.d_2.d(this).z(level);
+            com.bumptech.glide.Glide.get(this).trimMemory(level);
         }
     }
 
@@ -376,7 +377,7 @@ public class FairyApplication extends Application {
                 .appComponent(appComponent)
                 .build();
         // The token is stored before the database is initialised with it.
-        appComponent.interactor().setToken(token);
+        appComponent.interactor().setAvatarUrl(token); // writes PREFS_GLOBAL_USER_TOKEN
         AppContext.getInstance().initDatabase(token);
         if (user != null) {
             userComponent.store().saveUser(user);

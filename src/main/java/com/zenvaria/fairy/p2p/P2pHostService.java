@@ -52,7 +52,7 @@ public class P2pHostService extends Service {
         if (started) return;
         started = true;
         startTimeMs = SystemClock.elapsedRealtime();
-        if (!ForceTV.g()) {
+        if (!ForceTV.loadNative()) {
             startResult = LIB_NOT_LOADED;
             Log.e(TAG, "libforcetv not loaded");
             return;

@@ -17,7 +17,7 @@ import com.zenvaria.fairy.application.FairyApplication;
 import com.zenvaria.fairy.util.CrashLogger;
 import com.zenvaria.fairy.util.Diagnostics;
 import com.zenvaria.support.util.DiagLog;
-import com.zenvaria.support.util.StatsUploader;
+import com.zenvaria.support.util.StatsReporter;
 
 import java.util.List;
 import java.util.Map;
@@ -105,14 +105,14 @@ public final class P2pManager {
             }
             pid = remotePid;
             // ensureRunning compares this stored value with LIB_NOT_LOADED.
-            ForceTV.c = result;
+            ForceTV.limit = result;
             DiagLog.log(P2P_TAG, "P2P 进程已连上 pid=" + remotePid + "，启动返回 " + result
                     + "，" + (connectTimeMs - bindTimeMs) + "ms");
-            // Set only by start2 before the first bind and cleared here, so ForceTV.m is called at
+            // Set only by start2 before the first bind and cleared here, so ForceTV.reportPortBusy is called at
             // most once.
             if (reportPendingStart) {
                 reportPendingStart = false;
-                ForceTV.m(result);
+                ForceTV.reportPortBusy(result);
             }
             if (result == P2pHostService.LIB_NOT_LOADED
                     || result == P2pHostService.FAILED_RESULT) {
@@ -226,7 +226,7 @@ public final class P2pManager {
         final int deaths = deathCount;
         unbindProcess();
         pid = 0;
-        StatsUploader.increment("p2p_proc_died");
+        StatsReporter.increment("p2p_proc_died");
         DiagLog.log(P2P_TAG, "P2P 进程没了 pid=" + p + "，运行 " + (up / 1000) + " 秒，本次运行第 " + deaths + " 次");
         reportProcessDeath(p, up, deaths);
         if (!running) return;
@@ -274,7 +274,7 @@ public final class P2pManager {
             }
             Map<String, Object> extra = DiagLog.mapOf(
                     "pid", p, "up_s", upMs / 1000, "count", deaths,
-                    "start_result", ForceTV.c);
+                    "start_result", ForceTV.limit);
             if (exit != null) {
                 extra.put("reason", exit[0]);
                 extra.put("description", exit[1]);
@@ -298,13 +298,13 @@ public final class P2pManager {
         // Holds lock across waits of up to 8 s each. The rebind below is posted to the main
         // looper, so it can run during the wait only when the caller is not the main thread.
         synchronized (lock) {
-        	if (ForceTV.e()) return "running";
+        	if (ForceTV.isServerRunning()) return "running";
         	// When the library failed to load, restarting the process is not tried.
-        	if (ForceTV.c == P2pHostService.LIB_NOT_LOADED) return "nolib";
+        	if (ForceTV.limit == P2pHostService.LIB_NOT_LOADED) return "nolib";
         	if (gaveUp) return "limited";
             if (!running) {
         		// start2 posts to main, so the 8 s wait also covers the bind.
-        		start2(dataDir != null ? dataDir : ForceTV.h());
+        		start2(dataDir != null ? dataDir : ForceTV.getLogDir());
         		return waitForListen(8000) ? "ok" : "failed";
             }
             // 还没连稳时先等监听起来；已连上却没监听则直接重启
@@ -347,10 +347,10 @@ public final class P2pManager {
             boolean ok = waitForListen(8000);
         	long ms = SystemClock.elapsedRealtime() - t0;
             DiagLog.log(P2P_TAG, "重启 P2P 进程（" + reason + "）：" + (ok ? "ok" : "failed") + "，" + ms + "ms，第 " + restartCount + " 次");
-            StatsUploader.increment(ok ? "p2p_restart_ok" : "p2p_restart_fail");
+            StatsReporter.increment(ok ? "p2p_restart_ok" : "p2p_restart_fail");
             DiagLog.reportError(ok ? "warn" : "error", "p2p_restart",
                     "本机 P2P 服务没在监听，重启 P2P 进程" + (ok ? "成功" : "失败"), null,
-                    DiagLog.mapOf("result", ok ? "ok" : "failed", "start_result", ForceTV.c,
+                    DiagLog.mapOf("result", ok ? "ok" : "failed", "start_result", ForceTV.limit,
                             "ms", ms, "count", restartCount, "reason", reason, "mode", "process"), ok ? "ok" : "failed");
             return ok ? "ok" : "failed";
         }
@@ -370,7 +370,7 @@ public final class P2pManager {
         	gaveUp = false;
             running = true;
             // 首次拉起前先看 9906 是否已被占用
-        	if (!bound) { reportPendingStart = startCount == 0 && !ForceTV.f(9906); bindProcess(); }
+        	if (!bound) { reportPendingStart = startCount == 0 && !ForceTV.isPortFree(9906); bindProcess(); }
         }});
     }
 
@@ -405,10 +405,10 @@ public final class P2pManager {
 
     /** 每 100ms 检查一次 P2P 服务是否在监听，最多等 ms 毫秒 */
     static boolean waitForListen(long ms) {
-        // Returns true at once if ForceTV.e() is already true. Otherwise it checks about every 100
+        // Returns true at once if ForceTV.isServerRunning() is already true. Otherwise it checks about every 100
         // ms, so ms = 6000 gives roughly 60 checks.
         long end = SystemClock.elapsedRealtime() + ms;
-        while (!ForceTV.e()) {
+        while (!ForceTV.isServerRunning()) {
             if (SystemClock.elapsedRealtime() >= end) return false;
             SystemClock.sleep(100);
         }

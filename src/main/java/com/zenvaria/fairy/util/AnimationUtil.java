@@ -14,7 +14,6 @@ import android.view.animation.ScaleAnimation;
 
 import com.zenvaria.fairy.control.layout.ZuiRelativeLayout;
 import com.zenvaria.fairy.control.view.ZuiImageView;
-import com.zenvaria.support.gonzalez.ScreenAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +27,7 @@ public class AnimationUtil {
 
   public static void slideOutToLeft(final View v) {
     ObjectAnimator translationXAnima =
-        ObjectAnimator.ofFloat(v, "translationX", -ScreenAdapter.getInstance().scaleWidth(720));
+        ObjectAnimator.ofFloat(v, "translationX", -ScreenScaler.scaleWidth(720));
 
     // 动画集合
     final AnimatorSet set = new AnimatorSet();
@@ -119,7 +118,7 @@ public class AnimationUtil {
   public static void startPulseAnimation(View target) {
     Animation pulseAnimation = new ScaleAnimation(
         1f,      // fromX
-      ScreenAdapter.getInstance().scaleWidth(675),   // toX
+      ScreenScaler.scaleWidth(675),   // toX
         1f,      // fromY
         1f,      // toY
         Animation.RELATIVE_TO_SELF, 0.5f, // pivotX
@@ -149,7 +148,7 @@ public class AnimationUtil {
     public static void slideInFromRight(final View v) {
         // X轴平移动画
         ObjectAnimator translationXAnima =
-                ObjectAnimator.ofFloat(v, "translationX", ScreenAdapter.getInstance().scaleWidth(720));
+                ObjectAnimator.ofFloat(v, "translationX", ScreenScaler.scaleWidth(720));
 
         // 动画集合
         final AnimatorSet set = new AnimatorSet();

@@ -45,8 +45,8 @@ public final class BackgroundUpdateChecker {
         try {
             new ApiInteractorImpl()
                     .fetchHome()
-                    .G3(AndroidSchedulers.mainThread())
-                    .k5(response -> onUpdateFetched(response),
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(response -> onUpdateFetched(response),
                         error -> onUpdateCheckError(error));
         } catch (Throwable error) {
             new StringBuilder().append("update check failed: ").append(error);
@@ -58,7 +58,7 @@ public final class BackgroundUpdateChecker {
         if (response == null || response.getData() == null) {
             return false;
         }
-        String path = response.getData().getDownloadUrl();
+        String path = response.getData().getUpdateUrl();
         return response.getData().getVersionCode()
                 > DeviceInfo.getInstance().getVersionCode()
                 && path != null
@@ -117,7 +117,7 @@ public final class BackgroundUpdateChecker {
         UpdateResponse response = pendingUpdate;
         pendingUpdate = null;
         dialogShown = true;
-        if (UpdateDialog.shouldSkipDialog(response)) {
+        if (UpdateDialog.shouldSuppressAutoPrompt(response)) {
             return;
         }
         try {

@@ -30,14 +30,14 @@ public class ClickDebounce {
         } else {
             final SparseArray<Long> clickTimes = activityClickTimes.get(activity);
             // 包含
-            return (Boolean) io.reactivex.k_2.Z2(clickTimes)
-                    .L5(io.reactivex.schedulers.a_2.d())
-                    .n3(clickTimes1 -> {
+            return (Boolean) io.reactivex.Flowable.just(clickTimes)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .map(clickTimes1 -> {
                         // 提取点击时间
                         return String.valueOf(clickTimes.get(view.getId()));
                     })
-                    .Q6(observable -> {
-                        String s = (String) observable.k();
+                    .to(observable -> {
+                        String s = (String) observable.blockingFirst();
                         // "null" is what String.valueOf gives for a view id with no stored time,
                         // meaning this is the view's first click.
                         if (s.equals("null")) {

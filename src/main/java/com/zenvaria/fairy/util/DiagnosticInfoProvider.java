@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import com.zenvaria.bll.application.info.DeviceUtils;
 import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.fairy.application.FairyApplication;
 import com.zenvaria.fairy.ui.dialog.AboutDialog;
@@ -159,7 +160,7 @@ public final class DiagnosticInfoProvider implements DiagnosticUploader.DeviceIn
             out.add(SpUtils.getInstance().getStringOr("dhcpRandom", ""));
             String[] candidates = {
                     DeviceIdUtils.getStoredAuthMac(appContext),
-                    DeviceIdUtils.getDeviceMac(appContext)
+                    DeviceUtils.getMacAddress()
             };
             for (String mac : candidates) {
                 // Values shorter than 8 characters are skipped.

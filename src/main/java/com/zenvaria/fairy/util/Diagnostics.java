@@ -314,7 +314,7 @@ public final class Diagnostics {
                     if (isp.length() > 0) {
                         stats.put("isp", isp);
                     }
-                    DiagLog.upload(
+                    DiagLog.reportError(
                             "info",
                             "app_start",
                             "启动 2.2.7.0 " + ctx.getPackageName(),
@@ -363,10 +363,10 @@ public final class Diagnostics {
             appendLine(sb, listener, "公网 IP / 运营商：查询失败 " + DiagLog.describe(e));
         }
 
-        // 本机 P2P 服务：默认端口看 ForceTV.e()，其它端口取 ForceTV.f(port) 的反值
+        // 本机 P2P 服务：默认端口看 ForceTV.isServerRunning()，其它端口取 ForceTV.isPortFree(port) 的反值
         int port = parsePort("http://127.0.0.1:9906");
-        boolean listening = port == 9906 ? ForceTV.e() : !ForceTV.f(port);
-        appendLine(sb, listener, "本机 P2P 服务 http://127.0.0.1:9906 · 启动返回 " + (ForceTV.c == Integer.MAX_VALUE ? "（还没启动）" : ForceTV.c) + " · 端口" + (listening ? "在监听" : "没有在监听！"));
+        boolean listening = port == 9906 ? ForceTV.isServerRunning() : !ForceTV.isPortFree(port);
+        appendLine(sb, listener, "本机 P2P 服务 http://127.0.0.1:9906 · 启动返回 " + (ForceTV.limit == Integer.MAX_VALUE ? "（还没启动）" : ForceTV.limit) + " · 端口" + (listening ? "在监听" : "没有在监听！"));
         appendLine(sb, listener, "P2P 进程：" + P2pManager.getStatus() + " · 监听范围 " + Diagnostics.describeListenAddress(getListenAddress(9906)));
         appendLine(sb, listener, "本机 P2P 请求：" + probeLocalPort(port));
         String owners = Diagnostics.findPortOwners(ctx, new int[]{9906});
@@ -403,16 +403,16 @@ public final class Diagnostics {
 
         try {
             NetProbe.ProbeReport probe1 = NetProbe.runProbe(NetProbe.ProbeTrigger.MANUAL);
-            appendLine(sb, listener, "网络对比：" + probe1.summary());
+            appendLine(sb, listener, "网络对比：" + probe1.summarize());
             // Parsed info is preferred; raw text is flattened to one line; if both are empty, no
             // library line is written.
-            if (probe1.p2pInfo.isValid()) {
-                appendLine(sb, listener, "P2P 库：" + probe1.p2pInfo.describe());
-            } else if (probe1.chanInfoRaw.length() > 0) {
-                appendLine(sb, listener, "P2P 库：" + probe1.chanInfoRaw.replace('\n', ' ').replace('\r', ' '));
+            if (probe1.p2p.hasInfo()) {
+                appendLine(sb, listener, "P2P 库：" + probe1.p2p.brief());
+            } else if (probe1.p2pChanInfoRaw.length() > 0) {
+                appendLine(sb, listener, "P2P 库：" + probe1.p2pChanInfoRaw.replace('\n', ' ').replace('\r', ' '));
             }
             NetProbe.logP2pLibraryInfo(probe1);
-            appendLine(sb, listener, "结论：" + probe1.verdictDetail);
+            appendLine(sb, listener, "结论：" + probe1.verdict);
         } catch (Throwable e) {
             appendLine(sb, listener, "网络对比测试失败 " + DiagLog.describe(e));
         }

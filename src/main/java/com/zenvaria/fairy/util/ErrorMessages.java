@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import javax.net.ssl.SSLException;
 
-import api.ApiException;
+import com.zenvaria.support.request.util.ApiException;
 
 /**
  * 错误码 -> 用户提示文案映射。

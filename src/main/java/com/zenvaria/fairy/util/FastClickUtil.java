@@ -2,7 +2,7 @@ package com.zenvaria.fairy.util;
 
 import android.util.Log;
 
-import app.annotation.LowVersionFallback;
+import android.support.annotation.NonNull;
 
 /**
  * 防快速点击。业务上的快速点击、重复点击判断，都在这里。
@@ -42,7 +42,7 @@ public class FastClickUtil {
 	 * @param tag
 	 *            重复点击标识，自行维护
 	 */
-	public static boolean isRepeatClick(@LowVersionFallback String tag) {
+	public static boolean isRepeatClick(@NonNull String tag) {
 		long time = System.currentTimeMillis();
 		boolean flag = false;
 		if (time - lastClickTime <= DOUBLE_CLICK_INTERVAL_MS) {

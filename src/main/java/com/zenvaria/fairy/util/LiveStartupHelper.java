@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.drarilin.android.ForceTV;
 import com.zenvaria.bll.application.info.DeviceInfo;
+import com.zenvaria.bll.application.info.DeviceUtils;
 import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.dal.utils.P2pHelper;
 import com.zenvaria.fairy.application.FairyApplication;
@@ -22,13 +23,13 @@ public final class LiveStartupHelper {
      */
     public static void initialize(Context context) {
         try {
-            ForceTV.c();
+            ForceTV.startServer();
         } catch (Throwable throwable) {
             Log.e(TAG, "ForceTV.initForceClient-->", throwable);
         }
         try {
             P2pHelper.localIp = DeviceInfo.getInstance().getIpAddress(FairyApplication.instance);
-            P2pHelper.macAddress = DeviceIdUtils.getDeviceMac(context);
+            P2pHelper.macAddress = DeviceUtils.getMacAddress();
             P2pHelper.extraParam = SpUtils.getInstance().getStringOr("accessToken", "");
         } catch (Throwable throwable) {
             Log.e(TAG, "init FairUrlUtils-->", throwable);

@@ -92,7 +92,7 @@ public final class MediaFeatures {
                 return computeFeatures(data.getData());
         }
         VideoSourceListResponse res = new ApiInteractorImpl()
-                .getSourceListById(localeCode(), videoId).n();
+                .getSourceListById(localeCode(), videoId).blockingFirst();
         // A null response returns null, so waiting listeners get no callback.
         if (res == null || res.getData() == null) return null;
         SpUtils.getInstance().putString2("requestSourceList" + videoId, gson.toJson(res));

@@ -166,7 +166,7 @@ public final class NetProbe {
             if(r.p2p.checkRet!=null)ctx.put("p2p_check",r.p2p.checkRet+" "+(r.p2p.checkReason==null?"":r.p2p.checkReason));
         }
         // P2P 库原生日志的尾巴
-        String tail=ForceTV.j(8000);
+        String tail=ForceTV.readCondensedLog(8000);
         if(tail!=null)ctx.put("p2p_log",tail);
         DiagLog.reportError("warn",LOG_TAG,"断流测试："+r.verdict,null,ctx,null);
     }
@@ -435,7 +435,7 @@ public final class NetProbe {
         String lastChannel=P2pHelper.lastChannelId;
         r.server.server=lastServer!=null?lastServer:"";
         // 先问 P2P 库这个频道的状态
-        if(lastChannel!=null&&lastChannel.length()>0&&ForceTV.e()){
+        if(lastChannel!=null&&lastChannel.length()>0&&ForceTV.isServerRunning()){
             r.p2pChanInfoRaw=fetchLocalResponse("/cmd.xml?cmd=query_chan_info&id="+lastChannel);
             r.p2pDataInfoRaw=fetchLocalResponse("/cmd.xml?cmd=query_chan_data_info&id="+lastChannel);
             parseChannelInfo(r.p2p,r.p2pChanInfoRaw,r.p2pDataInfoRaw);
@@ -510,7 +510,7 @@ public final class NetProbe {
 
     /** 查这个频道在 P2P 库里的检查结果；只有 106/107 这类"服务器没给频道信息"的失败才返回描述，否则 null */
     public static String describeChannelCheck(String channelId){
-        if(channelId!=null&&channelId.length()!=0&&ForceTV.e()){
+        if(channelId!=null&&channelId.length()!=0&&ForceTV.isServerRunning()){
             P2pInfo p=new P2pInfo();
             parseChannelInfo(p,fetchLocalResponse("/cmd.xml?cmd=query_chan_info&id="+channelId),
                 fetchLocalResponse("/cmd.xml?cmd=query_chan_data_info&id="+channelId));

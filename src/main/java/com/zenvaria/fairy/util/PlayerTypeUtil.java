@@ -61,25 +61,25 @@ public class PlayerTypeUtil {
             switch (android.os.Build.MODEL) {
                 case "MiTV4":
                     PlayerManager.getInstance().setOptions(new PlayerOptions.Builder()
-                            .from(PlayerManager.getInstance().getOptions())
+                            .copyFrom(PlayerManager.getInstance().getOptions())
                             .withRenderType(RenderType.SURFACE_VIEW)
                             .build());
                     break;
                 case "MiTV2-40":
                     PlayerManager.getInstance().setOptions(new PlayerOptions.Builder()
-                            .from(PlayerManager.getInstance().getOptions())
+                            .copyFrom(PlayerManager.getInstance().getOptions())
                             .withRenderType(RenderType.SURFACE_VIEW)
                             .build());
                     break;
                 case "MiTV3S":
                     PlayerManager.getInstance().setOptions(new PlayerOptions.Builder()
-                            .from(PlayerManager.getInstance().getOptions())
+                            .copyFrom(PlayerManager.getInstance().getOptions())
                             .withRenderType(RenderType.SURFACE_VIEW)
                             .build());
                     break;
                 default:
                     PlayerManager.getInstance().setOptions(new PlayerOptions.Builder()
-                            .from(PlayerManager.getInstance().getOptions())
+                            .copyFrom(PlayerManager.getInstance().getOptions())
                             .withRenderType(RenderType.TEXTURE_VIEW)
                             .build());
                     break;

@@ -11,7 +11,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.zenvaria.fairy.application.FairyApplication;
-import com.zenvaria.support.gonzalez.ScreenAdapter;
 import com.zenvaria.support.xlog.XLog;
 
 /**
@@ -203,35 +202,35 @@ public final class ResourceUtil {
     }
 
     /**
-     * 经 {@link ScreenAdapter#scaleWidth(int)} 换算的尺寸。
+     * 经 {@link ScreenScaler#scaleWidth(int)} 换算的尺寸。
      *
      * @param resourceId 待换算的值
      * @return 换算后的整数
      */
     public static int getDimenPx(int resourceId) {
         // The argument goes straight to scaleWidth; no resource lookup happens.
-        return ScreenAdapter.getInstance().scaleWidth(resourceId);
+        return ScreenScaler.scaleWidth(resourceId);
     }
 
     /**
-     * 经 {@link ScreenAdapter#scaleWidth(int)} 换算的尺寸，与 {@link #getDimenPx(int)} 相同。
+     * 经 {@link ScreenScaler#scaleWidth(int)} 换算的尺寸，与 {@link #getDimenPx(int)} 相同。
      *
      * @param resourceId 待换算的值
      * @return 换算后的整数
      */
     public static int getDimenPxByRes(int resourceId) {
-        return ScreenAdapter.getInstance().scaleWidth(resourceId);
+        return ScreenScaler.scaleWidth(resourceId);
     }
 
     /**
-     * 经 {@link ScreenAdapter#scaleHeight(int)} 换算的尺寸。
+     * 经 {@link ScreenScaler#scaleHeight(int)} 换算的尺寸。
      *
      * @param resourceId 待换算的值
      * @return 换算后的整数
      */
     public static int getCachedAltSize(int resourceId) {
         // Scales by height, where getDimenPx scales by width.
-        return ScreenAdapter.getInstance().scaleHeight(resourceId);
+        return ScreenScaler.scaleHeight(resourceId);
     }
 
     /**

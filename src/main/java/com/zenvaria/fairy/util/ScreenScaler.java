@@ -115,6 +115,10 @@ public class ScreenScaler {
         return scaled;
     }
 
+    /** dp to pixels at the screen's density, rounded to the nearest pixel. */
+    public static int dpToPx(int dp) {
+        return Math.round(dp * FairyApplication.instance.getResources().getDisplayMetrics().density);
+    }
 
     /**
      * Same values as ViewGroup.LayoutParams, so callers can pass either constant.

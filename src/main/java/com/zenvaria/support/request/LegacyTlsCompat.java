@@ -23,7 +23,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.OkHttpClient;
 
-import app.config4.AppResources;
+import com.newsunshine.turbo.R;
 
 /**
  * TLS setup shared by the OkHttp clients and HttpsURLConnection. Below API 21 it enables TLS 1.2,
@@ -43,7 +43,7 @@ public final class LegacyTlsCompat {
 
     /**
      * NetHooks.install runs on every builder, even when no TLS change follows. Below API 21 the
-     * factory uses system plus bundled roots when AppConfig.myapp is set, otherwise platform trust
+     * factory uses system plus bundled roots when AppConfig.application is set, otherwise platform trust
      * with only the protocol patch.
      */
     public static OkHttpClient.Builder apply(OkHttpClient.Builder builder) {
@@ -51,8 +51,8 @@ public final class LegacyTlsCompat {
         if (!isNeeded()) return builder;
         try {
             SSLSocketFactory factory = null;
-            if (AppConfig.myapp != null) {
-                factory = getSocketFactory(AppConfig.myapp);
+            if (AppConfig.application != null) {
+                factory = getSocketFactory(AppConfig.application);
             } else {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, null, null);
@@ -77,8 +77,8 @@ public final class LegacyTlsCompat {
             return builder;
         }
         try {
-            SSLSocketFactory factory = AppConfig.myapp == null
-                    ? null : getSocketFactory(AppConfig.myapp);
+            SSLSocketFactory factory = AppConfig.application == null
+                    ? null : getSocketFactory(AppConfig.application);
             if (factory != null) builder.sslSocketFactory(factory);
         } catch (Throwable t) {
             // 失败时继续使用 OkHttp 默认 SSL 配置。
@@ -187,7 +187,7 @@ public final class LegacyTlsCompat {
 
     private static KeyStore loadExtraRoots(Context context) throws Exception {
         java.io.InputStream caInput = context.getApplicationContext()
-                .getResources().openRawResource(AppResources.RawResources.CA_CERT);
+                .getResources().openRawResource(R.raw.ca_cert);
         try {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             java.util.Collection<? extends java.security.cert.Certificate> certificates =

@@ -12,7 +12,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import app.config4.AppResources;
+import com.newsunshine.turbo.R;
 
 /**
  * Builds a socket factory that presents the client certificate from the bundled PKCS#12 and checks
@@ -24,7 +24,7 @@ public class MineSSLFactory {
 	private static final String KEY_STORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER";
 
 	public static SSLSocketFactory getSocketFactory(Context context) {
-		java.io.InputStream in = context.getResources().openRawResource(AppResources.RawResources.CLIENT_CERT_P12);
+		java.io.InputStream in = context.getResources().openRawResource(R.raw.client_cert_p12);
 		
 		try {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -41,7 +41,7 @@ public class MineSSLFactory {
 
 			sslContext.init(kmf.getKeyManagers(), tm, new SecureRandom());
 
-			return new TLSSocketFactory(sslContext.getSocketFactory());
+			return new LegacyTlsCompat.Tls12SocketFactory(sslContext.getSocketFactory());
 		}catch(Exception e) {
 			e.printStackTrace();
 		}finally {

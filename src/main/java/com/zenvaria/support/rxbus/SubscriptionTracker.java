@@ -1,13 +1,14 @@
 package com.zenvaria.support.rxbus;
 
-import app.annotation.LowVersionFallback;
+import android.support.annotation.NonNull;
 
-import app.rx.Observer;
-import app.rx.Subscription;
 
 import com.zenvaria.support.xlog.XLog;
 
-import io.reactivex.processors.c_2;
+import io.reactivex.processors.FlowableProcessor;
+
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,10 +16,10 @@ import java.util.List;
 
 public class SubscriptionTracker<T> {
 
-    private c_2<T> processor;
+    private FlowableProcessor<T> processor;
     private List<Subscription> subscriptions = new ArrayList<>();
 
-    public SubscriptionTracker(@LowVersionFallback c_2<T> processor) {
+    public SubscriptionTracker(@NonNull FlowableProcessor<T> processor) {
         this.processor = processor;
     }
 
@@ -26,7 +27,7 @@ public class SubscriptionTracker<T> {
      * Demand is requested for the caller. Exceptions thrown by the callbacks are logged and never
      * reach the source.
      */
-    public abstract class TrackingSubscriber<X> implements Observer<X> {
+    public abstract class TrackingSubscriber<X> implements Subscriber<X> {
         private final String tag = TrackingSubscriber.class.getSimpleName();
         private Subscription s;
         private int initialRequest;
@@ -127,8 +128,8 @@ public class SubscriptionTracker<T> {
         }
     }
 
-    @LowVersionFallback
-    public c_2<T> getProcessor() {
+    @NonNull
+    public FlowableProcessor<T> getProcessor() {
         return processor;
     }
 

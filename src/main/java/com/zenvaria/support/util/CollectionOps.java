@@ -4,8 +4,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import scheduler.NonNull;
-import scheduler.Nullable;
+import io.reactivex.annotations.NonNull;
+import android.support.annotation.Nullable;
 import com.zenvaria.support.usage.IndexedConsumer;
 import com.zenvaria.support.usage.ItemConsumer;
 import com.zenvaria.support.usage.ItemPredicate;

@@ -1,13 +1,12 @@
 package com.zenvaria.support.util;
 
-import com.zenvaria.support.usage.Pair;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import app.annotation.LowVersionFallback;
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 /**
  * 集合操作工具类
@@ -27,7 +26,7 @@ public final class CollectionUtils {
      * @return 过滤后的集合列表
      */
     @NonNull
-    public static <E, T> List<T> filter(@NonNull E filter, @NonNull Collection<T> list, @LowVersionFallback CollectionMatcher<E, T> matcher) {
+    public static <E, T> List<T> filter(@NonNull E filter, @NonNull Collection<T> list, @NonNull CollectionMatcher<E, T> matcher) {
         // A null filter or a null/empty list returns null, not an empty list, so callers must
         // check for null. Otherwise the result keeps the collection's iteration order.
         if (filter != null && !CollectionOps.isNullOrEmpty(list)) {
@@ -47,7 +46,7 @@ public final class CollectionUtils {
      * Only non-null elements whose runtime class is clazz or a subclass reach the matcher.
      * Everything else is skipped without error.
      */
-    public static <E, T, TS> List<TS> filterByType(E filter, Class<TS> clazz, @NonNull Collection<T> list, @LowVersionFallback CollectionMatcher<E, TS> matcher) {
+    public static <E, T, TS> List<TS> filterByType(E filter, Class<TS> clazz, @NonNull Collection<T> list, @NonNull CollectionMatcher<E, TS> matcher) {
         if (filter != null && !CollectionOps.isNullOrEmpty(list)) {
             List<TS> filteredList = new ArrayList<>();
             for (T t : list) {
@@ -80,7 +79,7 @@ public final class CollectionUtils {
      * @return 首个匹配元素，未找到返回 null
      */
     @NonNull
-    public static <E, T> T find(@NonNull E filter, @NonNull Collection<T> list, @LowVersionFallback CollectionMatcher<E, T> matcher) {
+    public static <E, T> T find(@NonNull E filter, @NonNull Collection<T> list, @NonNull CollectionMatcher<E, T> matcher) {
         if (filter != null && !CollectionOps.isNullOrEmpty(list)) {
             for (T t : list) {
                 if (matcher.matches(filter, t)) {
@@ -100,7 +99,7 @@ public final class CollectionUtils {
      * @return 首个匹配元素及其索引，未找到返回 null
      */
     @NonNull
-    public static <E, T> Pair<Integer, T> findWithIndex(@NonNull E filter, @NonNull Collection<T> list, @LowVersionFallback CollectionMatcher<E, T> matcher) {
+    public static <E, T> Pair<Integer, T> findWithIndex(@NonNull E filter, @NonNull Collection<T> list, @NonNull CollectionMatcher<E, T> matcher) {
         // The index is the position in iteration order, which for a non-List collection depends on
         // that collection's iterator.
         if (filter != null && !CollectionOps.isNullOrEmpty(list)) {
@@ -132,7 +131,7 @@ public final class CollectionUtils {
      * @return 最后一个匹配元素及其索引，未找到返回 null
      */
     @NonNull
-    public static <E, T> Pair<Integer, T> findLastWithIndex(@NonNull E filter, @NonNull List<T> list, @LowVersionFallback CollectionMatcher<E, T> matcher) {
+    public static <E, T> Pair<Integer, T> findLastWithIndex(@NonNull E filter, @NonNull List<T> list, @NonNull CollectionMatcher<E, T> matcher) {
         if (filter != null && !CollectionOps.isNullOrEmpty(list)) {
             int index = -1;
             T t = null;
@@ -155,7 +154,7 @@ public final class CollectionUtils {
     }
 
     @NonNull
-    public static <E, T> List<Pair<Integer, T>> filterWithIndex(@NonNull E filter, @NonNull Collection<T> list, @LowVersionFallback CollectionMatcher<E, T> matcher) {
+    public static <E, T> List<Pair<Integer, T>> filterWithIndex(@NonNull E filter, @NonNull Collection<T> list, @NonNull CollectionMatcher<E, T> matcher) {
         if (filter != null && !CollectionOps.isNullOrEmpty(list)) {
             List<Pair<Integer, T>> filteredList = new ArrayList<>();
             int index = 0;
@@ -173,7 +172,7 @@ public final class CollectionUtils {
     }
 
     @NonNull
-    public static <E, T, TS> List<Pair<Integer, TS>> filterByTypeWithIndex(@NonNull E filter, Class<TS> clazz, @NonNull Collection<T> list, @LowVersionFallback CollectionMatcher<E, TS> matcher) {
+    public static <E, T, TS> List<Pair<Integer, TS>> filterByTypeWithIndex(@NonNull E filter, Class<TS> clazz, @NonNull Collection<T> list, @NonNull CollectionMatcher<E, TS> matcher) {
         if (filter != null && !CollectionOps.isNullOrEmpty(list)) {
             List<Pair<Integer, TS>> filteredList = new ArrayList<>();
             int index = 0;
@@ -195,7 +194,7 @@ public final class CollectionUtils {
 
 
     @NonNull
-    public static <E, T> T findLast(@NonNull E filter, @NonNull List<T> list, @LowVersionFallback CollectionMatcher<E, T> matcher) {
+    public static <E, T> T findLast(@NonNull E filter, @NonNull List<T> list, @NonNull CollectionMatcher<E, T> matcher) {
         if (filter != null && !CollectionOps.isNullOrEmpty(list)) {
             // Walking backwards returns the last matching element. Null filter or null/empty list
             // returns null.

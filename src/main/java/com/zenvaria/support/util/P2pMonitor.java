@@ -71,8 +71,8 @@ public final class P2pMonitor {
                 if (server == null || !server.contains(LOCAL_ADDRESS)) { currentServer = null; startTime = 0; attemptId++; return; } // 非 P2P，取消检测
                 String s = currentServer;
                 if (s == null || startTime == 0) return; // 无待测起播，忽略
-                StatsUploader.increment(tag(s, "ok"));
-                if (stallReported) StatsUploader.increment(tag(s, "back"));
+                StatsReporter.increment(tag(s, "ok"));
+                if (stallReported) StatsReporter.increment(tag(s, "back"));
                 startTime = 0; stallReported = false; attemptId++; // 成功，作废超时检查
             } catch (Throwable ignored) { }
         }});
@@ -94,7 +94,7 @@ public final class P2pMonitor {
     public static void logWhy(String reason) {
         String s = currentServer;
         if (s == null || reason == null || reason.length() == 0) return;
-        StatsUploader.increment(tag(s, "why_" + reason));
+        StatsReporter.increment(tag(s, "why_" + reason));
     }
 
     private static void scheduleCheck(final int id, long delay) {
@@ -106,16 +106,16 @@ public final class P2pMonitor {
         // 已取消、已承接或已记过：不处理
         if (id != attemptId || startTime == 0 || stallReported) return;
         String s = currentServer; if (s == null) return;
-        if (!Tracker.canReport()) {
+        if (!DiagLog.canReport()) {
             if (!retried) {
                 handler.postDelayed(new Runnable() { public void run() { try { check(id, true); } catch (Throwable ignored) { } } }, 3_000L);
             } else { startTime = 0; }
             return;
         }
         stallReported = true;
-        StatsUploader.increment(tag(s, "fail"));
-        StatsUploader.increment(hourTag());
-        Tracker.log("net", "P2P 服务器 " + s + " 开始播 " + (TIMEOUT_MS / 1000) + " 秒还没出画面（每日统计记一次连不上）");
+        StatsReporter.increment(tag(s, "fail"));
+        StatsReporter.increment(hourTag());
+        DiagLog.log("net", "P2P 服务器 " + s + " 开始播 " + (TIMEOUT_MS / 1000) + " 秒还没出画面（每日统计记一次连不上）");
     }
 
     /** 本地时辰坏桶键 p2p_bad_h{HH}。 */
@@ -136,7 +136,7 @@ public final class P2pMonitor {
      */
     public static void reportStall() {
         String s = currentServer; if (s == null) return;
-        StatsUploader.increment(tag(s, "stall"));
-        StatsUploader.increment(hourTag());
+        StatsReporter.increment(tag(s, "stall"));
+        StatsReporter.increment(hourTag());
     }
 }

@@ -2,7 +2,7 @@ package com.zenvaria.support.util;
 
 import android.content.Context;
 
-import app.config4.AppResources;
+import com.newsunshine.turbo.R;
 
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -99,7 +99,7 @@ public class SslUtils {
         {
             try {
                 KeyStore keyStore = KeyStore.getInstance("BKS");
-                InputStream in = mContext.getResources().openRawResource(AppResources.RawResources.clientKeystoreRes);
+                InputStream in = mContext.getResources().openRawResource(R.raw.client_keystore);
                 try {
                     keyStore.load(in, "KEYSTORE_PASSWORD".toCharArray());
                 } catch (Exception e) {

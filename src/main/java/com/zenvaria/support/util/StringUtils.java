@@ -1,6 +1,6 @@
 package com.zenvaria.support.util;
 
-import com.zenvaria.support.usage.Pair;
+import android.util.Pair;
 
 import java.math.RoundingMode;
 import java.net.MalformedURLException;

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.zenvaria.xplayer.AppResources;
+import com.newsunshine.turbo.R;
 
-import util.FullscreenHelper;
+import app.view.reparent.ViewReparenter;
 
 /**
  * Shows one of two optional inflated layouts by fullscreen state. It moves itself to the root when
@@ -29,7 +29,7 @@ public abstract class AbstractFullscreenController extends BaseHqVideoView {
 	// 在开启全屏模式之前的布局索引
 	private int savedChildIndex;
 	// 在开启全屏模式之前的布局参数
-	private FullscreenHelper.LayoutSpec savedLayoutParams;
+	private ViewReparenter.LayoutSnapshot savedLayoutParams;
 
 	public AbstractFullscreenController(Context context) {
 		this(context, null);
@@ -44,12 +44,12 @@ public abstract class AbstractFullscreenController extends BaseHqVideoView {
 
 		// A layout id of 0 means that view is never created, and updateViewVisibility skips null
 		// views.
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.FullscreenController);
-		int normalLayoutId = a.getResourceId(AppResources.Styleable.FullscreenController_normalLayout, 0);
-		int fullscreenLayoutId = a.getResourceId(AppResources.Styleable.FullscreenController_fullscreenLayout, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FullscreenController);
+		int normalLayoutId = a.getResourceId(R.styleable.FullscreenController_normalLayout, 0);
+		int fullscreenLayoutId = a.getResourceId(R.styleable.FullscreenController_fullscreenLayout, 0);
 		// This only picks the initial layout; the view is not moved to the root until
 		// setFullscreen(true).
-		fullscreen = a.getBoolean(AppResources.Styleable.FullscreenController_fullscreen, false);
+		fullscreen = a.getBoolean(R.styleable.FullscreenController_fullscreen, false);
 		a.recycle();
 
 		if (normalLayoutId != 0) {
@@ -174,31 +174,31 @@ public abstract class AbstractFullscreenController extends BaseHqVideoView {
 	@Override
 	public void setFullscreen(final boolean fullscreen) {
 		// When the helper refuses, the flag and the view position stay unchanged.
-		if (!FullscreenHelper.canFullscreen(this)) {
+		if (!ViewReparenter.isReparentable(this)) {
 			return;
 		}
 		// Set before moving, so updateViewVisibility and super see the new state.
 		this.fullscreen = fullscreen;
 		// 当前全屏模式
 		if (this.fullscreen) {
-			// Parent, index and layout spec must be captured before removeFromParent, since
+			// Parent, index and layout spec must be captured before reparentToRoot, since
 			// afterwards indexOfChild would return -1. The cast requires the parent to be a
 			// ViewGroup.
 			parentView = this.getParent();
 			savedChildIndex = ((ViewGroup) parentView).indexOfChild(this);
-			savedLayoutParams = FullscreenHelper.getLayoutSpec(this);
-			FullscreenHelper.removeFromParent(this);
-			FullscreenHelper.LayoutSpec params = new FullscreenHelper.LayoutSpec();
+			savedLayoutParams = ViewReparenter.captureLayout(this);
+			ViewReparenter.LayoutSnapshot params = new ViewReparenter.LayoutSnapshot();
 			params.width = LayoutParams.MATCH_PARENT;
 			params.height = LayoutParams.MATCH_PARENT;
 			params.leftMargin = 0;
 			params.topMargin = 0;
 			params.rightMargin = 0;
 			params.bottomMargin = 0;
-			FullscreenHelper.attachToRoot(this, params);
+			ViewReparenter.applyLayout(this, params);
+			ViewReparenter.reparentToRoot(this);
 		} else {
 			// Uses the parent, index and spec saved by the last switch into fullscreen.
-			FullscreenHelper.restore(this, parentView, savedChildIndex, savedLayoutParams);
+			ViewReparenter.moveToParent(this, parentView, savedChildIndex, savedLayoutParams);
 		}
 
 		this.requestLayout();

@@ -33,13 +33,13 @@ import app.player.PlayerState;
 import app.player.PlayerType;
 import app.player.RenderType;
 import app.callback.PlayerCallback;
-import app.scheduler.NonNull;
+import io.reactivex.annotations.NonNull;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.observers.i_2;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -522,7 +522,7 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
      */
     @Override
     public void onError(Throwable message) {
-        PlayerManager.getInstance().getOptions().reset();
+        PlayerManager.getInstance().setPlayerType(0);
         attachAndPlay(player.getDataSource());
         if (listener != null) {
             listener.onError(message);
@@ -731,9 +731,9 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
                         emitter.onComplete();
                     }
                 })
-                .o5(Schedulers.d())
-                .G3(AndroidSchedulers.mainThread())
-                .e(new i_2<Integer>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<Integer>() {
                     @Override
                     public void onError(@NonNull Throwable e) {
                         Log.e("dev", "attachPlayerAndPlay onError：", e);
@@ -781,7 +781,7 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
 
     private void releasePlayer() {
         if (player != null) {
-            PlayerManager.getInstance().getOptions().reset();
+            PlayerManager.getInstance().setPlayerType(0);
         }
     }
 
@@ -1172,8 +1172,8 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
     @Override
     public void toggleFullscreen() {
         if (player != null) {
-            int scaleType = PlayerManager.getInstance().getOptions().getScaleType();
-            player.setScaleType(scaleType);
+            int scaleType = PlayerManager.getInstance().getOptions().getScaleType().ordinal();
+            player.setScaleMode(scaleType);
         }
     }
 

@@ -4,11 +4,11 @@ import android.view.Surface;
 
 import java.io.IOException;
 
-import listener.CompletionListener;
-import listener.ErrorListener;
-import listener.InfoListener;
-import listener.OnErrorListener;
-import listener.OnVideoSizeChangedListener;
+import app.player.listener.CompletionListener;
+import app.player.listener.ErrorListener;
+import app.player.listener.InfoListener;
+import app.player.listener.OnErrorListener;
+import app.player.listener.OnVideoSizeChangedListener;
 
 /**
  * Base playback contract that VideoPlayer extends. All time values here (getCurrentPosition,
@@ -31,13 +31,6 @@ public interface PlayerControl {
     void prepareAsync();
 
     /**
-     * Resumes playback.
-     *
-     * @see #pause()
-     */
-    void resume();
-
-    /**
      * Releases the resources of this instance.
      *
      * @see #reset()
@@ -51,45 +44,45 @@ public interface PlayerControl {
 
     /**
      * prepareAsync returns void and takes no callback, so readiness is observable only through
-     * this query or the listener given to setOnPreparedListener. It is declared separately from
+     * this query or the listener given to setPreparedListener. It is declared separately from
      * isPlaying.
      */
     boolean isPrepared();
 
     /**
-     * Set the listener notified when the player is prepared.
+     * Set the listener notified on info events.
      *
      * @param listener Add an {@link InfoListener} implementation class.
      */
-    void setOnPreparedListener(InfoListener listener);
+    void setInfoListener(InfoListener listener);
 
     /**
-     * Set the listener notified when the video size changes.
+     * Set the listener notified when the first frame is rendered.
      *
      * @param listener Add an {@link OnVideoSizeChangedListener} implementation class.
      */
-    void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener);
+    void setFirstFrameListener(OnVideoSizeChangedListener listener);
 
     /**
-     * Set the listener notified on errors.
+     * Set the listener notified when the player is prepared.
      *
      * @param listener Add an {@link OnErrorListener} implementation class.
      */
-    void setOnErrorListener(OnErrorListener listener);
+    void setPreparedListener(OnErrorListener listener);
 
     /**
      * Set the listener notified when playback completes.
      *
      * @param listener Add a {@link CompletionListener} implementation class.
      */
-    void setOnCompletionListener(CompletionListener listener);
+    void setCompletionListener(CompletionListener listener);
 
     /**
-     * Set the listener notified on info events.
+     * Set the listener notified on errors.
      *
      * @param listener Add an {@link ErrorListener} implementation class.
      */
-    void setOnInfoListener(ErrorListener listener);
+    void setErrorListener(ErrorListener listener);
 
     /**
      * Return the current position during playing.
@@ -111,6 +104,11 @@ public interface PlayerControl {
      * @param surface The {@link Surface} for video.
      */
     void setSurface(Surface surface);
+
+    /**
+     * Detach the display surface.
+     */
+    void clearVideoSurface();
 
     /**
      * Set the source of media resource.

@@ -17,6 +17,11 @@ public interface VideoPlayer extends PlayerControl {
 
     void attachContext(Context context);
 
+    /**
+     * Called when the display surface is destroyed.
+     */
+    void resume();
+
     void setDisplayMode(int mode);
 
     void setDecoderType(int type);

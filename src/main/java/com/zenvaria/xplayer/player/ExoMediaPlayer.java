@@ -46,11 +46,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import listener.CompletionListener;
-import listener.ErrorListener;
-import listener.InfoListener;
-import listener.PreparedListener;
-import listener.RenderListener;
+import app.player.listener.CompletionListener;
+import app.player.listener.ErrorListener;
+import app.player.listener.InfoListener;
+import app.player.listener.OnErrorListener;
+import app.player.listener.OnVideoSizeChangedListener;
 
 /**
  * Adapts the player to PlayerControl and keeps audio and subtitle track lists, whose positions
@@ -73,10 +73,10 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
     private final List<int[]> subtitleTrackIndices = new ArrayList<>();
 
     private ErrorListener errorListener;
-    private RenderListener renderListener;
+    private OnVideoSizeChangedListener renderListener;
     private CompletionListener completionListener;
 
-    private PreparedListener preparedListener;
+    private OnErrorListener preparedListener;
     private InfoListener bufferingListener;
     private CueListener subtitleListener;
 
@@ -99,12 +99,12 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
     public ExoMediaPlayer(Context context) {
         this.context = context.getApplicationContext();
         trackSelector = new DefaultTrackSelector();
-        player = ExoPlayerFactory.f(context, new CustomRenderersFactory(context), trackSelector);
-        player.M(this);
-        player.X(this);
-        player.g1(new EventLogger(trackSelector));
-        player.g1(analyticsListener);
-        player.p0(subtitleOutput);
+        player = ExoPlayerFactory.newSimpleInstance(context, new CustomRenderersFactory(context), trackSelector);
+        player.addListener(this);
+        player.addVideoListener(this);
+        player.addAnalyticsListener(new EventLogger(trackSelector));
+        player.addAnalyticsListener(analyticsListener);
+        player.addTextOutput(subtitleOutput);
         // This must run after the player is assigned, because findSubtitleRendererIndex returns -1
         // while the player is null, and then nothing would be applied.
         applySubtitleSelection();
@@ -121,12 +121,12 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
     }
 
     @Override
-    public void setOnPreparedListener(PreparedListener preparedListener) {
+    public void setPreparedListener(OnErrorListener preparedListener) {
         this.preparedListener = preparedListener;
     }
 
     @Override
-    public void setOnInfoListener(InfoListener bufferingListener) {
+    public void setInfoListener(InfoListener bufferingListener) {
         this.bufferingListener = bufferingListener;
     }
 
@@ -135,19 +135,19 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         // While this flag is set, state changes to buffering send no 701. It is cleared only when
         // this method returns normally.
         preparing = true;
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(context).a();
-        String userAgent = Util.n0(context, "ExoPlayerDemo");
-        HttpDataSource.Factory httpDataSourceFactory = NetworkDataSource.Factory.create(userAgent, bandwidthMeter);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
+        String userAgent = Util.getUserAgent(context, "ExoPlayerDemo");
+        HttpDataSource.Factory httpDataSourceFactory = OkHttpDataSource.Factory.create(userAgent, bandwidthMeter);
 
-        // NetworkDataSource.Factory.create may return null. The fallback uses 8000 ms connect and
+        // OkHttpDataSource.Factory.create may return null. The fallback uses 8000 ms connect and
         // read timeouts and allows redirects across http and https.
         if (httpDataSourceFactory == null) {
             httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter,
                     8000, 8000, true);
 
-            // Only the fallback factory gets this header. A factory returned by NetworkDataSource
+            // Only the fallback factory gets this header. A factory returned by OkHttpDataSource
             // is used as it comes.
-            httpDataSourceFactory.e().e("Accept-Language", "zh-CN,zh;q=0.9");
+            httpDataSourceFactory.getDefaultRequestProperties().set("Accept-Language", "zh-CN,zh;q=0.9");
         }
 
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, bandwidthMeter, httpDataSourceFactory);
@@ -158,7 +158,7 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         if (TextUtils.equals(uri.getScheme(), "assets")) {
             try {
                 AssetDataSource assetDataSource = new AssetDataSource(context);
-                assetDataSource.a(new DataSpec(uri));
+                assetDataSource.open(new DataSpec(uri));
                 dataSourceFactory = () -> assetDataSource;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -168,8 +168,8 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         MediaSource mediaSource = createMediaSource(dataSourceFactory, uri);
 
         if (player != null) {
-            player.j0(mediaSource);
-            player.Y(true);
+            player.prepare(mediaSource);
+            player.setPlayWhenReady(true);
         }
         // The listener is called within this method, without waiting for any player callback.
         if (preparedListener != null) {
@@ -185,7 +185,7 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
      */
     final private AnalyticsListener analyticsListener = new AnalyticsListener() {
         @Override
-        public void e(AnalyticsListener.EventTime eventTime, int trackType, Format format) {
+        public void onDecoderInputFormatChanged(AnalyticsListener.EventTime eventTime, int trackType, Format format) {
             if (trackType == C.TRACK_TYPE_VIDEO) {
                 videoFormat = format;
             } else if (trackType == C.TRACK_TYPE_AUDIO) {
@@ -194,7 +194,7 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         }
 
         @Override
-        public void g(AnalyticsListener.EventTime eventTime, int trackType, String decoderName, long initializationDurationMs) {
+        public void onDecoderInitialized(AnalyticsListener.EventTime eventTime, int trackType, String decoderName, long initializationDurationMs) {
             if (trackType == C.TRACK_TYPE_VIDEO) {
                 videoDecoderName = decoderName;
             } else if (trackType == C.TRACK_TYPE_AUDIO) {
@@ -214,19 +214,19 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
             return;
         }
 
-        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.m()
-                .l(subtitleRendererIndex);
+        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters()
+                .clearSelectionOverrides(subtitleRendererIndex);
         
         if (SubtitleConfig.isEnabled()) {
             // 启用字幕渲染器，并优先选择已保存的字幕语言
-            parametersBuilder.N(subtitleRendererIndex, false);
-            parametersBuilder.d(SubtitleConfig.getLanguage());
-            parametersBuilder.h(true);
+            parametersBuilder.setRendererDisabled(subtitleRendererIndex, false);
+            parametersBuilder.setPreferredTextLanguage(SubtitleConfig.getLanguage());
+            parametersBuilder.setSelectUndeterminedTextLanguage(true);
         } else {
             // 禁用渲染器
-            parametersBuilder.N(subtitleRendererIndex, true);
+            parametersBuilder.setRendererDisabled(subtitleRendererIndex, true);
         }
-        trackSelector.S(parametersBuilder.a());
+        trackSelector.setParameters(parametersBuilder.build());
     }
 
     /**
@@ -236,8 +236,8 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         if (player == null) {
             return -1;
         }
-        for (int i = 0; i < player.A(); i++) {
-            if (player.D0(i) == C.TRACK_TYPE_TEXT) {
+        for (int i = 0; i < player.getRendererCount(); i++) {
+            if (player.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                 return i;
             }
         }
@@ -248,8 +248,8 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
      * Returns the first audio renderer in the mapped info, or -1 when none exists.
      */
     private static int findAudioRendererIndex(MappingTrackSelector.MappedTrackInfo mappedTrackInfo) {
-        for (int i = 0; i < mappedTrackInfo.c(); i++) {
-            if (mappedTrackInfo.e(i) == C.TRACK_TYPE_AUDIO) {
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+            if (mappedTrackInfo.getRendererType(i) == C.TRACK_TYPE_AUDIO) {
                 return i;
             }
         }
@@ -258,7 +258,7 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
 
     final private TextOutput subtitleOutput = new TextOutput() {
         @Override
-        public void c(List<Cue> cues) {
+        public void onCues(List<Cue> cues) {
             if (subtitleListener != null) {
                 subtitleListener.onCues(cues);
             }
@@ -271,11 +271,11 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         // not used for them.
         if ("rtp".equalsIgnoreCase(scheme) || "udp".equalsIgnoreCase(scheme)) {
             DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory()
-                    .i(1);
-            return new ProgressiveMediaSource.Factory(MulticastDataSource.FACTORY, extractorsFactory).c(uri);
+                    .setTsExtractorFlags(1);
+            return new ProgressiveMediaSource.Factory(MulticastDataSource.FACTORY, extractorsFactory).createMediaSource(uri);
         }
 
-        int contentType = Util.p0(uri);
+        int contentType = Util.inferContentType(uri);
         // When the type is unknown, a URI containing "m3u8" anywhere, in any case, is treated as
         // HLS. For example, a query string like "?type=m3u8" counts.
         if (contentType == C.CONTENT_TYPE_OTHER && uri != null && uri.toString().toLowerCase(Locale.US).contains("m3u8")) {
@@ -295,11 +295,11 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         switch (contentType) {
             case C.CONTENT_TYPE_HLS:
                 HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(dataSourceFactory);
-                mediaSource = hlsFactory.c(uri);
+                mediaSource = hlsFactory.createMediaSource(uri);
                 break;
 
             case C.CONTENT_TYPE_OTHER:
-                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).c(uri);
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
                 break;
 
             default:
@@ -309,12 +309,12 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
     }
 
     @Override
-    public void setOnCompletionListener(CompletionListener listener) {
+    public void setCompletionListener(CompletionListener listener) {
         this.completionListener = listener;
     }
 
     @Override
-    public void setOnRenderListener(RenderListener renderListener) {
+    public void setFirstFrameListener(OnVideoSizeChangedListener renderListener) {
         this.renderListener = renderListener;
     }
 
@@ -326,53 +326,53 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         }
         playbackSpeed = speed;
         if (player != null) {
-            player.h(new PlaybackParameters(speed, 1f));
+            player.setPlaybackParameters(new PlaybackParameters(speed, 1f));
         }
     }
 
     @Override
     public void setVolume(float volume) {
         if (player != null) {
-            player.c(volume);
+            player.setVolume(volume);
         }
     }
 
     @Override
-    public void setLoopCount(int count) {
+    public void setScaleMode(int count) {
         // 次数大于 1 时循环播放当前媒体
         if (player != null) {
             // Counts above 1 all map to the same value, so 2 and 10 behave alike, while 1, 0 and
             // negative counts give 0.
-            player.e(count <= 1 ? 0 : 1);
+            player.setRepeatMode(count <= 1 ? 0 : 1);
         }
     }
 
     @Override
     public void setSurface(Surface surface) {
         if (player != null) {
-            player.j();
-            player.m(surface);
+            player.clearVideoSurface();
+            player.setVideoSurface(surface);
         }
     }
 
     @Override
-    public void clearSurface() {
+    public void clearVideoSurface() {
         if (player != null) {
-            player.j();
+            player.clearVideoSurface();
         }
     }
 
     @Override
     public void start() {
         if (player != null) {
-            player.Y(true);
+            player.setPlayWhenReady(true);
         }
     }
 
     @Override
     public void pause() {
         if (player != null) {
-            player.Y(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -391,14 +391,14 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
             // are cleared, so display indices from before the reset mean nothing until the lists
             // are fetched again.
             player.release();
-            player.T(this);
+            player.removeListener(this);
         }
         trackSelector = new DefaultTrackSelector();
-        player = ExoPlayerFactory.f(context, new CustomRenderersFactory(context), trackSelector);
-        player.M(this);
-        player.X(this);
-        player.g1(analyticsListener);
-        player.p0(subtitleOutput);
+        player = ExoPlayerFactory.newSimpleInstance(context, new CustomRenderersFactory(context), trackSelector);
+        player.addListener(this);
+        player.addVideoListener(this);
+        player.addAnalyticsListener(analyticsListener);
+        player.addTextOutput(subtitleOutput);
         applySubtitleSelection();
         videoFormat = null;
         audioFormat = null;
@@ -411,7 +411,7 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         // The new player starts at the default speed 1, so only a different saved speed needs to
         // be reapplied.
         if (playbackSpeed != 1f) {
-            player.h(new PlaybackParameters(playbackSpeed, 1f));
+            player.setPlaybackParameters(new PlaybackParameters(playbackSpeed, 1f));
         }
     }
 
@@ -420,7 +420,7 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
             return;
         }
 
-        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.g();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return;
         }
@@ -430,17 +430,17 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
             return;
         }
 
-        TrackGroupArray trackGroups = mappedTrackInfo.g(rendererIndex);
+        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
         int[] indices = audioTrackIndices.get(displayIndex);
 
         // The stored pair is checked again against the current groups, since the track info may
         // have changed since the last listing. A pair that no longer fits is ignored.
-        if (indices[0] < trackGroups.a && indices[1] < trackGroups.c(indices[0]).a) {
-            DefaultTrackSelector.Parameters parameters = trackSelector.m()
-                    .N(rendererIndex, false)
-                    .P(rendererIndex, trackGroups, new DefaultTrackSelector.SelectionOverride(indices[0], indices[1]))
-                    .a();
-            trackSelector.S(parameters);
+        if (indices[0] < trackGroups.length && indices[1] < trackGroups.get(indices[0]).length) {
+            DefaultTrackSelector.Parameters parameters = trackSelector.buildUponParameters()
+                    .setRendererDisabled(rendererIndex, false)
+                    .setSelectionOverride(rendererIndex, trackGroups, new DefaultTrackSelector.SelectionOverride(indices[0], indices[1]))
+                    .build();
+            trackSelector.setParameters(parameters);
         }
     }
 
@@ -457,10 +457,10 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
             // 关闭字幕
             SubtitleConfig.setEnabled(false);
             // 禁用渲染器
-            DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.m()
-                    .l(rendererIndex)
-                    .N(rendererIndex, true);
-            trackSelector.S(parametersBuilder.a());
+            DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters()
+                    .clearSelectionOverrides(rendererIndex)
+                    .setRendererDisabled(rendererIndex, true);
+            trackSelector.setParameters(parametersBuilder.build());
 
             // 清空当前字幕显示
             if (subtitleListener != null) {
@@ -470,17 +470,17 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
             return;
         }
 
-        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.g();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return;
         }
 
-        TrackGroupArray trackGroups = mappedTrackInfo.g(rendererIndex);
+        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
         int[] indices = subtitleTrackIndices.get(displayIndex);
 
-        if (indices[0] < trackGroups.a && indices[1] < trackGroups.c(indices[0]).a) {
+        if (indices[0] < trackGroups.length && indices[1] < trackGroups.get(indices[0]).length) {
             Format format = subtitleTracks.get(displayIndex);
-            String language = format.A;
+            String language = format.language;
             
             // 更新全局配置
             SubtitleConfig.setEnabled(true);
@@ -490,16 +490,16 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
                 SubtitleConfig.setLanguage(language);
             }
 
-            DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.m()
-                    .N(rendererIndex, false)
-                    .h(true)
-                    .P(rendererIndex, trackGroups, new DefaultTrackSelector.SelectionOverride(indices[0], indices[1]));
+            DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters()
+                    .setRendererDisabled(rendererIndex, false)
+                    .setSelectUndeterminedTextLanguage(true)
+                    .setSelectionOverride(rendererIndex, trackGroups, new DefaultTrackSelector.SelectionOverride(indices[0], indices[1]));
 
             if (!TextUtils.isEmpty(language)) {
-                parametersBuilder.d(language);
+                parametersBuilder.setPreferredTextLanguage(language);
             }
 
-            trackSelector.S(parametersBuilder.a());
+            trackSelector.setParameters(parametersBuilder.build());
         }
     }
 
@@ -516,7 +516,7 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
             return audioTracks;
         }
 
-        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.g();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return audioTracks;
         }
@@ -526,11 +526,11 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
             return audioTracks;
         }
 
-        TrackGroupArray trackGroups = mappedTrackInfo.g(rendererIndex);
-        for (int groupIndex = 0; groupIndex < trackGroups.a; groupIndex++) {
-            TrackGroup trackGroup = trackGroups.c(groupIndex);
-            for (int trackIndex = 0; trackIndex < trackGroup.a; trackIndex++) {
-                audioTracks.add(trackGroup.c(trackIndex));
+        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
+        for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+            TrackGroup trackGroup = trackGroups.get(groupIndex);
+            for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                audioTracks.add(trackGroup.getFormat(trackIndex));
                 audioTrackIndices.add(new int[]{groupIndex, trackIndex});
             }
         }
@@ -546,19 +546,19 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
             return subtitleTracks;
         }
 
-        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.g();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         int rendererIndex = findSubtitleRendererIndex();
         // The renderer index comes from the player, so it is bounded against the mapped info
         // before use.
-        if (mappedTrackInfo == null || rendererIndex < 0 || rendererIndex >= mappedTrackInfo.c()) {
+        if (mappedTrackInfo == null || rendererIndex < 0 || rendererIndex >= mappedTrackInfo.getRendererCount()) {
             return subtitleTracks;
         }
 
-        TrackGroupArray trackGroups = mappedTrackInfo.g(rendererIndex);
-        for (int groupIndex = 0; groupIndex < trackGroups.a; groupIndex++) {
-            TrackGroup trackGroup = trackGroups.c(groupIndex);
-            for (int trackIndex = 0; trackIndex < trackGroup.a; trackIndex++) {
-                subtitleTracks.add(trackGroup.c(trackIndex));
+        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
+        for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+            TrackGroup trackGroup = trackGroups.get(groupIndex);
+            for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                subtitleTracks.add(trackGroup.getFormat(trackIndex));
                 subtitleTrackIndices.add(new int[]{groupIndex, trackIndex});
             }
         }
@@ -576,7 +576,7 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
             return -1;
         }
 
-        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.g();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return -1;
         }
@@ -586,20 +586,20 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
             return -1;
         }
 
-        TrackSelectionArray selections = player.C0();
-        if (selections == null || rendererIndex >= selections.a) {
+        TrackSelectionArray selections = player.getCurrentTrackSelections();
+        if (selections == null || rendererIndex >= selections.length) {
             return -1;
         }
 
-        TrackSelection selection = selections.a(rendererIndex);
+        TrackSelection selection = selections.get(rendererIndex);
         if (selection == null) {
             return -1;
         }
 
         // The group index is found by looking up the selection's group among the renderer's
         // groups.
-        int groupIndex = mappedTrackInfo.g(rendererIndex).d(selection.a());
-        int trackIndex = selection.k();
+        int groupIndex = mappedTrackInfo.getTrackGroups(rendererIndex).indexOf(selection.getTrackGroup());
+        int trackIndex = selection.getSelectedIndexInTrackGroup();
         for (int displayIndex = 0; displayIndex < audioTrackIndices.size(); displayIndex++) {
             int[] indices = audioTrackIndices.get(displayIndex);
             if (indices[0] == groupIndex && indices[1] == trackIndex) {
@@ -614,24 +614,24 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
             return -1;
         }
 
-        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.g();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         int rendererIndex = findSubtitleRendererIndex();
         if (mappedTrackInfo == null || rendererIndex < 0) {
             return -1;
         }
 
-        TrackSelectionArray selections = player.C0();
-        if (selections == null || rendererIndex >= selections.a) {
+        TrackSelectionArray selections = player.getCurrentTrackSelections();
+        if (selections == null || rendererIndex >= selections.length) {
             return -1;
         }
 
-        TrackSelection selection = selections.a(rendererIndex);
+        TrackSelection selection = selections.get(rendererIndex);
         if (selection == null) {
             return -1;
         }
 
-        int groupIndex = mappedTrackInfo.g(rendererIndex).d(selection.a());
-        int trackIndex = selection.k();
+        int groupIndex = mappedTrackInfo.getTrackGroups(rendererIndex).indexOf(selection.getTrackGroup());
+        int trackIndex = selection.getSelectedIndexInTrackGroup();
         for (int displayIndex = 0; displayIndex < subtitleTrackIndices.size(); displayIndex++) {
             int[] indices = subtitleTrackIndices.get(displayIndex);
             if (indices[0] == groupIndex && indices[1] == trackIndex) {
@@ -657,7 +657,7 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         if (player != null) {
             // Afterward the player is null, so controls do nothing, isPlaying is false and
             // positions read 0. Calling reset builds a new player.
-            player.T(this);
+            player.removeListener(this);
             player.release();
             player = null;
         }
@@ -683,8 +683,8 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         if (player == null) {
             return false;
         }
-        int state = player.b();
-        return (state == Player.STATE_BUFFERING || state == Player.STATE_READY) && player.t();
+        int state = player.getPlaybackState();
+        return (state == Player.STATE_BUFFERING || state == Player.STATE_READY) && player.getPlayWhenReady();
     }
 
     @Override
@@ -706,13 +706,13 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
     @Override
     public long getBufferedPosition() {
         if (player != null) {
-            return player.k();
+            return player.getBufferedPosition();
         }
         return 0L;
     }
 
     @Override
-    public void b(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         // Widths are corrected for non-square pixels when the ratio differs from 1 by more than
         // 0.01. For example, 720×576 at ratio 1.4222 gives round(1023.98) = 1024, so 1024×576 is
         // reported. The height is never scaled, and a ratio of zero or below leaves the raw width.
@@ -731,7 +731,7 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
      * a later READY with a listener.
      */
     @Override
-    public void C(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 701/702: buffering start/end, as in android.media.MediaPlayer
         switch (playbackState) {
             case Player.STATE_READY:
@@ -760,29 +760,29 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
     }
 
     @Override
-    public void d() {
+    public void onRenderedFirstFrame() {
         if (renderListener != null) {
-            renderListener.onRenderedFirstFrame();
+            renderListener.onFirstFrameRendered();
         }
     }
 
     @Override
-    public void r(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         Throwable cause;
         // Picks the cause that matches the error type. Remote and unknown types use the generic
         // cause.
         switch (error.type) {
             case ExoPlaybackException.TYPE_SOURCE:
-                cause = error.h();
+                cause = error.getSourceException();
                 break;
             case ExoPlaybackException.TYPE_RENDERER:
-                cause = error.g();
+                cause = error.getRendererException();
                 break;
             case ExoPlaybackException.TYPE_UNEXPECTED:
-                cause = error.i();
+                cause = error.getUnexpectedException();
                 break;
             case ExoPlaybackException.TYPE_OUT_OF_MEMORY:
-                cause = error.f();
+                cause = error.getOutOfMemoryError();
                 break;
             case ExoPlaybackException.TYPE_REMOTE:
             default:
@@ -795,7 +795,7 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
     }
 
     @Override
-    public void setOnErrorListener(ErrorListener error) {
+    public void setErrorListener(ErrorListener error) {
         this.errorListener = error;
     }
 
@@ -803,12 +803,12 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
      * Returns two counters of the video decoder, or {@code null} when none are available.
      */
     int[] getDecoderCounters() {
-        DecoderCounters counters = player == null ? null : player.q1();
+        DecoderCounters counters = player == null ? null : player.getVideoDecoderCounters();
         if (counters == null) {
             return null;
         }
-        counters.a();
-        return new int[]{counters.e, counters.g};
+        counters.ensureUpdated();
+        return new int[]{counters.renderedOutputBufferCount, counters.droppedBufferCount};
     }
 
     /**
@@ -819,34 +819,34 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         // yet. The fields themselves stay unchanged.
         Format videoFormat = this.videoFormat;
         if (videoFormat == null && player != null) {
-            videoFormat = player.r1();
+            videoFormat = player.getVideoFormat();
         }
         Format audioFormat = this.audioFormat;
         if (audioFormat == null && player != null) {
-            audioFormat = player.o1();
+            audioFormat = player.getAudioFormat();
         }
         StringBuilder result = new StringBuilder();
         if (videoFormat != null) {
             // Resolution is shown only when both sides are positive, for example "1920×1080 ".
-            if (videoFormat.n > 0 && videoFormat.o > 0) {
-                result.append(videoFormat.n).append('×').append(videoFormat.o).append(' ');
+            if (videoFormat.width > 0 && videoFormat.height > 0) {
+                result.append(videoFormat.width).append('×').append(videoFormat.height).append(' ');
             }
-            result.append(PlaybackMonitor.formatCodecName(videoFormat.i));
-            if (!TextUtils.isEmpty(videoFormat.f)) {
-                result.append('（').append(videoFormat.f).append('）');
+            result.append(PlaybackMonitor.formatCodecName(videoFormat.sampleMimeType));
+            if (!TextUtils.isEmpty(videoFormat.codecs)) {
+                result.append('（').append(videoFormat.codecs).append('）');
             }
-            if (videoFormat.p > 0f) {
-                result.append(' ').append(PlaybackMonitor.formatFloat(videoFormat.p)).append(" 帧");
+            if (videoFormat.frameRate > 0f) {
+                result.append(' ').append(PlaybackMonitor.formatFloat(videoFormat.frameRate)).append(" 帧");
             }
-            String bitrate = PlaybackMonitor.formatCount(videoFormat.e);
+            String bitrate = PlaybackMonitor.formatCount(videoFormat.bitrate);
             if (bitrate != null) {
                 result.append(" 码率 ").append(bitrate);
             }
-            if (videoFormat.u != null) {
+            if (videoFormat.colorInfo != null) {
                 result.append(" 色彩 ")
-                        .append(videoFormat.u.a)
+                        .append(videoFormat.colorInfo.colorSpace)
                         .append('/')
-                        .append(videoFormat.u.c);
+                        .append(videoFormat.colorInfo.colorTransfer);
             }
         } else {
             result.append("没有视频轨");
@@ -856,9 +856,9 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
         result.append(" · 解码器 ").append(decoder == null ? "未知" : decoder);
 
         if (audioFormat != null) {
-            result.append(" · 声音 ").append(PlaybackMonitor.formatCodecName(audioFormat.i));
-            if (audioFormat.v > 0) {
-                result.append(' ').append(audioFormat.v).append(" 声道");
+            result.append(" · 声音 ").append(PlaybackMonitor.formatCodecName(audioFormat.sampleMimeType));
+            if (audioFormat.channelCount > 0) {
+                result.append(' ').append(audioFormat.channelCount).append(" 声道");
             }
             if (!TextUtils.isEmpty(audioDecoderName)) {
                 result.append("（解码器 ").append(audioDecoderName).append('）');
@@ -873,7 +873,7 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
     float getVideoFrameRate() {
         // Unlike getMediaInfo, this does not fall back to the player's format. It returns -1 until
         // a video format has been reported.
-        return videoFormat == null ? -1f : videoFormat.p;
+        return videoFormat == null ? -1f : videoFormat.frameRate;
     }
 
     /**

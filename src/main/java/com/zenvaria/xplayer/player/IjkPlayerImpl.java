@@ -14,11 +14,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.CompletionListener;
-import listener.ErrorListener;
-import listener.InfoListener;
-import listener.OnErrorListener;
-import listener.OnVideoSizeChangedListener;
+import app.player.listener.CompletionListener;
+import app.player.listener.ErrorListener;
+import app.player.listener.InfoListener;
+import app.player.listener.OnErrorListener;
+import app.player.listener.OnVideoSizeChangedListener;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaMeta;
@@ -100,12 +100,12 @@ public class IjkPlayerImpl implements PlayerControl,
     }
 
     @Override
-    public void setOnPreparedListener(InfoListener listener) {
+    public void setInfoListener(InfoListener listener) {
         this.infoListener = listener;
     }
 
     @Override
-    public void setOnInfoListener(ErrorListener listener) {
+    public void setErrorListener(ErrorListener listener) {
         this.errorListener = listener;
     }
 
@@ -219,17 +219,17 @@ public class IjkPlayerImpl implements PlayerControl,
             if (video.mWidth > 0 && video.mHeight > 0) {
                 sb.append(video.mWidth).append('×').append(video.mHeight).append(' ');
             }
-            sb.append(FormatUtils.formatCodecName(video.mCodecName));
+            sb.append(PlaybackMonitor.formatCodecName(video.mCodecName));
             if (video.mCodecProfile != null && video.mCodecProfile.length() > 0) {
                 sb.append('（').append(video.mCodecProfile).append('）');
             }
             float fps = computeFrameRate(video);
             if (fps > 0) {
-                sb.append(' ').append(FormatUtils.formatFloat(fps)).append(" 帧");
+                sb.append(' ').append(PlaybackMonitor.formatFloat(fps)).append(" 帧");
             }
             // prefer the video stream bitrate, fall back to the container's
             long bitrate = video.mBitrate > 0 ? video.mBitrate : meta.mBitrate;
-            String br = FormatUtils.formatCount(bitrate);
+            String br = PlaybackMonitor.formatCount(bitrate);
             if (br != null) sb.append(" 码率 ").append(br);
         } else {
             // no stream meta: fall back to the player's video dimensions
@@ -248,7 +248,7 @@ public class IjkPlayerImpl implements PlayerControl,
             }
         }
         if (audio != null) {
-            sb.append(" · 声音 ").append(FormatUtils.formatCodecName(audio.mCodecName));
+            sb.append(" · 声音 ").append(PlaybackMonitor.formatCodecName(audio.mCodecName));
         }
         int cores = Runtime.getRuntime().availableProcessors();
         sb.append(" · CPU ").append(cores).append(" 核");
@@ -314,7 +314,6 @@ public class IjkPlayerImpl implements PlayerControl,
         return player.isPlaying();
     }
 
-    @Override
     public void resume() {
     }
 
@@ -390,7 +389,7 @@ public class IjkPlayerImpl implements PlayerControl,
             infoListener.onInfo(this, what);
         }
         if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START && renderStartListener != null) {
-            renderStartListener.onRenderStart();
+            renderStartListener.onFirstFrameRendered();
         }
         return true;
     }
@@ -421,7 +420,7 @@ public class IjkPlayerImpl implements PlayerControl,
     }
 
     @Override
-    public void setOnCompletionListener(CompletionListener listener) {
+    public void setCompletionListener(CompletionListener listener) {
         completionListener = listener;
     }
 
@@ -459,6 +458,11 @@ public class IjkPlayerImpl implements PlayerControl,
     }
 
     @Override
+    public void clearVideoSurface() {
+        player.setSurface(null);
+    }
+
+    @Override
     public void start() {
         player.start();
     }
@@ -469,12 +473,12 @@ public class IjkPlayerImpl implements PlayerControl,
     }
 
     @Override
-    public void setOnErrorListener(OnErrorListener listener) {
+    public void setPreparedListener(OnErrorListener listener) {
         preparedListener = listener;
     }
 
     @Override
-    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+    public void setFirstFrameListener(OnVideoSizeChangedListener listener) {
         renderStartListener = listener;
     }
 

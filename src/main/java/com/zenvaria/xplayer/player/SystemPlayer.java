@@ -14,10 +14,11 @@ import com.zenvaria.xplayer.core.PlayerControl;
 
 import java.io.IOException;
 
-import listener.CompletionListener;
-import listener.ErrorListener;
-import listener.InfoListener;
-import listener.OnVideoSizeChangedListener;
+import app.player.listener.CompletionListener;
+import app.player.listener.ErrorListener;
+import app.player.listener.InfoListener;
+import app.player.listener.OnErrorListener;
+import app.player.listener.OnVideoSizeChangedListener;
 
 /**
  * Wraps one MediaPlayer at a time; each setDataSource builds a fresh one. Volume and speed are
@@ -32,7 +33,7 @@ public class SystemPlayer implements PlayerControl,
     private CompletionListener completionListener;
     private ErrorListener errorListener;
     private OnVideoSizeChangedListener firstFrameListener;
-    private listener.OnErrorListener preparedListener;
+    private OnErrorListener preparedListener;
     private InfoListener infoListener;
     private MediaPlayer mediaPlayer;
     private String dataSourcePath;
@@ -191,7 +192,7 @@ public class SystemPlayer implements PlayerControl,
     }
 
     @Override
-    public void setPreparedListener(listener.OnErrorListener listener) {
+    public void setPreparedListener(OnErrorListener listener) {
         this.preparedListener = listener;
     }
 
@@ -216,7 +217,7 @@ public class SystemPlayer implements PlayerControl,
     }
 
     @Override
-    public void setSpeed(float speed) {
+    public void setPlaybackSpeed(float speed) {
         // Non-positive speeds are ignored.
         if (speed <= 0) return;
         this.speed = speed;
@@ -232,7 +233,6 @@ public class SystemPlayer implements PlayerControl,
         }
     }
 
-    @Override
     public boolean isSpeedSupported() {
         return Build.VERSION.SDK_INT >= 23;
     }
@@ -285,6 +285,11 @@ public class SystemPlayer implements PlayerControl,
     }
 
     @Override
+    public boolean isPrepared() {
+        return prepared;
+    }
+
+    @Override
     public boolean isPlaying() {
         return mediaPlayer != null && prepared && mediaPlayer.isPlaying();
     }
@@ -313,7 +318,7 @@ public class SystemPlayer implements PlayerControl,
     }
 
     @Override
-    public void setLoopMode(int mode) {
+    public void setScaleMode(int mode) {
         MediaPlayer mp = mediaPlayer;
         if (mp != null) {
             // Only modes above 1 loop. The mode is not stored, so a new player starts without

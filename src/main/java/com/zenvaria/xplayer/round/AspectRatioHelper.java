@@ -45,7 +45,7 @@ public class AspectRatioHelper {
         // Only MODE_ASPECT reads the player's scale mode. Any other callCode returns the available
         // size unchanged.
         if (callCode == MODE_ASPECT) {
-            ScaleMode scaleMode = PlayerManager.getInstance().getOptions().getScaleMode();
+            ScaleMode scaleMode = PlayerManager.getInstance().getOptions().getScaleType();
             // If any size is zero or negative, the sizing modes leave width and height at 0, and
             // the fallback below applies.
             boolean isCompleted = aspectRatioX > 0 && aspectRatioY > 0 && videoWidth > 0 && videoHeight > 0;

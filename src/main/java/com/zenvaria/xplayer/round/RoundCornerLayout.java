@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.zenvaria.xplayer.AppResources;
+import com.newsunshine.turbo.R;
 
 /**
  * FrameLayout that clips its whole drawing, background included, to a rounded rectangle inside its
@@ -31,10 +31,10 @@ public class RoundCornerLayout extends FrameLayout {
 
     public RoundCornerLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.RoundCornerLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundCornerLayout);
         // The attribute is in dp and setRoundCorner converts it to px. For example, 8 at density 2
         // gives 16 px.
-        setRoundCorner(typedArray.getFloat(AppResources.Styleable.RoundCornerLayout_roundCorner, 0.0F));
+        setRoundCorner(typedArray.getFloat(R.styleable.RoundCornerLayout_roundCorner, 0.0F));
         typedArray.recycle();
         if (cornerRadius > 0) {
             // Without this, a ViewGroup can skip draw() and the clip would never be applied.

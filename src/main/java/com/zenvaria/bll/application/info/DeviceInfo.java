@@ -16,7 +16,7 @@ import android.provider.Settings;
 
 import com.zenvaria.bll.application.AppContext;
 import com.zenvaria.dal.entity.IpInfo;
-import com.zenvaria.dal.utils.NetConstants;
+import com.zenvaria.fairy.util.PhoneInputServer;
 import com.zenvaria.dal.utils.PublicIp;
 import com.zenvaria.support.util.Md5Utils;
 import com.zenvaria.support.util.StringUtils;
@@ -120,7 +120,7 @@ public class DeviceInfo {
             }
 
         if(StringUtils.isEmpty(localIpAddress))
-            localIpAddress = NetConstants.ipAddress;
+            localIpAddress = PhoneInputServer.getLocalIp();
         XLog.info("netlog", "getLocalIpAddress :" + localIpAddress);
         return StringUtils.isEmpty(localIpAddress) ? "0.0.0.0" : localIpAddress ;
     }

@@ -8,7 +8,7 @@ import javax.inject.Named;
 
 import dagger.Component;
 
-import scope.ApplicationScope;
+import app.di.ApplicationScope;
 
 @Component(modules = PrefsModule.class)
 @ApplicationScope

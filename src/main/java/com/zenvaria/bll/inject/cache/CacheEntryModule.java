@@ -1,11 +1,11 @@
 package com.zenvaria.bll.inject.cache;
 
-import cacheentry.CacheEntry;
+import com.zenvaria.bll.cache.CacheEntry;
 
 import dagger.Module;
 import dagger.Provides;
 
-import scope.InteractorScope;
+import app.di.InteractorScope;
 
 @Module
 public class CacheEntryModule {

@@ -1,6 +1,6 @@
 package com.zenvaria.bll.inject.cache;
 
-import cacheentry.CacheEntry;
+import com.zenvaria.bll.cache.CacheEntry;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

@@ -1,11 +1,11 @@
 package com.zenvaria.bll.inject.cache;
 
-import cachestore.CacheStore;
+import com.zenvaria.bll.cache.CacheStore;
 
 import dagger.Module;
 import dagger.Provides;
 
-import scope.InteractorScope;
+import app.di.InteractorScope;
 
 @Module
 public class CacheStoreModule {

@@ -1,6 +1,6 @@
 package com.zenvaria.bll.inject.cache;
 
-import cachestore.CacheStore;
+import com.zenvaria.bll.cache.CacheStore;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

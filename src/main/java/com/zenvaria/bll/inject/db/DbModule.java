@@ -1,12 +1,12 @@
 package com.zenvaria.bll.inject.db;
 
-import db.Db;
-import dbimpl.DbImpl;
+import com.zenvaria.dal.db.Db;
+import com.zenvaria.dal.db.DbImpl;
 
 import dagger.Module;
 import dagger.Provides;
 
-import scope.InteractorScope;
+import app.di.InteractorScope;
 
 @Module
 public class DbModule {

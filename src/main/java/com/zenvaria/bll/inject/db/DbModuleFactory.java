@@ -1,6 +1,6 @@
 package com.zenvaria.bll.inject.db;
 
-import db.Db;
+import com.zenvaria.dal.db.Db;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

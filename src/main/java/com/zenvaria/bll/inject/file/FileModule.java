@@ -3,13 +3,13 @@ package com.zenvaria.bll.inject.file;
 import com.zenvaria.bll.application.AppContext;
 import com.zenvaria.support.util.Md5Utils;
 
-import filestore.FileStore;
-import filestore.FileStoreImpl;
+import com.zenvaria.bll.cache.FileStore;
+import com.zenvaria.bll.cache.FileStoreImpl;
 
 import dagger.Module;
 import dagger.Provides;
 
-import scope.InteractorScope;
+import app.di.InteractorScope;
 
 @InteractorScope
 @Module

@@ -1,6 +1,6 @@
 package com.zenvaria.bll.inject.file;
 
-import filestore.FileStore;
+import com.zenvaria.bll.cache.FileStore;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

@@ -10,13 +10,13 @@ import com.zenvaria.bll.inject.prefs.UserPrefsModule;
 import com.zenvaria.bll.interactor.impl.ApiInteractorImpl;
 import com.zenvaria.bll.interactor.impl.UserInteractorImpl;
 
-import cachestore.CacheStore;
-import db.Db;
-import filestore.FileStore;
+import com.zenvaria.bll.cache.CacheStore;
+import com.zenvaria.dal.db.Db;
+import com.zenvaria.bll.cache.FileStore;
 
 import dagger.Component;
 
-import scope.InteractorScope;
+import app.di.InteractorScope;
 
 /**
  * Depends on ApplicationComponent for the global prefs, so the builder must receive one. All six

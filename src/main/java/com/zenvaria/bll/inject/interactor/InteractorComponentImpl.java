@@ -19,11 +19,11 @@ import com.zenvaria.bll.interactor.impl.InteractorMembersInjector;
 import com.zenvaria.bll.interactor.impl.UserInteractorImpl;
 import com.zenvaria.dal.prefs.SharedPrefsWrapper;
 
-import cachestore.CacheStore;
-import cacheentry.CacheEntry;
-import db.Db;
-import filestore.FileStore;
-import net.HttpClient;
+import com.zenvaria.bll.cache.CacheStore;
+import com.zenvaria.bll.cache.CacheEntry;
+import com.zenvaria.dal.db.Db;
+import com.zenvaria.bll.cache.FileStore;
+import com.zenvaria.dal.proxy.net.http.ProxyFactory;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
@@ -34,7 +34,7 @@ import dagger.MembersInjector;
 
 /**
  * Graph for one interactor session. Each scoped provider is memoized, so every interactor injected
- * by one instance shares a single Db, FileStore, caches, HttpClient and user prefs. A new
+ * by one instance shares a single Db, FileStore, caches, ProxyFactory and user prefs. A new
  * component is the only way to get fresh instances, for example ones keyed by a newly stored
  * token.
  */
@@ -43,7 +43,7 @@ public final class InteractorComponentImpl implements InteractorComponent {
     private Provider<FileStore> fileProvider;
     private Provider<CacheStore> cacheStoreProvider;
     private Provider<CacheEntry> cacheEntryProvider;
-    private Provider<HttpClient> netProvider;
+    private Provider<ProxyFactory> netProvider;
     private MembersInjector<ApiInteractorImpl> interactorInjector;
     private Provider<SharedPrefsWrapper> applicationPrefsProvider;
     private Provider<SharedPrefsWrapper> userPrefsProvider;

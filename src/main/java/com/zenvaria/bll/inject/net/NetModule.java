@@ -1,20 +1,20 @@
 package com.zenvaria.bll.inject.net;
 
-import net.HttpClient;
+import com.zenvaria.dal.proxy.net.http.ProxyFactory;
 
 import dagger.Module;
 import dagger.Provides;
 
-import scope.InteractorScope;
+import app.di.InteractorScope;
 
 @Module
 public class NetModule {
     /**
-     * Scoped, so each InteractorComponent keeps one HttpClient.
+     * Scoped, so each InteractorComponent keeps one ProxyFactory.
      */
     @InteractorScope
     @Provides
-    public HttpClient provideNet() {
-        return new HttpClient();
+    public ProxyFactory provideNet() {
+        return new ProxyFactory();
     }
 }

@@ -1,23 +1,23 @@
 package com.zenvaria.bll.inject.net;
 
-import net.HttpClient;
+import com.zenvaria.dal.proxy.net.http.ProxyFactory;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class NetModuleFactory implements Factory<HttpClient> {
+public final class NetModuleFactory implements Factory<ProxyFactory> {
     private final NetModule module;
 
     public NetModuleFactory(NetModule module) {
         this.module = module;
     }
 
-    public static Factory<HttpClient> create(NetModule module) {
+    public static Factory<ProxyFactory> create(NetModule module) {
         return new NetModuleFactory(module);
     }
 
     @Override
-    public HttpClient get() {
+    public ProxyFactory get() {
         // A null from the module throws NullPointerException, because the provider method is not
         // @Nullable.
         return Preconditions.checkNotNull(

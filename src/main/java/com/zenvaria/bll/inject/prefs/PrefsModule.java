@@ -7,7 +7,7 @@ import javax.inject.Named;
 import dagger.Module;
 import dagger.Provides;
 
-import scope.ApplicationScope;
+import app.di.ApplicationScope;
 
 @Module
 public class PrefsModule {

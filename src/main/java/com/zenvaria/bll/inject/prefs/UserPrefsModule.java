@@ -8,7 +8,7 @@ import javax.inject.Named;
 import dagger.Module;
 import dagger.Provides;
 
-import scope.InteractorScope;
+import app.di.InteractorScope;
 
 @Module
 public class UserPrefsModule {

@@ -1,7 +1,7 @@
 package com.zenvaria.bll.interactor.impl;
 
 import app.api.ApiService;
-import base.BaseInteractor;
+import com.zenvaria.bll.interactor.BaseInteractor;
 
 import com.zenvaria.bll.application.configuration.scheduler.SchedulerConfig;
 import com.zenvaria.bll.application.info.DeviceInfo;
@@ -33,10 +33,10 @@ import com.zenvaria.dal.proxy.net.http.RequestBuilder;
 import com.zenvaria.support.util.StringUtils;
 import com.zenvaria.support.xlog.XLog;
 
-import http.HttpClient;
-import proxy.ProxyFactory;
+import com.zenvaria.bll.cache.CacheEntry;
+import com.zenvaria.dal.proxy.net.http.ProxyFactory;
 
-import io.reactivex.y_2;
+import io.reactivex.Observable;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +45,7 @@ import javax.inject.Inject;
 
 /**
  * Each call builds a POST to ApiConfig.buildApiUrl(path) through proxyFactory. It passes
- * SchedulerConfig.getComputationScheduler() to o5 and mainThreadScheduler() to v0. fetchHome is
+ * SchedulerConfig.getComputationScheduler() to subscribeOn and mainThreadScheduler() to compose. fetchHome is
  * the one exception.
  */
 public class ApiInteractorImpl extends BaseInteractor
@@ -56,41 +56,41 @@ public class ApiInteractorImpl extends BaseInteractor
 	ProxyFactory proxyFactory;
 
 	@Inject
-	HttpClient httpClient;
+	CacheEntry httpClient;
 
 
 	/**
-	 * Both injected fields are null until apiComponent().inject(this) completes.
+	 * Both injected fields are null until apiComponent().injectInteractor(this) completes.
 	 */
 	public ApiInteractorImpl()
 	{
-		apiComponent().inject(this);
+		apiComponent().injectInteractor(this);
 	}
 
 
 	@Override
-	public y_2<BaseHttpResponse> clearDemandFavorites() {
+	public Observable<BaseHttpResponse> clearDemandFavorites() {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/clearDemandFavorite"))
 				.post()
 				.observableClass(BaseHttpResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<ListFilmEntityResponse> getDemandFavorites(int filmType, int page) {
+	public Observable<ListFilmEntityResponse> getDemandFavorites(int filmType, int page) {
 		// Pages hold a fixed 30 items, and filmType is sent as "id".
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/demandFavorite"))
 				.addParameter("limit", 30)
 				.addParameter("page", page)
 				.addParameter("id", filmType)
 				.post().observableClass(ListFilmEntityResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<ListFilmEntityResponse> getVideoByFilter(int channelId, int columnId, int areaId, int year, int page) {
+	public Observable<ListFilmEntityResponse> getVideoByFilter(int channelId, int columnId, int areaId, int year, int page) {
 		String key = ApiConfig.buildApiUrl("/video/getByFilter") ;
 		RequestBuilder request = proxyFactory.newRequest(key);
 		// A filter is sent only when it is positive, so 0 or a negative value means "no filter".
@@ -108,54 +108,54 @@ public class ApiInteractorImpl extends BaseInteractor
 		return request.addParameter("page", page)
 				.addParameter("limit", 30)
 				.post().observableClass(ListFilmEntityResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<ListFilmEntityResponse> searchVideoByName(int page, String string) {
+	public Observable<ListFilmEntityResponse> searchVideoByName(int page, String string) {
 		// Search pages hold 60 items, twice the size used for favorites and history.
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/video/getListByName"))
 				.addParameter("page",page)
 				.addParameter("limit",60)
 				.addParameter("searchName",string)
 				.post().observableClass(ListFilmEntityResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<BaseHttpResponse> clearDemandHistory() {
+	public Observable<BaseHttpResponse> clearDemandHistory() {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/clearDemandHistory"))
 				.post()
 				.observableClass(BaseHttpResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<ListFilmEntityResponse> getDemandHistory(int filmType, int page) {
+	public Observable<ListFilmEntityResponse> getDemandHistory(int filmType, int page) {
 		// Same parameters and page size as getDemandFavorites, but against the history endpoint.
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/demandHistory"))
 				.addParameter("limit", 30)
 				.addParameter("page", page)
 				.addParameter("id", filmType)
 				.post().observableClass(ListFilmEntityResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<RecentRecordResponse> getRecentRecord(int mediaId) {
+	public Observable<RecentRecordResponse> getRecentRecord(int mediaId) {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/video/getRecentRecord"))
 				.addParameter("demandId", mediaId)
 				.post().observableClass(RecentRecordResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<VideoHeartBeatResponse> sendVideoHeartBeat(int demandId, long playTime, String mediaType, int state, int api){
+	public Observable<VideoHeartBeatResponse> sendVideoHeartBeat(int demandId, long playTime, String mediaType, int state, int api){
 		// This logs at error level under the "dev" tag on every heartbeat.
 		XLog.error("dev", "requestVideoHeartBeat demandId:" + demandId + ", playTime:" + playTime + ",type:" + state + ",id:" + api + "，url:"+mediaType);
 		// The server names differ from the parameter names. mediaType is sent as "sourceUrl",
@@ -168,184 +168,184 @@ public class ApiInteractorImpl extends BaseInteractor
 				.addParameter("id", api)
 				.post()
 				.observableClass(VideoHeartBeatResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<ExpireDayResponse> getExpireDay() {
+	public Observable<ExpireDayResponse> getExpireDay() {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/getExpireDay"))
-				.post().observableClass(ExpireDayResponse.class).o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.post().observableClass(ExpireDayResponse.class).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<FilterInfoResponse> getFilterCriteria() {
+	public Observable<FilterInfoResponse> getFilterCriteria() {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/video/getFilterCriteria"))
 				.post()
 				.observableClass(FilterInfoResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<ChannelLiveTreeResponse> getLiveChannelTree() {
+	public Observable<ChannelLiveTreeResponse> getLiveChannelTree() {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/live/channelLiveTree"))
-				.post().observableClass(ChannelLiveTreeResponse.class).o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.post().observableClass(ChannelLiveTreeResponse.class).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<ColumnsResponse> getLiveChannelList() {
+	public Observable<ColumnsResponse> getLiveChannelList() {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/live/channelList"))
-				.post().observableClass(ColumnsResponse.class).o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.post().observableClass(ColumnsResponse.class).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<LiveSourceListResponse> getLiveSourceUrl(int channelId){
+	public Observable<LiveSourceListResponse> getLiveSourceUrl(int channelId){
 		// The channel id is sent as "liveId", as it is in getLivePreview, favoriteLive and
 		// unfavoriteLive.
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/live/sourceUrl"))
 				.addParameter("liveId",channelId)
-				.post().observableClass(LiveSourceListResponse.class).o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.post().observableClass(LiveSourceListResponse.class).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 	@Override
-	public y_2<ChannelListResponse> getLiveFavoriteList(int page) {
+	public Observable<ChannelListResponse> getLiveFavoriteList(int page) {
 		// limit=10000 makes one page return the whole favorite list. page is still passed through.
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/live/getFavoriteList"))
 				.addParameter("page", page)
 				.addParameter("limit",10000)
-				.post().observableClass(ChannelListResponse.class).o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.post().observableClass(ChannelListResponse.class).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<ChannelListResponse> getLiveList(int channelId, int page) {
+	public Observable<ChannelListResponse> getLiveList(int channelId, int page) {
 		// Live list pages hold 60 items.
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/live/list"))
 				.addParameter("page", page)
 				.addParameter("limit", 60)
 				.addParameter("channelId", channelId)
-				.post().observableClass(ChannelListResponse.class).o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.post().observableClass(ChannelListResponse.class).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<LivePreviewResponse> getLivePreview(int channelId) {
+	public Observable<LivePreviewResponse> getLivePreview(int channelId) {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/live/preview"))
 				.addParameter("liveId", channelId)
-				.post().observableClass(LivePreviewResponse.class).o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.post().observableClass(LivePreviewResponse.class).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<BaseHttpResponse> favoriteLive(int channelId) {
+	public Observable<BaseHttpResponse> favoriteLive(int channelId) {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/live/favorite"))
 				.addParameter("liveId", channelId)
-				.post().observableClass(BaseHttpResponse.class).o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.post().observableClass(BaseHttpResponse.class).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<BaseHttpResponse> unfavoriteLive(int channelId) {
+	public Observable<BaseHttpResponse> unfavoriteLive(int channelId) {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/live/unFavorite"))
 				.addParameter("liveId", channelId)
-				.post().observableClass(BaseHttpResponse.class).o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.post().observableClass(BaseHttpResponse.class).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<VideoHeartBeatResponse> sendLiveHeartBeat(String mediaType,int state) {
+	public Observable<VideoHeartBeatResponse> sendLiveHeartBeat(String mediaType,int state) {
 		XLog.error("dev", "requestVideoHeartBeat type:" + state + "，url:"+mediaType);
 		// The server names differ from the parameter names. mediaType is sent as "sourceUrl" and
 		// state as "type".
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/live/heart"))
 				.addParameter("sourceUrl", mediaType)
 				.addParameter("type", state)
-				.post().observableClass(VideoHeartBeatResponse.class).o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.post().observableClass(VideoHeartBeatResponse.class).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<ChangeCodeResponse> changeDeviceKey() {
+	public Observable<ChangeCodeResponse> changeDeviceKey() {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/changeKey"))
-				.post().observableClass(ChangeCodeResponse.class).o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.post().observableClass(ChangeCodeResponse.class).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<CheckResponse> getRecentAuth() {
+	public Observable<CheckResponse> getRecentAuth() {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/getRecentAuth"))
-				.post().observableClass(CheckResponse.class).o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.post().observableClass(CheckResponse.class).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<VideoSourceListResponse> getSourceListById(int languageId, int demandId) {
+	public Observable<VideoSourceListResponse> getSourceListById(int languageId, int demandId) {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/video/getSourceListById"))
 				.addParameter("languageId", languageId)
 				.addParameter("demandId", demandId)
 				.post()
 				.observableClass(VideoSourceListResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<ReviewListResponse> getReviewList() {
+	public Observable<ReviewListResponse> getReviewList() {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/review/list"))
 				.post()
 				.observableClass(ReviewListResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<BaseHttpResponse> authDevice(String code) {
+	public Observable<BaseHttpResponse> authDevice(String code) {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/authDevice"))
 				.addParameter("code", code)
 				.post()
 				.observableClass(BaseHttpResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<ChangeCodeResponse> fetchCategories() {
+	public Observable<ChangeCodeResponse> fetchCategories() {
 		// Posts to /device/changeCode and parses a ChangeCodeResponse, the same type as
 		// changeDeviceKey.
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/changeCode"))
 				.post()
 				.observableClass(ChangeCodeResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<BaseHttpResponse> fetchBanners() {
+	public Observable<BaseHttpResponse> fetchBanners() {
 		// Posts to /device/changeBack. Only the base response fields are parsed.
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/changeBack"))
 				.post()
 				.observableClass(BaseHttpResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<BaseHttpResponse> requestDhcpRandom() {
+	public Observable<BaseHttpResponse> requestDhcpRandom() {
 		// setRetryCount(0) limits this request to a single attempt.
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/dhcpRandom"))
 				.post()
 				.setRetryCount(0)
 				.observableClass(BaseHttpResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<CheckResponse> isDeviceRegistered(String deviceId) {
+	public Observable<CheckResponse> isDeviceRegistered(String deviceId) {
 		// A null or empty deviceId falls back to the "dhcpRandom" value kept in SpUtils. If that
 		// value is empty too, it is still sent as "dm".
 		if(StringUtils.isEmpty(deviceId)){
@@ -358,68 +358,68 @@ public class ApiInteractorImpl extends BaseInteractor
 				.setRetryCount(0)
 				.post()
 				.observableClass(CheckResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<CheckResponse> isQuicklyAuthed() {
+	public Observable<CheckResponse> isQuicklyAuthed() {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/isQuicklyAuth"))
 				.post()
 				.observableClass(CheckResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<BaseHttpResponse> markVideo(int demandId) {
+	public Observable<BaseHttpResponse> markVideo(int demandId) {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/video/mark"))
 				.addParameter("demandId", demandId)
 				.post()
 				.observableClass(BaseHttpResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<CheckResponse> changeResult(String changeCode, String ts) {
+	public Observable<CheckResponse> changeResult(String changeCode, String ts) {
 		// Takes the same parameters as changeResultByCode but targets /device/changeResult.
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/changeResult"))
 				.addParameter("changeCode", changeCode)
 				.addParameter("ts", ts)
 				.post()
 				.observableClass(CheckResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<CheckResponse> changeResultByCode(String changeCode, String ts) {
+	public Observable<CheckResponse> changeResultByCode(String changeCode, String ts) {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/changeResultByCode"))
 				.addParameter("changeCode", changeCode)
 				.addParameter("ts", ts)
 				.post()
 				.observableClass(CheckResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<MovieDetailResponse> getVideoById(int demandId) {
+	public Observable<MovieDetailResponse> getVideoById(int demandId) {
 		// demandId is sent under the name "id".
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/video/getVideoById"))
 				.addParameter("id", demandId)
 				.post()
 				.observableClass(MovieDetailResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<UpdateResponse> fetchHome() {
+	public Observable<UpdateResponse> fetchHome() {
 		// The work is wrapped in a Callable, so UpdateChecker.fetchUpdateInfo runs only when the
 		// returned stream is subscribed to. It bypasses proxyFactory entirely.
-		return y_2.s2(new Callable<UpdateResponse>() {
+		return Observable.fromCallable(new Callable<UpdateResponse>() {
 			@Override
 			public UpdateResponse call() throws Exception {
 				try {
@@ -432,61 +432,61 @@ public class ApiInteractorImpl extends BaseInteractor
 					throw e;
 				}
 			}
-		}).o5(SchedulerConfig.getComputationScheduler())
-				.c6(8L, TimeUnit.SECONDS);
+		}).subscribeOn(SchedulerConfig.getComputationScheduler())
+				.timeout(8L, TimeUnit.SECONDS);
 	}
 
 	@Override
-	public y_2<TypeListResponse> getChannelListByParent(int parentId) {
+	public Observable<TypeListResponse> getChannelListByParent(int parentId) {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/video/getChannelListByParent"))
 				.addParameter("id", parentId)
 				.post()
 				.observableClass(TypeListResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<RecommendResponse> getRecommendList() {
+	public Observable<RecommendResponse> getRecommendList() {
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/video/getIndexList"))
 				.post()
 				.observableClass(RecommendResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<AttentionResponse> fetchComments() {
+	public Observable<AttentionResponse> fetchComments() {
 		// The version name, not a numeric code, is sent under "versionCode".
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/attention/list"))
 				.addParameter("versionCode", DeviceInfo.getInstance().getVersionName())
 				.post()
 				.observableClass(AttentionResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<BaseHttpResponse> removeDemandFavorites(int[] favoriteIds) {
+	public Observable<BaseHttpResponse> removeDemandFavorites(int[] favoriteIds) {
 		// The whole id array goes out as one "ids" parameter. RequestBuilder decides how it is
 		// encoded.
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/removeDemandFavorite"))
 				.addParameter("ids", favoriteIds)
 				.post()
 				.observableClass(BaseHttpResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
-	public y_2<BaseHttpResponse> removeDemandHistory(int[] historyId) {
+	public Observable<BaseHttpResponse> removeDemandHistory(int[] historyId) {
 		// Same request shape as removeDemandFavorites, against the history endpoint.
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/device/removeDemandHistory"))
 				.addParameter("ids", historyId)
 				.post()
 				.observableClass(BaseHttpResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 	@Override
@@ -496,14 +496,14 @@ public class ApiInteractorImpl extends BaseInteractor
 	}
 
 	@Override
-	public y_2<ReviewDemandListResponse> getDemandReviewList(int demandId) {
+	public Observable<ReviewDemandListResponse> getDemandReviewList(int demandId) {
 		// demandId is sent as "videoColumnId".
 		return proxyFactory.newRequest(ApiConfig.buildApiUrl("/review/demandList"))
 				.addParameter("videoColumnId", demandId)
 				.post()
 				.observableClass(ReviewDemandListResponse.class)
-				.o5(SchedulerConfig.getComputationScheduler())
-				.v0(mainThreadScheduler());
+				.subscribeOn(SchedulerConfig.getComputationScheduler())
+				.compose(mainThreadScheduler());
 	}
 
 }

@@ -1,23 +1,23 @@
 package com.zenvaria.bll.interactor.impl;
 
-import http.HttpClient;
-import proxy.ProxyFactory;
+import com.zenvaria.bll.cache.CacheEntry;
+import com.zenvaria.dal.proxy.net.http.ProxyFactory;
 
 import javax.inject.Provider;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
 /**
  * Fills both injected fields of an ApiInteractorImpl from their providers.
  */
 public final class ApiInteractorMembersInjector
-    implements g_2<ApiInteractorImpl>
+    implements MembersInjector<ApiInteractorImpl>
 {   
-    private final Provider<HttpClient> httpClientProvider;
+    private final Provider<CacheEntry> httpClientProvider;
 	private final Provider<ProxyFactory> proxyFactoryProvider;
     
     
-    public ApiInteractorMembersInjector(final Provider<HttpClient> httpClientProvider,
+    public ApiInteractorMembersInjector(final Provider<CacheEntry> httpClientProvider,
                                         final Provider<ProxyFactory> proxyFactoryProvider
                                        )
     {
@@ -26,7 +26,7 @@ public final class ApiInteractorMembersInjector
 		this.proxyFactoryProvider = proxyFactoryProvider;
     }
 
-    public static g_2<ApiInteractorImpl> create(final Provider<HttpClient> httpClientProvider,
+    public static MembersInjector<ApiInteractorImpl> create(final Provider<CacheEntry> httpClientProvider,
 															final Provider<ProxyFactory> proxyFactoryProvider)
 	{
         return new ApiInteractorMembersInjector(httpClientProvider, proxyFactoryProvider
@@ -36,7 +36,7 @@ public final class ApiInteractorMembersInjector
     /**
      * The static helpers each set a single field and skip the null check that a() performs.
      */
-    public static void injectHttpClient(final ApiInteractorImpl instance, final Provider<HttpClient> httpClientProvider)
+    public static void injectHttpClient(final ApiInteractorImpl instance, final Provider<CacheEntry> httpClientProvider)
 	{
         instance.httpClient = httpClientProvider.get();
     }
@@ -48,7 +48,7 @@ public final class ApiInteractorMembersInjector
 
 
     @Override
-    public void a(final ApiInteractorImpl instance)
+    public void injectMembers(final ApiInteractorImpl instance)
 	{
         // A null target fails fast before either provider is queried.
         if (instance == null)

@@ -2,39 +2,39 @@ package com.zenvaria.bll.interactor.impl;
 
 import javax.inject.Provider;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
-import auth.AuthManager;
-import config.AppConfig;
-import dao.UserDao;
-import net.HttpClient;
+import com.zenvaria.bll.cache.CacheStore;
+import com.zenvaria.bll.cache.FileStore;
+import com.zenvaria.dal.db.Db;
+import com.zenvaria.dal.proxy.net.http.ProxyFactory;
 
 import com.zenvaria.dal.prefs.SharedPrefsWrapper;
 
-public final class InteractorMembersInjector implements g_2<UserInteractorImpl> {
-  private final Provider<AppConfig> appConfigProvider;
+public final class InteractorMembersInjector implements MembersInjector<UserInteractorImpl> {
+  private final Provider<FileStore> appConfigProvider;
 
   private final Provider<SharedPrefsWrapper> globalPrefsProvider;
 
   private final Provider<SharedPrefsWrapper> userPrefsProvider;
 
-  private final Provider<UserDao> userDaoProvider;
+  private final Provider<Db> userDaoProvider;
 
-  private final Provider<AuthManager> authManagerProvider;
+  private final Provider<CacheStore> authManagerProvider;
 
-  private final Provider<HttpClient> httpClientProvider;
+  private final Provider<ProxyFactory> httpClientProvider;
 
   /**
    * Both prefs providers share the type SharedPrefsWrapper. Only argument order decides which one
    * becomes globalPrefs and which becomes userPrefs, so swapping them compiles but mixes the
    * stores.
    */
-  public InteractorMembersInjector(Provider<AppConfig> appConfigProvider,
+  public InteractorMembersInjector(Provider<FileStore> appConfigProvider,
       Provider<SharedPrefsWrapper> globalPrefsProvider,
       Provider<SharedPrefsWrapper> userPrefsProvider,
-      Provider<UserDao> userDaoProvider,
-      Provider<AuthManager> authManagerProvider,
-      Provider<HttpClient> httpClientProvider) {
+      Provider<Db> userDaoProvider,
+      Provider<CacheStore> authManagerProvider,
+      Provider<ProxyFactory> httpClientProvider) {
     this.appConfigProvider = appConfigProvider;
     this.globalPrefsProvider = globalPrefsProvider;
     this.userPrefsProvider = userPrefsProvider;
@@ -43,12 +43,12 @@ public final class InteractorMembersInjector implements g_2<UserInteractorImpl> 
     this.httpClientProvider = httpClientProvider;
   }
 
-  public static g_2<UserInteractorImpl> create(Provider<AppConfig> appConfigProvider,
+  public static MembersInjector<UserInteractorImpl> create(Provider<FileStore> appConfigProvider,
       Provider<SharedPrefsWrapper> globalPrefsProvider,
       Provider<SharedPrefsWrapper> userPrefsProvider,
-      Provider<UserDao> userDaoProvider,
-      Provider<AuthManager> authManagerProvider,
-      Provider<HttpClient> httpClientProvider) {
+      Provider<Db> userDaoProvider,
+      Provider<CacheStore> authManagerProvider,
+      Provider<ProxyFactory> httpClientProvider) {
     return new InteractorMembersInjector(appConfigProvider,
         globalPrefsProvider,
         userPrefsProvider,
@@ -61,7 +61,7 @@ public final class InteractorMembersInjector implements g_2<UserInteractorImpl> 
    * Rejects a null instance. Then each provider's get() is called once per injected instance.
    */
   @Override
-  public void a(UserInteractorImpl instance) {
+  public void injectMembers(UserInteractorImpl instance) {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
@@ -76,11 +76,11 @@ public final class InteractorMembersInjector implements g_2<UserInteractorImpl> 
   /**
    * The single-field injectors skip the null check that a() performs.
    */
-  public static void injectAuthManager(UserInteractorImpl instance, Provider<AuthManager> authManagerProvider) {
+  public static void injectAuthManager(UserInteractorImpl instance, Provider<CacheStore> authManagerProvider) {
     instance.authManager = authManagerProvider.get();
   }
 
-  public static void injectAppConfig(UserInteractorImpl instance, Provider<AppConfig> appConfigProvider) {
+  public static void injectAppConfig(UserInteractorImpl instance, Provider<FileStore> appConfigProvider) {
     instance.appConfig = appConfigProvider.get();
   }
 
@@ -88,7 +88,7 @@ public final class InteractorMembersInjector implements g_2<UserInteractorImpl> 
     instance.globalPrefs = globalPrefsProvider.get();
   }
 
-  public static void injectUserDao(UserInteractorImpl instance, Provider<UserDao> userDaoProvider) {
+  public static void injectUserDao(UserInteractorImpl instance, Provider<Db> userDaoProvider) {
     instance.userDao = userDaoProvider.get();
   }
 
@@ -96,7 +96,7 @@ public final class InteractorMembersInjector implements g_2<UserInteractorImpl> 
     instance.userPrefs = userPrefsProvider.get();
   }
 
-  public static void injectHttpClient(UserInteractorImpl instance, Provider<HttpClient> httpClientProvider) {
+  public static void injectHttpClient(UserInteractorImpl instance, Provider<ProxyFactory> httpClientProvider) {
     instance.httpClient = httpClientProvider.get();
   }
 }

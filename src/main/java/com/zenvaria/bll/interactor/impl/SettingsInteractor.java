@@ -1,7 +1,7 @@
 package com.zenvaria.bll.interactor.impl;
 
 import app.api.UserSession;
-import base.BaseInteractor;
+import com.zenvaria.bll.interactor.BaseInteractor;
 import com.zenvaria.dal.prefs.SharedPrefsWrapper;
 
 import javax.inject.Inject;
@@ -26,7 +26,7 @@ public class SettingsInteractor extends BaseInteractor
     {
         //注入Settings Component(用于属性注入)。
         super();
-        settingsComponent().inject(this);
+        settingsComponent().injectInteractor(this);
     }
 
     @Override

@@ -4,13 +4,13 @@ import com.zenvaria.dal.prefs.SharedPrefsWrapper;
 
 import javax.inject.Provider;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
 /**
  * Fills the prefs field of a SettingsInteractor from a provider.
  */
 public final class SettingsInteractorMembersInjector
-    implements g_2<SettingsInteractor>
+    implements MembersInjector<SettingsInteractor>
 {
     private final Provider<SharedPrefsWrapper> prefsProvider;
     
@@ -19,7 +19,7 @@ public final class SettingsInteractorMembersInjector
         this.prefsProvider = prefsProvider;
     }
 
-    public static g_2<SettingsInteractor> create(final Provider<SharedPrefsWrapper> prefsProvider)
+    public static MembersInjector<SettingsInteractor> create(final Provider<SharedPrefsWrapper> prefsProvider)
     {
         return new SettingsInteractorMembersInjector(prefsProvider);
     }
@@ -33,7 +33,7 @@ public final class SettingsInteractorMembersInjector
     }
 
     @Override
-    public void a(final SettingsInteractor instance)
+    public void injectMembers(final SettingsInteractor instance)
     {
         // A null target fails fast here, before the provider is asked for a value.
         if (instance == null)

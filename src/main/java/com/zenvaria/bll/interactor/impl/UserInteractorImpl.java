@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.text.TextUtils;
 
-import base.StatsUploader;
+import com.zenvaria.bll.interactor.BaseInteractor;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -15,11 +15,11 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import app.api.LocalStore;
-import auth.AuthManager;
-import config.AppConfig;
-import dao.UserDao;
+import com.zenvaria.bll.cache.CacheStore;
+import com.zenvaria.bll.cache.FileStore;
+import com.zenvaria.dal.db.Db;
 import app.device.DeviceInfo;
-import net.HttpClient;
+import com.zenvaria.dal.proxy.net.http.ProxyFactory;
 
 import com.zenvaria.bll.application.configuration.scheduler.SchedulerConfig;
 import com.zenvaria.dal.db.pojo.User;
@@ -28,8 +28,8 @@ import com.zenvaria.dal.http.webapi.ApiConfig;
 import com.zenvaria.dal.prefs.SharedPrefsWrapper;
 import com.zenvaria.support.xlog.XLog;
 
-import io.reactivex.y_2;
-import io.reactivex.z_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.util.Hashtable;
 
@@ -37,44 +37,44 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 /**
- * Fields below are null until getComponent().inject(this) in the constructor has run, so they are
+ * Fields below are null until apiComponent().injectUserInteractor(this) in the constructor has run, so they are
  * usable only after construction.
  */
-public class UserInteractorImpl extends StatsUploader implements LocalStore {
+public class UserInteractorImpl extends BaseInteractor implements LocalStore {
 
   private static final String TAG = "i";
 
   public UserInteractorImpl() {
-    getComponent().inject(this);
+    apiComponent().injectUserInteractor(this);
   }
 
   @Inject @Named("PREFS_USER") SharedPrefsWrapper userPrefs;
   @Inject @Named("PREFS_GLOBAL") SharedPrefsWrapper globalPrefs;
-  @Inject UserDao userDao;
-  @Inject AppConfig appConfig;
-  @Inject HttpClient httpClient;
-  @Inject AuthManager authManager;
+  @Inject Db userDao;
+  @Inject FileStore appConfig;
+  @Inject ProxyFactory httpClient;
+  @Inject CacheStore authManager;
 
   @Override public boolean isLoggedIn() {
     return authManager.isLoggedIn();
   }
 
-  @Override public y_2<User> fetchUserInfo(String authId) {
+  @Override public Observable<User> fetchUserInfo(String authId) {
     String url = ApiConfig.buildApiUrl("/user/info");
     // Same request as refreshUserInfo, with the authid query parameter added.
-    return httpClient.request(url).param("authid", authId).get()
-        .asObservable(UserResponse.class)
-        .o5(SchedulerConfig.getComputationScheduler()).v0(commonTransformer())
-        .i3(UserResponse::getData).G3(SchedulerConfig.getIoScheduler())
-        .G1(this::saveUser);
+    return httpClient.newRequest(url).addParameter("authid", authId).get()
+        .observableClass(UserResponse.class)
+        .subscribeOn(SchedulerConfig.getComputationScheduler()).compose(mainThreadScheduler())
+        .map(UserResponse::getData).observeOn(SchedulerConfig.getIoScheduler())
+        .doOnNext(this::saveUser);
   }
 
   @Override public boolean isAuthorized() {
     return authManager.isAuthorized();
   }
 
-  @Override public y_2<User> getLocalUser() {
-    return fromCallable(this::getCurrentUser).G3(SchedulerConfig.getIoScheduler());
+  @Override public Observable<User> getLocalUser() {
+    return fromCallable(this::getCurrentUser).observeOn(SchedulerConfig.getIoScheduler());
   }
 
   /**
@@ -90,23 +90,23 @@ public class UserInteractorImpl extends StatsUploader implements LocalStore {
     }
   }
 
-  @Override public y_2<User> refreshUserInfo() {
+  @Override public Observable<User> refreshUserInfo() {
     String url = ApiConfig.buildApiUrl("/user/info");
-    return httpClient.request(url).get().asObservable(UserResponse.class)
-        .o5(SchedulerConfig.getComputationScheduler()).v0(commonTransformer())
-        .i3(UserResponse::getData).G3(SchedulerConfig.getIoScheduler())
-        .G1(this::saveUser);
+    return httpClient.newRequest(url).get().observableClass(UserResponse.class)
+        .subscribeOn(SchedulerConfig.getComputationScheduler()).compose(mainThreadScheduler())
+        .map(UserResponse::getData).observeOn(SchedulerConfig.getIoScheduler())
+        .doOnNext(this::saveUser);
   }
 
   private User getCurrentUser() throws Throwable {
     return authManager.getUser();
   }
 
-  @Override public y_2<Bitmap> createLoginQrCode(DeviceInfo deviceInfo) {
-    return y_2.a1(emitter -> UserInteractorImpl.emitQrCode(deviceInfo, emitter));
+  @Override public Observable<Bitmap> createLoginQrCode(DeviceInfo deviceInfo) {
+    return Observable.create(emitter -> UserInteractorImpl.emitQrCode(deviceInfo, emitter));
   }
 
-  private static void emitQrCode(DeviceInfo deviceInfo, z_2<Bitmap> emitter)
+  private static void emitQrCode(DeviceInfo deviceInfo, ObservableEmitter<Bitmap> emitter)
       throws Exception {
     Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
     hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
@@ -120,7 +120,7 @@ public class UserInteractorImpl extends StatsUploader implements LocalStore {
         + "&devicetoken=" + deviceInfo.getPushDeviceToken();
     // the query holds the auth id and device token, so only the base address is logged
     XLog.error(TAG, "qrCodeUrl-->" + ApiConfig.buildApiUrl("/user/login"));
-    emitter.i(createQrCode(qrCodeUrl, width, height, null));
+    emitter.onNext(createQrCode(qrCodeUrl, width, height, null));
   }
 
   /**

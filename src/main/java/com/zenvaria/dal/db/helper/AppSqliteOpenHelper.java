@@ -7,6 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
+import com.wangjie.rapidorm.core.connection.DatabaseProcessor;
+import com.wangjie.rapidorm.core.delegate.database.RapidORMDefaultSQLiteDatabaseDelegate;
+import com.wangjie.rapidorm.core.delegate.database.RapidORMSQLiteDatabaseDelegate;
+
 public class AppSqliteOpenHelper extends SQLiteOpenHelper {
 
     /**
@@ -15,7 +19,7 @@ public class AppSqliteOpenHelper extends SQLiteOpenHelper {
      */
     private static final int DATABASE_VERSION = 1;
 
-    private com.wangjie.rapidorm.core.delegate.database.b_2 delegate;
+    private RapidORMSQLiteDatabaseDelegate delegate;
 
     public AppSqliteOpenHelper(Context context, String name) {
         this(context, name, DATABASE_VERSION);
@@ -41,9 +45,9 @@ public class AppSqliteOpenHelper extends SQLiteOpenHelper {
     }
 
     @Override public void onCreate(SQLiteDatabase db) {
-        delegate = new com.wangjie.rapidorm.core.delegate.database.a_2(db);
-        com.wangjie.rapidorm.core.connection.a_2.g().j(delegate);
-        com.wangjie.rapidorm.core.connection.a_2.g().b(delegate, true);
+        delegate = new RapidORMDefaultSQLiteDatabaseDelegate(db);
+        DatabaseProcessor.getInstance().initializeDatabase(delegate);
+        DatabaseProcessor.getInstance().createAllTable(delegate, true);
     }
 
     /**
@@ -51,8 +55,8 @@ public class AppSqliteOpenHelper extends SQLiteOpenHelper {
      * therefore reruns the create path on the existing database.
      */
     @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        delegate = new com.wangjie.rapidorm.core.delegate.database.a_2(db);
-        com.wangjie.rapidorm.core.connection.a_2.g().j(delegate);
+        delegate = new RapidORMDefaultSQLiteDatabaseDelegate(db);
+        DatabaseProcessor.getInstance().initializeDatabase(delegate);
         onCreate(db);
     }
 

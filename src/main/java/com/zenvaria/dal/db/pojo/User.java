@@ -9,7 +9,7 @@ import com.zenvaria.support.util.StringUtils;
 
 import java.io.Serializable;
 
-import mapping.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
 @Table
 public class User implements Serializable {
@@ -58,7 +58,7 @@ public class User implements Serializable {
     @Column
     String tipspic;
     @Column
-    @ColumnName("tipsnum")
+    @SerializedName("tipsnum")
     Integer expiredTipCount;
     /**
      * Sets only the token. Every other field stays null, so getVtype() and getTrained() report 0.

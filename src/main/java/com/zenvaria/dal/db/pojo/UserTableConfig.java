@@ -2,16 +2,16 @@ package com.zenvaria.dal.db.pojo;
 
 import android.database.Cursor;
 
-import binding.BindingStatement;
-
-import com.wangjie.rapidorm.core.config.a_2;
-import com.wangjie.rapidorm.core.config.b_2;
+import com.wangjie.rapidorm.core.config.ColumnConfig;
+import com.wangjie.rapidorm.core.config.TableConfig;
+import com.wangjie.rapidorm.core.delegate.database.RapidORMSQLiteDatabaseDelegate;
+import com.wangjie.rapidorm.core.delegate.sqlitestatement.RapidORMSQLiteStatementDelegate;
 
 /**
- * Column order is the same in the CREATE TABLE text, in u(), in v() and in the binders below:
+ * Column order is the same in the CREATE TABLE text, in parseAllConfigs(), in parseFromCursor() and in the binders below:
  * token, nickname, logo, vtype, desc, vetime, trained, bgpic, expiredTipCount, tipspic.
  */
-public class UserTableConfig extends b_2<User> {
+public class UserTableConfig extends TableConfig<User> {
 
 	public UserTableConfig() {
 		super(User.class);
@@ -54,8 +54,8 @@ public class UserTableConfig extends b_2<User> {
 	 * backquoted because desc is also an SQL keyword.
 	 */
 	@Override
-	public void f(com.wangjie.rapidorm.core.delegate.database.b_2 database, boolean ifNotExists) throws Exception {
-		database.e(
+	public void createTable(RapidORMSQLiteDatabaseDelegate database, boolean ifNotExists) throws Exception {
+		database.execSQL(
 		"CREATE TABLE " + (ifNotExists?"IF NOT EXISTS ":"") + "`User` ( \n"+
 				"`user_token` TEXT PRIMARY KEY ,\n"+
 "`nickname` TEXT,\n"+
@@ -70,62 +70,62 @@ public class UserTableConfig extends b_2<User> {
 	}
 
 	/**
-	 * Map d is keyed by Java field name, not column name, so "token" maps to the user_token
-	 * column. Only the token config goes into e and has the last flag true. Every other column
-	 * goes into f.
+	 * Map allFieldColumnConfigMapper is keyed by Java field name, not column name, so "token" maps to the user_token
+	 * column. Only the token config goes into pkColumnConfigs and has primaryKey true. Every other column
+	 * goes into noPkColumnConfigs.
 	 */
 	@Override
-	protected void u() {
-		a = "User";
-		a_2 c_tokenTableColumnConfig = e(TOKEN_COLUMN, false, false, "", false, false, false, true, "TEXT");
-		c.add(c_tokenTableColumnConfig);
-		d.put("token",c_tokenTableColumnConfig);
-		e.add(c_tokenTableColumnConfig);
-		a_2 c_nicknameTableColumnConfig = e(NICKNAME_COLUMN, false, false, "", false, false, false, false, "TEXT");
-		c.add(c_nicknameTableColumnConfig);
-		d.put("nickname",c_nicknameTableColumnConfig);
+	protected void parseAllConfigs() {
+		tableName = "User";
+		ColumnConfig c_tokenTableColumnConfig = buildColumnConfig(TOKEN_COLUMN, false, false, "", false, false, false, true, "TEXT");
+		allColumnConfigs.add(c_tokenTableColumnConfig);
+		allFieldColumnConfigMapper.put("token",c_tokenTableColumnConfig);
+		pkColumnConfigs.add(c_tokenTableColumnConfig);
+		ColumnConfig c_nicknameTableColumnConfig = buildColumnConfig(NICKNAME_COLUMN, false, false, "", false, false, false, false, "TEXT");
+		allColumnConfigs.add(c_nicknameTableColumnConfig);
+		allFieldColumnConfigMapper.put("nickname",c_nicknameTableColumnConfig);
 
-		f.add(c_nicknameTableColumnConfig);
-		a_2 c_logoTableColumnConfig = e(LOGO_COLUMN, false, false, "", false, false, false, false, "TEXT");
-		c.add(c_logoTableColumnConfig);
-		d.put("logo",c_logoTableColumnConfig);
+		noPkColumnConfigs.add(c_nicknameTableColumnConfig);
+		ColumnConfig c_logoTableColumnConfig = buildColumnConfig(LOGO_COLUMN, false, false, "", false, false, false, false, "TEXT");
+		allColumnConfigs.add(c_logoTableColumnConfig);
+		allFieldColumnConfigMapper.put("logo",c_logoTableColumnConfig);
 
-		f.add(c_logoTableColumnConfig);
-		a_2 c_vtypeTableColumnConfig = e(VTYPE_COLUMN, false, false, "", false, false, false, false, "INTEGER");
-		c.add(c_vtypeTableColumnConfig);
-		d.put("vtype",c_vtypeTableColumnConfig);
+		noPkColumnConfigs.add(c_logoTableColumnConfig);
+		ColumnConfig c_vtypeTableColumnConfig = buildColumnConfig(VTYPE_COLUMN, false, false, "", false, false, false, false, "INTEGER");
+		allColumnConfigs.add(c_vtypeTableColumnConfig);
+		allFieldColumnConfigMapper.put("vtype",c_vtypeTableColumnConfig);
 
-		f.add(c_vtypeTableColumnConfig);
-		a_2 c_descTableColumnConfig = e(DESC_COLUMN, false, false, "", false, false, false, false, "TEXT");
-		c.add(c_descTableColumnConfig);
-		d.put("desc",c_descTableColumnConfig);
+		noPkColumnConfigs.add(c_vtypeTableColumnConfig);
+		ColumnConfig c_descTableColumnConfig = buildColumnConfig(DESC_COLUMN, false, false, "", false, false, false, false, "TEXT");
+		allColumnConfigs.add(c_descTableColumnConfig);
+		allFieldColumnConfigMapper.put("desc",c_descTableColumnConfig);
 
-		f.add(c_descTableColumnConfig);
-		a_2 c_vetimeTableColumnConfig = e(VETIME_COLUMN, false, false, "", false, false, false, false, "TEXT");
-		c.add(c_vetimeTableColumnConfig);
-		d.put("vetime",c_vetimeTableColumnConfig);
+		noPkColumnConfigs.add(c_descTableColumnConfig);
+		ColumnConfig c_vetimeTableColumnConfig = buildColumnConfig(VETIME_COLUMN, false, false, "", false, false, false, false, "TEXT");
+		allColumnConfigs.add(c_vetimeTableColumnConfig);
+		allFieldColumnConfigMapper.put("vetime",c_vetimeTableColumnConfig);
 
-		f.add(c_vetimeTableColumnConfig);
-		a_2 c_trainedTableColumnConfig = e(TRAINED_COLUMN, false, false, "", false, false, false, false, "INTEGER");
-		c.add(c_trainedTableColumnConfig);
-		d.put("trained",c_trainedTableColumnConfig);
+		noPkColumnConfigs.add(c_vetimeTableColumnConfig);
+		ColumnConfig c_trainedTableColumnConfig = buildColumnConfig(TRAINED_COLUMN, false, false, "", false, false, false, false, "INTEGER");
+		allColumnConfigs.add(c_trainedTableColumnConfig);
+		allFieldColumnConfigMapper.put("trained",c_trainedTableColumnConfig);
 
-		f.add(c_trainedTableColumnConfig);
-		a_2 c_bgpicTableColumnConfig = e(BGPIC_COLUMN, false, false, "", false, false, false, false, "TEXT");
-		c.add(c_bgpicTableColumnConfig);
-		d.put("bgpic",c_bgpicTableColumnConfig);
+		noPkColumnConfigs.add(c_trainedTableColumnConfig);
+		ColumnConfig c_bgpicTableColumnConfig = buildColumnConfig(BGPIC_COLUMN, false, false, "", false, false, false, false, "TEXT");
+		allColumnConfigs.add(c_bgpicTableColumnConfig);
+		allFieldColumnConfigMapper.put("bgpic",c_bgpicTableColumnConfig);
 
-		f.add(c_bgpicTableColumnConfig);
-		a_2 c_expiredTopCountTableColumnConfig = e(EXPIRED_TIP_COUNT_COLUMN, false, false, "", false, false, false, false, "INTEGER");
-		c.add(c_expiredTopCountTableColumnConfig);
-		d.put("expiredTipCount",c_expiredTopCountTableColumnConfig);
+		noPkColumnConfigs.add(c_bgpicTableColumnConfig);
+		ColumnConfig c_expiredTopCountTableColumnConfig = buildColumnConfig(EXPIRED_TIP_COUNT_COLUMN, false, false, "", false, false, false, false, "INTEGER");
+		allColumnConfigs.add(c_expiredTopCountTableColumnConfig);
+		allFieldColumnConfigMapper.put("expiredTipCount",c_expiredTopCountTableColumnConfig);
 
-		f.add(c_expiredTopCountTableColumnConfig);
-		a_2 c_expiredTopPicTableColumnConfig = e(TIPSPIC_COLUMN, false, false, "", false, false, false, false, "TEXT");
-		c.add(c_expiredTopPicTableColumnConfig);
-		d.put("tipspic",c_expiredTopPicTableColumnConfig);
+		noPkColumnConfigs.add(c_expiredTopCountTableColumnConfig);
+		ColumnConfig c_expiredTopPicTableColumnConfig = buildColumnConfig(TIPSPIC_COLUMN, false, false, "", false, false, false, false, "TEXT");
+		allColumnConfigs.add(c_expiredTopPicTableColumnConfig);
+		allFieldColumnConfigMapper.put("tipspic",c_expiredTopPicTableColumnConfig);
 
-		f.add(c_expiredTopPicTableColumnConfig);
+		noPkColumnConfigs.add(c_expiredTopPicTableColumnConfig);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class UserTableConfig extends b_2<User> {
 	 * checks keep SQL NULL as null rather than a value read by getInt or getString.
 	 */
 	@Override
-    public User v(Cursor cursor) {
+    public User parseFromCursor(Cursor cursor) {
 		User entity = new User();
         int index;
         
@@ -186,59 +186,59 @@ public class UserTableConfig extends b_2<User> {
 	 * 0 it fills 1..10 and returns 10.
 	 */
 	@Override
-	public int b(User elem, BindingStatement statement, int i) {
+	public int bindInsertArgs(User elem, RapidORMSQLiteStatementDelegate statement, int i) {
 		
 		if (elem.getToken() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getToken());
+		    statement.bindString(++i, elem.getToken());
 		}
 		if (elem.getNickname() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getNickname());
+		    statement.bindString(++i, elem.getNickname());
 		}
 		if (elem.getLogo() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getLogo());
+		    statement.bindString(++i, elem.getLogo());
 		}
 		// Reads the field rather than getVtype(), which would turn null into 0 and store 0 instead
 		// of NULL. The same applies to trained.
 		if (elem.vtype == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.d(++i, elem.vtype);
+		    statement.bindLong(++i, elem.vtype);
 		}
 		if (elem.getDesc() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getDesc());
+		    statement.bindString(++i, elem.getDesc());
 		}
 		if (elem.getVetime() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getVetime());
+		    statement.bindString(++i, elem.getVetime());
 		}
 		if (elem.trained == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.d(++i, elem.trained);
+		    statement.bindLong(++i, elem.trained);
 		}
 		if (elem.getBgpic() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getBgpic());
+		    statement.bindString(++i, elem.getBgpic());
 		}
 		if (elem.getExpiredTipCount() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.d(++i, elem.getExpiredTipCount());
+		    statement.bindLong(++i, elem.getExpiredTipCount());
 		}
 		if (elem.getTipspic() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getTipspic());
+		    statement.bindString(++i, elem.getTipspic());
 		}
 		
 
@@ -246,56 +246,56 @@ public class UserTableConfig extends b_2<User> {
 	}
 
 	/**
-	 * Binds the nine non-token columns, in the same order as b(). With i = 0 it fills 1..9 and
+	 * Binds the nine non-token columns, in the same order as bindInsertArgs(). With i = 0 it fills 1..9 and
 	 * returns 9.
 	 */
 	@Override
-	public int d(User elem, BindingStatement statement, int i) {
+	public int bindUpdateArgs(User elem, RapidORMSQLiteStatementDelegate statement, int i) {
 		
 		if (elem.getNickname() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getNickname());
+		    statement.bindString(++i, elem.getNickname());
 		}
 		if (elem.getLogo() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getLogo());
+		    statement.bindString(++i, elem.getLogo());
 		}
 		if (elem.vtype == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.d(++i, elem.vtype);
+		    statement.bindLong(++i, elem.vtype);
 		}
 		if (elem.getDesc() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getDesc());
+		    statement.bindString(++i, elem.getDesc());
 		}
 		if (elem.getVetime() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getVetime());
+		    statement.bindString(++i, elem.getVetime());
 		}
 		if (elem.trained == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.d(++i, elem.trained);
+		    statement.bindLong(++i, elem.trained);
 		}
 		if (elem.getBgpic() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getBgpic());
+		    statement.bindString(++i, elem.getBgpic());
 		}
 		if (elem.getExpiredTipCount() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.d(++i, elem.getExpiredTipCount());
+		    statement.bindLong(++i, elem.getExpiredTipCount());
 		}
 		if (elem.getTipspic() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getTipspic());
+		    statement.bindString(++i, elem.getTipspic());
 		}
 		
 
@@ -306,12 +306,12 @@ public class UserTableConfig extends b_2<User> {
 	 * Binds only the token at position i+1. With i = 0 it returns 1.
 	 */
 	@Override
-	public int c(User elem, BindingStatement statement, int i) {
+	public int bindPkArgs(User elem, RapidORMSQLiteStatementDelegate statement, int i) {
 		
 		if (elem.getToken() == null) {
-		    statement.e(++i);
+		    statement.bindNull(++i);
 		} else {
-		    statement.f(++i, elem.getToken());
+		    statement.bindString(++i, elem.getToken());
 		}
 		
 

@@ -1,6 +1,6 @@
 package com.zenvaria.dal.http.response;
 
-import api.ApiException;
+import com.zenvaria.support.request.util.ApiException;
 import com.zenvaria.support.request.util.ErrorConstants;
 import com.zenvaria.support.util.StringUtils;
 

@@ -30,7 +30,7 @@ public class MainResponse extends BaseHttpResponse {
          * The field is named codeX, but its accessors here are getCategoryCode and
          * setCategoryCode, so bean-style tools see the property as categoryCode.
          */
-        @y.c_2("code")
+        @com.google.gson.annotations.SerializedName("code")
         private String codeX;
         private String name;
         private List<MovieInfoBean> movieInfos;
@@ -77,7 +77,7 @@ public class MainResponse extends BaseHttpResponse {
              * Here the same codeX field is exposed as getCode/setCode, unlike the categoryCode
              * accessors of the enclosing bean.
              */
-            @y.c_2("code")
+            @com.google.gson.annotations.SerializedName("code")
             private String codeX;
             private String described;
             /**

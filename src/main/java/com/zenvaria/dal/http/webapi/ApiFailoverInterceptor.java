@@ -235,7 +235,7 @@ public final class ApiFailoverInterceptor implements Interceptor {
         // Auto mode starts from the node the URL already points at. On success it switches to
         // whichever node answered.
         if (originalNode >= 0 && ApiNodeManager.isAutoMode()) {
-            return proceedWithFailover(chain, request, ApiNodeManager.rankWithFirst(originalNode), true, null);
+            return proceedWithFailover(chain, request, ApiNodeManager.getRankedNodesWithFirst(originalNode), true, null);
         }
 
         int selectedNode = ApiNodeManager.getSelectedNode();
@@ -243,7 +243,7 @@ public final class ApiFailoverInterceptor implements Interceptor {
             return proceedWithFailover(
                     chain,
                     ApiNodeManager.withNodeUrl(request, selectedNode),
-                    withoutNode(ApiNodeManager.rankWithFirst(selectedNode), originalNode),
+                    withoutNode(ApiNodeManager.getRankedNodesWithFirst(selectedNode), originalNode),
                     false,
                     null);
         }

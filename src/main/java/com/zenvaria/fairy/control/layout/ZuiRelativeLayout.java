@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 
 import com.zenvaria.support.gonzalez.layout.GonRelativeLayout;
 
-import layout.ChildAttachable;
+import app.view.reparent.ReparentableContainer;
 
-public class ZuiRelativeLayout extends GonRelativeLayout implements ChildAttachable
+public class ZuiRelativeLayout extends GonRelativeLayout implements ReparentableContainer
 {
 
 	public ZuiRelativeLayout(Context context)
@@ -28,7 +28,7 @@ public class ZuiRelativeLayout extends GonRelativeLayout implements ChildAttacha
 	}
 
 	/**
-	 * ViewGroup declares this protected, and overriding it as public lets ChildAttachable callers
+	 * ViewGroup declares this protected, and overriding it as public lets ReparentableContainer callers
 	 * attach a child without going through addView.
 	 */
 	@Override

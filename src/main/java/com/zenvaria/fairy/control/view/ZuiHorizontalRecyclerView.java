@@ -8,7 +8,7 @@ import com.zenvaria.support.gonzalez.delegate.GonDrawableDelegate;
 import com.zenvaria.support.gonzalez.delegate.GonLayoutDelegate;
 import com.zenvaria.support.leanback.widget.HorizontalGridView;
 
-import gon.GonView2;
+import com.zenvaria.support.gonzalez.GonView2;
 
 /**
  * HorizontalGridView that implements GonView2 by handing every Gon size, margin and padding getter
@@ -31,14 +31,14 @@ public class ZuiHorizontalRecyclerView extends HorizontalGridView implements Gon
 		super(context, attrs);
 		// The delegate must exist before loadAttributes reads the XML attributes into it.
 		initDelegate();
-		gonDelegate.loadAttributes(context, attrs);
+		gonDelegate.initAttributes(context, attrs);
 	}
 
 	public ZuiHorizontalRecyclerView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
 		initDelegate();
-		gonDelegate.loadAttributes(context, attrs);
+		gonDelegate.initAttributes(context, attrs);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import com.zenvaria.support.gonzalez.delegate.GonDrawableDelegate;
 import com.zenvaria.support.gonzalez.delegate.GonLayoutDelegate;
 import com.zenvaria.support.leanback.widget.VerticalGridView;
 
-import gon.GonView2;
+import com.zenvaria.support.gonzalez.GonView2;
 
 /**
  * VerticalGridView with the same Gon delegation as the horizontal list, plus key-down throttling
@@ -47,14 +47,14 @@ public class ZuiVerticalRecyclerView extends VerticalGridView implements GonView
 		super(context, attrs);
 		initDelegate();
 		// The delegate must exist before loadAttributes reads the XML attributes into it.
-		gonDelegate.loadAttributes(context, attrs);
+		gonDelegate.initAttributes(context, attrs);
 	}
 
 	public ZuiVerticalRecyclerView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
 		initDelegate();
-		gonDelegate.loadAttributes(context, attrs);
+		gonDelegate.initAttributes(context, attrs);
 	}
 
 	//选中项无法获取焦点时，尝试选中相邻的可获取焦点的项
@@ -66,7 +66,7 @@ public class ZuiVerticalRecyclerView extends VerticalGridView implements GonView
 		}
 		else if(selected + 1 == count)
 		{
-			View itemView = getLayoutManager().K(selected - 1);
+			View itemView = getLayoutManager().findViewByPosition(selected - 1);
 			if(itemView != null && itemView.isFocusable())
 			{
 				setSelectedPosition(selected - 1);
@@ -74,7 +74,7 @@ public class ZuiVerticalRecyclerView extends VerticalGridView implements GonView
 		}
 		else
 		{
-			View itemView = getLayoutManager().K(selected + 1);
+			View itemView = getLayoutManager().findViewByPosition(selected + 1);
 			if(itemView != null && itemView.isFocusable())
 			{
 				setSelectedPosition(selected + 1);
@@ -238,7 +238,7 @@ public class ZuiVerticalRecyclerView extends VerticalGridView implements GonView
 		super.requestChildFocus(child, focused);
 		if(redirectFocus)
 		{
-			getLayoutManager().t0(child);
+			getLayoutManager().getPosition(child);
 
 			setFocusable(true);
 			setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS); //设置recyclerView子项没有焦点
@@ -266,7 +266,7 @@ public class ZuiVerticalRecyclerView extends VerticalGridView implements GonView
 					{
 						setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS); //设置recyclerView子项可获取焦点
 						setFocusable(false); //设置recyclerView本身没有焦点
-						View itemView = getLayoutManager().K(getSelectedPosition());
+						View itemView = getLayoutManager().findViewByPosition(getSelectedPosition());
 						if(itemView != null && itemView instanceof ViewGroup)
 						{
 							itemView.requestFocus();

@@ -3,7 +3,7 @@ package com.zenvaria.fairy.inject.app;
 import app.api.UserSession;
 import app.di.ApplicationScope;
 
-import com.zenvaria.bll.interactor.impl.UserSessionImpl;
+import com.zenvaria.bll.interactor.impl.SettingsInteractor;
 import com.zenvaria.fairy.application.FairyApplication;
 
 import dagger.Module;
@@ -23,6 +23,6 @@ public class AppModule {
     @Provides
     @ApplicationScope
     UserSession provideInteractor() {
-        return new UserSessionImpl();
+        return new SettingsInteractor();
     }
 }

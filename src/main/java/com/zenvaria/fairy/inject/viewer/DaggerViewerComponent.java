@@ -298,77 +298,77 @@ public final class DaggerViewerComponent implements ViewerComponent {
    * injected through one instance uses the same providers.
    */
   @Override
-  public void injectLiveActivity(LiveActivity arg0) {
+  public void inject(LiveActivity arg0) {
     liveActivityInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectSplashActivity(SplashActivity arg0) {
+  public void inject(SplashActivity arg0) {
     splashActivityInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectRegisterActivity(RegisterActivity arg0) {
+  public void inject(RegisterActivity arg0) {
     registerActivityInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectMainActivity(MainActivity arg0) {
+  public void inject(MainActivity arg0) {
     mainActivityInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectSettingActivity(SettingActivity arg0) {
+  public void inject(SettingActivity arg0) {
     settingActivityInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectPlayActivity(PlayActivity arg0) {
+  public void inject(PlayActivity arg0) {
     playActivityInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectHistoryActivity(HistoryActivity arg0) {
+  public void inject(HistoryActivity arg0) {
     historyActivityInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectDetailActivity(DetailActivity arg0) {
+  public void inject(DetailActivity arg0) {
     detailActivityInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectBackActivity(BackActivity arg0) {
+  public void inject(BackActivity arg0) {
     backActivityInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectSecondActivity(SecondActivity arg0) {
+  public void inject(SecondActivity arg0) {
     secondActivityInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectChannelDialog(ChannelDialog arg0) {
+  public void inject(ChannelDialog arg0) {
     channelDialogInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectZuiVideoView(ZuiVideoView arg0) {
+  public void inject(ZuiVideoView arg0) {
     zuiVideoViewInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectListActivity(ListActivity arg0) {
+  public void inject(ListActivity arg0) {
     listActivityInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectSearchActivity(SearchActivity arg0) {
+  public void inject(SearchActivity arg0) {
     searchActivityInjector.injectMembers(arg0);
   }
 
   @Override
-  public void injectFilterActivity(FilterActivity arg0) {
+  public void inject(FilterActivity arg0) {
     filterActivityInjector.injectMembers(arg0);
   }
 

@@ -2,7 +2,7 @@ package com.zenvaria.fairy.inject.viewer;
 
 import android.content.Context;
 
-import app.annotation.MayBeNull;
+import android.support.annotation.Nullable;
 
 import dagger.internal.Factory;
 
@@ -14,10 +14,10 @@ public final class ProvideContextFactory implements Factory<Context> {
   }
 
   /**
-   * Has no null check, unlike the other factories, because provideContext() is marked MayBeNull.
+   * Has no null check, unlike the other factories, because provideContext() is marked Nullable.
    */
   @Override
-  @MayBeNull
+  @Nullable
   public Context get() {
     return module.provideContext();
   }

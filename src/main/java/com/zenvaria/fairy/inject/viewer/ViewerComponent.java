@@ -33,34 +33,34 @@ import dagger.Component;
 public interface ViewerComponent {
     // Once the viewer behind ViewerModule has been collected, any lookup through the viewer
     // provider fails with NullPointerException.
-    void injectLiveActivity(LiveActivity injectLiveActivity);
+    void inject(LiveActivity injectLiveActivity);
 
-    void injectSplashActivity(SplashActivity injectSplashActivity);
+    void inject(SplashActivity injectSplashActivity);
 
-    void injectRegisterActivity(RegisterActivity injectRegisterActivity);
+    void inject(RegisterActivity injectRegisterActivity);
 
-    void injectMainActivity(MainActivity injectMainActivity);
+    void inject(MainActivity injectMainActivity);
 
-    void injectSettingActivity(SettingActivity injectSettingActivity);
+    void inject(SettingActivity injectSettingActivity);
 
-    void injectPlayActivity(PlayActivity injectPlayActivity);
+    void inject(PlayActivity injectPlayActivity);
 
-    void injectHistoryActivity(HistoryActivity injectHistoryActivity);
+    void inject(HistoryActivity injectHistoryActivity);
 
-    void injectDetailActivity(DetailActivity injectDetailActivity);
+    void inject(DetailActivity injectDetailActivity);
 
-    void injectBackActivity(BackActivity injectBackActivity);
+    void inject(BackActivity injectBackActivity);
 
-    void injectSecondActivity(SecondActivity injectSecondActivity);
+    void inject(SecondActivity injectSecondActivity);
 
     // ChannelDialog draws on the same live presenter provider as LiveActivity.
-    void injectChannelDialog(ChannelDialog injectChannelDialog);
+    void inject(ChannelDialog injectChannelDialog);
 
-    void injectZuiVideoView(ZuiVideoView injectZuiVideoView);
+    void inject(ZuiVideoView injectZuiVideoView);
 
-    void injectListActivity(ListActivity injectListActivity);
+    void inject(ListActivity injectListActivity);
 
-    void injectSearchActivity(SearchActivity injectSearchActivity);
+    void inject(SearchActivity injectSearchActivity);
 
-    void injectFilterActivity(FilterActivity injectFilterActivity);
+    void inject(FilterActivity injectFilterActivity);
 }

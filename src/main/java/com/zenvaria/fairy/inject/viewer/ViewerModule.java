@@ -2,7 +2,7 @@ package com.zenvaria.fairy.inject.viewer;
 
 import android.content.Context;
 
-import app.annotation.MayBeNull;
+import android.support.annotation.Nullable;
 import app.di.FragmentScope;
 
 import com.zenvaria.support.mvp.viewer.MvpViewer;
@@ -32,7 +32,7 @@ public class ViewerModule {
     /**
      * provide context.
      */
-    @MayBeNull
+    @Nullable
     @Provides
     public Context provideContext() {
         // Returns null when the viewer is gone; ProvideContextFactory passes that through

@@ -19,7 +19,7 @@ import com.zenvaria.dal.http.response.VipInfoResponse;
 import com.zenvaria.fairy.ui.base.BaseDialog;
 import com.zenvaria.fairy.ui.widget.ImageViewUtils;
 import com.zenvaria.fairy.util.PhoneInputServer;
-import com.zenvaria.fairy.util.QrCodeUtils;
+import com.zenvaria.fairy.ui.dialog.QrCodeDialog;
 import com.zenvaria.support.util.DiagLog;
 import com.newsunshine.turbo.R;
 
@@ -199,7 +199,7 @@ public class AccountDialog extends BaseDialog {
                 }
                 // Digits are only passed through formatCode; the field has no separate grouped
                 // view.
-                f.valueView.setText(AccountViews.formatCode(f.buffer.toString()));
+                f.valueView.setText(AccountViews.groupByFour(f.buffer.toString()));
                 f.valueView.setTextColor(Color.WHITE);
                 continue;
             }
@@ -644,7 +644,7 @@ public class AccountDialog extends BaseDialog {
             webSession.setCustomHtml(homePage.replace("{{MODE}}", modeStr));
         }
         // 接收网页提交的内容，回填输入框并把结果回写给网页
-        webSession.setUploadListener(new PhoneInputServer.UploadListener() {
+        webSession.setUploadHandler(new PhoneInputServer.UploadListener() {
             @Override public void onUpload(int seq, String mime, byte[] data) {
                 onPhoneSmsReceived(seq, data);
             }
@@ -654,7 +654,7 @@ public class AccountDialog extends BaseDialog {
         // text says phone input is unavailable, and the session is stopped again.
         String url = webSession.start();
         View faceView = contentLayout.findViewWithTag("qr");
-        Bitmap qr = url != null ? QrCodeUtils.toBitmap(url, ImageViewUtils.dpToPx(180)) : null;
+        Bitmap qr = url != null ? QrCodeDialog.createQrBitmap(url, ImageViewUtils.dpToPx(180), ImageViewUtils.dpToPx(180), null) : null;
         if (qr != null && faceView instanceof ImageView) {
             ((ImageView) faceView).setImageBitmap(qr);
         } else {

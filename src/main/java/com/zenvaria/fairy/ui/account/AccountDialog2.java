@@ -23,7 +23,7 @@ import com.zenvaria.fairy.ui.dialog.AboutDialog;
 import com.zenvaria.fairy.ui.setting.SettingActivity;
 import com.zenvaria.fairy.ui.widget.ImageViewUtils;
 import com.zenvaria.fairy.util.DeviceIdUtils;
-import com.zenvaria.support.util.Tracker;
+import com.zenvaria.support.util.DiagLog;
 import com.newsunshine.turbo.R;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class AccountDialog2 extends BaseDialog {
         try {
             new AccountDialog2(context, expireTime, onDone).show();
         } catch (Throwable error) {
-            Tracker.d("account", "打开子设备失败", error);
+            DiagLog.logWithThrowable("account", "打开子设备失败", error);
         }
     }
 

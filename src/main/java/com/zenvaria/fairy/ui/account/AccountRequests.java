@@ -21,10 +21,11 @@ import com.zenvaria.support.request.util.HttpException;
 import com.zenvaria.support.util.DiagLog;
 import com.newsunshine.turbo.R;
 
-import error.ApiException;
-import function.Consumer;
-import io.reactivex.y_2;
-import request.RequestBuilder;
+import com.zenvaria.support.request.util.ApiException;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import com.zenvaria.dal.proxy.net.http.RequestBuilder;
+import com.zenvaria.dal.proxy.net.http.RequestBuilderImpl;
 import app.schedule.Schedulers;
 
 import java.util.regex.Matcher;
@@ -80,7 +81,7 @@ public final class AccountRequests {
      */
     private static <R extends BaseHttpResponse, T> void execute(
             final String tag,
-            y_2<R> observable,
+            Observable<R> observable,
             final ResultCallback<T> callback,
             final ResultMapper<? super R, T> mapper) {
         // Anything thrown here while wiring up and subscribing to the observable is reported
@@ -88,7 +89,7 @@ public final class AccountRequests {
         try {
             // The first Consumer receives parsed responses, including ones the server rejected;
             // the second receives stream errors, which errorMessage turns into text.
-            observable.o5(SchedulerConfig.getComputationScheduler()).G3(Schedulers.getScheduler()).k5(new Consumer<R>() {
+            observable.subscribeOn(SchedulerConfig.getComputationScheduler()).observeOn(Schedulers.getScheduler()).subscribe(new Consumer<R>() {
                 @Override
                 public void accept(R response) {
                     // A successful response goes to the mapper. A null mapped value, such as
@@ -145,10 +146,9 @@ public final class AccountRequests {
      */
     public static void subDevices(ResultCallback<DeviceListResponse.DeviceListData> callback) {
         // getData() becomes the callback data; execute reports a null data object as a failure.
-        execute("subDevices", newRequestBuilder()
-                        .url(ApiConfig.buildApiUrl("/device/subDevices"))
-                        .build()
-                        .observe(DeviceListResponse.class),
+        execute("subDevices", newRequestBuilder(ApiConfig.buildApiUrl("/device/subDevices"))
+                        .post()
+                        .observableClass(DeviceListResponse.class),
                 callback,
                 new ResultMapper<DeviceListResponse, DeviceListResponse.DeviceListData>() {
                     @Override
@@ -163,11 +163,10 @@ public final class AccountRequests {
      */
     public static void removeSubDevice(long id, ResultCallback<Boolean> callback) {
         // The id is sent as subDeviceId; only the success flag of the base response matters.
-        execute("removeSubDevice", newRequestBuilder()
-                        .url(ApiConfig.buildApiUrl("/device/removeSubDevice"))
-                        .param("subDeviceId", id)
-                        .build()
-                        .observe(BaseHttpResponse.class),
+        execute("removeSubDevice", newRequestBuilder(ApiConfig.buildApiUrl("/device/removeSubDevice"))
+                        .addParameter("subDeviceId", id)
+                        .post()
+                        .observableClass(BaseHttpResponse.class),
                 callback, ALWAYS_TRUE_MAPPER);
     }
 
@@ -177,12 +176,11 @@ public final class AccountRequests {
     public static void selfUnauth(String code, String pwd, ResultCallback<Boolean> callback) {
         // Both code and pwd are reduced to digits before sending, so "12 34" is sent as "1234" and
         // null as an empty string.
-        execute("selfUnauth", newRequestBuilder()
-                        .url(ApiConfig.buildApiUrl("/device/selfUnauth"))
-                        .param("code", digitsOnly(code))
-                        .param("pwd", digitsOnly(pwd))
-                        .build()
-                        .observe(BaseHttpResponse.class),
+        execute("selfUnauth", newRequestBuilder(ApiConfig.buildApiUrl("/device/selfUnauth"))
+                        .addParameter("code", digitsOnly(code))
+                        .addParameter("pwd", digitsOnly(pwd))
+                        .post()
+                        .observableClass(BaseHttpResponse.class),
                 callback, ALWAYS_TRUE_MAPPER);
     }
 
@@ -190,11 +188,10 @@ public final class AccountRequests {
      * 修改密码。
      */
     public static void updatePwd(String pwd, ResultCallback<Boolean> callback) {
-        execute("updatePwd", newRequestBuilder()
-                        .url(ApiConfig.buildApiUrl("/device/updatePwd"))
-                        .param("pwd", digitsOnly(pwd))
-                        .build()
-                        .observe(BaseHttpResponse.class),
+        execute("updatePwd", newRequestBuilder(ApiConfig.buildApiUrl("/device/updatePwd"))
+                        .addParameter("pwd", digitsOnly(pwd))
+                        .post()
+                        .observableClass(BaseHttpResponse.class),
                 callback, ALWAYS_TRUE_MAPPER);
     }
 
@@ -204,11 +201,10 @@ public final class AccountRequests {
     public static void renewal(String pwd, ResultCallback<VipInfoResponse.VipInfo> callback) {
         // The pwd argument is sent as authCode after digitsOnly. Success delivers the VipInfo from
         // getData, and a null VipInfo counts as a failure.
-        execute("renewal", newRequestBuilder()
-                        .url(ApiConfig.buildApiUrl("/device/renewal"))
-                        .param("authCode", digitsOnly(pwd))
-                        .build()
-                        .observe(VipInfoResponse.class),
+        execute("renewal", newRequestBuilder(ApiConfig.buildApiUrl("/device/renewal"))
+                        .addParameter("authCode", digitsOnly(pwd))
+                        .post()
+                        .observableClass(VipInfoResponse.class),
                 callback,
                 new ResultMapper<VipInfoResponse, VipInfoResponse.VipInfo>() {
                     @Override
@@ -293,7 +289,7 @@ public final class AccountRequests {
         try {
             // If the resource lookup throws, the fixed sentence below is returned, so a match
             // never yields null.
-            return FairyApplication.mContext.getString(R.string.acct_renew_self);
+            return FairyApplication.instance.getString(R.string.acct_renew_self);
         } catch (Throwable t) {
             return "请使用未激活的号续费";
         }
@@ -307,8 +303,8 @@ public final class AccountRequests {
                 && !message.trim().startsWith("{") && message.trim().length() < 120;
     }
 
-    private static RequestBuilder newRequestBuilder() {
-        return new RequestBuilder();
+    private static RequestBuilder newRequestBuilder(String url) {
+        return new RequestBuilderImpl(url);
     }
 
     private static <T> void notifyResult(ResultCallback<T> callback, T data, String error) {

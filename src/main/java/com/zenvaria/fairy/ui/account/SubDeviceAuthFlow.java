@@ -30,10 +30,10 @@ import com.zenvaria.support.util.StringUtils;
 import com.zenvaria.support.util.ToastCompat;
 import com.newsunshine.turbo.R;
 
-import error.ApiException;
-import function.Consumer;
-import io.reactivex.y_2;
-import observer.ApiObserver;
+import com.zenvaria.support.request.util.ApiException;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import com.zenvaria.support.request.observer.ApiObserver;
 import app.schedule.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -50,11 +50,11 @@ public final class SubDeviceAuthFlow {
      * Collects the handle of every request made by this flow through onSubscribed; finish calls m
      * on it once.
      */
-    private final io.reactivex.disposables.b_2 disposables = new io.reactivex.disposables.b_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     /**
      * Handle of the running check timer, or null when no timer is running.
      */
-    private io.reactivex.disposables.c_2 pollTimer;
+    private io.reactivex.disposables.Disposable pollTimer;
     /**
      * The QR code dialog. It stays null until the first status response with data, then is reused
      * for later refreshes.
@@ -120,14 +120,14 @@ public final class SubDeviceAuthFlow {
     private void queryAuthStatus() {
         if (!canContinue()) return;
         // The response from fetchCategories is what builds or updates the QR dialog.
-        interactor.fetchCategories().G3(Schedulers.getScheduler()).e(new ApiObserver<ChangeCodeResponse>() {
+        interactor.fetchCategories().observeOn(Schedulers.getScheduler()).subscribe(new ApiObserver<ChangeCodeResponse>() {
             @Override
-            public void onSubscribed(io.reactivex.disposables.c_2 d) {
-                disposables.b(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             @Override
-            public void onSuccess(ChangeCodeResponse resp) {
+            public void onNext(ChangeCodeResponse resp) {
                 if (!canContinue()) return;
                 // Empty data ends the flow only before any QR dialog exists; during a refresh the
                 // open dialog is left as it is.
@@ -142,7 +142,7 @@ public final class SubDeviceAuthFlow {
             }
 
             @Override
-            public void onFailure(ApiException e) {
+            public void onError(ApiException e) {
                 if (!canContinue()) return;
                 // 错误码 144500：标记为子设备并弹出提示
                 if (e.getCode() == 144500
@@ -159,22 +159,22 @@ public final class SubDeviceAuthFlow {
     }
 
     private void refreshDialogStatus() {
-        interactor.fetchVerifyCode().G3(Schedulers.getScheduler()).e(new ApiObserver<ChangeCodeResponse>() {
+        interactor.changeDeviceKey().observeOn(Schedulers.getScheduler()).subscribe(new ApiObserver<ChangeCodeResponse>() {
             @Override
-            public void onSubscribed(io.reactivex.disposables.c_2 d) {
-                disposables.b(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             @Override
-            public void onSuccess(ChangeCodeResponse resp) {
+            public void onNext(ChangeCodeResponse resp) {
                 // Only the verify code changes here; a failure just shows a toast.
                 if (canContinue() && dialog != null && resp.getData() != null) {
-                    dialog.setVerifyCode(resp.getData().getVerifyCode());
+                    dialog.setVerifyCode(resp.getData().getChangeCode());
                 }
             }
 
             @Override
-            public void onFailure(ApiException e) {
+            public void onError(ApiException e) {
                 if (canContinue()) showMessage(e.getMessage());
             }
         });
@@ -214,7 +214,7 @@ public final class SubDeviceAuthFlow {
         if (finished) return;
         finished = true;
         cancelPolling();
-        disposables.m();
+        disposables.dispose();
         if (dialog != null && dialog.isShowing()) {
             try { dialog.dismiss(); } catch (Throwable ignored) {}
         }
@@ -251,20 +251,20 @@ public final class SubDeviceAuthFlow {
         cancelPolling();
         // Each tick of the timer, built from 15 and TimeUnit.SECONDS, sends one checkLogin
         // request.
-        pollTimer = y_2.O2(15, TimeUnit.SECONDS)
-                .G3(Schedulers.getScheduler())
-                .j5(new Consumer<Long>() {
+        pollTimer = Observable.interval(15, TimeUnit.SECONDS)
+                .observeOn(Schedulers.getScheduler())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long tick) {
                         // A tick that arrives after finish, or while the Activity is finishing,
                         // stops the timer instead of sending a request.
                         if (!canContinue()) { cancelPolling(); return; }
-                        interactor.checkLogin("").G3(Schedulers.getScheduler()).e(new ApiObserver<CheckResponse>() {
+                        interactor.isDeviceRegistered("").observeOn(Schedulers.getScheduler()).subscribe(new ApiObserver<CheckResponse>() {
                             @Override
-                            public void onSubscribed(io.reactivex.disposables.c_2 d) { disposables.b(d); }
+                            public void onSubscribe(io.reactivex.disposables.Disposable d) { disposables.add(d); }
 
                             @Override
-                            public void onSuccess(CheckResponse item) {
+                            public void onNext(CheckResponse item) {
                                 // Success leaves the timer running and stores isok and the
                                 // returned token; the new token also changes the hash that
                                 // PasswordSetMarker compares.
@@ -273,7 +273,7 @@ public final class SubDeviceAuthFlow {
                             }
 
                             @Override
-                            public void onFailure(ApiException e) {
+                            public void onError(ApiException e) {
                                 // Failure stops the timer even after finish, but only a live flow
                                 // records isok as false, shows the message and posts MarkerEvent.
                                 cancelPolling();
@@ -281,7 +281,7 @@ public final class SubDeviceAuthFlow {
                                 SpUtils.getInstance().putBoolean("isok", false);
 
                                 showMessage(e.getMessage());
-                                RxBus.getDefault().post(new MarkerEvent());
+                                RxBus.getInstance().post(new MarkerEvent());
                             }
                         });
                     }
@@ -291,7 +291,7 @@ public final class SubDeviceAuthFlow {
     private void cancelPolling() {
         // Safe to call repeatedly; clearing the field lets startPolling and later ticks see that
         // no timer is running.
-        if (pollTimer != null) { pollTimer.m(); pollTimer = null; }
+        if (pollTimer != null) { pollTimer.dispose(); pollTimer = null; }
     }
 
     private void showMessage(String message) {

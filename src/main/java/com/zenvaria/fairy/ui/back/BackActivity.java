@@ -46,17 +46,17 @@ import com.zenvaria.support.util.OperationLog;
 import com.zenvaria.support.xlog.XLog;
 import com.newsunshine.turbo.R;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import app.callback.PlayerCallback;
 import app.callback.PlayerCallbacks;
 import app.player.PlayerState;
 
-import functions.ValueCallback;
-import schedulers.AppSchedulers;
+import io.reactivex.functions.Consumer;
+import app.schedule.Schedulers;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.y_2;
+import io.reactivex.Observable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ import javax.inject.Inject;
  */
 public class BackActivity extends BaseActivity implements BackContract.BackView,
         PlayerCallback, ShortVideoView.ShortVideoListener,
-        PlayerControlOverlay.PlaybackListener {
+        PlayerControlOverlay.ControlListener {
 
     public static final String TAG = "BackActivity";
 
@@ -238,7 +238,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
                 @Override
                 public boolean canShow() {
                     return !isOverlayVisible()
-                            && (playerOverlay == null || !playerOverlay.isControlsVisible())
+                            && (playerOverlay == null || !playerOverlay.isShowing())
                             && isPlayingState(videoView.getPlayerState());
                 }
             });
@@ -263,7 +263,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
     protected void onDestroy() {
         // Removes the pending delayed channel load so it cannot run after destroy.
         handler.removeCallbacksAndMessages(null);
-        if (playerOverlay != null) playerOverlay.release();
+        if (playerOverlay != null) playerOverlay.detach();
         if (screenLock != null) screenLock.release();
         if (playDisposable != null) playDisposable.dispose();
         videoView.release();
@@ -299,7 +299,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
         videoView.setHqVideoViewListener(this);
         videoView.setShortVideoViewListener(this);
         videoView.setOnTouchListener(null);
-        playerOverlay.bindPlayer(videoView, this);
+        playerOverlay.bind(videoView, this);
         screenLock = ScreenLockController.attach(this, new ScreenLockController.ScreenLockListener() {
             // Locking hides both the controls and the panel. hideOverlay does nothing while there
             // is no url.
@@ -308,7 +308,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
                     playerOverlay.hideControls();
                     if (isOverlayVisible()) hideOverlay();
                 } else {
-                    playerOverlay.showControls();
+                    playerOverlay.showControlsDefault();
                 }
             }
         });
@@ -342,7 +342,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
         }
         row.setLayoutManager(new LinearLayoutManager(this));
         // Puts a 6 dp gap below every item.
-        row.q(new RecyclerView.ItemDecoration() {
+        row.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.bottom = ImageViewUtils.dpToPx(6);
@@ -373,7 +373,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
         if (channelInfoCache.containsKey(c.getId())) {
             return channelInfoCache.get(c.getId());
         }
-        ChannelInfo info = ChannelInfo.findChannel(channelInfos, c.getName());
+        ChannelInfo info = ChannelInfo.findChannel(channelInfos, c.getLocalizedName());
         channelInfoCache.put(c.getId(), info);
         return info;
     }
@@ -393,8 +393,8 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
         }
         int old = channelIndex;
         channelIndex = position;
-        if (old >= 0 && old < channels.size()) channelAdapter.i(old);
-        channelAdapter.i(position);
+        if (old >= 0 && old < channels.size()) channelAdapter.notifyItemChanged(old);
+        channelAdapter.notifyItemChanged(position);
 
         // 日期行重置到“今天”，等待节目回包。
         loadingChannelId = c.getId();
@@ -448,8 +448,8 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
         if (position == dayIndex) return;
         int old = dayIndex;
         dayIndex = position;
-        dayAdapter.i(old);
-        dayAdapter.i(position);
+        dayAdapter.notifyItemChanged(old);
+        dayAdapter.notifyItemChanged(position);
         refreshPrograms(true);
     }
 
@@ -529,7 +529,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
         programIndex = currentPrograms == null ? -1 : currentPrograms.indexOf(item);
         playingDayKey = loadedChannelId;
         currentChannelName = channelIndex >= 0 && channelIndex < channels.size()
-                ? channels.get(channelIndex).getName() : null;
+                ? channels.get(channelIndex).getLocalizedName() : null;
         startPlayback(item);
     }
 
@@ -540,8 +540,8 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
     private void startPlayback(ProgramItem item) {
         currentProgram = item;
         playerOverlay.setMemoryKey(PlayMemory.buildReplayKey(playingDayKey));
-        playerOverlay.resetState();
-        playerOverlay.prepareForPlay();
+        playerOverlay.reset();
+        playerOverlay.applyMemory();
         videoView.setVideoUrl(item.getDemand().getUrl());
         playCount = 1;
         playUrl = item.getDemand().getUrl();
@@ -552,9 +552,9 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
         // Disposes any earlier subscription so only one repeating report runs at a time. Each tick
         // reports the current position in whole seconds and then sets playCount to 0.
         if (playDisposable != null) playDisposable.dispose();
-        playDisposable = y_2.O2(FairyApplication.port, TimeUnit.SECONDS)
-                .G3(AppSchedulers.main())
-                .j5(new ValueCallback<Long>() {
+        playDisposable = Observable.interval(FairyApplication.port, TimeUnit.SECONDS)
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         presenter.loadVideoInfo(demandId, (int) (videoView.getCurrentPosition() / 1000L), playUrl, playCount, replayId);
@@ -602,7 +602,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
 
     private void refreshCaption() {
         String channelName = (channelIndex >= 0 && channelIndex < channels.size())
-                ? channels.get(channelIndex).getName() : "";
+                ? channels.get(channelIndex).getLocalizedName() : "";
         programCaptionView.setText(getString(R.string.back2_caption,
                 channelName != null ? channelName : "",
                 dayLabel(dayIndex)));
@@ -630,7 +630,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
     private void showHints() {
         LinearLayout bar = (LinearLayout) findViewById(R.id.back2_hints);
         // The hint bar is filled once, and only when key hints apply.
-        if (!shouldShowKeyHints()) {
+        if (!shouldBlockBack()) {
             bar.setVisibility(View.GONE);
             return;
         }
@@ -797,14 +797,14 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
     }
 
     @Override public void showError() { dismissProgress(); setLoading(false); hideIdle(true); }
-    @Override public void playPrevious() {
+    @Override public void previous() {
         int prev = findPlayableIndex(programIndex - 1, -1);
         if (prev >= 0) {
             programIndex = prev;
             startPlayback(currentPrograms.get(prev));
         }
     }
-    @Override public void playNext() {
+    @Override public void next() {
         int next = findPlayableIndex(programIndex + 1, 1);
         if (next >= 0) {
             programIndex = next;
@@ -827,7 +827,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
     public void showVideoInfo(boolean res) {
         if (res) {
             if (playCount == 1) {
-                playerOverlay.prepareForPlay();
+                playerOverlay.applyMemory();
                 videoView.setVideoUrl(playUrl);
             }
             playCount = 0;
@@ -851,31 +851,33 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
     }
 
     @Override
-    public int[] onMeasureVideo(int[] size) {
-        return PlayerCallbacks.measureVideo(this, size);
+    public int[] transform(int[] size) {
+        return PlayerCallbacks.passThroughInts(this, size);
     }
 
     // ── 播放状态回调 ──
 
-    @Override public void onBufferStart() { videoFrame.setVisibility(View.VISIBLE); playerOverlay.updatePlayState(); }
-    @Override public void onBufferEnd()   { videoFrame.setVisibility(View.GONE); bufferingView.hide(); playerOverlay.updatePlayState(); }
-    @Override public void onBufferingDone(){ videoFrame.setVisibility(View.GONE); bufferingView.hide(); playerOverlay.updatePlayState(); }
-    @Override public void onPlaybackShown(){ videoFrame.setVisibility(View.VISIBLE); playerOverlay.updatePlayState(); }
-    @Override public void showVideoView()  { videoFrame.setVisibility(View.GONE); playerOverlay.updatePlayState(); }
-    @Override public void onSeekStart()    { videoFrame.setVisibility(View.VISIBLE); playerOverlay.updatePlayState(); }
-    @Override public void onSeekingShow()  { videoFrame.setVisibility(View.VISIBLE); playerOverlay.updatePlayState(); }
+    @Override public void onIdle()      { videoFrame.setVisibility(View.VISIBLE); playerOverlay.refreshPlayState(); }
+    @Override public void onBuffering() { videoFrame.setVisibility(View.GONE); bufferingView.hide(); playerOverlay.refreshPlayState(); }
+    @Override public void onError()    { videoFrame.setVisibility(View.GONE); bufferingView.hide(); playerOverlay.refreshPlayState(); }
+    @Override public void onCompleted(){ videoFrame.setVisibility(View.VISIBLE); playerOverlay.refreshPlayState(); }
+    @Override public void onPlaying()  { videoFrame.setVisibility(View.GONE); playerOverlay.refreshPlayState(); }
+    @Override public void onPrepared() { videoFrame.setVisibility(View.VISIBLE); playerOverlay.refreshPlayState(); }
+    @Override public void onPaused()   { videoFrame.setVisibility(View.VISIBLE); playerOverlay.refreshPlayState(); }
 
-    @Override public void onVideoResized()                                  { resizeVideo(); }
-    @Override public void onPlayerIdle()                                    { }
-    @Override public void onSurfaceReady()                                  { }
+    public void onVideoResized()                                            { resizeVideo(); }
+    @Override public void requestPrevious()                                 { previous(); }
+    @Override public void requestNext()                                     { next(); }
     @Override public void onBuffer()                                        { XLog.info(TAG, "onVideoPreparing"); }
     @Override public void onSeekDone()                                      { XLog.info(TAG, "onVideoSeeking"); }
     @Override public void onHalt()                                          { XLog.info(TAG, "onVideoPrepared"); }
     @Override public void onPausing()                                       { XLog.info(TAG, "onVideoPaused"); }
-    @Override public void onTrackChanged(int index)                         { }
+    @Override public void onTrackSelected(int index)                        { }
+    @Override public void onMemoryChanged()                                 { }
+    @Override public void onVerticalSwipe(boolean up)                       { }
     @Override public void onReset()                                         { XLog.info(TAG, "onVideoStopped"); }
-    @Override public void onRelease2()                                      { XLog.info(TAG, "onVideoCompleted"); }
-    @Override public void onEnd()                                           { XLog.info(TAG, "onVideoPlaying"); playerOverlay.onPlaybackStarted(); }
+    @Override public void onRelease()                                       { XLog.info(TAG, "onVideoCompleted"); }
+    @Override public void onEnd()                                           { XLog.info(TAG, "onVideoPlaying"); playerOverlay.onVideoReady(); }
 
     @Override public void onError(Throwable t) {
         XLog.info(TAG, "onVideoError:" + (t == null ? "" : t.getMessage()));
@@ -883,7 +885,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
         // onPause does not close the page.
         if (isFinishing() || paused) return;
         // If the overlay handles the error, the video frame is shown and the page stays open.
-        if (playerOverlay != null && playerOverlay.handleError(t)) {
+        if (playerOverlay != null && playerOverlay.onPlayError(t)) {
             videoFrame.setVisibility(View.VISIBLE);
             return;
         }
@@ -909,11 +911,10 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
     // ══════════════════════════════════════════════════════════════════
 
     @Override
-    public boolean canShowHints() {
+    public boolean isReady() {
         return !isOverlayVisible() && hasPlayUrl();
     }
 
-    @Override
     public void onControlsVisibility(boolean visible) { }
 
     @Override
@@ -937,7 +938,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
         // repeats, visible player controls and the intro mode all skip this.
         if (ev.getAction() == KeyEvent.ACTION_DOWN && ev.getRepeatCount() == 0
                 && (code == KeyEvent.KEYCODE_MENU || code == KeyEvent.KEYCODE_BACK)
-                && !playerOverlay.isControlsVisible() && !pendingIntro) {
+                && !playerOverlay.isShowing() && !pendingIntro) {
             pendingKeyCode = code;
             showOverlay();
             return true;
@@ -1028,7 +1029,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
             ViewParent parent = node.getParent();
             node = parent instanceof View ? (View) parent : null;
         }
-        return node == null ? -1 : rv.r0(node);
+        return node == null ? -1 : rv.getChildAdapterPosition(node);
     }
 
     private void focusRow(int row) {
@@ -1054,10 +1055,10 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
      * fades in over 180 ms.
      */
     private void showOverlay() {
-        if (playerOverlay.isControlsVisible()) playerOverlay.hideControls();
+        if (playerOverlay.isShowing()) playerOverlay.hideControls();
         panelView.setVisibility(View.VISIBLE);
         panelView.setAlpha(0f);
-        panelView.setTranslationX(-ImageViewUtils.dpToPxFloat(60));
+        panelView.setTranslationX(-(float) ImageViewUtils.dpToPx(60));
         panelView.animate().alpha(1f).translationX(0f).setDuration(180).start();
         // 进入浮层时把日期对齐到当前播放节目所在的那一天。
         if (playingDayKey > 0 && loadedChannelId == playingDayKey
@@ -1140,7 +1141,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
             row.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override public void onFocusChange(View v, boolean h) {
                     // Styles first, and on focus gain queues the delayed channel load.
-                    int pos = holder.v();
+                    int pos = holder.getAdapterPosition();
                     if (pos == RecyclerView.NO_POSITION) return;
                     styleItem(holder, pos);
                     if (h) scheduleChannelSelect(pos);
@@ -1148,7 +1149,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
             });
             row.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    int pos = holder.v();
+                    int pos = holder.getAdapterPosition();
                     if (pos != RecyclerView.NO_POSITION) clickChannel(pos);
                 }
             });
@@ -1159,7 +1160,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
         public void onBindViewHolder(ItemHolder holder, int position) {
             LinearLayout row = (LinearLayout) holder.itemView;
             MovieType c = channels.get(position);
-            String label = c == null ? "" : c.getName();
+            String label = c == null ? "" : c.getLocalizedName();
             ChannelInfo info = channelInfoOf(c);
             TextView number = (TextView) row.getChildAt(0);
             // A channel number of 5 shows as "05". Without a positive number, the 1-based position
@@ -1229,7 +1230,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
             final ItemHolder holder = new ItemHolder(row);
             row.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override public void onFocusChange(View v, boolean h) {
-                    int pos = holder.v();
+                    int pos = holder.getAdapterPosition();
                     if (pos == RecyclerView.NO_POSITION) return;
                     // Selects before styling so the row is drawn with the new dayIndex.
                     if (h) selectDay(pos);
@@ -1238,7 +1239,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
             });
             row.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    int pos = holder.v();
+                    int pos = holder.getAdapterPosition();
                     if (pos != RecyclerView.NO_POSITION) clickDay(pos);
                 }
             });
@@ -1299,14 +1300,14 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
             final ItemHolder holder = new ItemHolder(row);
             row.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override public void onFocusChange(View v, boolean h) {
-                    int pos = holder.v();
+                    int pos = holder.getAdapterPosition();
                     if (pos == RecyclerView.NO_POSITION) return;
                     styleItem(holder, pos);
                 }
             });
             row.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    int pos = holder.v();
+                    int pos = holder.getAdapterPosition();
                     if (pos != RecyclerView.NO_POSITION) clickProgram(pos);
                 }
             });

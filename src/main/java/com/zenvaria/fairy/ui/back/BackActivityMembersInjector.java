@@ -2,25 +2,25 @@ package com.zenvaria.fairy.ui.back;
 
 import javax.inject.Provider;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
 /**
  * Sets BackActivity.presenter from the provider; a() throws NullPointerException for a null
  * instance, while injectPresenter does no check.
  */
-public final class BackActivityMembersInjector implements g_2<BackActivity> {
+public final class BackActivityMembersInjector implements MembersInjector<BackActivity> {
     private final Provider<BackPresenterImpl> presenterProvider;
 
     public BackActivityMembersInjector(Provider<BackPresenterImpl> presenterProvider) {
         this.presenterProvider = presenterProvider;
     }
 
-    public static g_2<BackActivity> create(Provider<BackPresenterImpl> presenterProvider) {
+    public static MembersInjector<BackActivity> create(Provider<BackPresenterImpl> presenterProvider) {
         return new BackActivityMembersInjector(presenterProvider);
     }
 
     @Override
-    public void a(BackActivity instance) {
+    public void injectMembers(BackActivity instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         } else {

@@ -8,7 +8,7 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
 
 import java.util.List;
 
-import mvp.IPresenter;
+import com.zenvaria.support.mvp.presenter.IPresenter;
 
 public class BackContract {
 

@@ -1,11 +1,10 @@
 package com.zenvaria.fairy.ui.back;
 
-import dagger.internal.e_2;
-import dagger.internal.j_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 
@@ -13,21 +12,23 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
  * Each get() builds a new presenter with the view from viewProvider and returns j_2.b applied to
  * membersInjector and that presenter.
  */
-public final class BackPresenterFactory implements e_2<BackPresenterImpl> {
-    private final g_2<BackPresenterImpl> membersInjector;
+public final class BackPresenterFactory implements Factory<BackPresenterImpl> {
+    private final MembersInjector<BackPresenterImpl> membersInjector;
     private final Provider<MvpViewer> viewProvider;
 
-    public BackPresenterFactory(g_2<BackPresenterImpl> membersInjector, Provider<MvpViewer> viewProvider) {
+    public BackPresenterFactory(MembersInjector<BackPresenterImpl> membersInjector, Provider<MvpViewer> viewProvider) {
         this.membersInjector = membersInjector;
         this.viewProvider = viewProvider;
     }
 
     @Override
     public BackPresenterImpl get() {
-        return j_2.b(this.membersInjector, new BackPresenterImpl(this.viewProvider.get()));
+        BackPresenterImpl instance = new BackPresenterImpl(this.viewProvider.get());
+        this.membersInjector.injectMembers(instance);
+        return instance;
     }
 
-    public static e_2<BackPresenterImpl> create(g_2<BackPresenterImpl> membersInjector, Provider<MvpViewer> viewProvider) {
+    public static Factory<BackPresenterImpl> create(MembersInjector<BackPresenterImpl> membersInjector, Provider<MvpViewer> viewProvider) {
         return new BackPresenterFactory(membersInjector, viewProvider);
     }
 }

@@ -5,11 +5,10 @@ import android.content.Context;
 import app.api.ApiService;
 import app.api.UserSession;
 
-import presenter.BasePresenter;
-import presenter.ErrorHandler;
+import com.zenvaria.support.mvp.presenter.BasePresenter;
+import com.zenvaria.support.mvp.presenter.ErrorHandler;
 
 import com.google.gson.Gson;
-import com.zenvaria.dal.entity.ChannelEntity;
 import com.zenvaria.dal.entity.ColumnEntity;
 import com.zenvaria.dal.entity.MovieType;
 import com.zenvaria.dal.http.response.ChannelLiveTreeResponse;
@@ -24,13 +23,13 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
 import com.zenvaria.support.xlog.XLog;
 import com.newsunshine.turbo.R;
 
-import observer.ApiObserver;
+import com.zenvaria.support.request.observer.ApiObserver;
 
-import exception.ApiException;
+import com.zenvaria.support.request.util.ApiException;
 
-import io.reactivex.disposables.c_2;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.y_2;
+import io.reactivex.Observable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import u0.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * The view is held weakly so the presenter does not keep a closed screen alive; callbacks check
@@ -65,7 +64,7 @@ public class BackPresenterImpl extends BasePresenter implements BackContract.Bac
     /**
      * Each review becomes a MovieType with the review name in all three name fields.
      */
-    private static List toTypeList(ReviewListResponse response) throws Exception {
+    private static List<MovieType> toTypeList(ReviewListResponse response) throws Exception {
         List<MovieType> videoTypes = new ArrayList<>();
         List<ReviewListResponse.Review> reviewList = response.getData();
         for (int i = 0; reviewList.size() > i; ++i) {
@@ -76,20 +75,20 @@ public class BackPresenterImpl extends BasePresenter implements BackContract.Bac
         return videoTypes;
     }
 
-    c_2 typeDisposable;
+    Disposable typeDisposable;
 
     @Override
     public void loadTypeList() {
-        remoteSource.fetchTypeList()
-                .G3(b_2.b())
-                .i3(response -> toTypeList(response))
-                .e(new ApiObserver<List<MovieType>>() {
+        remoteSource.getReviewList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(response -> toTypeList(response))
+                .subscribe(new ApiObserver<List<MovieType>>() {
                     @Override
-                    public void onSubscribe(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // A new request disposes the previous one, so only the latest type list
                         // reaches the view; the same pattern is used for reviews and video info.
                         if (typeDisposable != null) {
-                            typeDisposable.m();
+                            typeDisposable.dispose();
                         }
                         typeDisposable = disposable;
                         addDisposable(typeDisposable);
@@ -110,7 +109,7 @@ public class BackPresenterImpl extends BasePresenter implements BackContract.Bac
                 });
     }
 
-    c_2 reviewDisposable;
+    Disposable reviewDisposable;
 
     /**
      * Sorts by start time, earliest first; comparing instead of subtracting avoids long overflow.
@@ -129,7 +128,7 @@ public class BackPresenterImpl extends BasePresenter implements BackContract.Bac
      * Splits demands into seven day lists by start time, sorts each list and puts a placeholder in
      * every empty list, so the view always gets seven non-empty lists.
      */
-    private List buildReviewDemands(Context context, ReviewDemandListResponse response) throws Exception {
+    private List<List<ProgramItem>> buildReviewDemands(Context context, ReviewDemandListResponse response) throws Exception {
         List<List<ProgramItem>> listList = new ArrayList<>();
         for (int i = 0; i < 7; ++i) {
             listList.add(new ArrayList());
@@ -191,14 +190,14 @@ public class BackPresenterImpl extends BasePresenter implements BackContract.Bac
 
     @Override
     public void loadReviewDemands(Context context, int colId) {
-        remoteSource.fetchReviewDemands(colId)
-                .i3(response -> buildReviewDemands(context, response))
-                .G3(b_2.b())
-                .e(new ApiObserver<List<List<ProgramItem>>>() {
+        remoteSource.getDemandReviewList(colId)
+                .map(response -> buildReviewDemands(context, response))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<List<List<ProgramItem>>>() {
                     @Override
-                    public void onSubscribe(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         if (reviewDisposable != null) {
-                            reviewDisposable.m();
+                            reviewDisposable.dispose();
                         }
                         reviewDisposable = disposable;
                         addDisposable(reviewDisposable);
@@ -226,18 +225,18 @@ public class BackPresenterImpl extends BasePresenter implements BackContract.Bac
 
     }
 
-    c_2 videoDisposable;
+    Disposable videoDisposable;
 
 
     @Override
     public void loadVideoInfo(int channelId, long startTime, String tsplayUrl, int pageNo, int pageSize) {
-        remoteSource.fetchVideoInfo(tsplayUrl, pageNo).G3(b_2.b()).e(new ApiObserver<VideoHeartBeatResponse>() {
+        remoteSource.sendLiveHeartBeat(tsplayUrl, pageNo).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiObserver<VideoHeartBeatResponse>() {
 
 
             @Override
-            public void onSubscribe(c_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
                 if (videoDisposable != null) {
-                    videoDisposable.m();
+                    videoDisposable.dispose();
                 }
                 videoDisposable = disposable;
                 addDisposable(videoDisposable);
@@ -251,7 +250,7 @@ public class BackPresenterImpl extends BasePresenter implements BackContract.Bac
                 if (viewRef.get() == null) {
                     return;
                 }
-                if (ErrorHandler.handleError(error, viewRef.get())) {
+                if (ErrorHandler.handle(error, viewRef.get())) {
                     return;
                 }
                 viewRef.get().showToast(error.getMessage());
@@ -269,7 +268,7 @@ public class BackPresenterImpl extends BasePresenter implements BackContract.Bac
      * Reads the cached channel tree JSON. Columns or channels with a nonzero pwd and channels with
      * id <= 0 are skipped; with no cache the list is empty.
      */
-    private static List loadLiveChannelsFromCache() throws Exception {
+    private static List<ChannelInfo> loadLiveChannelsFromCache() throws Exception {
         List<ChannelInfo> chnList = new ArrayList<>();
 
         String jsonOfTree = SpUtils.getInstance().getString(CHANNEL_LIVE_TREE_KEY);
@@ -281,7 +280,7 @@ public class BackPresenterImpl extends BasePresenter implements BackContract.Bac
                         continue;
                     }
 
-                    for (ChannelEntity chn : column.getTreeList()) {
+                    for (com.zenvaria.dal.entity.ChannelInfo chn : column.getTreeList()) {
                         if (chn == null || chn.getId() <= 0 || chn.getPwd() != 0) {
                             continue;
                         }
@@ -299,12 +298,12 @@ public class BackPresenterImpl extends BasePresenter implements BackContract.Bac
     @Override
     public void loadLiveChannels() {
         // Errors are only logged, so the view gets no callback when the cache cannot be read.
-        y_2.s2(() -> loadLiveChannelsFromCache())
-                .o5(Schedulers.c())
-                .G3(b_2.b())
-                .e(new ApiObserver<List<ChannelInfo>>() {
+        Observable.fromCallable(() -> loadLiveChannelsFromCache())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<List<ChannelInfo>>() {
                     @Override
-                    public void onSubscribe(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // Unlike the other loads, an earlier subscription is not disposed, so each
                         // call adds another.
                         addDisposable(disposable);

@@ -5,13 +5,13 @@ import javax.inject.Provider;
 import app.api.ApiService;
 import app.api.UserSession;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
 /**
  * Fills remoteSource and localSource from their providers, calling each provider once for every
  * injection.
  */
-public final class BackPresenterMembersInjector implements g_2<BackPresenterImpl> {
+public final class BackPresenterMembersInjector implements MembersInjector<BackPresenterImpl> {
     private final Provider<ApiService> remoteSourceProvider;
     private final Provider<UserSession> localSourceProvider;
 
@@ -20,12 +20,12 @@ public final class BackPresenterMembersInjector implements g_2<BackPresenterImpl
         this.localSourceProvider = localSourceProvider;
     }
 
-    public static g_2<BackPresenterImpl> create(Provider<ApiService> remoteSourceProvider, Provider<UserSession> localSourceProvider) {
+    public static MembersInjector<BackPresenterImpl> create(Provider<ApiService> remoteSourceProvider, Provider<UserSession> localSourceProvider) {
         return new BackPresenterMembersInjector(remoteSourceProvider, localSourceProvider);
     }
 
     @Override
-    public void a(BackPresenterImpl instance) {
+    public void injectMembers(BackPresenterImpl instance) {
         // a() rejects a null instance with NullPointerException; the static inject methods below
         // set a single field and do no null check.
         if (instance == null) {

@@ -21,7 +21,7 @@ import com.zenvaria.fairy.util.AuthState;
 import com.zenvaria.fairy.util.BackgroundUpdateChecker;
 import com.zenvaria.fairy.util.CrashLogger;
 import com.zenvaria.fairy.util.DeviceModeUtil;
-import com.zenvaria.support.gonzalez.GonzalezScreen;
+import com.zenvaria.fairy.util.ScreenScaler;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 import com.zenvaria.support.rxbus.RxBus;
 import com.zenvaria.support.rxbus.SubscriptionTracker;
@@ -46,7 +46,7 @@ public abstract class BaseActivity extends FragmentActivity implements MvpViewer
     SubscriptionTracker<MarkerEvent> finishSubscription;
 
     @Override
-    public MvpViewer addLifecycleCallback(callback.LifecycleCallback life) {
+    public MvpViewer addLifecycleCallback(com.zenvaria.support.mvp.viewer.LifecycleCallback life) {
         return viewer.addLifecycleCallback(life);
     }
 
@@ -72,7 +72,7 @@ public abstract class BaseActivity extends FragmentActivity implements MvpViewer
     }
 
     @Override
-    public MvpViewer addListener(callback.ViewerListener listener) {
+    public MvpViewer addListener(com.zenvaria.support.mvp.viewer.DestroyListener listener) {
         return viewer.addListener(listener);
     }
 
@@ -149,7 +149,7 @@ public abstract class BaseActivity extends FragmentActivity implements MvpViewer
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Runs before super.onCreate, so anything built during creation sees these screen metrics
         // and the user's locale.
-        GonzalezScreen.getInstance().setDisplayMetrics(getResources().getDisplayMetrics());
+        ScreenScaler.initScreenMetrics();
 
         LocaleManager.updateLocale(this, LocaleManager.getUserLocale(this));
 
@@ -175,9 +175,9 @@ public abstract class BaseActivity extends FragmentActivity implements MvpViewer
 
         // Any MarkerEvent on the bus finishes every BaseActivity still registered. Delivery is
         // moved to the main thread so finish() runs on the UI thread.
-        finishSubscription = RxBus.getDefault().register(MarkerEvent.class);
-        finishSubscription.stream().L3(AndroidSchedulers.mainThread())
-                .p(new FinishSubscriber(this, Objects.requireNonNull(finishSubscription)));
+        finishSubscription = RxBus.getInstance().register(MarkerEvent.class);
+        finishSubscription.getProcessor().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new FinishSubscriber(this, Objects.requireNonNull(finishSubscription)));
     }
 
     /**
@@ -204,7 +204,7 @@ public abstract class BaseActivity extends FragmentActivity implements MvpViewer
 
         // Unregistering stops the bus from keeping this activity reachable after it is destroyed.
         if (finishSubscription != null) {
-            RxBus.getDefault().unregister(MarkerEvent.class, finishSubscription);
+            RxBus.getInstance().unregister(MarkerEvent.class, finishSubscription);
         }
     }
 

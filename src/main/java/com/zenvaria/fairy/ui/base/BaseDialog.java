@@ -53,7 +53,7 @@ public class BaseDialog extends Dialog implements MvpViewer {
     }
 
     @Override
-    public MvpViewer addLifecycleCallback(callback.LifecycleCallback life) {
+    public MvpViewer addLifecycleCallback(com.zenvaria.support.mvp.viewer.LifecycleCallback life) {
         return viewer.addLifecycleCallback(life);
     }
 
@@ -79,7 +79,7 @@ public class BaseDialog extends Dialog implements MvpViewer {
     }
 
     @Override
-    public MvpViewer addListener(callback.ViewerListener listener) {
+    public MvpViewer addListener(com.zenvaria.support.mvp.viewer.DestroyListener listener) {
         return viewer.addListener(listener);
     }
 

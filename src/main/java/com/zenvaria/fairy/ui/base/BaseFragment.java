@@ -46,7 +46,7 @@ public class BaseFragment extends Fragment implements MvpViewer {
     }
 
     @Override
-    public MvpViewer addLifecycleCallback(callback.LifecycleCallback life) {
+    public MvpViewer addLifecycleCallback(com.zenvaria.support.mvp.viewer.LifecycleCallback life) {
         return viewer.addLifecycleCallback(life);
     }
 
@@ -71,7 +71,7 @@ public class BaseFragment extends Fragment implements MvpViewer {
     }
 
     @Override
-    public MvpViewer addListener(callback.ViewerListener listener) {
+    public MvpViewer addListener(com.zenvaria.support.mvp.viewer.DestroyListener listener) {
         return viewer.addListener(listener);
     }
 

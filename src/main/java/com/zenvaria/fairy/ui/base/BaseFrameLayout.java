@@ -37,7 +37,7 @@ public class BaseFrameLayout extends AppFrameLayout implements MvpViewer {
     }
 
     @Override
-    public MvpViewer addLifecycleCallback(callback.LifecycleCallback life) {
+    public MvpViewer addLifecycleCallback(com.zenvaria.support.mvp.viewer.LifecycleCallback life) {
         return viewer.addLifecycleCallback(life);
     }
 
@@ -63,7 +63,7 @@ public class BaseFrameLayout extends AppFrameLayout implements MvpViewer {
     }
 
     @Override
-    public MvpViewer addListener(callback.ViewerListener listener) {
+    public MvpViewer addListener(com.zenvaria.support.mvp.viewer.DestroyListener listener) {
         return viewer.addListener(listener);
     }
 

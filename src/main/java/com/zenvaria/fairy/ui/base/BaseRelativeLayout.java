@@ -38,7 +38,7 @@ public class BaseRelativeLayout extends ZuiRelativeLayout implements MvpViewer {
     }
 
     @Override
-    public MvpViewer addLifecycleCallback(callback.LifecycleCallback life) {
+    public MvpViewer addLifecycleCallback(com.zenvaria.support.mvp.viewer.LifecycleCallback life) {
         return viewer.addLifecycleCallback(life);
     }
 
@@ -64,7 +64,7 @@ public class BaseRelativeLayout extends ZuiRelativeLayout implements MvpViewer {
     }
 
     @Override
-    public MvpViewer addListener(callback.ViewerListener listener) {
+    public MvpViewer addListener(com.zenvaria.support.mvp.viewer.DestroyListener listener) {
         return viewer.addListener(listener);
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.zenvaria.support.gonzalez.delegate.GonLayoutDelegate;
 
-import gon.GonView2;
+import com.zenvaria.support.gonzalez.GonView2;
 
 /**
  * A RecyclerView that forwards the GonView2 size, margin and padding calls to a GonLayoutDelegate.

@@ -10,7 +10,7 @@ import com.zenvaria.support.gonzalez.delegate.GonLayoutDelegate;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import gon.GonView2;
+import com.zenvaria.support.gonzalez.GonView2;
 
 /**
  * A LottieAnimationView that forwards the GonView2 size, margin and padding calls to a

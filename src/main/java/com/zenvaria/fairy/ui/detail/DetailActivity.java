@@ -42,7 +42,7 @@ import com.zenvaria.support.util.OperationLog;
 import com.zenvaria.support.xlog.XLog;
 import com.newsunshine.turbo.R;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -417,7 +417,7 @@ public class DetailActivity extends BaseActivity implements DetailContract.Detai
             int last = Math.max(0, Math.min(source - 1, SpUtils.getInstance().getIntOr("requestHeartBeatEpIndex" + movieId, 0)));
             fbPosition = "第 " + (last + 1) + " 集";
         }
-        DiagnosticDialog.show(this, "详情页 · " + (movieTitle != null ? movieTitle : "") + (fbPosition != null ? " · 上次看到" + fbPosition : ""));
+        DiagnosticDialog.showExportDialog(this, "详情页 · " + (movieTitle != null ? movieTitle : "") + (fbPosition != null ? " · 上次看到" + fbPosition : ""));
     }
 
     /**
@@ -880,7 +880,7 @@ public class DetailActivity extends BaseActivity implements DetailContract.Detai
 
     @Override
     public void onItemClicked(HomePosterAdapter adapter, int position) {
-        MovieInfo r = adapter.getItem(position);
+        MovieInfo r = adapter.getEntity(position);
         if (r == null) {
             return;
         }

@@ -43,72 +43,72 @@ public class DetailActivity_ViewBinding implements Unbinder {
         // findRequiredView throws when the id is absent, and the description string names the
         // field in that error.
         target.rootView = Utils.findRequiredView(source, R.id.root, "field 'rootView'");
-        target.scrollView = Utils.g(source, R.id.detail_scroll, "field 'scrollView'", ScrollView.class);
-        target.bgIv = Utils.g(source, R.id.detail_bg, "field 'bgIv'", ImageView.class);
+        target.scrollView = Utils.findRequiredViewAsType(source, R.id.detail_scroll, "field 'scrollView'", ScrollView.class);
+        target.bgIv = Utils.findRequiredViewAsType(source, R.id.detail_bg, "field 'bgIv'", ImageView.class);
         target.infoView = Utils.findRequiredView(source, R.id.detail_info, "field 'infoView'");
         target.posterFrame = Utils.findRequiredView(source, R.id.detail_poster_frame, "field 'posterFrame'");
-        target.coverIv = Utils.g(source, R.id.activity_detail_cover_iv, "field 'coverIv'", ImageView.class);
-        target.titleTv = Utils.g(source, R.id.activity_detail_title_tv, "field 'titleTv'", TextView.class);
-        target.chipsLayout = Utils.g(source, R.id.detail_chips, "field 'chipsLayout'", ViewGroup.class);
-        target.directorTv = Utils.g(source, R.id.activity_detail_director_tv, "field 'directorTv'", TextView.class);
-        target.actorTv = Utils.g(source, R.id.activity_detail_actor_tv, "field 'actorTv'", TextView.class);
+        target.coverIv = Utils.findRequiredViewAsType(source, R.id.activity_detail_cover_iv, "field 'coverIv'", ImageView.class);
+        target.titleTv = Utils.findRequiredViewAsType(source, R.id.activity_detail_title_tv, "field 'titleTv'", TextView.class);
+        target.chipsLayout = Utils.findRequiredViewAsType(source, R.id.detail_chips, "field 'chipsLayout'", ViewGroup.class);
+        target.directorTv = Utils.findRequiredViewAsType(source, R.id.activity_detail_director_tv, "field 'directorTv'", TextView.class);
+        target.actorTv = Utils.findRequiredViewAsType(source, R.id.activity_detail_actor_tv, "field 'actorTv'", TextView.class);
         View view;
         // A view that also gets a click listener is kept in its own field, so unbind can remove
         // the listener later.
         view = Utils.findRequiredView(source, R.id.activity_detail_desc_tv, "field 'descTv' and method 'onClick'");
-        target.descTv = Utils.c(view, R.id.activity_detail_desc_tv, "field 'descTv'", TextView.class);
+        target.descTv = Utils.castView(view, R.id.activity_detail_desc_tv, "field 'descTv'", TextView.class);
         descView = view;
         // All five listeners forward to the same onClick, so the activity must tell the sources
         // apart by the view passed in.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onClick(v);
             }
         });
         view = Utils.findRequiredView(source, R.id.detail_more_tv, "field 'moreTv' and method 'onClick'");
-        target.moreTv = Utils.c(view, R.id.detail_more_tv, "field 'moreTv'", TextView.class);
+        target.moreTv = Utils.castView(view, R.id.detail_more_tv, "field 'moreTv'", TextView.class);
         moreView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onClick(v);
             }
         });
-        target.buttonsLayout = Utils.g(source, R.id.detail_buttons, "field 'buttonsLayout'", ViewGroup.class);
+        target.buttonsLayout = Utils.findRequiredViewAsType(source, R.id.detail_buttons, "field 'buttonsLayout'", ViewGroup.class);
         view = Utils.findRequiredView(source, R.id.activity_detail_play_rl, "field 'playRl' and method 'onClick'");
-        target.playRl = Utils.c(view, R.id.activity_detail_play_rl, "field 'playRl'", TvPillButton.class);
+        target.playRl = Utils.castView(view, R.id.activity_detail_play_rl, "field 'playRl'", TvPillButton.class);
         playView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onClick(v);
             }
         });
         view = Utils.findRequiredView(source, R.id.activity_detail_collect_tv, "field 'collectTv' and method 'onClick'");
-        target.collectTv = Utils.c(view, R.id.activity_detail_collect_tv, "field 'collectTv'", TvPillButton.class);
+        target.collectTv = Utils.castView(view, R.id.activity_detail_collect_tv, "field 'collectTv'", TvPillButton.class);
         collectView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onClick(v);
             }
         });
         view = Utils.findRequiredView(source, R.id.activity_detail_feedback_tv, "field 'feedbackTv' and method 'onClick'");
-        target.feedbackTv = Utils.c(view, R.id.activity_detail_feedback_tv, "field 'feedbackTv'", TvPillButton.class);
+        target.feedbackTv = Utils.castView(view, R.id.activity_detail_feedback_tv, "field 'feedbackTv'", TvPillButton.class);
         feedbackView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onClick(v);
             }
         });
         // Blocks bound as plain View are only looked up, with no listener and no typed field.
         target.episodesBlock = Utils.findRequiredView(source, R.id.detail_episodes_block, "field 'episodesBlock'");
-        target.episodesInfoTv = Utils.g(source, R.id.detail_episodes_info, "field 'episodesInfoTv'", TextView.class);
+        target.episodesInfoTv = Utils.findRequiredViewAsType(source, R.id.detail_episodes_info, "field 'episodesInfoTv'", TextView.class);
         target.rangeScroll = Utils.findRequiredView(source, R.id.detail_range_scroll, "field 'rangeScroll'");
-        target.rangeTabs = Utils.g(source, R.id.detail_range_tabs, "field 'rangeTabs'", ViewGroup.class);
-        target.recyclerView = Utils.g(source, R.id.rv, "field 'recyclerView'", FocusRowRecyclerView.class);
+        target.rangeTabs = Utils.findRequiredViewAsType(source, R.id.detail_range_tabs, "field 'rangeTabs'", ViewGroup.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.rv, "field 'recyclerView'", FocusRowRecyclerView.class);
         target.loadView = Utils.findRequiredView(source, R.id.lv, "field 'loadView'");
         target.relatedBlock = Utils.findRequiredView(source, R.id.detail_related_row, "field 'relatedBlock'");
     }

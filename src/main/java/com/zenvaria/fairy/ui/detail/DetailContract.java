@@ -5,7 +5,7 @@ import com.zenvaria.dal.entity.MovieSource;
 import com.zenvaria.dal.http.response.MovieDetailResponse;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 
-import presenter.BasePresenter;
+import com.zenvaria.support.mvp.presenter.IPresenter;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class DetailContract {
         void showEmpty();
     }
 
-    interface Presenter extends BasePresenter {
+    interface Presenter extends IPresenter {
         void onPlayRequested(int rangeIndex);
 
         void onEpisodeSelected(int rangeIndex, int episodeIndex, int position);

@@ -15,12 +15,12 @@ import com.zenvaria.support.xlog.XLog;
 
 import app.api.ApiService;
 import app.AppHolder;
-import base.BasePresenter;
-import base.ErrorHandler;
-import exception.ApiException;
-import observer.ApiObserver;
+import com.zenvaria.support.mvp.presenter.BasePresenter;
+import com.zenvaria.support.mvp.presenter.ErrorHandler;
+import com.zenvaria.support.request.util.ApiException;
+import com.zenvaria.support.request.observer.ApiObserver;
 import io.reactivex.disposables.Disposable;
-import rx.RxSchedulers;
+import app.schedule.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import javax.inject.Inject;
  * Hosts the detail screen's requests. The view is held weakly, so each callback reads
  * viewRef.get() again and may find it gone.
  */
-public class DetailPresenter extends BasePresenter implements DetailContract.DetailPresenter {
+public class DetailPresenter extends BasePresenter implements DetailContract.Presenter {
 
     /**
      * The fallback related query runs when the narrowed query gathers fewer than this many items.
@@ -96,8 +96,8 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Det
      * results. paginatePlus is false on the retry, so there is at most one retry.
      */
     private void loadRelated(final int movieId, int sourceId, final int parentId, final List<MovieInfo> collected, final boolean paginatePlus) {
-        repository.fetchRelated(movieId, sourceId, -1, -1, 1)
-                .subscribeOn(RxSchedulers.io())
+        repository.getVideoByFilter(movieId, sourceId, -1, -1, 1)
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ApiObserver<ListFilmEntityResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -142,8 +142,8 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Det
     private void loadDetail(final int movieId) {
         // Silent refresh: the result overwrites the cached detail, and a failure is only logged,
         // so the view keeps what it already shows.
-        repository.fetchMovieDetail(movieId)
-                .subscribeOn(RxSchedulers.io())
+        repository.getVideoById(movieId)
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ApiObserver<MovieDetailResponse>() {
 
                     @Override
@@ -185,7 +185,7 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Det
             Gson gson = new Gson();
             MovieDetailResponse resp = gson.fromJson(json, MovieDetailResponse.class);
             if (resp != null && resp.getData() != null) {
-                resp.getData().setCollected(collected);
+                resp.getData().setMarked(collected);
                 SpUtils.getInstance().putString2(key, gson.toJson(resp));
             }
         } catch (Exception e) {
@@ -205,16 +205,16 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Det
                 viewRef.get().showEpisodeRange(response.getData(), true);
             }
         }
-        // Language code sent with the request: 0 for PRIMARY_LOCALE, 2 for ALTERNATE_LOCALE, 1 for
+        // Language code sent with the request: 0 for CHINA_LOCALE, 2 for TAIWAN_LOCALE, 1 for
         // anything else.
         int lang = 1;
-        if (LocaleManager.PRIMARY_LOCALE.equals(LocaleManager.getUserLocale(AppHolder.getInstance().getContext()))) {
+        if (LocaleManager.CHINA_LOCALE.equals(LocaleManager.getUserLocale(AppHolder.getInstance().getContext()))) {
             lang = 0;
-        } else if (LocaleManager.ALTERNATE_LOCALE.equals(LocaleManager.getUserLocale(AppHolder.getInstance().getContext()))) {
+        } else if (LocaleManager.TAIWAN_LOCALE.equals(LocaleManager.getUserLocale(AppHolder.getInstance().getContext()))) {
             lang = 2;
         }
-        repository.fetchSourceList(lang, movieId)
-                .subscribeOn(RxSchedulers.io())
+        repository.getSourceListById(lang, movieId)
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ApiObserver<VideoSourceListResponse>() {
 
                     @Override
@@ -251,8 +251,8 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Det
     public void onFavoriteChanged(final int movieId, boolean currentlyFavorite) {
         // The flag gives the state before the toggle: false adds the favorite, true removes it.
         if (!currentlyFavorite) {
-            repository.addMoviesFavorite(movieId)
-                    .subscribeOn(RxSchedulers.io())
+            repository.markVideo(movieId)
+                    .subscribeOn(Schedulers.io())
                     .subscribe(new ApiObserver<BaseHttpResponse>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -283,8 +283,8 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Det
         } else {
             // The remove call takes an array of ids, so the single id is wrapped.
             int[] favIds = {movieId};
-            repository.removeMoviesFavorite(favIds)
-                    .subscribeOn(RxSchedulers.io())
+            repository.removeDemandFavorites(favIds)
+                    .subscribeOn(Schedulers.io())
                     .subscribe(new ApiObserver<BaseHttpResponse>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -324,8 +324,8 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Det
             loadDetail(movieId);
             return;
         }
-        repository.fetchMovieDetail(movieId)
-                .subscribeOn(RxSchedulers.io())
+        repository.getVideoById(movieId)
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ApiObserver<MovieDetailResponse>() {
 
                     @Override

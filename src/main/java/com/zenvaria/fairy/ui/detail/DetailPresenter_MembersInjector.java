@@ -3,12 +3,12 @@ package com.zenvaria.fairy.ui.detail;
 import javax.inject.Provider;
 
 import app.api.ApiService;
-import o2.g_2;
+import dagger.MembersInjector;
 
 /**
  * Sets the field-injected repository on a DetailPresenter.
  */
-public final class DetailPresenter_MembersInjector implements g_2<DetailPresenter> {
+public final class DetailPresenter_MembersInjector implements MembersInjector<DetailPresenter> {
   private final Provider<ApiService> repositoryProvider;
 
   public DetailPresenter_MembersInjector(Provider<ApiService> repositoryProvider) {
@@ -16,7 +16,7 @@ public final class DetailPresenter_MembersInjector implements g_2<DetailPresente
   }
 
   @Override
-  public void a(DetailPresenter instance) {
+  public void injectMembers(DetailPresenter instance) {
     // A null instance fails at once with a clear message.
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
@@ -24,7 +24,7 @@ public final class DetailPresenter_MembersInjector implements g_2<DetailPresente
     instance.repository = repositoryProvider.get();
   }
 
-  public static g_2<DetailPresenter> create(Provider<ApiService> repositoryProvider) {
+  public static MembersInjector<DetailPresenter> create(Provider<ApiService> repositoryProvider) {
     return new DetailPresenter_MembersInjector(repositoryProvider);
   }
 

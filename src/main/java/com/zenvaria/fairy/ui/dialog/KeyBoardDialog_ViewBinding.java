@@ -19,8 +19,8 @@ import butterknife.internal.Utils;
 import com.zenvaria.support.gonzalez.view.GonTextView;
 import com.newsunshine.turbo.R;
 
-import app.annotation.Bind;
-import app.annotation.Unbind;
+import android.support.annotation.UiThread;
+import android.support.annotation.CallSuper;
 
 /**
  * Keeps one View reference per bound widget, 41 in all: contentTv, findTv, delTv, num0 to num9,
@@ -138,7 +138,7 @@ public class KeyBoardDialog_ViewBinding implements Unbinder {
    * Uses the dialog's own window decor view as the search root. The dialog's layout must already
    * be in that window, otherwise the first required lookup below throws.
    */
-  @Bind
+  @UiThread
   public KeyBoardDialog_ViewBinding(KeyBoardDialog target) {
     this(target, target.getWindow().getDecorView());
   }
@@ -148,7 +148,7 @@ public class KeyBoardDialog_ViewBinding implements Unbinder {
    * lookup or cast throws partway, the fields and listeners set before it stay in place. No
    * binding object is returned in that case, so nothing can unbind them.
    */
-  @Bind
+  @UiThread
   public KeyBoardDialog_ViewBinding(final KeyBoardDialog target, View source) {
     this.target = target;
 
@@ -558,7 +558,7 @@ public class KeyBoardDialog_ViewBinding implements Unbinder {
    * each click listener and drops the copies kept here. Call it at most once; a second call throws
    * IllegalStateException.
    */
-  @Unbind
+  @CallSuper
   @Override
   public void unbind() {
     // A local copy lets the method keep using the dialog after this.target is cleared two steps

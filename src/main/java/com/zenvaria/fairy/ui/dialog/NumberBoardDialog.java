@@ -18,8 +18,8 @@ import com.zenvaria.support.gonzalez.view.GonTextView;
 import com.zenvaria.support.rxbus.RxBus;
 import com.newsunshine.turbo.R;
 
-import io.reactivex.disposables.c_2;
-import io.reactivex.y_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +43,7 @@ public class NumberBoardDialog extends BaseActivity implements View.OnFocusChang
     @BindView(R.id.dialog_keyboard_num8) GonTextView num8;
     @BindView(R.id.dialog_keyboard_num9) GonTextView num9;
     @BindView(R.id.rootView) GonRelativeLayout rootView;
-    c_2 timerSubscription;
+    Disposable timerSubscription;
     /**
      * Last view whose focus changed, whether it gained or lost focus. The delayed runnables and
      * onDelayElapsed call requestFocus on it.
@@ -75,13 +75,13 @@ public class NumberBoardDialog extends BaseActivity implements View.OnFocusChang
         num9.setOnFocusChangeListener(this);
         // The subscription is kept so onDestroy and disposeTimer can release it. Its callback is
         // onDelayElapsed.
-        timerSubscription = y_2.O2(2, TimeUnit.SECONDS)
-                .G3(u0.b_2.b())
-                .j5(aLong -> onDelayElapsed(aLong));
+        timerSubscription = Observable.interval(2, TimeUnit.SECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(aLong -> onDelayElapsed(aLong));
         if(timerSubscription == null){
-            timerSubscription = y_2.O2(2, TimeUnit.SECONDS)
-                    .G3(u0.b_2.b())
-                    .j5(new s2.g_2<Long>() {
+            timerSubscription = Observable.interval(2, TimeUnit.SECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             com.zenvaria.bll.rxevents.VisibilityEvent event = new VisibilityEvent();
@@ -222,7 +222,7 @@ public class NumberBoardDialog extends BaseActivity implements View.OnFocusChang
     public void onDestroy() {
         // The field is nulled so that a later disposeTimer call does nothing.
         if (timerSubscription != null) {
-            timerSubscription.m();
+            timerSubscription.dispose();
             timerSubscription = null;
         }
         super.onDestroy();
@@ -289,7 +289,7 @@ public class NumberBoardDialog extends BaseActivity implements View.OnFocusChang
      */
     public void disposeTimer() {
         if (timerSubscription != null) {
-            timerSubscription.m();
+            timerSubscription.dispose();
             timerSubscription = null;
         }
     }

@@ -10,8 +10,8 @@ import com.zenvaria.support.gonzalez.layout.GonRelativeLayout;
 import com.zenvaria.support.gonzalez.view.GonTextView;
 import com.newsunshine.turbo.R;
 
-import app.annotation.i_2;
-import app.annotation.t0_2;
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
 
 /**
  * ButterKnife-style binder for NumberBoardDialog. It fills the view fields and routes clicks on
@@ -47,23 +47,23 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
 
   private View num9View;
 
-  @t0_2
+  @UiThread
   public NumberBoardDialog_ViewBinding(NumberBoardDialog target) {
     // Binds against the window's decor view, so the target's content view must already be set when
     // this runs.
     this(target, target.getWindow().getDecorView());
   }
 
-  @t0_2
+  @UiThread
   public NumberBoardDialog_ViewBinding(final NumberBoardDialog target, View source) {
     this.target = target;
 
     View view;
-    target.contentTv = Utils.g(source, R.id.dialog_keyboard_content_tv, "field 'contentTv'", GonTextView.class);
+    target.contentTv = Utils.findRequiredViewAsType(source, R.id.dialog_keyboard_content_tv, "field 'contentTv'", GonTextView.class);
     // findRequiredView throws if the id is missing from the layout. The description string names
     // the field and method in that error.
     view = Utils.findRequiredView(source, R.id.dialog_sure_ftv, "field 'okTv' and method 'onClick'");
-    target.okTv = Utils.c(view, R.id.dialog_sure_ftv, "field 'okTv'", GonTextView.class);
+    target.okTv = Utils.castView(view, R.id.dialog_sure_ftv, "field 'okTv'", GonTextView.class);
     okView = view;
     // ButterKnife's debouncing listener drops further clicks until its re-enable step runs. This
     // also applies across the other buttons, since the flag is shared by all such listeners.
@@ -74,7 +74,7 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_cancel_ftc, "field 'cancelTv' and method 'onClick'");
-    target.cancelTv = Utils.c(view, R.id.dialog_cancel_ftc, "field 'cancelTv'", GonTextView.class);
+    target.cancelTv = Utils.castView(view, R.id.dialog_cancel_ftc, "field 'cancelTv'", GonTextView.class);
     cancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -83,7 +83,7 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_keyboard_del_tv, "field 'delTv' and method 'onClick'");
-    target.delTv = Utils.c(view, R.id.dialog_keyboard_del_tv, "field 'delTv'", GonTextView.class);
+    target.delTv = Utils.castView(view, R.id.dialog_keyboard_del_tv, "field 'delTv'", GonTextView.class);
     delView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -92,7 +92,7 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_keyboard_num0, "field 'num0' and method 'onClick'");
-    target.num0 = Utils.c(view, R.id.dialog_keyboard_num0, "field 'num0'", GonTextView.class);
+    target.num0 = Utils.castView(view, R.id.dialog_keyboard_num0, "field 'num0'", GonTextView.class);
     num0View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -101,7 +101,7 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_keyboard_num1, "field 'num1' and method 'onClick'");
-    target.num1 = Utils.c(view, R.id.dialog_keyboard_num1, "field 'num1'", GonTextView.class);
+    target.num1 = Utils.castView(view, R.id.dialog_keyboard_num1, "field 'num1'", GonTextView.class);
     num1View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -110,7 +110,7 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_keyboard_num2, "field 'num2' and method 'onClick'");
-    target.num2 = Utils.c(view, R.id.dialog_keyboard_num2, "field 'num2'", GonTextView.class);
+    target.num2 = Utils.castView(view, R.id.dialog_keyboard_num2, "field 'num2'", GonTextView.class);
     num2View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -119,7 +119,7 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_keyboard_num3, "field 'num3' and method 'onClick'");
-    target.num3 = Utils.c(view, R.id.dialog_keyboard_num3, "field 'num3'", GonTextView.class);
+    target.num3 = Utils.castView(view, R.id.dialog_keyboard_num3, "field 'num3'", GonTextView.class);
     num3View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -128,7 +128,7 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_keyboard_num4, "field 'num4' and method 'onClick'");
-    target.num4 = Utils.c(view, R.id.dialog_keyboard_num4, "field 'num4'", GonTextView.class);
+    target.num4 = Utils.castView(view, R.id.dialog_keyboard_num4, "field 'num4'", GonTextView.class);
     num4View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -137,7 +137,7 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_keyboard_num5, "field 'num5' and method 'onClick'");
-    target.num5 = Utils.c(view, R.id.dialog_keyboard_num5, "field 'num5'", GonTextView.class);
+    target.num5 = Utils.castView(view, R.id.dialog_keyboard_num5, "field 'num5'", GonTextView.class);
     num5View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -146,7 +146,7 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_keyboard_num6, "field 'num6' and method 'onClick'");
-    target.num6 = Utils.c(view, R.id.dialog_keyboard_num6, "field 'num6'", GonTextView.class);
+    target.num6 = Utils.castView(view, R.id.dialog_keyboard_num6, "field 'num6'", GonTextView.class);
     num6View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -155,7 +155,7 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_keyboard_num7, "field 'num7' and method 'onClick'");
-    target.num7 = Utils.c(view, R.id.dialog_keyboard_num7, "field 'num7'", GonTextView.class);
+    target.num7 = Utils.castView(view, R.id.dialog_keyboard_num7, "field 'num7'", GonTextView.class);
     num7View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -164,7 +164,7 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_keyboard_num8, "field 'num8' and method 'onClick'");
-    target.num8 = Utils.c(view, R.id.dialog_keyboard_num8, "field 'num8'", GonTextView.class);
+    target.num8 = Utils.castView(view, R.id.dialog_keyboard_num8, "field 'num8'", GonTextView.class);
     num8View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -173,7 +173,7 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.dialog_keyboard_num9, "field 'num9' and method 'onClick'");
-    target.num9 = Utils.c(view, R.id.dialog_keyboard_num9, "field 'num9'", GonTextView.class);
+    target.num9 = Utils.castView(view, R.id.dialog_keyboard_num9, "field 'num9'", GonTextView.class);
     num9View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -182,11 +182,11 @@ public class NumberBoardDialog_ViewBinding implements Unbinder {
       }
     });
     // rootView, like contentTv, is only looked up and gets no click listener.
-    target.rootView = Utils.g(source, R.id.rootView, "field 'rootView'", GonRelativeLayout.class);
+    target.rootView = Utils.findRequiredViewAsType(source, R.id.rootView, "field 'rootView'", GonRelativeLayout.class);
   }
 
   @Override
-  @i_2
+  @CallSuper
   public void unbind() {
     // Unbinding is allowed once; a second call throws IllegalStateException.
     NumberBoardDialog target = this.target;

@@ -68,8 +68,8 @@ public class PlayerSettingDialog2 extends BaseDialog implements View.OnClickList
      * Swaps the option's drawable between the selected and unselected icons.
      */
     private void updateOption(GonTextView option, boolean selected) {
-        option.setDrawableWithSize(getContext().getResources().getDrawable(
-                selected ? R.drawable.icon_team_selected : R.drawable.icon_team_un_selected), 10,40,40);
+        option.setGonRightDrawable(getContext().getResources().getDrawable(
+                selected ? R.drawable.icon_team_selected : R.drawable.icon_team_un_selected), 40, 40, 10);
     }
 
     /**

@@ -99,7 +99,7 @@ public class QrCodeDialog extends BaseDialog implements View.OnClickListener {
             String qrCodeUrl = (ServerUrls.hasCustomServer()
                     ? ApiConfig.buildApiUrl("/user/login")
                     : (ApiNodeManager.getApiBaseUrl() + ServerUrls.defaultBasePath + "/user/login"))
-                    + "?changeCode=" + response.getData().getChangeCode() + "&ts=" + response.getData().getTimestamp();
+                    + "?changeCode=" + response.getData().getChangeCode() + "&ts=" + response.getData().getTs();
             XLog.error("zxh", "qrCodeUrl-->" + qrCodeUrl);
             // Keeps the code at least 300 px wide on low-density screens.
             int qrSize = Math.max(300, ImageViewUtils.dpToPx(372));

@@ -11,8 +11,8 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.RequiresApi;
+import android.support.annotation.NonNull;
+import android.support.annotation.RequiresApi;
 
 import com.zenvaria.dal.http.response.UpdateResponse;
 import com.zenvaria.dal.http.util.FileDownloader;

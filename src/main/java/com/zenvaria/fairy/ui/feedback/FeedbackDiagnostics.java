@@ -12,7 +12,7 @@ import com.zenvaria.fairy.util.NetProbe;
 import com.zenvaria.fairy.util.DiagnosticInfoProvider;
 import com.zenvaria.support.util.DiagnosticUploader;
 import com.zenvaria.support.util.OperationLog;
-import com.zenvaria.support.util.Tracker;
+import com.zenvaria.support.util.DiagLog;
 import com.zenvaria.support.util.UiErrorTracker;
 
 import java.util.Locale;
@@ -109,7 +109,7 @@ final class FeedbackDiagnostics {
         try {
             // Any failure reading tracker extras drops the playback lines but keeps the rest of
             // the report.
-            Map<String, Object> tk = Tracker.baseExtras();
+            Map<String, Object> tk = DiagLog.baseExtras();
             Object u = tk.get("play_url");
             Object age = tk.get("play_age_s");
             Object p2p = tk.get("p2p");
@@ -119,22 +119,22 @@ final class FeedbackDiagnostics {
                 sb.append('\n');
             }
             if (p2p != null) sb.append("P2P ").append(p2p).append('\n');
-            long kbps = Tracker.getTrafficKbps();
+            long kbps = DiagLog.getTrafficKbps();
             if (kbps >= 0) sb.append("最近网速 ").append(kbps).append(" KB/s\n");
         } catch (Throwable ignored) {
         }
 
         if (probe != null) {
-            sb.append("网络测试 ").append(probe.summary()).append('\n');
-            if (probe.verdictDetail.length() > 0) {
-                sb.append("结论 ").append(probe.verdictDetail).append('\n');
+            sb.append("网络测试 ").append(probe.summarize()).append('\n');
+            if (probe.verdict.length() > 0) {
+                sb.append("结论 ").append(probe.verdict).append('\n');
             }
-            if (probe.p2pInfo.isAvailable()) {
-                sb.append("P2P 库 ").append(probe.p2pInfo.libraryInfo()).append('\n');
+            if (probe.p2p.hasInfo()) {
+                sb.append("P2P 库 ").append(probe.p2p.brief()).append('\n');
             }
         }
 
-        String recentLog = Tracker.recentLines(12);
+        String recentLog = DiagLog.recentLines(12);
         // The log tail is only added while under 1800 chars, leaving room below MAX_SUMMARY_CHARS.
         if (recentLog.trim().length() > 0 && sb.length() < 1800) {
             sb.append("最近记录：\n");
@@ -154,7 +154,7 @@ final class FeedbackDiagnostics {
         }
 
         // 整条先脱敏, 再硬截, 保证发出去的不超 [MAX_SUMMARY_CHARS] 字.
-        String result = Tracker.redact(sb.toString().trim());
+        String result = DiagLog.redact(sb.toString().trim());
         if (result.length() > MAX_SUMMARY_CHARS) {
             result = result.substring(0, MAX_SUMMARY_CHARS);
         }
@@ -199,7 +199,7 @@ final class FeedbackDiagnostics {
             // Catches Throwable so a failed probe never stops the submit.
             return NetProbe.runProbe(NetProbe.ProbeTrigger.MANUAL);
         } catch (Throwable t) {
-            Tracker.log("feedback", "提交前网络测试出错 " + Tracker.describe(t));
+            DiagLog.log("feedback", "提交前网络测试出错 " + DiagLog.describe(t));
             return null;
         }
     }
@@ -221,7 +221,7 @@ final class FeedbackDiagnostics {
             String stack = summary == null || summary.length() == 0 ? null : "【反馈诊断摘要】\n" + summary;
             DiagnosticUploader.report("info", "feedback", "用户提交反馈：" + kind
                             + "（诊断编号 " + diagId + "，diag_id " + FeedbackUtils.toTwelveDigitId(diagId) + "）",
-                    stack, Tracker.mapOf(
+                    stack, DiagLog.mapOf(
                             "need", kind,
                             "diag_id", FeedbackUtils.toTwelveDigitId(diagId)),
                     null);
@@ -229,7 +229,7 @@ final class FeedbackDiagnostics {
             // backoff.
             DiagnosticUploader.resetBackoffAndWake();
         } catch (Throwable t) {
-            Tracker.log("feedback", "上报反馈摘要失败 " + Tracker.describe(t));
+            DiagLog.log("feedback", "上报反馈摘要失败 " + DiagLog.describe(t));
         }
     }
 }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zenvaria.support.request.HttpForm;
-import com.zenvaria.support.util.Tracker;
+import com.zenvaria.support.util.DiagLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -171,7 +171,7 @@ public final class FeedbackOptionsLoader {
                     cachedChannels = cat;
                     cachedChannelsTime = System.currentTimeMillis();
                 } else {
-                    Tracker.log("feedback", "取频道表失败 " + err);
+                    DiagLog.log("feedback", "取频道表失败 " + err);
                 }
                 final FeedbackUtils.ChannelCatalog deliverCat = cat;
                 // The error is delivered only when there is no catalog; a stale fallback counts as
@@ -209,21 +209,21 @@ public final class FeedbackOptionsLoader {
                     } else {
                         FeedbackUtils.SubmitResult fail = FeedbackUtils.parseSubmitResponse(r.httpCode, r.body);
                         errMsg = fail.code;
-                        Tracker.log("feedback", "取反馈选项失败 HTTP " + r.httpCode + " " + errMsg);
+                        DiagLog.log("feedback", "取反馈选项失败 HTTP " + r.httpCode + " " + errMsg);
                         cfg = null;
                     }
                 } catch (IOException ie) {
                     errMsg = FeedbackUtils.isNetworkError(ie) ? "APP_NETWORK" : "APP_TIMEOUT";
-                    Tracker.log("feedback", "取反馈选项失败 " + Tracker.describe(ie));
+                    DiagLog.log("feedback", "取反馈选项失败 " + DiagLog.describe(ie));
                 } catch (Exception e) {
-                    Tracker.log("feedback", "反馈选项解析不了 " + Tracker.describe(e));
+                    DiagLog.log("feedback", "反馈选项解析不了 " + DiagLog.describe(e));
                     errMsg = "APP_BAD_RESPONSE";
                 }
                 // 请求失败且不是 UNAUTHORIZED 时用上次缓存兜底
                 if (cfg == null && !"UNAUTHORIZED".equals(errMsg)) {
                     FeedbackUtils.FeedbackConfig stale = loadCachedOptions(sp);
                     if (stale != null) {
-                        Tracker.log("feedback", "用缓存的反馈选项");
+                        DiagLog.log("feedback", "用缓存的反馈选项");
                         cfg = stale;
                     }
                 }
@@ -294,9 +294,9 @@ public final class FeedbackOptionsLoader {
         } catch (IOException ie) {
             result = new FeedbackUtils.SubmitResult();
             result.code = FeedbackUtils.isNetworkError(ie) ? "APP_NETWORK" : "APP_TIMEOUT";
-            Tracker.log("feedback", "提交反馈网络出错 " + Tracker.describe(ie));
+            DiagLog.log("feedback", "提交反馈网络出错 " + DiagLog.describe(ie));
         }
-        Tracker.log("feedback", "提交反馈 need=" + fields.get("need")
+        DiagLog.log("feedback", "提交反馈 need=" + fields.get("need")
                         + (videoFile != null ? " +视频" : "")
                         + " → HTTP " + result.httpStatus + " " + result.code
                         + (result.feedbackId.length() > 0 ? " #" + result.feedbackId : ""));

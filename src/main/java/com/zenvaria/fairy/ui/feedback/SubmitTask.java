@@ -3,7 +3,7 @@ package com.zenvaria.fairy.ui.feedback;
 import android.content.Context;
 
 import com.zenvaria.fairy.util.NetProbe;
-import com.zenvaria.support.util.Tracker;
+import com.zenvaria.support.util.DiagLog;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,7 +56,7 @@ class SubmitTask implements Runnable {
                 result = FeedbackOptionsLoader.submitFeedback(parts, null, null, null);
             }
         } catch (Throwable t) {
-            Tracker.log("feedback", "提交反馈出错 " + Tracker.describe(t));
+            DiagLog.log("feedback", "提交反馈出错 " + DiagLog.describe(t));
             result = new FeedbackUtils.SubmitResult();
             result.code = "APP_BAD_RESPONSE";
         }

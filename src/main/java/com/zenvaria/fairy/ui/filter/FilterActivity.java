@@ -36,7 +36,7 @@ import com.zenvaria.fairy.ui.widget.TvPillButton;
 import com.zenvaria.support.util.OperationLog;
 import com.newsunshine.turbo.R;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -204,7 +204,7 @@ public class FilterActivity extends BaseActivity
         adapter.setCardWidth(cardWidth);
         adapter.setListener(this);
         grid.setLayoutManager(new GridLayoutManager(this, GRID_SPAN_COUNT));
-        grid.q(new RecyclerView.ItemDecoration() {
+        grid.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                        RecyclerView.State state) {
@@ -212,7 +212,7 @@ public class FilterActivity extends BaseActivity
             }
         });
         grid.setAdapter(adapter);
-        grid.u(new RecyclerView.OnScrollListener() {
+        grid.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The paging check runs on every scroll, touch or key driven, before the
@@ -552,7 +552,7 @@ public class FilterActivity extends BaseActivity
             }
             // The chip of the current selection becomes the first focus target.
             boolean selected = option.getId() == selectedIds[row];
-            TextView chip = createOptionChip(option.getName(), selected);
+            TextView chip = createOptionChip(option.getLocalizedName(), selected);
             chip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -744,7 +744,7 @@ public class FilterActivity extends BaseActivity
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     // 列表非空时滚动到首个可见项
                     if (adapter.getItemCount() > 0) {
-                        grid.S1(getFirstVisiblePosition());
+                        grid.smoothScrollToPosition(getFirstVisiblePosition());
                     }
                     return true;
                 default:
@@ -792,7 +792,7 @@ public class FilterActivity extends BaseActivity
         while (child != null && child.getParent() != grid) {
             child = child.getParent() instanceof View ? (View) child.getParent() : null;
         }
-        return child == null ? RecyclerView.NO_POSITION : grid.r0(child);
+        return child == null ? RecyclerView.NO_POSITION : grid.getChildAdapterPosition(child);
     }
 
     private int getFirstVisiblePosition() {
@@ -800,9 +800,9 @@ public class FilterActivity extends BaseActivity
         if (!(manager instanceof GridLayoutManager)) {
             return 0;
         }
-        int position = ((GridLayoutManager) manager).t2();
+        int position = ((GridLayoutManager) manager).findFirstCompletelyVisibleItemPosition();
         if (position < 0) {
-            position = ((GridLayoutManager) manager).y2();
+            position = ((GridLayoutManager) manager).findFirstVisibleItemPosition();
         }
         // The result is never negative, and is 0 when the layout manager is not a grid.
         return Math.max(0, position);
@@ -814,7 +814,7 @@ public class FilterActivity extends BaseActivity
         if (!(layoutManager instanceof GridLayoutManager)) {
             return false;
         }
-        int lastPosition = ((GridLayoutManager) layoutManager).C2();
+        int lastPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         // With 6 columns, 18 items are three full rows. When fewer than 18 items are loaded, any
         // visible item counts as near the end.
         return lastPosition >= 0
@@ -834,7 +834,7 @@ public class FilterActivity extends BaseActivity
 
     /** 列表回到顶部，展开筛选区并把焦点还给分段。 */
     private void focusGridTop() {
-        grid.D1(0);
+        grid.scrollToPosition(0);
         grid.setLastFocusedPosition(0);
         setCollapsed(false);
         // Focus is handed back only outside touch mode.
@@ -876,7 +876,7 @@ public class FilterActivity extends BaseActivity
         }
         for (MovieType option : optionLists[row]) {
             if (option.getId() == id) {
-                String name = option.getName();
+                String name = option.getLocalizedName();
                 return name == null ? "" : name.trim();
             }
         }
@@ -1038,7 +1038,7 @@ public class FilterActivity extends BaseActivity
         if (page == 1) {
             items.clear();
             grid.setLastFocusedPosition(0);
-            grid.D1(0);
+            grid.scrollToPosition(0);
         }
         if (movies != null) {
             for (MovieInfo movie : movies) {
@@ -1076,7 +1076,7 @@ public class FilterActivity extends BaseActivity
 
     @Override
     public void onItemClicked(HomePosterAdapter adapter, int position) {
-        MovieInfo movie = adapter.getItem(position);
+        MovieInfo movie = adapter.getEntity(position);
         if (movie == null) {
             return;
         }

@@ -2,16 +2,16 @@ package com.zenvaria.fairy.ui.filter;
 
 import javax.inject.Provider;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
-public final class FilterActivityInjector implements g_2<FilterActivity> {
+public final class FilterActivityInjector implements MembersInjector<FilterActivity> {
     private final Provider<FilterPresenterImpl> presenterProvider;
 
     public FilterActivityInjector(Provider<FilterPresenterImpl> presenterProvider) {
         this.presenterProvider = presenterProvider;
     }
 
-    public static g_2<FilterActivity> create(Provider<FilterPresenterImpl> presenterProvider) {
+    public static MembersInjector<FilterActivity> create(Provider<FilterPresenterImpl> presenterProvider) {
         return new FilterActivityInjector(presenterProvider);
     }
 
@@ -21,7 +21,7 @@ public final class FilterActivityInjector implements g_2<FilterActivity> {
     }
 
     @Override
-    public void a(FilterActivity instance) {
+    public void injectMembers(FilterActivity instance) {
         // A null instance is rejected before the presenter is requested from the provider.
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");

@@ -3,10 +3,10 @@ package com.zenvaria.fairy.ui.filter;
 import com.zenvaria.dal.entity.MovieListPage;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 
-import mvp.BasePresenter;
+import com.zenvaria.support.mvp.presenter.IPresenter;
 
 public class FilterContract {
-    interface FilterPresenter extends BasePresenter {
+    interface FilterPresenter extends IPresenter {
         /**
          * 按频道/类型/地区/年代分页查询条目；requestId 原样回传给视图。
          */

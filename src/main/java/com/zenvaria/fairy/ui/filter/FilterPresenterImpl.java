@@ -12,10 +12,10 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
 import com.zenvaria.support.xlog.XLog;
 
 import app.api.ApiService;
-import base.RxBasePresenter;
-import error.ApiException;
+import com.zenvaria.support.mvp.presenter.BasePresenter;
+import com.zenvaria.support.request.util.ApiException;
 import io.reactivex.disposables.Disposable;
-import observer.ApiObserver;
+import com.zenvaria.support.request.observer.ApiObserver;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-public class FilterPresenterImpl extends RxBasePresenter implements FilterContract.FilterPresenter {
+public class FilterPresenterImpl extends BasePresenter implements FilterContract.FilterPresenter {
     @Inject
     ApiService repository;
 
@@ -46,9 +46,9 @@ public class FilterPresenterImpl extends RxBasePresenter implements FilterContra
         if (page == 1 && disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
-        repository.fetchFilterResults(channelId, typeId, areaId, yearId, page)
-                .G3(u0.b_2.b())
-                .e(new ApiObserver<ListFilmEntityResponse>() {
+        repository.getVideoByFilter(channelId, typeId, areaId, yearId, page)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<ListFilmEntityResponse>() {
                     @Override
                     public void onError(ApiException e) {
                         XLog.error("filter2", "filter error: " + e);
@@ -64,7 +64,7 @@ public class FilterPresenterImpl extends RxBasePresenter implements FilterContra
                     }
 
                     @Override
-                    public void onSuccess(ListFilmEntityResponse resp) {
+                    public void onNext(ListFilmEntityResponse resp) {
                         if (viewRef.get() != null) {
                             // A null response body also reaches the view as null, which is the
                             // same signal as a failed request.
@@ -111,11 +111,11 @@ public class FilterPresenterImpl extends RxBasePresenter implements FilterContra
         try {
             FilterInfoResponse resp = new Gson().fromJson(json, FilterInfoResponse.class);
             if (resp == null || resp.getData() == null || resp.getData().isEmpty()) return f;
-            com.zenvaria.dal.entity.FilterBlock block = null;
+            com.zenvaria.dal.entity.FilterOptions block = null;
             // A negative channelId means no channel was chosen, so the first block is used. An
             // unknown channel keeps only the "all" entries.
             if (channelId >= 0) {
-                for (com.zenvaria.dal.entity.FilterBlock b : resp.getData()) {
+                for (com.zenvaria.dal.entity.FilterOptions b : resp.getData()) {
                     if (b != null && b.getChannel() != null && b.getChannel().getId() == channelId) {
                         block = b;
                         break;

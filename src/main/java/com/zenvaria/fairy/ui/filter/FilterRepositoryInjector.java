@@ -3,16 +3,16 @@ package com.zenvaria.fairy.ui.filter;
 import javax.inject.Provider;
 
 import app.api.ApiService;
-import o2.g_2;
+import dagger.MembersInjector;
 
-public final class FilterRepositoryInjector implements g_2<FilterPresenterImpl> {
+public final class FilterRepositoryInjector implements MembersInjector<FilterPresenterImpl> {
     private final Provider<ApiService> repositoryProvider;
 
     public FilterRepositoryInjector(Provider<ApiService> repositoryProvider) {
         this.repositoryProvider = repositoryProvider;
     }
 
-    public static g_2<FilterPresenterImpl> create(Provider<ApiService> repositoryProvider) {
+    public static MembersInjector<FilterPresenterImpl> create(Provider<ApiService> repositoryProvider) {
         return new FilterRepositoryInjector(repositoryProvider);
     }
 
@@ -22,7 +22,7 @@ public final class FilterRepositoryInjector implements g_2<FilterPresenterImpl> 
     }
 
     @Override
-    public void a(FilterPresenterImpl instance) {
+    public void injectMembers(FilterPresenterImpl instance) {
         // A null instance is rejected before the provider is asked for a value.
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");

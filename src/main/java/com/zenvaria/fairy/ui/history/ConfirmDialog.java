@@ -57,7 +57,7 @@ public class ConfirmDialog extends Dialog {
     card.setOrientation(LinearLayout.VERTICAL);
     card.setGravity(Gravity.CENTER_HORIZONTAL);
     // 圆角卡片背景
-    card.setBackgroundDrawable(ImageViewUtils.createRoundedDrawable(ImageViewUtils.PANEL_COLOR, 0x1fffffff, 2, 24));
+    card.setBackgroundDrawable(ImageViewUtils.createStrokedBackground(ImageViewUtils.colorSurfaceAlt, 0x1fffffff, 2, 24));
     card.setPadding(ImageViewUtils.getScaledSize(56), ImageViewUtils.dpToPx(48),
         ImageViewUtils.getScaledSize(56), ImageViewUtils.dpToPx(44));
     // 关闭 clipChildren，避免子 view 被 card 边界截断

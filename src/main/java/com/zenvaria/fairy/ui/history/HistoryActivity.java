@@ -28,7 +28,7 @@ import com.zenvaria.fairy.ui.widget.TvPillButton;
 import com.zenvaria.support.util.OperationLog;
 import com.newsunshine.turbo.R;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +128,7 @@ public class HistoryActivity extends BaseActivity
     }
   }
 
-  @Override protected void onCreate(@g0_2 Bundle savedInstanceState) {
+  @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_history2);
     // Injection must run before attachView, and binding before initViews. selectTab needs the
@@ -258,7 +258,7 @@ public class HistoryActivity extends BaseActivity
       child = p instanceof View ? (View) p : null;
     }
     if (child == null) return RecyclerView.NO_POSITION;
-    return grid.r0(child);
+    return grid.getChildAdapterPosition(child);
   }
 
   private void initViews() {
@@ -348,7 +348,7 @@ public class HistoryActivity extends BaseActivity
     currentTab = target;
     // 按 tab 切换网格列数并刷新列表：观影记录 = wideSpan(宽卡)、我的收藏 = narrowSpan(海报)。
     updateAdapter();
-    grid.D1(0);
+    grid.scrollToPosition(0);
     // 把该 tab 的记忆位置传给 grid 用作下次 focus 恢复
     grid.setLastFocusedPosition(currentTab.savedFocusPosition);
     // Loads only a tab with no page yet that is not already loading. A loaded tab is just
@@ -439,7 +439,7 @@ public class HistoryActivity extends BaseActivity
     // Skips the check while a request is in flight, when there are no more pages, or before page 1
     // arrives.
     if (tab == null || tab.loading || !tab.hasMore || tab.page <= 0) return;
-    int last = layoutManager.C2();
+    int last = layoutManager.findLastVisibleItemPosition();
     int total = tab.itemCount();
     // Preloads once the last visible item is within two rows of the end. For example, with 6
     // columns and 40 items, it loads from position 28 on.
@@ -519,7 +519,7 @@ public class HistoryActivity extends BaseActivity
     // getId().
     int itemId = entity.getDemandId() > 0 ? entity.getDemandId() : entity.getId();
     MediaItem item = adapter.getItem(position);
-    if (item != null) itemId = item.id;
+    if (item != null) itemId = item.mediaId;
     intent.putExtra("id", itemId);
     startActivity(intent);
   }
@@ -598,7 +598,7 @@ public class HistoryActivity extends BaseActivity
     if (tab.isHistory) {
       for (int i = 0; i < tab.historyItems.size(); i++) {
         // History rows are matched by reference to the entity the adapter returned.
-        if (tab.historyItems.get(i).entity == entity) {
+        if (tab.historyItems.get(i).movieInfo == entity) {
           removedIndex = i;
           break;
         }

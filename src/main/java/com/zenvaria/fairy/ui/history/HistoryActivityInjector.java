@@ -2,20 +2,20 @@ package com.zenvaria.fairy.ui.history;
 
 import javax.inject.Provider;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
 /**
  * Supplies the activity's presenter from the provider. Each injection gets whatever get() returns
  * at that moment.
  */
-public final class HistoryActivityInjector implements g_2<HistoryActivity> {
+public final class HistoryActivityInjector implements MembersInjector<HistoryActivity> {
   private final Provider<HistoryPresenter> presenterProvider;
 
   public HistoryActivityInjector(Provider<HistoryPresenter> presenterProvider) {
     this.presenterProvider = presenterProvider;
   }
 
-  public static g_2<HistoryActivity> create(Provider<HistoryPresenter> presenterProvider) {
+  public static MembersInjector<HistoryActivity> create(Provider<HistoryPresenter> presenterProvider) {
     return new HistoryActivityInjector(presenterProvider);
   }
 
@@ -25,7 +25,7 @@ public final class HistoryActivityInjector implements g_2<HistoryActivity> {
   }
 
   @Override
-  public void a(HistoryActivity instance) {
+  public void injectMembers(HistoryActivity instance) {
     // Injecting into null fails at once instead of on the field write.
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");

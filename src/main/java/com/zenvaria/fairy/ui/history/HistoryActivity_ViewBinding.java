@@ -11,8 +11,8 @@ import com.zenvaria.fairy.ui.widget.FocusRowRecyclerView;
 import com.zenvaria.fairy.ui.widget.TvPillButton;
 import com.newsunshine.turbo.R;
 
-import app.annotation.i_2;
-import app.annotation.t0_2;
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
 
 /**
  * Binds each field to a view. It throws if the id is missing or the view has another type.
@@ -20,13 +20,13 @@ import app.annotation.t0_2;
 public class HistoryActivity_ViewBinding implements Unbinder {
   private HistoryActivity target;
 
-  @t0_2
+  @UiThread
   public HistoryActivity_ViewBinding(HistoryActivity target) {
     // Without an explicit view, lookups start from the window's decor view.
     this(target, target.getWindow().getDecorView());
   }
 
-  @t0_2
+  @UiThread
   public HistoryActivity_ViewBinding(HistoryActivity target, View source) {
     this.target = target;
 
@@ -40,7 +40,7 @@ public class HistoryActivity_ViewBinding implements Unbinder {
   }
 
   @Override
-  @i_2
+  @CallSuper
   public void unbind() {
     HistoryActivity target = this.target;
     // A second unbind is treated as an error rather than ignored.

@@ -31,7 +31,7 @@ public class HistoryContract {
   }
 
   /** Presenter：分页拉取历史/收藏、删除单条记录、清空。 */
-  interface Presenter extends o1.a_2 {
+  interface Presenter extends com.zenvaria.support.mvp.presenter.IPresenter {
     /** 拉取第 page 页观影记录。 */
     void loadHistoryPage(int page);
     /** 拉取第 page 页收藏。 */

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.api.ApiService;
 
-import base.BasePresenter;
+import com.zenvaria.support.mvp.presenter.BasePresenter;
 
 import com.google.gson.Gson;
 
@@ -20,13 +20,13 @@ import com.zenvaria.fairy.ui.main.MediaItem;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 import com.zenvaria.support.xlog.XLog;
 
-import observer.ApiObserver;
+import com.zenvaria.support.request.observer.ApiObserver;
 
-import exception.ApiException;
+import com.zenvaria.support.request.util.ApiException;
 
 import io.reactivex.disposables.Disposable;
 
-import rx.Schedulers;
+import app.schedule.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class HistoryPresenter extends BasePresenter implements HistoryContract.P
     private final WeakReference<HistoryContract.View2> viewRef;
     @Inject
     ApiService service;
-    private final Gson gson = new Gson();
+    private static final Gson gson = new Gson();
 
     @Inject
     public HistoryPresenter(MvpViewer mvpViewer) {
@@ -75,7 +75,7 @@ public class HistoryPresenter extends BasePresenter implements HistoryContract.P
      * server list. Each row is enriched with playback state cached in preferences under the
      * resolved id. A null res is accepted, and the error fallback relies on that.
      */
-    private List<MediaItem> buildHistoryItems(ListFilmEntityResponse res, int pageNumber) {
+    public static List<MediaItem> buildHistoryItems(ListFilmEntityResponse res, int pageNumber) {
         List<MediaItem> items = new ArrayList<>();
         List<MovieInfo> data = res == null || res.getData() == null ? null : res.getData().getList();
         List<MovieInfo> movieInfos = LocalLibrary.getHistory(data, pageNumber);
@@ -129,7 +129,7 @@ public class HistoryPresenter extends BasePresenter implements HistoryContract.P
         return items;
     }
 
-    private String readLogoUrl(SpUtils spUtils, int movieId) {
+    private static String readLogoUrl(SpUtils spUtils, int movieId) {
         String detailJson = spUtils.getString("requestMovieInfo" + movieId);
         // This substring check skips the Gson parse when the cached detail cannot contain the
         // field.
@@ -189,9 +189,9 @@ public class HistoryPresenter extends BasePresenter implements HistoryContract.P
         } else {
             LocalLibrary.clearFavorites();
         }
-        (isHistory ? service.clearHistory() : service.clearFavorites())
-                .G3(Schedulers.mainThread())
-                .e(new ApiObserver<BaseHttpResponse>() {
+        (isHistory ? service.clearDemandHistory() : service.clearDemandFavorites())
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<BaseHttpResponse>() {
                     @Override
                     public void onError(ApiException e) {
                         if (viewRef.get() != null) {
@@ -218,11 +218,11 @@ public class HistoryPresenter extends BasePresenter implements HistoryContract.P
 
     @Override
     public void loadHistoryPage(int pageNumber) {
-        service.fetchHistory(0, pageNumber)
-                .G3(io.reactivex.schedulers.Schedulers.c())
-                .i3(res -> loadPage(pageNumber, res))
-                .G3(Schedulers.mainThread())
-                .e(new ApiObserver<HistoryPage>() {
+        service.getDemandHistory(0, pageNumber)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(res -> loadPage(pageNumber, res))
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<HistoryPage>() {
                     @Override
                     public void onError(ApiException e) {
                         XLog.error("dev", "history list error: " + e);
@@ -266,10 +266,10 @@ public class HistoryPresenter extends BasePresenter implements HistoryContract.P
         }
         int[] ids = new int[]{key};
         (isHistory ? service
-                .deleteHistory(ids) : service
-                .deleteFavorites(ids))
-                .G3(Schedulers.mainThread())
-                .e(new ApiObserver<BaseHttpResponse>() {
+                .removeDemandHistory(ids) : service
+                .removeDemandFavorites(ids))
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<BaseHttpResponse>() {
                     @Override
                     public void onError(ApiException e) {
                         if (viewRef.get() != null) {
@@ -292,9 +292,9 @@ public class HistoryPresenter extends BasePresenter implements HistoryContract.P
 
     @Override
     public void loadFavoritePage(int pageNumber) {
-        service.fetchFavorites(0, pageNumber)
-                .G3(Schedulers.mainThread())
-                .e(new ApiObserver<ListFilmEntityResponse>() {
+        service.getDemandFavorites(0, pageNumber)
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<ListFilmEntityResponse>() {
                     @Override
                     public void onError(ApiException e) {
                         XLog.error("dev", "favorite list error: " + e);

@@ -1,7 +1,6 @@
 package com.zenvaria.fairy.ui.history;
 
 import dagger.internal.Factory;
-import dagger.internal.MembersInjectors;
 
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 
@@ -12,12 +11,12 @@ import javax.inject.Provider;
  * service is null, so the constructor cannot use it.
  */
 public final class HistoryPresenterFactory implements Factory<HistoryPresenter> {
-  private final o2.g_2<HistoryPresenter> membersInjector;
+  private final dagger.MembersInjector<HistoryPresenter> membersInjector;
 
   private final Provider<MvpViewer> provider;
 
   public HistoryPresenterFactory(
-      o2.g_2<HistoryPresenter> membersInjector, Provider<MvpViewer> provider) {
+      dagger.MembersInjector<HistoryPresenter> membersInjector, Provider<MvpViewer> provider) {
     this.membersInjector = membersInjector;
     this.provider = provider;
   }
@@ -25,12 +24,13 @@ public final class HistoryPresenterFactory implements Factory<HistoryPresenter> 
   @Override
   public HistoryPresenter get() {
     // Field injection must follow construction.
-    return MembersInjectors.injectMembers(membersInjector,
-        new HistoryPresenter(provider.get()));
+    HistoryPresenter instance = new HistoryPresenter(provider.get());
+    membersInjector.injectMembers(instance);
+    return instance;
   }
 
   public static Factory<HistoryPresenter> create(
-      o2.g_2<HistoryPresenter> membersInjector, Provider<MvpViewer> provider) {
+      dagger.MembersInjector<HistoryPresenter> membersInjector, Provider<MvpViewer> provider) {
     return new HistoryPresenterFactory(membersInjector, provider);
   }
 }

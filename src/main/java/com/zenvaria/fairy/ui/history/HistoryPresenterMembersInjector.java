@@ -4,19 +4,19 @@ import app.api.ApiService;
 
 import javax.inject.Provider;
 
-public final class HistoryPresenterMembersInjector implements o2.g_2<HistoryPresenter> {
+public final class HistoryPresenterMembersInjector implements dagger.MembersInjector<HistoryPresenter> {
   private final Provider<ApiService> provider;
 
   public HistoryPresenterMembersInjector(Provider<ApiService> provider) {
     this.provider = provider;
   }
 
-  public static o2.g_2<HistoryPresenter> create(Provider<ApiService> provider) {
+  public static dagger.MembersInjector<HistoryPresenter> create(Provider<ApiService> provider) {
     return new HistoryPresenterMembersInjector(provider);
   }
 
   @Override
-  public void a(HistoryPresenter instance) {
+  public void injectMembers(HistoryPresenter instance) {
     // A null instance is rejected with an explicit message before the field is assigned.
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");

@@ -161,7 +161,7 @@ public final class LocalLibrary {
 
         try {
             Type listType = new TypeToken<List<LibraryEntry>>() {
-            }.h();
+            }.getType();
             List<LibraryEntry> entries = gson.fromJson(raw, listType);
             if (entries == null) {
                 return new ArrayList<>();
@@ -250,6 +250,6 @@ public final class LocalLibrary {
      * class lock.
      */
     private static void saveEntries(String key, List<LibraryEntry> entries) {
-        SpUtils.getInstance().putString2(key, gson.y(entries));
+        SpUtils.getInstance().putString2(key, gson.toJson(entries));
     }
 }

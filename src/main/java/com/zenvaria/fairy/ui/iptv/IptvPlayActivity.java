@@ -257,7 +257,7 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
 
     private void playInitialChannel(Playlist pl) {
         Channel channel = pl.findChannel(getIntent().getStringExtra(EXTRA_KEY));
-        if (channel == null) channel = pl.findChannel(IptvManager.getLastSource(this));
+        if (channel == null) channel = pl.findChannel(IptvManager.getLastChannel(this));
         if (channel == null && !pl.isEmpty()) channel = pl.channels.get(0);
         if (channel == null) {
             statusView.setSlowMessage(getString(R.string.iptv_no_channel));
@@ -441,7 +441,7 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
                 decoderLabel(IptvManager.getDecoder(this)),
                 getString(R.string.iptv_settings_refresh_sub)};
         ChoiceDialog dialog = new ChoiceDialog(this, getString(R.string.iptv_settings_title), null,
-                items, subtitles, 0, new ChoiceDialog.ChoiceListener() {
+                items, subtitles, 0, new ChoiceDialog.SwitchListener() {
             @Override
             public void onChoiceSelected(int which) {
                 if (which == 0) showAspectDialog();
@@ -594,18 +594,18 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
     }
 
     @Override
-    public void onComplete() {
+    public void onReset() {
         PlayerCallbacks.onComplete(this);
     }
 
     @Override
-    public void onSeekComplete() {
-        PlayerCallbacks.onSeekComplete(this);
+    public void onSeekDone() {
+        PlayerCallbacks.onSeek(this);
     }
 
     @Override
     public void onRelease() {
-        PlayerCallbacks.onRelease(this);
+        PlayerCallbacks.onComplete(this);
     }
 
     @Override
@@ -725,7 +725,7 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
         player.setHqVideoViewListener(null);
         player.stop();
         IptvStreamProbe.releaseMulticastLock();
-        FairyApplication.instance.resetPlayer();
+        FairyApplication.instance.applyPlayerPrefs();
         super.onDestroy();
     }
 
@@ -733,7 +733,7 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
     protected void onPause() {
         super.onPause();
         handler.removeCallbacks(stallCheckTask);
-        if (retryingSource) player.pause();
+        if (retryingSource) player.reset();
     }
 
     @Override
@@ -742,7 +742,7 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
         if (currentChannel != null && sourceCandidates.isEmpty()) {
             playChannel(currentChannel, -1);
         } else if (currentChannel != null && retryingSource) {
-            player.resume();
+            player.pause();
         }
         handler.removeCallbacks(stallCheckTask);
         handler.postDelayed(stallCheckTask, STALL_CHECK_INTERVAL_MS);
@@ -1029,7 +1029,7 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
             channels.clear();
             channels.addAll(items);
             notifyDataSetChanged();
-            channelList.D1(0);
+            channelList.scrollToPosition(0);
         }
 
         @Override
@@ -1092,7 +1092,7 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
             row.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int pos = holder.v();
+                    int pos = holder.getAdapterPosition();
                     toggleFavorite(channel, pos);
                     return true;
                 }
@@ -1163,7 +1163,7 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
             if (ASPECT_MODES[i] == current) selected = i;
         }
         new ChoiceDialog(this, getString(R.string.iptv_settings_aspect), null, items, null,
-                selected, new ChoiceDialog.ChoiceListener() {
+                selected, new ChoiceDialog.SwitchListener() {
             @Override
             public void onChoiceSelected(int which) {
                 IptvManager.setAspect(IptvPlayActivity.this, ASPECT_MODES[which]);
@@ -1184,7 +1184,7 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
             if (options[i] == current) currentIndex = i;
         }
         new ChoiceDialog(this, getString(R.string.iptv_settings_decoder), null, items, subtitles,
-                currentIndex, new ChoiceDialog.ChoiceListener() {
+                currentIndex, new ChoiceDialog.SwitchListener() {
             @Override
             public void onChoiceSelected(int which) {
                 IptvManager.setDecoder(IptvPlayActivity.this, options[which]);
@@ -1225,14 +1225,14 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
     }
 
     private void focusChannel(int position) {
-        RecyclerView.ViewHolder holder = channelList.j0(position);
+        RecyclerView.ViewHolder holder = channelList.findViewHolderForAdapterPosition(position);
         if (holder != null) holder.itemView.requestFocus();
         else if (channelList.getChildCount() > 0) channelList.getChildAt(0).requestFocus();
     }
 
     private void focusCurrentChannel() {
         final int position = currentChannel != null ? Math.max(0, channelAdapter.channels.indexOf(currentChannel)) : 0;
-        if (channelList.j0(position) == null) {
+        if (channelList.findViewHolderForAdapterPosition(position) == null) {
             ((LinearLayoutManager) channelList.getLayoutManager()).scrollToPositionWithOffset(position, ImageViewUtils.dpToPx(260));
             channelList.post(new Runnable() {
                 @Override
@@ -1247,14 +1247,14 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
 
     private void focusGroup(String group) {
         final int position = Math.max(0, groupAdapter.groups.indexOf(group));
-        RecyclerView.ViewHolder holder = groupList.j0(position);
+        RecyclerView.ViewHolder holder = groupList.findViewHolderForAdapterPosition(position);
         if (holder != null) holder.itemView.requestFocus();
         else {
-            groupList.D1(position);
+            groupList.scrollToPosition(position);
             groupList.post(new Runnable() {
                 @Override
                 public void run() {
-                    RecyclerView.ViewHolder target = groupList.j0(position);
+                    RecyclerView.ViewHolder target = groupList.findViewHolderForAdapterPosition(position);
                     if (target != null) target.itemView.requestFocus();
                 }
             });

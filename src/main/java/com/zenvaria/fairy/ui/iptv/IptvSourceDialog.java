@@ -485,7 +485,7 @@ public class IptvSourceDialog extends BaseDialog implements View.OnClickListener
         String customHtml = PhoneInputServer.loadPage(ctx, "iptv.html", accessLabel);
         // Without the asset page, the server keeps whatever page it serves by default.
         if (customHtml != null) server.setCustomHtml(customHtml);
-        server.setUploadListener(new PhoneInputServer.UploadListener() {
+        server.setUploadHandler(new PhoneInputServer.UploadListener() {
             @Override
             public void onUpload(int requestId, String name, byte[] data) {
                 // The upload is dropped once the panel is no longer showing. The second argument
@@ -796,7 +796,7 @@ public class IptvSourceDialog extends BaseDialog implements View.OnClickListener
             Playlist pl = null;
             try {
                 // Parse first; the upload is only saved once it parsed.
-                pl = IptvManager.parseValidated(ctx, data, mc);
+                pl = IptvManager.parseUploadBytes(ctx, data, mc);
                 saved = IptvManager.saveUpload(ctx, data, mc, pl.channels.size());
             } catch (IptvManager.IptvException e) {
                 code = e.code;
@@ -890,7 +890,7 @@ public class IptvSourceDialog extends BaseDialog implements View.OnClickListener
                     // A local source reads the stored upload; a null result is turned into the
                     // "empty" error, so it is reported like a failed fetch.
                     main = m3uLocalFlag
-                            ? IptvManager.loadUploadedPlaylist(ctx, false)
+                            ? IptvManager.loadUpload(ctx, false)
                             : IptvManager.fetchM3u(ctx, m3uUrl);
                     if (main == null) {
                         throw new IptvManager.IptvException("empty");
@@ -912,7 +912,7 @@ public class IptvSourceDialog extends BaseDialog implements View.OnClickListener
                 if (report.length() > 0) report.append('\n');
                 try {
                     mc = mcLocalFlag
-                            ? IptvManager.loadUploadedPlaylist(ctx, true)
+                            ? IptvManager.loadUpload(ctx, true)
                             : IptvManager.fetchMc(ctx, mcUrl);
                     if (mc == null) {
                         throw new IptvManager.IptvException("empty");

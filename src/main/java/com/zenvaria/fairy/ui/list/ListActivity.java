@@ -34,7 +34,7 @@ import com.zenvaria.fairy.ui.widget.TvPillButton;
 import com.zenvaria.support.util.OperationLog;
 import com.newsunshine.turbo.R;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +128,7 @@ public class ListActivity extends BaseActivity implements ListContract.ListViewe
     protected void onCreate(@NonNull Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list2);
-        getActivityComponent().inject(this);
+        createViewerComponent().inject(this);
         presenter.attachView(this);
         channelId = getIntent().getIntExtra("id", 0);
         initViews();
@@ -198,18 +198,18 @@ public class ListActivity extends BaseActivity implements ListContract.ListViewe
         gridLayoutManager = new GridLayoutManager(this, GRID_SPAN_COUNT);
         gridView.setLayoutManager(gridLayoutManager);
 
-        gridView.q(new RecyclerView.n_2() {
+        gridView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.b0_2 state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Every grid item gets a 26 dp gap below it.
                 outRect.bottom = ImageViewUtils.dpToPx(26);
             }
         });
 
         gridView.setAdapter(adapter);
-        gridView.u(new RecyclerView.t_2() {
+        gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Runs on every scroll callback. The guards in loadMoreIfNeeded keep it to one
                 // request at a time.
                 loadMoreIfNeeded();
@@ -240,7 +240,7 @@ public class ListActivity extends BaseActivity implements ListContract.ListViewe
         // page is 0 until the first page arrives, and resetList sets loadingMore, so no extra page
         // is requested before page 1.
         if (loadingMore || !hasMore || page <= 0) return;
-        int lastVisible = gridLayoutManager.C2();
+        int lastVisible = gridLayoutManager.findLastVisibleItemPosition();
         // 18 is three rows of six. With 60 items, the next page is requested once lastVisible
         // reaches 42.
         if (lastVisible >= items.size() - 18) {
@@ -304,12 +304,12 @@ public class ListActivity extends BaseActivity implements ListContract.ListViewe
         // Back is only intercepted when focus is inside the grid.
         if (focus == null || !ImageViewUtils.isDescendantOf(focus, gridView)) return false;
         int row = findRowPosition(focus);
-        boolean scrolled = gridLayoutManager.y2() > 0;
+        boolean scrolled = gridLayoutManager.findFirstVisibleItemPosition() > 0;
         // NO_POSITION is -1, so it also counts as the first row.
         if (row < GRID_SPAN_COUNT && !scrolled) {
             return false; // 第1屏 → 放行，交给 Activity.onBackPressed() 处理
         }
-        gridView.D1(0);
+        gridView.scrollToPosition(0);
         gridView.setLastFocusedPosition(0);
         rowTv.setText(getString(R.string.list2_row, 1));
         focusFilterOrTabs();
@@ -389,8 +389,8 @@ public class ListActivity extends BaseActivity implements ListContract.ListViewe
         if (row >= BACK_TOP_ROW && shouldBlockBack()) text += "  ·  " + getString(R.string.list2_back_top_hint);
         rowTv.setText(text);
         
-        MovieInfo entity = adapter.getItem(position);
-        String url = entity == null ? null : entity.getImgUrl();
+        MovieInfo entity = adapter.getEntity(position);
+        String url = entity == null ? null : entity.getLogoUrl();
         // Refocusing a card with the same image doesn't restart the delay.
         if (TextUtils.equals(url, lastBackdropUrl)) return;
         lastBackdropUrl = url;
@@ -417,7 +417,7 @@ public class ListActivity extends BaseActivity implements ListContract.ListViewe
             ViewParent parent = view.getParent();
             view = parent instanceof View ? (View) parent : null;
         }
-        return view == null ? RecyclerView.NO_POSITION : gridView.r0(view);
+        return view == null ? RecyclerView.NO_POSITION : gridView.getChildAdapterPosition(view);
     }
 
 
@@ -515,11 +515,11 @@ public class ListActivity extends BaseActivity implements ListContract.ListViewe
     /** 网格项点击：跳转详情。 */
     @Override
     public void onItemClicked(HomePosterAdapter adapter, int position) {
-        MovieInfo entity = adapter.getItem(position);
+        MovieInfo entity = adapter.getEntity(position);
         if (entity == null) return;
         Intent intent = new Intent(this, DetailActivity.class);
         intent.putExtra("id", entity.getId());
-        intent.putExtra("backdrop", entity.getImgUrl2());
+        intent.putExtra("backdrop", entity.getLogoUrl2());
         DetailActivity.putMovieExtras(intent, entity);
         startActivity(intent);
     }
@@ -541,7 +541,7 @@ public class ListActivity extends BaseActivity implements ListContract.ListViewe
     private void resetList() {
         items.clear();
         adapter.setEntitiesLimited(items, 0);
-        gridView.D1(0); // 切换后回到列表顶部
+        gridView.scrollToPosition(0); // 切换后回到列表顶部
         gridView.setLastFocusedPosition(0); // 重置网格记录的焦点位置
         page = 0;
         hasMore = true;

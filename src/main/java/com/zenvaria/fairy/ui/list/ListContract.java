@@ -9,7 +9,7 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
 
 import java.util.List;
 
-import presenter.BasePresenter;
+import com.zenvaria.support.mvp.presenter.IPresenter;
 
 /**
  * View and presenter contract for the category list. Page indexes start at 1.
@@ -29,7 +29,7 @@ public class ListContract {
 		
 		void onLoadFinished(int page, boolean reachedEnd);
 	}
-	interface ListPresenter extends BasePresenter {
+	interface ListPresenter extends IPresenter {
 		
 		/**
 		 * Returns synchronously. An empty list hides filtering in the view.

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import app.api.ApiService;
 
-import base.BasePresenter;
-import base.ErrorHandler;
+import com.zenvaria.support.mvp.presenter.BasePresenter;
+import com.zenvaria.support.mvp.presenter.ErrorHandler;
 
 import com.google.gson.Gson;
 import com.zenvaria.dal.entity.FilterOptions;
@@ -20,10 +20,10 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
 import com.zenvaria.support.xlog.XLog;
 import com.newsunshine.turbo.R;
 
-import exception.ApiException;
+import com.zenvaria.support.request.util.ApiException;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.y_2;
+import io.reactivex.Observable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -34,9 +34,9 @@ import java.util.Set;
 
 import javax.inject.Inject;
 
-import observer.ApiObserver;
+import com.zenvaria.support.request.observer.ApiObserver;
 
-import rx.AppSchedulers;
+import app.schedule.Schedulers;
 
 /**
  * Presenter for a channel's film list and its filter rows. Each page-1 request opens a new
@@ -81,9 +81,9 @@ public class VideoListPresenter extends BasePresenter implements ListContract.Li
      * Loads one page; seq ties the reply to the request that started it. cacheKey is non-null only
      * for unfiltered page 1.
      */
-    private void load(y_2<ListFilmEntityResponse> source, int page, int seq, String cacheKey) {
-        source.G3(AppSchedulers.defaultScheduler())
-                .e(new ApiObserver<ListFilmEntityResponse>() {
+    private void load(Observable<ListFilmEntityResponse> source, int page, int seq, String cacheKey) {
+        source.observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<ListFilmEntityResponse>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         subscription = disposable;
@@ -91,7 +91,7 @@ public class VideoListPresenter extends BasePresenter implements ListContract.Li
                     }
 
                     @Override
-                    public void onSuccess(ListFilmEntityResponse response) {
+                    public void onNext(ListFilmEntityResponse response) {
                         // Stale reply: a newer page-1 request started in the meantime.
                         if (seq != requestSeq) return;
                         ListContract.ListViewer viewer = viewer();
@@ -100,7 +100,7 @@ public class VideoListPresenter extends BasePresenter implements ListContract.Li
                         // good cache. Instead it reports the page as finished with true.
                         if (response.getData() != null && response.getData().getList() != null && !response.getData().getList().isEmpty()) {
                             if (cacheKey != null)
-                                SpUtils.getInstance().putString(cacheKey, new Gson().toJson(response));
+                                SpUtils.getInstance().putString2(cacheKey, new Gson().toJson(response));
                             viewer.onItemsLoaded(page, response.getData(), false);
                         } else {
                             viewer.onLoadFinished(page, true);
@@ -108,10 +108,10 @@ public class VideoListPresenter extends BasePresenter implements ListContract.Li
                     }
 
                     @Override
-                    public void onFailure(ApiException e) {
+                    public void onError(ApiException e) {
                         // The base handler runs even for stale replies; only the view update below
                         // is skipped.
-                        super.onFailure(e);
+                        super.onError(e);
                         if (seq != requestSeq) return;
                         ListContract.ListViewer viewer = viewer();
                         if (viewer == null) return;
@@ -141,19 +141,19 @@ public class VideoListPresenter extends BasePresenter implements ListContract.Li
                 } catch (Exception e) { XLog.error("xRequest", "list cache parse error: " + e); }
             }
             // -1 for type, area and year is the same id the "all" filter items carry.
-            load(repository.getFilmList(channelId, -1, -1, -1, 1), 1, seq, cacheKey);
+            load(repository.getVideoByFilter(channelId, -1, -1, -1, 1), 1, seq, cacheKey);
         } else {
             // Uses the current sequence, so this page is dropped if page 1 is reloaded before it
             // returns.
-            load(repository.getFilmList(channelId, -1, -1, -1, page), page, requestSeq, null);
+            load(repository.getVideoByFilter(channelId, -1, -1, -1, page), page, requestSeq, null);
         }
     }
 
     @Override
-    public void loadFilteredPage(int channelId, int typeId, int areaId, int year, int page) {
+    public void loadFiltered(int channelId, int typeId, int areaId, int year, int page) {
         // Filtered results are never cached.
         int seq = page == 1 ? startRequest() : requestSeq;
-        load(repository.getFilmList(channelId, typeId, areaId, year, page), page, seq, null);
+        load(repository.getVideoByFilter(channelId, typeId, areaId, year, page), page, seq, null);
     }
 
     /**
@@ -226,16 +226,16 @@ public class VideoListPresenter extends BasePresenter implements ListContract.Li
     @Override
     public void loadInitial(Context context, int channelId) {
         String allLabel = context.getString(R.string.list2_all);
-        repository.getTypeList(channelId)
-                .G3(AppSchedulers.defaultScheduler())
-                .e(new ApiObserver<TypeListResponse>() {
+        repository.getChannelListByParent(channelId)
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<TypeListResponse>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 
                     @Override
-                    public void onSuccess(TypeListResponse response) {
+                    public void onNext(TypeListResponse response) {
                         List<MovieType> items = new ArrayList<>();
                         MovieType allItem = new MovieType();
                         allItem.setId(channelId);
@@ -252,8 +252,8 @@ public class VideoListPresenter extends BasePresenter implements ListContract.Li
                     }
 
                     @Override
-                    public void onFailure(ApiException e) {
-                        super.onFailure(e);
+                    public void onError(ApiException e) {
+                        super.onError(e);
                         if (viewer() == null) return;
                         if (ErrorHandler.handle(e, viewer())) return;
                         viewer().showLoadFailed();

@@ -3,11 +3,10 @@ package com.zenvaria.fairy.ui.list;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 
 import dagger.internal.Factory;
-import dagger.internal.j_2;
 
 import javax.inject.Provider;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
 /**
  * Creates a new presenter on every get(). repository is not a constructor argument and is set only
@@ -15,10 +14,10 @@ import o2.g_2;
  */
 public final class VideoListPresenter_Factory implements Factory<VideoListPresenter> {
 
-    private final g_2<VideoListPresenter> membersInjector;
+    private final MembersInjector<VideoListPresenter> membersInjector;
     private final Provider<MvpViewer> viewerProvider;
 
-    public VideoListPresenter_Factory(g_2<VideoListPresenter> membersInjector,
+    public VideoListPresenter_Factory(MembersInjector<VideoListPresenter> membersInjector,
                                       Provider<MvpViewer> viewerProvider) {
         this.membersInjector = membersInjector;
         this.viewerProvider = viewerProvider;
@@ -26,10 +25,12 @@ public final class VideoListPresenter_Factory implements Factory<VideoListPresen
 
     @Override
     public VideoListPresenter get() {
-        return j_2.b(membersInjector, new VideoListPresenter(viewerProvider.get()));
+        VideoListPresenter instance = new VideoListPresenter(viewerProvider.get());
+        membersInjector.injectMembers(instance);
+        return instance;
     }
 
-    public static Factory<VideoListPresenter> create(g_2<VideoListPresenter> membersInjector,
+    public static Factory<VideoListPresenter> create(MembersInjector<VideoListPresenter> membersInjector,
                                                      Provider<MvpViewer> viewerProvider) {
         return new VideoListPresenter_Factory(membersInjector, viewerProvider);
     }

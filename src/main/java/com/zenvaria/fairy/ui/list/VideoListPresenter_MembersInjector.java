@@ -4,12 +4,12 @@ import app.api.ApiService;
 
 import javax.inject.Provider;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
 /**
  * Sets the repository field, taking a fresh value from the provider on each call.
  */
-public final class VideoListPresenter_MembersInjector implements g_2<VideoListPresenter> {
+public final class VideoListPresenter_MembersInjector implements MembersInjector<VideoListPresenter> {
 
   private final Provider<ApiService> repositoryProvider;
 
@@ -17,7 +17,7 @@ public final class VideoListPresenter_MembersInjector implements g_2<VideoListPr
     this.repositoryProvider = repositoryProvider;
   }
 
-  public static g_2<VideoListPresenter> create(
+  public static MembersInjector<VideoListPresenter> create(
       Provider<ApiService> repositoryProvider) {
     return new VideoListPresenter_MembersInjector(repositoryProvider);
   }
@@ -28,7 +28,7 @@ public final class VideoListPresenter_MembersInjector implements g_2<VideoListPr
   }
 
   @Override
-  public void a(VideoListPresenter instance) {
+  public void injectMembers(VideoListPresenter instance) {
     // A null instance fails at once with a message instead of on the field write.
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");

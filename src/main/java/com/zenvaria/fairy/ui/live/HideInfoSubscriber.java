@@ -4,11 +4,11 @@ import com.zenvaria.bll.rxevents.VisibilityEvent;
 import com.zenvaria.support.rxbus.SubscriptionTracker;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.y_2;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.AppSchedulers;
+import app.schedule.Schedulers;
 
 class HideInfoSubscriber extends SubscriptionTracker<VisibilityEvent>.TrackingSubscriber<VisibilityEvent> {
    final LiveActivity activity;
@@ -20,13 +20,13 @@ class HideInfoSubscriber extends SubscriptionTracker<VisibilityEvent>.TrackingSu
    }
 
    @Override
-   public void onEvent(VisibilityEvent newEvent) {
+   public void onValue(VisibilityEvent newEvent) {
       // Each hide event subscribes a new HideInfoTimerObserver, which disposes the earlier one, so
       // only the latest pending hide fires. A show event cancels it.
       if (newEvent.isHide()) {
-         y_2.m6(10000L, TimeUnit.MILLISECONDS)
-                 .G3(AppSchedulers.defaultScheduler())
-                 .e(new HideInfoTimerObserver(this));
+         Observable.timer(10000L, TimeUnit.MILLISECONDS)
+                 .observeOn(Schedulers.mainThread())
+                 .subscribe(new HideInfoTimerObserver(this));
       } else {
          Disposable disposable = this.activity.hideInfoDisposable;
          if (disposable != null) {

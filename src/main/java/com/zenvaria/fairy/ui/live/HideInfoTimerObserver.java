@@ -2,9 +2,9 @@ package com.zenvaria.fairy.ui.live;
 
 import io.reactivex.disposables.Disposable;
 
-import observer.BaseObserver;
+import com.zenvaria.support.request.observer.SimpleObserver;
 
-class HideInfoTimerObserver extends BaseObserver<Long> {
+class HideInfoTimerObserver extends SimpleObserver<Long> {
    final HideInfoSubscriber subscriber;
 
    HideInfoTimerObserver(HideInfoSubscriber subscriber) {

@@ -41,7 +41,7 @@ import com.zenvaria.fairy.control.view.ZuiView;
 import com.zenvaria.fairy.p2p.P2pManager;
 import com.zenvaria.fairy.ui.base.BaseActivity;
 import com.zenvaria.fairy.ui.dialog.ExitDialog;
-import com.zenvaria.fairy.ui.dialog.FeedbackDialog;
+import com.zenvaria.fairy.ui.feedback.FeedbackDialog;
 import com.zenvaria.fairy.ui.feedback.FeedbackTarget;
 import com.zenvaria.fairy.ui.live.dialog.channel.ChannelDialog;
 import com.zenvaria.fairy.ui.live.video.ZuiVideoView;
@@ -61,10 +61,11 @@ import com.zenvaria.fairy.util.LineIpMonitor;
 import com.zenvaria.fairy.util.LiveStartupHelper;
 import com.zenvaria.fairy.util.NetProbe;
 import com.zenvaria.fairy.util.NetworkSpeedMonitor;
+import com.zenvaria.fairy.util.ScreenScaler;
 import com.zenvaria.support.gonzalez.view.GonTextView;
 import com.zenvaria.support.request.net.RouterProxy;
 import com.zenvaria.support.rxbus.RxBus;
-import com.zenvaria.support.rxbus.RxBusSubscriber;
+import com.zenvaria.support.rxbus.SubscriptionTracker;
 import com.zenvaria.support.util.DiagLog;
 import com.zenvaria.support.util.OperationLog;
 import com.zenvaria.support.util.ToastCompat;
@@ -77,9 +78,9 @@ import com.umeng.analytics.MobclickAgent;
 
 import app.callback.PlayerCallback;
 import app.callback.PlayerCallbacks;
-import observer.SimpleObserver;
+import com.zenvaria.support.request.observer.SimpleObserver;
 import app.player.PlayerState;
-import scheduler.Schedulers;
+import app.schedule.Schedulers;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -97,7 +98,7 @@ import javax.inject.Inject;
 /**
  * 直播播放页面
  */
-public class LiveActivity extends BaseActivity implements LiveContracts.LiveView, ChannelDialog.ChannelActionListener,
+public class LiveActivity extends BaseActivity implements LiveContract.LiveView, ChannelDialog.ChannelDialogListener,
         ZuiVideoView.ChannelListener, PlayerCallback, View.OnClickListener {
 
     public static final String DEFAULT_VIDEO_URL =
@@ -168,7 +169,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
 
     ZuiMarqueeTextView channelSourceView;
 
-    RxBusSubscriber<VisibilityEvent> channelEventSubscription;
+    SubscriptionTracker<VisibilityEvent> channelEventSubscription;
 
     ZuiVideoView videoView;
 
@@ -338,7 +339,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             if (!isFinishing()) {
                 // Skipped while the channel dialog or the player panel is open.
                 if ((channelDialog == null || !channelDialog.isShowing())
-                        && (playerOverlay == null || !playerOverlay.isPanelShowing())) {
+                        && (playerOverlay == null || !playerOverlay.isShowing())) {
                     showBottomBar();
                 }
             }
@@ -347,7 +348,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
 
     private final P2pManager.P2pCallback p2pStateListener = new P2pManager.P2pCallback() {
         @Override
-        public void onProcessRestarted() {
+        public void onP2pBack() {
             if (isFinishing() || currentChannel == null || videoView == null) {
                 return;
             }
@@ -356,7 +357,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             if (sourceUrl != null && sourceUrl.startsWith("p2p")) {
                 XLog.warn(TAG, "[P2P] 进程重新拉起，重新打开当前频道 " + currentChannel.getId());
                 resetSourceState();
-                videoView.playChannel(currentChannel);
+                videoView.onChannelChanged(currentChannel);
             }
         }
     };
@@ -367,7 +368,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             // Replays the current channel. This is used for P2P retries and is cancelled on a
             // channel change or a manual retry.
             if (currentChannel != null && !isFinishing()) {
-                videoView.playChannel(currentChannel);
+                videoView.onChannelChanged(currentChannel);
             }
         }
     };
@@ -379,9 +380,9 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
                 return;
             }
             // A failure is ignored, and the next run is still scheduled 30 min later.
-            presenter.fetchFreshUrls(new LiveContracts.ProgramCallback() {
+            presenter.setProgramCallback(new LiveContract.ProgramCallback() {
                 @Override
-                public void onFailed() {
+                public void onEmpty() {
                 }
 
                 @Override
@@ -470,7 +471,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         public void run() {
             if (loadingOverlay != null) {
                 loadingOverlay.setVisibility(View.GONE);
-                loadingOverlay.stop();
+                loadingOverlay.hide();
             }
         }
     };
@@ -507,11 +508,11 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             if (isFinishing()) {
                 return;
             }
-            LiveSportsHelper.refreshSchedule(new Runnable() {
+            LiveSportsHelper.refresh(new Runnable() {
                 @Override
                 public void run() {
                     if (!isFinishing() && channelDialog != null && channelDialog.isShowing()) {
-                        channelDialog.refreshSchedule();
+                        channelDialog.postFocusTask();
                     }
                 }
             });
@@ -525,7 +526,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
 
     private final ZuiVideoView.SportHandler sportsHandler = new ZuiVideoView.SportHandler() {
         @Override
-        public void handle(ChannelInfo channel) {
+        public void handleChannel(ChannelInfo channel) {
             try {
                 // For the same sports channel object already loaded, the plan is rebuilt from the
                 // current line instead of reloading the lines.
@@ -538,7 +539,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
                 }
                 openSportsChannel(channel);
             } catch (Throwable t) {
-                LiveSportsHelper.logError("play", t);
+                LiveSportsHelper.reportError("play", t);
                 showPlayFailure();
             }
         }
@@ -601,13 +602,13 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         showTrackBadge();
         channelNameContainer.setVisibility(View.GONE);
         refreshOverlayInfo();
-        playerOverlay.showPanel();
+        playerOverlay.showSettingsControls();
         int channelId = currentChannelId();
         // Programs are fetched again for a new channel, or when the cached ones are over 60 s old.
         if (currentChannel != null && channelId >= 0
                 && (channelId != programChannelId || System.currentTimeMillis() - lastProgramFetchTime > 60000L)) {
             requestedChannelId = channelId;
-            presenter.requestPrograms(channelId);
+            presenter.setLineIndex(channelId);
         }
     }
 
@@ -623,7 +624,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         if (FairyApplication.isPhone() || isTvMode()) {
             return;
         }
-        int shown = SpUtils.getInstance().getInt(PREF_SETTINGS_TIP_COUNT, 0);
+        int shown = SpUtils.getInstance().getIntOr(PREF_SETTINGS_TIP_COUNT, 0);
         if (shown >= MAX_SETTINGS_TIP_COUNT) {
             return;
         }
@@ -650,12 +651,12 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         boolean detected = RouterProxy.detected();
         // Message priority is router proxy detected, then confirmed no signal, then source
         // unavailable. TV and phone get different texts.
-        loadingOverlay.showMessage(getString(detected ? R.string.live_router_proxy
+        loadingOverlay.setSlowMessage(getString(detected ? R.string.live_router_proxy
                 : noSignal
                 ? (tv ? R.string.live_no_signal_tv : R.string.live_no_signal_phone)
                 : (tv ? R.string.live_source_unavailable_retry_tv : R.string.live_source_unavailable_retry_phone)));
         if (report) {
-            ToastCompat.fromRes(getApplicationContext(),
+            ToastCompat.makeToast(getApplicationContext(),
                     detected ? R.string.live_router_proxy_long
                             : noSignal ? R.string.live_no_signal : R.string.live_source_unavailable,
                     Toast.LENGTH_LONG).show();
@@ -680,7 +681,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         uiHandler.removeCallbacks(sportsCountdownRunnable);
         try {
             // A stopPlayback error is ignored so that the dialog still appears.
-            videoView.stopPlayback();
+            videoView.stop();
         } catch (Throwable ignored) {
         }
         if (prepareTimeoutDisposable != null) {
@@ -696,9 +697,9 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             channelDialog.dismiss();
         }
         if (sportsFailDialog == null) {
-            sportsFailDialog = LiveErrorOverlay.create(this, new LiveErrorOverlay.ErrorActionListener() {
+            sportsFailDialog = LiveErrorOverlay.show(this, new LiveErrorOverlay.ErrorActionListener() {
                 @Override
-                public void onGoBack() {
+                public void onBack() {
                     goBackToStableChannel();
                 }
 
@@ -720,7 +721,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         boolean fallback = lastStableChannel != null;
         int total = sportsLines != null ? sportsLines.size() : 0;
         failCountdown = FAIL_COUNTDOWN_SECONDS;
-        sportsFailDialog.show(getString(R.string.live_sports_fail_title),
+        sportsFailDialog.present(getString(R.string.live_sports_fail_title),
                 buildSportsFailMessage(total, fallback), fallback);
         if (fallback) {
             // The countdown ticks once a second from 3.
@@ -736,16 +737,16 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
 
     private void updateSportsBar() {
         try {
-            LiveSportsHelper.SportsInfo sports = LiveSportsHelper.getSportsInfo(currentChannel);
+            LiveSportsHelper.SportsItem sports = LiveSportsHelper.extractItem(currentChannel);
             if (sports == null) {
                 return;
             }
             if (bottomBar == null) {
-                bottomBar = LiveInfoBar.create(this);
+                bottomBar = LiveInfoBar.show(this);
             }
-            TopicRepository.Match now = sports.match;
-            int min = LiveSportsHelper.elapsedMinutes(now);
-            TopicRepository.Match next = LiveSportsHelper.nextMatch(now);
+            TopicRepository.LiveMatch now = sports.topic;
+            int min = LiveSportsHelper.minutesSinceStart(now);
+            TopicRepository.LiveMatch next = LiveSportsHelper.findNextTopic(now);
             String nextText = next == null ? null : getString(R.string.live_sports_next,
                     LiveSportsHelper.formatTime(next.startTime), LiveSportsHelper.matchTitle(next));
             List<String> tags = new ArrayList<>();
@@ -753,12 +754,12 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
                 tags.add(buildLineLabel());
             }
             tags.addAll(buildInfoTags());
-            bottomBar.showSports(now.league, now.name,
+            bottomBar.showSportsMatch(now.league, now.getTitle(),
                     LiveSportsHelper.matchTitle(now),
                     min >= 0 ? getString(R.string.live_sports_elapsed, min) : "",
                     nextText, tags);
         } catch (Throwable t) {
-            LiveSportsHelper.logError("bar", t);
+            LiveSportsHelper.reportError("bar", t);
         }
     }
 
@@ -774,10 +775,10 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             if (group == null || group.getType() != 0) {
                 continue;
             }
-            if ("SP".equalsIgnoreCase(group.getCode()) || group.getChannels() == null) {
+            if ("SP".equalsIgnoreCase(group.getCode()) || group.getTreeList() == null) {
                 continue;
             }
-            for (ChannelInfo c : group.getChannels()) {
+            for (ChannelInfo c : group.getTreeList()) {
                 if (c == null || c.getId() <= 0) {
                     continue;
                 }
@@ -805,12 +806,12 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         int targetIndex;
         if (index < 0) {
             // 当前频道不在列表里时，按频道号找相邻的频道。
-            int currentSort = currentChannel == null ? 0 : currentChannel.getNumber();
+            int currentSort = currentChannel == null ? 0 : currentChannel.getSort();
             // Defaults wrap: stepping up past the last number lands on the first entry, and
             // stepping down below the first lands on the last.
             targetIndex = (delta > 0) ? 0 : size - 1;
             for (int i = 0; i < size; i++) {
-                int sort = all.get(i).getNumber();
+                int sort = all.get(i).getSort();
                 if (delta > 0 && sort > currentSort) {
                     targetIndex = i;
                     break;
@@ -828,9 +829,9 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         Integer column = columnIdOf.get(next.getId());
         // Saving the column lets restoreLastChannel find this channel under it.
         if (column != null) {
-            presenter.saveLastColumn(column);
+            presenter.setQuality(column);
         }
-        onChannelClick(next, false);
+        onChannelPlay(next, false);
     }
 
     private void showSubtitleHint() {
@@ -844,7 +845,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         String hint = selected >= 0 && selected < names.size()
                 ? getString(R.string.live_subtitle_hint_on, names.get(selected), how)
                 : getString(R.string.live_subtitle_hint_off, how);
-        ToastCompat.fromText(getApplicationContext(), hint, Toast.LENGTH_LONG).show();
+        ToastCompat.makeToast(getApplicationContext(), hint, Toast.LENGTH_LONG).show();
     }
 
     private void ensureChannelDialog() {
@@ -859,7 +860,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     private void showSubtitleMenu() {
         List<String> names = videoView.getSubtitleTrackNames();
         if (names.isEmpty()) {
-            ToastCompat.fromRes(getApplicationContext(), R.string.live_subtitle_none, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeToast(getApplicationContext(), R.string.live_subtitle_none, Toast.LENGTH_SHORT).show();
             return;
         }
         if (subtitleDialog != null && subtitleDialog.isShowing()) {
@@ -892,8 +893,8 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         if (channelGroups == null || channelGroups.size() == 0) {
             return;
         }
-        currentColumnId = presenter.getLastColumnId();
-        currentChannelId2 = presenter.getLastChannelId();
+        currentColumnId = presenter.getQualityIndex();
+        currentChannelId2 = presenter.getCurrentIndex();
         XLog.info("xrequest", "getLastChannel requestGetLastColunmId:" + currentColumnId + "，requestGetLastChannelId:" + currentChannelId2);
         currentChannel = null;
         // Lookup order is saved column plus channel id, then the channel id in any type-0 group,
@@ -901,8 +902,8 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         if (currentColumnId >= 0) {
             ChannelInfo found = null;
             for (int i = 0; channelGroups.size() > i; i++) {
-                if (channelGroups.get(i).getId() == currentColumnId && channelGroups.get(i).getChannels() != null) {
-                    List<ChannelInfo> childlist = channelGroups.get(i).getChannels();
+                if (channelGroups.get(i).getId() == currentColumnId && channelGroups.get(i).getTreeList() != null) {
+                    List<ChannelInfo> childlist = channelGroups.get(i).getTreeList();
                     for (int j = 0; childlist.size() > j; j++) {
                         if (childlist.get(j).getId() == currentChannelId2) {
                             currentChannel = childlist.get(j);
@@ -919,10 +920,10 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         if (currentChannel == null && currentChannelId2 > 0) {
             // 记录的栏目里没找到，按频道 id 在所有普通栏目里找。
             for (ColumnEntity group : channelGroups) {
-                if (group == null || group.getChannels() == null || group.getType() != 0) {
+                if (group == null || group.getTreeList() == null || group.getType() != 0) {
                     continue;
                 }
-                for (ChannelInfo chan : group.getChannels()) {
+                for (ChannelInfo chan : group.getTreeList()) {
                     if (chan != null && chan.getId() == currentChannelId2) {
                         currentChannel = chan;
                         currentColumnId = group.getId();
@@ -937,7 +938,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         }
         if (currentChannel == null) {
             // default select the first channel
-            List<ChannelInfo> childlist = channelGroups.get(0).getChannels();
+            List<ChannelInfo> childlist = channelGroups.get(0).getTreeList();
             // An empty first group leaves nothing playing.
             if (childlist == null || childlist.size() == 0) {
                 return;
@@ -945,12 +946,12 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             currentColumnId = 0;
             currentChannel = childlist.get(0);
             currentChannelId2 = currentChannel.getId();
-            presenter.saveLastChannel(currentChannel.getId());
+            presenter.selectProgramIndex(currentChannel.getId());
             XLog.info("LiveDebug", "onRequestChannelList  ChannelEntity:" + currentChannel);
         }
-        videoView.playChannel(currentChannel);
-        if (!currentChannel.isTemp) {
-            RecentChannels.add(currentChannel.getId());
+        videoView.onChannelChanged(currentChannel);
+        if (!currentChannel.virtual) {
+            RecentChannels.addRecentChannel(currentChannel.getId());
         }
         // 启动参数要求时，首次自动弹出频道列表。
         if (!channelListShownOnStart && getIntent() != null && !isTvMode()
@@ -969,7 +970,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     private void refreshTrackInfo() {
-        if (videoView.audioTrackNames.size() > 1) {
+        if (videoView.trackInfo.size() > 1) {
             trackInfoView.setText(audioTrackLabel(currentAudioTrack));
             trackInfoView.setVisibility(View.VISIBLE);
         }
@@ -984,9 +985,9 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             }
             ensureChannelDialog();
             if (dy < 0) {
-                channelDialog.nextChannel();
+                channelDialog.selectNextChannel();
             } else {
-                channelDialog.previousChannel();
+                channelDialog.selectPreviousChannel();
             }
         } else if (Math.abs(dx) > threshold) {
             if (!hasMultipleAudioTracks()) {
@@ -1026,10 +1027,10 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             return false;
         }
         // An empty list triggers a track query first.
-        if (videoView.audioTrackNames.size() == 0) {
+        if (videoView.trackInfo.size() == 0) {
             videoView.getTrackInfo();
         }
-        return videoView.audioTrackNames.size() >= 2;
+        return videoView.trackInfo.size() >= 2;
     }
 
     private String buildSportsFailMessage(int total, boolean fallback) {
@@ -1101,18 +1102,18 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             if (channelDialog != null) {
                 // Prefers the dialog's own object for the stored channel and falls back to the
                 // stored one.
-                back = channelDialog.findChannel(lastStableChannel);
+                back = channelDialog.restoreSavedChannel(lastStableChannel);
             }
         } catch (Throwable t) {
-            LiveSportsHelper.logError("goBack", t);
+            LiveSportsHelper.reportError("goBack", t);
         }
         if (back == null) {
             back = lastStableChannel;
         }
         // Never returns to another sports channel.
-        if (back != null && !LiveSportsHelper.isSportsChannel(back)) {
-            XLog.info(TAG, "[比赛] 放不了，回到 " + back.getName());
-            onChannelClick(back, false);
+        if (back != null && !LiveSportsHelper.hasItem(back)) {
+            XLog.info(TAG, "[比赛] 放不了，回到 " + back.getLocalizedName());
+            onChannelPlay(back, false);
         }
     }
 
@@ -1138,7 +1139,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             }
         } catch (Throwable ignored) {
         }
-        int p = LivePlayerSettings.getDecoderType(currentChannelId());
+        int p = LivePlayerSettings.getPlayerType(currentChannelId());
         int[] types = LivePlayerSettings.PLAYER_TYPES;
         tags.add(getString(p == types[0] ? R.string.livebar_hard
                 : (p == types[1] ? R.string.livebar_soft : R.string.livebar_system)));
@@ -1149,7 +1150,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         if (hasMultipleAudioTracks()) {
             tags.add(getString(R.string.livebar_multi_audio));
         }
-        if (currentChannel != null && LocalFavorites.contains(currentChannel.getId())) {
+        if (currentChannel != null && LocalFavorites.isFavorite(currentChannel.getId())) {
             tags.add(getString(R.string.livebar_fav));
         }
         return tags;
@@ -1166,20 +1167,20 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     private void initDataLoad() {
         new NetworkSpeedMonitor(this, uiHandler).start();
         if (isJumpFromMain()) {
-            LiveStartupHelper.prepare(this);
-            io.reactivex.y_2.m6(1L, TimeUnit.SECONDS).G3(Schedulers.main()).e(new SimpleObserver<Long>() {
+            LiveStartupHelper.initialize(this);
+            io.reactivex.Observable.timer(1L, TimeUnit.SECONDS).observeOn(Schedulers.mainThread()).subscribe(new SimpleObserver<Long>() {
                 @Override
-                public void onSubscribed(Disposable d) {
+                public void onSubscribe(Disposable d) {
                     startupDisposable = d;
                 }
 
                 @Override
-                public void onDone() {
-                    presenter.requestChannelList(LiveActivity.this);
+                public void onComplete() {
+                    presenter.loadSchedule(LiveActivity.this);
                 }
             });
         } else {
-            presenter.requestChannelList(this);
+            presenter.loadSchedule(this);
         }
     }
 
@@ -1192,7 +1193,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             int toLine = sportsPlan.get(sportsLineIndex)[0];
             // No toast is shown when the next entry is the same line on another decoder.
             if (toLine != from) {
-                ToastCompat.fromText(getApplicationContext(),
+                ToastCompat.makeToast(getApplicationContext(),
                         getString(R.string.live_sports_try_next, from + 1, toLine + 1),
                         Toast.LENGTH_SHORT).show();
             }
@@ -1209,32 +1210,28 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         playerOverlay = new PlayerControlOverlay(this);
         ((ViewGroup) findViewById(R.id.vv).getParent()).addView(playerOverlay,
                 new RelativeLayout.LayoutParams(-1, -1));
-        playerOverlay.attach(videoView, new PlayerControlOverlay.PlaybackListener() {
+        playerOverlay.bind(videoView, new PlayerControlOverlay.ControlListener() {
             @Override
-            public void onReplay() {
-            }
-
-            @Override
-            public boolean canShowPanel() {
+            public boolean isReady() {
                 return !isFinishing() && (channelDialog == null || !channelDialog.isShowing());
             }
 
             @Override
-            public void onChannelStep(boolean next) {
+            public void onVerticalSwipe(boolean next) {
                 if (channelGroups == null) {
                     return;
                 }
-                playerOverlay.hidePanel();
+                playerOverlay.hideControls();
                 ensureChannelDialog();
                 if (next) {
-                    channelDialog.nextChannel();
+                    channelDialog.selectNextChannel();
                 } else {
-                    channelDialog.previousChannel();
+                    channelDialog.selectPreviousChannel();
                 }
             }
 
             @Override
-            public void onNext() {
+            public void next() {
             }
 
             @Override
@@ -1248,39 +1245,43 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             }
 
             @Override
-            public void onExit() {
-                playerOverlay.hidePanel();
+            public void onBack() {
+                playerOverlay.hideControls();
                 finish();
             }
 
             @Override
-            public void onSpeedChanged(int speed) {
+            public void previous() {
             }
 
             @Override
-            public void onPrevious() {
+            public void onTrackSelected(int index) {
+            }
+
+            @Override
+            public void onMemoryChanged() {
             }
         });
         playerOverlay.setLiveDelegate(new PlayerControlOverlay.LiveDelegate() {
             @Override
-            public int getScaleMode() {
-                return LivePlayerSettings.getScaleMode(currentChannelId());
+            public int getAspectIndex() {
+                return LivePlayerSettings.getChannelPlayerSize(currentChannelId());
             }
 
             @Override
-            public boolean isHardwareDecoder() {
+            public boolean isHardDecodeSupported() {
                 return LiveActivity.this.isHardwareDecoder();
             }
 
             @Override
-            public boolean isVolumeLevelerEnabled() {
-                return SpUtils.getInstance().getBoolean("volumeLeveler", true);
+            public boolean isVolumeLevelerOn() {
+                return SpUtils.getInstance().getBooleanOr("volumeLeveler", true);
             }
 
             @Override
-            public void selectAudioTrack(int index) {
+            public void setTrackIndex(int index) {
                 // Out-of-range or unchanged indexes are ignored.
-                if (index >= 0 && index < videoView.audioTrackNames.size() && index != currentAudioTrack) {
+                if (index >= 0 && index < videoView.trackInfo.size() && index != currentAudioTrack) {
                     currentAudioTrack = index;
                     applyAudioTrack();
                 }
@@ -1288,59 +1289,58 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
 
             @Override
             public int getDecoderType() {
-                return LivePlayerSettings.getDecoderType(currentChannelId());
+                return LivePlayerSettings.getPlayerType(currentChannelId());
             }
 
             @Override
-            public void setVolumeLevelerEnabled(boolean enabled) {
+            public void setVolumeLeveler(boolean enabled) {
                 SpUtils.getInstance().putBoolean("volumeLeveler", enabled);
-                AudioSettings.setVolumeLeveler(enabled);
+                AudioSettings.setEnabled(enabled);
             }
 
             @Override
-            public boolean hasChannelOverride() {
+            public boolean isDecoderLocked() {
                 int ch = currentChannelId();
-                return LivePlayerSettings.getTemporaryDecoder(ch) >= 0
+                return LivePlayerSettings.getCachedDecoder(ch) >= 0
                         || LivePlayerSettings.getChannelDecoder(ch) >= 0;
             }
 
             @Override
-            public void setScaleMode(int mode) {
+            public void setAspectIndex(int mode) {
                 int ch = currentChannelId();
-                String key = PlayMemory.keyFor(ch);
+                String key = PlayMemory.buildLiveKey(ch);
                 if (key != null) {
-                    PlayMemory.setScale(key, mode);
+                    PlayMemory.saveSize(key, mode);
                 } else {
-                    LivePlayerSettings.setDefaultScale(mode);
+                    LivePlayerSettings.setDefaultSize(mode);
                 }
-                LivePlayerSettings.clearChannelScale(ch);
                 updateVideoLayout();
-                videoView.applyAspectRatio();
+                videoView.relayoutAll();
             }
 
             @Override
             public void setDecoderType(int type) {
                 int ch = currentChannelId();
-                String key = PlayMemory.keyFor(ch);
+                String key = PlayMemory.buildLiveKey(ch);
                 if (key != null) {
-                    PlayMemory.setDecoder(key, type);
+                    PlayMemory.saveType(key, type);
                 } else {
-                    LivePlayerSettings.setDefaultDecoder(type);
+                    LivePlayerSettings.setDefaultPlayerType(type);
                 }
-                LivePlayerSettings.setChannelDecoder(ch, -1);
-                LivePlayerSettings.clearTemporaryDecoder();
+                LivePlayerSettings.saveChannelDecoder(ch, -1);
+                LivePlayerSettings.clearCache();
                 triedDecoders.clear();
                 if (currentChannel != null) {
                     currentTrackLabel = streamLabels[1];
-                    videoView.playChannel(currentChannel);
+                    videoView.onChannelChanged(currentChannel);
                 }
             }
         });
-        screenLockController = ScreenLockController.create(this, new ScreenLockController.ScreenLockListener() {
+        screenLockController = ScreenLockController.attachOnSide(this, new ScreenLockController.ScreenLockListener() {
             @Override
             public void onLockChanged(boolean locked) {
                 if (locked) {
-                    playerOverlay.hidePanel();
+                    playerOverlay.hideControls();
                     if (channelDialog != null && channelDialog.isShowing()) {
                         channelDialog.dismiss();
                     }
@@ -1350,65 +1350,65 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         }, true);
         playerOverlay.setScreenLock(screenLockController);
         if (screenLockController != null && channelDialog != null && channelDialog.isShowing()) {
-            screenLockController.setButtonVisible(true);
+            screenLockController.setForceShow(true);
         }
         playerOverlay.setFeedbackListener(new Runnable() {
             @Override
             public void run() {
                 String pos = currentChannel == null ? "播放页 · 直播 ·（频道列表没取到）"
-                        : (LiveSportsHelper.isSportsChannel(currentChannel)
-                        ? ("播放页 · 直播 · 体育比赛 " + currentChannel.getName())
-                        : ("播放页 · 直播 · " + currentChannel.getNumber() + " " + currentChannel.getName()
+                        : (LiveSportsHelper.hasItem(currentChannel)
+                        ? ("播放页 · 直播 · 体育比赛 " + currentChannel.getLocalizedName())
+                        : ("播放页 · 直播 · " + currentChannel.getSort() + " " + currentChannel.getLocalizedName()
                         + " · 频道 id " + currentChannel.getId() + " · 线路 " + currentLineNo + "/" + lineCount));
                 FeedbackDialog.show(LiveActivity.this, pos, true);
             }
         });
         playerOverlay.setSubtitleProvider(new PlayerControlOverlay.SubtitleProvider() {
             @Override
-            public long getDelay() {
+            public long getSyncMs() {
                 return 0L;
             }
 
             @Override
-            public void setColor(int index) {
-                LiveSubtitleSettings.setColor(index);
-                videoView.refreshSubtitleStyle();
+            public void setBackgroundIndex(int index) {
+                LiveSubtitleSettingsKt.setBackground(index);
+                videoView.invalidateSubtitle();
             }
 
             @Override
-            public int getSize() {
-                return LiveSubtitleSettings.getSize();
+            public int getSizeIndex() {
+                return LiveSubtitleSettingsKt.getSize();
             }
 
             @Override
-            public void setSize(int size) {
-                LiveSubtitleSettings.setSize(size);
-                videoView.refreshSubtitleStyle();
+            public void setSizeIndex(int size) {
+                LiveSubtitleSettingsKt.setSize(size);
+                videoView.invalidateSubtitle();
             }
 
             @Override
-            public int getColor() {
-                return LiveSubtitleSettings.getColor();
+            public int getBackgroundIndex() {
+                return LiveSubtitleSettingsKt.getBackground();
             }
 
             @Override
-            public List<String> getTrackNames() {
+            public List<String> getTrackLabels() {
                 return videoView.getSubtitleTrackNames();
             }
 
             @Override
-            public void setDelay(long ms) {
+            public void setSyncMs(long ms) {
             }
 
             @Override
-            public void setPosition(int position) {
-                LiveSubtitleSettings.setPosition(position);
-                videoView.refreshSubtitleStyle();
+            public void setPositionIndex(int position) {
+                LiveSubtitleSettingsKt.setPosition(position);
+                videoView.invalidateSubtitle();
             }
 
             @Override
-            public int getPosition() {
-                return LiveSubtitleSettings.getPosition();
+            public int getPositionIndex() {
+                return LiveSubtitleSettingsKt.getPosition();
             }
 
             @Override
@@ -1427,19 +1427,19 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         cancelSportsCountdown();
         uiHandler.removeCallbacks(sportsTimeoutRunnable);
         uiHandler.removeCallbacks(sportsNextLineRunnable);
-        LiveSportsHelper.SportsInfo info = LiveSportsHelper.getSportsInfo(channel);
+        LiveSportsHelper.SportsItem info = LiveSportsHelper.extractItem(channel);
         // The line list and retry counters belong to this id, which sportsHandler compares against
         // to reuse the list.
         sportsChannelId = channel == null ? 0 : channel.getId();
-        sportsLines = info == null ? new ArrayList<>() : info.getLines();
+        sportsLines = info == null ? new ArrayList<>() : info.getHttpLines();
         sportsRetryCount = 0;
         sportsRetryWindowStart = 0L;
-        XLog.info(TAG, "[比赛] 打开 " + (channel == null ? "" : channel.getName())
+        XLog.info(TAG, "[比赛] 打开 " + (channel == null ? "" : channel.getLocalizedName())
                 + " 线路 " + sportsLines.size());
         // With no lines, the channel is cleared in the video view and the failure dialog shows at
         // once.
         if (sportsLines.isEmpty()) {
-            videoView.clearChannel(sportsChannelId);
+            videoView.startMatch(sportsChannelId);
             showPlayFailure();
             return;
         }
@@ -1499,9 +1499,9 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             // A plan decoder applies to this attempt only. An entry with -1 clears a decoder left
             // from the previous attempt.
             if (plan[1] >= 0) {
-                LivePlayerSettings.setTemporaryDecoder(currentChannel.getId(), plan[1]);
+                LivePlayerSettings.cacheChannel(currentChannel.getId(), plan[1]);
             } else {
-                LivePlayerSettings.clearTemporaryDecoder();
+                LivePlayerSettings.clearCache();
             }
             lineCount = sportsLines.size();
             currentLineNo = plan[0] + 1;
@@ -1512,11 +1512,11 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             lineSwitchTime = SystemClock.uptimeMillis();
             XLog.info(TAG, "[比赛] 线路 " + (plan[0] + 1) + "/" + sportsLines.size()
                     + (plan[1] >= 0 ? " 软解" : ""));
-            videoView.playUrl(currentChannel.getId(), sportsLines.get(plan[0]));
+            videoView.startMatchWithUrl(currentChannel.getId(), sportsLines.get(plan[0]));
             // If onVideoPlaying does not arrive within 15 s, the line counts as failed.
             uiHandler.postDelayed(sportsTimeoutRunnable, SPORTS_LINE_TIMEOUT_MS);
         } catch (Throwable t) {
-            LiveSportsHelper.logError("attempt", t);
+            LiveSportsHelper.reportError("attempt", t);
             showPlayFailure();
         }
     }
@@ -1525,7 +1525,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         channelNameView = (ZuiMarqueeTextView) findViewById(R.id.activity_main_channel_name_tv);
         loadingAnimation = (LottieAnimationView) findViewById(R.id.loading);
         loadingText = (ZuiTextView) findViewById(R.id.loading_tv);
-        loadingAnimation.k();
+        loadingAnimation.cancelAnimation();
         ((ViewGroup) loadingAnimation.getParent()).removeView(loadingAnimation);
         loadingText.setVisibility(View.GONE);
         loadingOverlay = new BufferingView(this);
@@ -1551,10 +1551,10 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         trackSubtitleHelper = new LiveBadgeView(this);
         try {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) trackInfoView.getLayoutParams();
-            layoutParams.topMargin = ImageViewUtils.scaleHeight(218);
-            layoutParams.rightMargin = ImageViewUtils.scaleWidth(64);
+            layoutParams.topMargin = ScreenScaler.scaleHeight(218);
+            layoutParams.rightMargin = ScreenScaler.scaleWidth(64);
             trackInfoView.setLayoutParams(layoutParams);
-            trackInfoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.scaleHeight(34));
+            trackInfoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenScaler.scaleHeight(34));
             trackInfoView.setShadowLayer(4.0F, 0.0F, 1.0F, 0xCC000000);
         } catch (Exception ignored) {
         }
@@ -1576,28 +1576,28 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         String title = channelTitle(channel);
         XLog.warn(TAG, "[源恢复] 服务器上这个台没有数据（" + reason
                 + "），不换解码，提示换台: channel=" + channel.getId());
-        DiagLog.report("warn", "live_no_signal",
+        DiagLog.reportError("warn", "live_no_signal",
                 "这个台服务器上没有数据：" + channel.getId() + " " + title + "（" + reason + "）", null,
                 DiagLog.mapOf("channel", channel.getId(), "name", title, "check", reason,
-                        "server", String.valueOf(P2pHelper.currentServer)),
+                        "server", String.valueOf(P2pHelper.lastServer)),
                 "no_signal_" + channel.getId());
         showNoSignal(true);
     }
 
     private boolean isTvMode() {
-        return isTvDevice() && LiveElderMode.isEnabled();
+        return DeviceModeUtil.isTv(this) && LiveElderModeKt.isElderMode();
     }
 
     private void reportP2pDnsFailure(ChannelInfo channel) {
         recoveryStopped = true;
         XLog.warn(TAG, "[源恢复] P2P 服务器域名解析失败，要过新线路还是不行，停止（不换解码）: channel="
                 + channel.getId());
-        DiagLog.note("live", "P2P 服务器域名解析失败，不换解码，提示直播源暂时不可用: channel=" + channel.getId());
+        DiagLog.log("live", "P2P 服务器域名解析失败，不换解码，提示直播源暂时不可用: channel=" + channel.getId());
         showNoSignal(true);
     }
 
     private boolean isHardwareDecoder() {
-        return LivePlayerSettings.getDecoderType(currentChannelId()) == LivePlayerSettings.PLAYER_TYPES[0];
+        return LivePlayerSettings.getPlayerType(currentChannelId()) == LivePlayerSettings.PLAYER_TYPES[0];
     }
 
     private void resetSportsState() {
@@ -1611,8 +1611,8 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
 
     private void applyAudioTrack() {
         videoView.selectAudioTrack(currentAudioTrack);
-        OperationLog.record("换音轨", audioTrackLabel(currentAudioTrack));
-        PlayMemory.saveAudioTrack(PlayMemory.keyFor(currentChannelId()), videoView.audioTrackNames, currentAudioTrack);
+        OperationLog.logTapDetail("换音轨", audioTrackLabel(currentAudioTrack));
+        PlayMemory.saveTrackIndex(PlayMemory.buildLiveKey(currentChannelId()), videoView.trackInfo, currentAudioTrack);
         // Starts the 3 s window in which clampAudioTrack trusts this choice over the player.
         pendingAudioTrack = currentAudioTrack;
         trackChangeTime = SystemClock.uptimeMillis();
@@ -1636,7 +1636,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     private void switchSportsLine(int step) {
         int lines = sportsLines == null ? 0 : sportsLines.size();
         if (lines <= 1) {
-            ToastCompat.fromRes(getApplicationContext(), R.string.live_sports_one_line, Toast.LENGTH_SHORT).show();
+            ToastCompat.makeToast(getApplicationContext(), R.string.live_sports_one_line, Toast.LENGTH_SHORT).show();
             return;
         }
         cancelSportsCountdown();
@@ -1644,7 +1644,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         // The plan starts from the chosen line, so a later failure continues with the lines after
         // it.
         buildSportsPlan(target);
-        ToastCompat.fromText(getApplicationContext(),
+        ToastCompat.makeToast(getApplicationContext(),
                 getString(R.string.live_sports_switch_line, target + 1, lines), Toast.LENGTH_SHORT).show();
         tryCurrentLine();
     }
@@ -1655,7 +1655,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     private void clampAudioTrack() {
-        int count = videoView.audioTrackNames.size();
+        int count = videoView.trackInfo.size();
         int reported = videoView.getSelectedAudioTrack();
         // 音轨刚切换期间，播放器可能短暂返回旧音轨。
         if (pendingAudioTrack >= 0) {
@@ -1701,9 +1701,9 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             if (numberInputDisposable != null) {
                 numberInputDisposable.dispose();
             }
-            io.reactivex.y_2.m6(autoHideDelayMs, TimeUnit.MILLISECONDS).G3(Schedulers.main()).e(new SimpleObserver<Long>() {
+            io.reactivex.Observable.timer(autoHideDelayMs, TimeUnit.MILLISECONDS).observeOn(Schedulers.mainThread()).subscribe(new SimpleObserver<Long>() {
                 @Override
-                public void onSubscribed(Disposable d) {
+                public void onSubscribe(Disposable d) {
                     // Only the latest auto-hide timer stays live.
                     if (hideInfoDisposable != null) {
                         hideInfoDisposable.dispose();
@@ -1712,7 +1712,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
                 }
 
                 @Override
-                public void onDone() {
+                public void onComplete() {
                     if (channelDialog != null && channelDialog.isShowing()) {
                         channelDialog.dismiss();
                     }
@@ -1723,17 +1723,17 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     private boolean inSportsMode() {
-        return sportsLines != null && LiveSportsHelper.isSportsChannel(currentChannel);
+        return sportsLines != null && LiveSportsHelper.hasItem(currentChannel);
     }
 
     private String audioTrackLabel(int index) {
-        int total = videoView.audioTrackNames.size();
+        int total = videoView.trackInfo.size();
         if (index >= 0 && index < total) {
             // 播放器默认生成的音轨名不显示。
-            String name = videoView.audioTrackNames.get(index);
+            String name = videoView.trackInfo.get(index);
             // Example: index 1 of 3 named "English" ends in "2/3 English". A player default name
             // ends in just "2/3".
-            String shown = name.equals(BaseHqVideoView.defaultTrackName(index)) ? "" : name;
+            String shown = name.equals(BaseHqVideoView.formatTrackLabel(index)) ? "" : name;
             return (getString(R.string.change_track_info) + (index + 1) + "/" + total + " " + shown).trim();
         }
         return getString(R.string.change_track_info);
@@ -1767,7 +1767,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
                 triedDecoders.clear();
             }
             // The decoder that just failed counts as tried.
-            int current = LivePlayerSettings.getDecoderType(channelId);
+            int current = LivePlayerSettings.getPlayerType(channelId);
             if (!triedDecoders.contains(current)) {
                 triedDecoders.add(current);
             }
@@ -1775,8 +1775,8 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             // rememberDecoderChoice stores it.
             for (int type : LivePlayerSettings.PLAYER_TYPES) {
                 if (!triedDecoders.contains(type)) {
-                    LivePlayerSettings.setTemporaryDecoder(channelId, type);
-                    ToastCompat.fromText(getApplicationContext(),
+                    LivePlayerSettings.cacheChannel(channelId, type);
+                    ToastCompat.makeToast(getApplicationContext(),
                             getString(R.string.live_settings_decoder_trying, decoderLabel(type)), Toast.LENGTH_SHORT).show();
                     ChannelInfo channel = currentChannel;
                     // Playback restarts after 300 ms, and only if the channel did not change
@@ -1785,7 +1785,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
                         @Override
                         public void run() {
                             if (!isFinishing() && channel == currentChannel) {
-                                videoView.playChannel(channel);
+                                videoView.onChannelChanged(channel);
                             }
                         }
                     }, 300L);
@@ -1793,9 +1793,9 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
                 }
             }
             // 所有解码器都试过了。
-            LivePlayerSettings.clearTemporaryDecoder();
+            LivePlayerSettings.clearCache();
             triedDecoders.clear();
-            ToastCompat.fromRes(getApplicationContext(),
+            ToastCompat.makeToast(getApplicationContext(),
                     R.string.live_settings_decoder_failed, Toast.LENGTH_SHORT).show();
         }
         return false;
@@ -1805,7 +1805,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         String result = null;
         // An exception is treated like a null result, which leads to the decoder stage.
         try {
-            result = NetProbe.checkNoData(host);
+            result = NetProbe.describeChannelCheck(host);
         } catch (Throwable ignored) {
         }
         String checked = result;
@@ -1816,7 +1816,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         if (audioHintView == null) {
             return;
         }
-        if (videoView.audioTrackNames.size() >= 2) {
+        if (videoView.trackInfo.size() >= 2) {
             audioHintView.setText(R.string.activity_live_change_audio);
             audioHintView.setVisibility(View.VISIBLE);
         } else {
@@ -1835,11 +1835,11 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         playerOverlay.setTitle(currentChannel == null ? "" : channelTitle(currentChannel));
         // Program text appears only when the cached programs belong to the current channel.
         String foot = (programChannelId == currentChannelId())
-                ? ProgramTimeline.currentProgramText(this, currentPrograms) : null;
+                ? LiveScheduleKt.buildBarLine(this, currentPrograms) : null;
         playerOverlay.setSubtitle(foot != null ? foot : "");
         playerOverlay.setSubtitleUnavailableText(!isHardwareDecoder()
                 ? getString(R.string.live_settings_sub_need_hard) : null);
-        playerOverlay.refresh();
+        playerOverlay.refreshIfShown();
     }
 
     private void exitAfterConfirm(ExitDialog dialog) {
@@ -1889,7 +1889,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     private void nextAudioTrack() {
-        int count = videoView.audioTrackNames.size();
+        int count = videoView.trackInfo.size();
         if (count < 2) {
             return;
         }
@@ -1920,11 +1920,11 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         lastBackJumpTime = now;
         XLog.warn(TAG, "[源恢复] " + desc + "，原地重开: channel="
                 + (currentChannel == null ? -1 : currentChannel.getId()));
-        DiagLog.note("live", desc + "，原地重开");
+        DiagLog.log("live", desc + "，原地重开");
         playbackMonitorActive = false;
         pendingResumePosition = -1L;
         // When reopenInPlace returns false, the full recovery sequence takes over.
-        if (!videoView.reopenInPlace()) {
+        if (!videoView.reopenCurrent()) {
             recoverSource("backJump");
         }
     }
@@ -1987,7 +1987,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
                 + ", line=" + currentLineNo + "/" + lineCount);
         if (lineCount > 1 && currentLineNo < lineCount) {
             currentLineNo++;
-            videoView.switchLine(currentLineNo);
+            videoView.selectSourceLine(currentLineNo);
             return;
         }
         // Stage 0 asks for fresh sources, and switchSource moves the stage to 1.
@@ -2010,7 +2010,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     private void prevAudioTrack() {
-        int count = videoView.audioTrackNames.size();
+        int count = videoView.trackInfo.size();
         if (count < 2) {
             return;
         }
@@ -2039,26 +2039,26 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         sourceFetching = true;
         recoverySourceUrl = videoView.getSourceUrl();
         XLog.warn(TAG, "[源恢复] 向后台要最新线路: channel=" + channel.getId());
-        videoView.refreshSources(channel.getId());
+        videoView.requestChannelSources(channel.getId());
     }
 
     private void rememberDecoderChoice() {
         int channelId = currentChannelId();
         // Runs on each successful non-sports play. Without a temporary decoder, it only clears the
         // tried list.
-        int chosen = LivePlayerSettings.getTemporaryDecoder(channelId);
+        int chosen = LivePlayerSettings.getCachedDecoder(channelId);
         triedDecoders.clear();
         if (chosen < 0) {
             return;
         }
         // 播起来后，把这次试成的解码器记到本频道。
-        LivePlayerSettings.clearTemporaryDecoder();
+        LivePlayerSettings.clearCache();
         // A choice equal to the default removes the per-channel override instead of storing it.
-        if (chosen == LivePlayerSettings.getDefaultDecoder()) {
-            LivePlayerSettings.setChannelDecoder(channelId, -1);
+        if (chosen == LivePlayerSettings.getDefaultPlayerType()) {
+            LivePlayerSettings.saveChannelDecoder(channelId, -1);
         } else {
-            LivePlayerSettings.setChannelDecoder(channelId, chosen);
-            ToastCompat.fromText(getApplicationContext(),
+            LivePlayerSettings.saveChannelDecoder(channelId, chosen);
+            ToastCompat.makeToast(getApplicationContext(),
                     getString(R.string.live_settings_decoder_remembered, decoderLabel(chosen)), Toast.LENGTH_SHORT).show();
         }
     }
@@ -2079,7 +2079,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
 
     private void restoreAudioTrack() {
         try {
-            int remembered = PlayMemory.findAudioTrack(PlayMemory.keyFor(currentChannelId()), videoView.audioTrackNames);
+            int remembered = PlayMemory.getSavedTrackIndex(PlayMemory.buildLiveKey(currentChannelId()), videoView.trackInfo);
             if (remembered < 0 || remembered == currentAudioTrack) {
                 return;
             }
@@ -2102,14 +2102,14 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         currentLineNo = 1;
         p2pErrorRetries = 0;
         uiHandler.removeCallbacks(epgRefreshRunnable);
-        ToastCompat.fromRes(getApplicationContext(), R.string.live_source_retrying, Toast.LENGTH_SHORT).show();
+        ToastCompat.makeToast(getApplicationContext(), R.string.live_source_retrying, Toast.LENGTH_SHORT).show();
         switchSource(currentChannel);
     }
 
     private void hideChannelNameDelayed(long hideDelayMs) {
-        io.reactivex.y_2.m6(hideDelayMs, TimeUnit.MILLISECONDS).G3(Schedulers.main()).e(new SimpleObserver<Long>() {
+        io.reactivex.Observable.timer(hideDelayMs, TimeUnit.MILLISECONDS).observeOn(Schedulers.mainThread()).subscribe(new SimpleObserver<Long>() {
             @Override
-            public void onSubscribed(Disposable d) {
+            public void onSubscribe(Disposable d) {
                 if (channelNameDisposable != null) {
                     channelNameDisposable.dispose();
                 }
@@ -2117,7 +2117,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             }
 
             @Override
-            public void onDone() {
+            public void onComplete() {
                 channelNameContainer.setVisibility(View.GONE);
                 trackInfoView.setVisibility(View.INVISIBLE);
                 trackTipView.setText("");
@@ -2126,9 +2126,9 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     private void closeTrackInfoView() {
-        io.reactivex.y_2.m6(3000L, TimeUnit.MILLISECONDS).G3(Schedulers.main()).e(new SimpleObserver<Long>() {
+        io.reactivex.Observable.timer(3000L, TimeUnit.MILLISECONDS).observeOn(Schedulers.mainThread()).subscribe(new SimpleObserver<Long>() {
             @Override
-            public void onSubscribed(Disposable d) {
+            public void onSubscribe(Disposable d) {
                 if (trackInfoDisposable != null) {
                     trackInfoDisposable.dispose();
                 }
@@ -2136,7 +2136,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             }
 
             @Override
-            public void onDone() {
+            public void onComplete() {
                 trackTipView.setText("");
                 trackInfoView.setVisibility(View.INVISIBLE);
             }
@@ -2147,28 +2147,28 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         boolean found = false;
         // Numbers are matched only in the first group, by exact text after trimming.
         List<ChannelInfo> channels = channelGroups == null || channelGroups.isEmpty()
-                ? null : channelGroups.get(0).getChannels();
+                ? null : channelGroups.get(0).getTreeList();
         for (int i = 0; channels != null && channels.size() > i; i++) {
-            if (("" + channels.get(i).getNumber()).trim().equals(channelNumberView.getText().toString().trim())) {
+            if (("" + channels.get(i).getSort()).trim().equals(channelNumberView.getText().toString().trim())) {
                 currentColumnId = 0;
                 // Leaving a sports channel this way drops its state, as onChannelClick does.
-                if (LiveSportsHelper.isSportsChannel(currentChannel)) {
+                if (LiveSportsHelper.hasItem(currentChannel)) {
                     resetSportsState();
-                    LivePlayerSettings.clearTemporaryDecoder();
+                    LivePlayerSettings.clearCache();
                 }
                 currentChannel = channels.get(i);
                 currentChannelId2 = currentChannel.getId();
-                presenter.saveLastChannel(currentChannel.getId());
-                videoView.playChannel(currentChannel);
+                presenter.selectProgramIndex(currentChannel.getId());
+                videoView.onChannelChanged(currentChannel);
                 if (channelDialog == null) {
                     channelDialog = createChannelDialog();
                 }
-                channelDialog.selectFirstColumn();
-                channelDialog.selectChannelAt(i);
-                channelDialog.refreshChannelList();
+                channelDialog.loadColumnChannels();
+                channelDialog.setChannelIndex(i);
+                channelDialog.postFocusTask();
                 if (channelDialog != null) {
-                    channelDialog.setSelectedColumnId(currentColumnId);
-                    channelDialog.setSelectedChannelId(currentChannelId2);
+                    channelDialog.setColumnCode(currentColumnId);
+                    channelDialog.setChannelCode(currentChannelId2);
                 }
                 found = true;
                 break;
@@ -2183,9 +2183,9 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     private void appendNumberDigit(String digit) {
         channelNumberView.setText(channelNumberView.getText() + digit);
         // Each digit restarts the 2 s wait, so 1 then 2 within 2 s submits "12".
-        io.reactivex.y_2.m6(2000L, TimeUnit.MILLISECONDS).G3(Schedulers.main()).e(new SimpleObserver<Long>() {
+        io.reactivex.Observable.timer(2000L, TimeUnit.MILLISECONDS).observeOn(Schedulers.mainThread()).subscribe(new SimpleObserver<Long>() {
             @Override
-            public void onSubscribed(Disposable d) {
+            public void onSubscribe(Disposable d) {
                 if (numberInputDisposable != null) {
                     numberInputDisposable.dispose();
                 }
@@ -2193,7 +2193,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             }
 
             @Override
-            public void onDone() {
+            public void onComplete() {
                 submitNumberInput();
             }
         });
@@ -2201,11 +2201,11 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
 
     private void applySubtitleTrack(int index) {
         videoView.selectSubtitleTrack(index);
-        OperationLog.record("换字幕", index < 0 ? "关闭" : "第 " + (index + 1) + " 条");
+        OperationLog.logTapDetail("换字幕", index < 0 ? "关闭" : "第 " + (index + 1) + " 条");
         SpUtils.getInstance().putBoolean("embeddedSubtitleEnabled", SubtitleConfig.isEnabled());
         String language = SubtitleConfig.getLanguage();
         if (!TextUtils.isEmpty(language)) {
-            SpUtils.getInstance().putString("embeddedSubtitleLanguage", language);
+            SpUtils.getInstance().putString2("embeddedSubtitleLanguage", language);
         }
     }
 
@@ -2215,17 +2215,17 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         }
         if (channelGroups != null) {
             for (ColumnEntity group : channelGroups) {
-                if (group == null || group.getChannels() == null) {
+                if (group == null || group.getTreeList() == null) {
                     continue;
                 }
-                for (ChannelInfo chan : group.getChannels()) {
+                for (ChannelInfo chan : group.getTreeList()) {
                     if (chan == null) {
                         continue;
                     }
                     String fresh = freshUrls.get(chan.getId());
                     // An empty value never overwrites a stored URL.
-                    if (!TextUtils.isEmpty(fresh) && !fresh.equals(chan.getUrl())) {
-                        chan.setUrl(fresh);
+                    if (!TextUtils.isEmpty(fresh) && !fresh.equals(chan.getSourceUrl())) {
+                        chan.setSourceUrl(fresh);
                     }
                 }
             }
@@ -2235,7 +2235,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         if (currentChannel != null) {
             String fresh = freshUrls.get(currentChannel.getId());
             if (!TextUtils.isEmpty(fresh)) {
-                currentChannel.setUrl(fresh);
+                currentChannel.setSourceUrl(fresh);
             }
         }
     }
@@ -2243,7 +2243,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     private void updateSettingsButton(boolean visible) {
         if (screenLockController != null) {
             // The lock button stays hidden while the screen is locked.
-            screenLockController.setButtonVisible(visible && !screenLockController.isLocked());
+            screenLockController.setForceShow(visible && !screenLockController.isLocked());
         }
         // Non-phone devices never get the button, and their hint is hidden.
         if (!FairyApplication.isPhone()) {
@@ -2257,18 +2257,18 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             settingsButton = new TextView(this);
             settingsButton.setText(R.string.live_settings_button);
             settingsButton.setTextColor(Color.WHITE);
-            settingsButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.scaleHeight(32));
+            settingsButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenScaler.scaleHeight(32));
             settingsButton.setGravity(Gravity.CENTER);
-            int horizontal = ImageViewUtils.scaleWidth(40);
-            int vertical = ImageViewUtils.scaleHeight(20);
+            int horizontal = ScreenScaler.scaleWidth(40);
+            int vertical = ScreenScaler.scaleHeight(20);
             settingsButton.setPadding(horizontal, vertical, horizontal, vertical);
-            settingsButton.setBackgroundDrawable(ImageViewUtils.pillBackground(0xCC1C222B));
+            settingsButton.setBackgroundDrawable(ImageViewUtils.createRoundedBackground(0xCC1C222B, 100));
             settingsButton.setOnClickListener(this::onSettingsButtonClick);
             FrameLayout.LayoutParams params =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                             FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
-            params.rightMargin = ImageViewUtils.scaleWidth(48);
-            params.bottomMargin = ImageViewUtils.scaleHeight(48);
+            params.rightMargin = ScreenScaler.scaleWidth(48);
+            params.bottomMargin = ScreenScaler.scaleHeight(48);
             ((ViewGroup) findViewById(android.R.id.content)).addView(settingsButton, params);
         }
         settingsButton.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -2291,19 +2291,19 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             }
             settingsHintView = new TextView(this);
             settingsHintView.setTextColor(0xE6FFFFFF);
-            settingsHintView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.scaleHeight(26));
+            settingsHintView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenScaler.scaleHeight(26));
             settingsHintView.setGravity(Gravity.CENTER);
             settingsHintView.setFocusable(false);
             settingsHintView.setClickable(false);
-            settingsHintView.setBackgroundDrawable(ImageViewUtils.cardBackground(0xCC1C222B, 200));
-            int horizontal = ImageViewUtils.scaleWidth(30);
-            int vertical = ImageViewUtils.scaleHeight(14);
+            settingsHintView.setBackgroundDrawable(ImageViewUtils.createRoundedBackground(0xCC1C222B, 200));
+            int horizontal = ScreenScaler.scaleWidth(30);
+            int vertical = ScreenScaler.scaleHeight(14);
             settingsHintView.setPadding(horizontal, vertical, horizontal, vertical);
             FrameLayout.LayoutParams params =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                             FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
-            params.rightMargin = ImageViewUtils.scaleWidth(48);
-            params.bottomMargin = ImageViewUtils.scaleHeight(48);
+            params.rightMargin = ScreenScaler.scaleWidth(48);
+            params.bottomMargin = ScreenScaler.scaleHeight(48);
             ((ViewGroup) findViewById(android.R.id.content)).addView(settingsHintView, params);
         }
         uiHandler.removeCallbacks(hideSettingsHintRunnable);
@@ -2327,7 +2327,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         // 默认硬解时，最后再用软解试一次起始线路。
         if (PlayerDecoderSettings.isVodAutoDecodeEnabled()) {
             int[] types = LivePlayerSettings.PLAYER_TYPES;
-            if (LivePlayerSettings.getDefaultDecoder() == types[0]) {
+            if (LivePlayerSettings.getDefaultPlayerType() == types[0]) {
                 sportsPlan.add(new int[]{base, types[1]});
             }
         }
@@ -2346,12 +2346,12 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         if (channel == null) {
             return "";
         }
-        if (LiveSportsHelper.isSportsChannel(channel)) {
-            return channel.getName();
+        if (LiveSportsHelper.hasItem(channel)) {
+            return channel.getLocalizedName();
         }
         // Example: number 5 named "News" gives "5  News" with two spaces. Sports channels show
         // only the name.
-        return channel.getNumber() + "  " + channel.getName();
+        return channel.getSort() + "  " + channel.getLocalizedName();
     }
 
     private void showInfoOverlay() {
@@ -2359,24 +2359,24 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             return;
         }
         if (infoBar == null) {
-            infoBar = LiveSubtitleBar.create(this);
+            infoBar = LiveSubtitleBar.attachTo(this);
         }
         int id = currentChannelId();
         String[] programs = programChannelId == id
-                ? ProgramTimeline.programLines(this, currentPrograms) : null;
-        infoBar.show(channelTitle(currentChannel), currentChannel.getIcon(), currentChannel.getName(), programs);
+                ? LiveScheduleKt.buildBarTexts(this, currentPrograms) : null;
+        infoBar.show(channelTitle(currentChannel), currentChannel.getLogoUrl(), currentChannel.getLocalizedName(), programs);
         channelNameContainer.setVisibility(View.GONE);
         showTrackBadge();
         if (id >= 0 && (id != programChannelId
                 || System.currentTimeMillis() - lastProgramFetchTime > 60000L)) {
             requestedChannelId = id;
-            presenter.requestPrograms(id);
+            presenter.setLineIndex(id);
         }
     }
 
     private void checkNoSignalOrFallback(ChannelInfo channel) {
         String sourceUrl = videoView.getSourceUrl();
-        String host = P2pHelper.probeHost;
+        String host = P2pHelper.lastChannelId;
         // Only P2P sources with a known probe host are checked, one check at a time. Anything else
         // goes straight to the decoder stage.
         if (!noSignalCheckRunning && sourceUrl != null && sourceUrl.startsWith("p2p://") && host != null) {
@@ -2392,30 +2392,30 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         if (currentChannel == null) {
             return;
         }
-        if (LiveSportsHelper.isSportsChannel(currentChannel)) {
+        if (LiveSportsHelper.hasItem(currentChannel)) {
             updateSportsBar();
             return;
         }
         if (bottomBar == null) {
-            bottomBar = LiveInfoBar.create(this);
+            bottomBar = LiveInfoBar.show(this);
         }
         int id = currentChannelId();
         // Uses the cached programs for this channel, otherwise ScheduleCache.
-        ProgramTimeline.Schedule schedule = programChannelId == id
-                ? ProgramTimeline.schedule(currentPrograms)
-                : ScheduleCache.getInstance().getSchedule(id);
-        bottomBar.showChannel(currentChannel.getNumber(), currentChannel.getName(), currentChannel.getIcon(),
+        LiveScheduleKt.ProgramTimeline schedule = programChannelId == id
+                ? LiveScheduleKt.buildTimeline(currentPrograms)
+                : LiveScheduleCache.getInstance().getTimeline(id);
+        bottomBar.showChannel(currentChannel.getSort(), currentChannel.getLocalizedName(), currentChannel.getLogoUrl(),
                 schedule, buildInfoTags());
         if (id >= 0 && (id != programChannelId || System.currentTimeMillis() - lastProgramFetchTime > 60000L)) {
             requestedChannelId = id;
-            presenter.requestPrograms(id);
+            presenter.setLineIndex(id);
         }
     }
 
     private ChannelDialog createChannelDialog() {
         ChannelDialog dialog = new ChannelDialog(this, this, channelGroups);
-        dialog.setSelectedColumnId(currentColumnId);
-        dialog.setSelectedChannelId(currentChannelId2);
+        dialog.setColumnCode(currentColumnId);
+        dialog.setChannelCode(currentChannelId2);
         // On phones, touches outside the dialog window reach the activity.
         if (FairyApplication.isPhone() && dialog.getWindow() != null) {
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
@@ -2428,8 +2428,8 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         String label = getString(R.string.buffer_live);
         if (channelChange && currentChannel != null) {
             String subtitle = inSportsMode() ? buildLineLabel() : label;
-            loadingOverlay.showChannel(1, channelTitle(currentChannel), subtitle,
-                    currentChannel.getIcon(), currentChannel.getName());
+            loadingOverlay.setData(1, channelTitle(currentChannel), subtitle,
+                    currentChannel.getLogoUrl(), currentChannel.getLocalizedName());
         } else {
             loadingOverlay.setSubtitle(label);
         }
@@ -2445,20 +2445,20 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     @Override
-    public void onFavoriteChanged(int channelId, boolean favorite) {
+    public void showPlayState(int channelId, boolean favorite) {
     }
 
     @Override
-    public void onChannelPageLoaded(ChannelPageInfo pageInfo) {
+    public void showChannel(ChannelPageInfo pageInfo) {
     }
 
     @Override
-    public void onVideoPlaying() {
+    public void onEnd() {
         ChannelInfo channel = currentChannel;
-        if (channel != null && !channel.isTemp && !LiveSportsHelper.isSportsChannel(channel)
+        if (channel != null && !channel.virtual && !LiveSportsHelper.hasItem(channel)
                 && channel.getId() != lastShownPlayer) {
             lastShownPlayer = channel.getId();
-            FeedbackTarget.setCurrentChannel(this, channel.getId(), channel.getNumber(), channel.getName());
+            FeedbackTarget.saveLast(this, channel.getId(), channel.getSort(), channel.getLocalizedName());
         }
         // A successful play ends every recovery cycle: P2P retries, source state and the stall
         // baseline all reset.
@@ -2475,11 +2475,11 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         } else {
             rememberDecoderChoice();
         }
-        if (playerOverlay != null && playerOverlay.isPanelShowing()) {
+        if (playerOverlay != null && playerOverlay.isShowing()) {
             videoView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (playerOverlay != null && playerOverlay.isPanelShowing()) {
+                    if (playerOverlay != null && playerOverlay.isShowing()) {
                         refreshOverlayInfo();
                     }
                 }
@@ -2523,7 +2523,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         channelInfoShown = true;
         videoView.getTrackInfo();
         updateAudioHint();
-        if (videoView.audioTrackNames.size() <= 1) {
+        if (videoView.trackInfo.size() <= 1) {
             trackInfoView.setVisibility(View.INVISIBLE);
             return;
         }
@@ -2538,7 +2538,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     @Override
-    public void onVideoBuffering() {
+    public void onMatchStart() {
     }
 
     public void showExitPrompt() {
@@ -2564,11 +2564,11 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     @Override
-    public void onChannelPageUpdated(ChannelPageInfo pageInfo) {
+    public void showCurrentProgram(ChannelPageInfo pageInfo) {
     }
 
     @Override
-    public void onNetChannelDataRefresh(int sourceNum, int sourceIndex) {
+    public void onSourceCount(int sourceNum, int sourceIndex) {
         XLog.info("LiveDebug", "onNetChannelDataRefresh sourceIndex:" + sourceIndex + ",sourceNum:" + sourceNum);
         currentLineNo = sourceIndex;
         lineCount = sourceNum;
@@ -2576,20 +2576,20 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         currentTrackLabel = streamLabels[2] + sourceIndex + "/" + sourceNum;
         String sourceUrl = videoView == null ? null : videoView.getSourceUrl();
         if (currentChannel != null && !TextUtils.isEmpty(sourceUrl) && sourceIndex == 1
-                && !sourceUrl.equals(currentChannel.getUrl())) {
+                && !sourceUrl.equals(currentChannel.getSourceUrl())) {
             Map<Integer, String> freshUrls = new HashMap<>();
             freshUrls.put(currentChannel.getId(), sourceUrl);
             updateChannelUrls(freshUrls);
         }
         if (currentChannel != null) {
             channelSourceView.setText(getResources().getString(R.string.activity_live_road)
-                    + sourceIndex + "/" + sourceNum + "  " + currentChannel.getName());
+                    + sourceIndex + "/" + sourceNum + "  " + currentChannel.getLocalizedName());
         }
     }
 
     @Override
-    public int[] resolveVideoSize(int[] size) {
-        return PlayerCallbacks.resolveVideoSize(this, size);
+    public int[] transform(int[] size) {
+        return PlayerCallbacks.passThroughInts(this, size);
     }
 
     boolean isJumpFromMain() {
@@ -2598,7 +2598,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     @Override
-    public void onChannelListLoaded(List<ColumnEntity> groups) {
+    public void showLines(List<ColumnEntity> groups) {
         // Starts the 30-minute URL refresh. Removing it first keeps a single chain when the list
         // reloads.
         uiHandler.removeCallbacks(p2pRetryRunnable);
@@ -2609,7 +2609,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     @Override
-    public void onSourceListReceived(List<LiveSource> liveSources) {
+    public void onChannelSources(List<LiveSource> liveSources) {
         // Cleared first so that recoverSource below is not blocked by its own in-flight guard.
         sourceFetching = false;
         ChannelInfo channel = currentChannel;
@@ -2620,7 +2620,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         boolean requested = sourceRefreshPending;
         sourceRefreshPending = false;
         if (liveSources != null && !liveSources.isEmpty()) {
-            String fresh = liveSources.get(0).getUrl();
+            String fresh = liveSources.get(0).getSourceUrl();
             String current = videoView.getSourceUrl();
             // changed is false when the server returns the URL already playing, or an empty URL.
             boolean changed = !TextUtils.isEmpty(fresh) && !fresh.equals(current);
@@ -2653,14 +2653,14 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             if (changed) {
                 XLog.info(TAG, "[源恢复] 频道 " + channel.getId() + " 地址已更新: "
                         + current + " -> " + fresh);
-                ToastCompat.fromRes(getApplicationContext(), R.string.live_source_updated,
+                ToastCompat.makeToast(getApplicationContext(), R.string.live_source_updated,
                         Toast.LENGTH_SHORT).show();
                 // A new URL starts again on the default or per-channel decoder.
-                LivePlayerSettings.clearTemporaryDecoder();
+                LivePlayerSettings.clearCache();
                 triedDecoders.clear();
             }
             currentLineNo = 1;
-            videoView.playSources(liveSources);
+            videoView.onSourceList(liveSources);
             return;
         }
         // An empty list from a recovery refresh retries recovery after 2 s, if the channel is
@@ -2679,7 +2679,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     @Override
-    public void onVideoPreparing() {
+    public void onBuffer() {
         // Stall monitoring pauses until playback starts again.
         playbackMonitorActive = false;
         playbackAdvanced = false;
@@ -2700,9 +2700,9 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         updateAudioHint();
         // After 10 s this calls recoverSource("prepareTimeout"). A new prepare disposes the
         // earlier timer in onSubscribed, and onVideoPlaying disposes it too.
-        io.reactivex.y_2.m6(PREPARE_TIMEOUT_MS, TimeUnit.MILLISECONDS).G3(Schedulers.main()).e(new SimpleObserver<Long>() {
+        io.reactivex.Observable.timer(PREPARE_TIMEOUT_MS, TimeUnit.MILLISECONDS).observeOn(Schedulers.mainThread()).subscribe(new SimpleObserver<Long>() {
             @Override
-            public void onSubscribed(Disposable d) {
+            public void onSubscribe(Disposable d) {
                 if (prepareTimeoutDisposable != null) {
                     prepareTimeoutDisposable.dispose();
                     prepareTimeoutDisposable = null;
@@ -2711,7 +2711,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             }
 
             @Override
-            public void onDone() {
+            public void onComplete() {
                 XLog.info(TAG, "onVideoPreparing next");
                 if (videoView != null && !FastClickUtil.isFastClick()) {
                     recoverSource("prepareTimeout");
@@ -2732,7 +2732,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        OperationLog.recordKey(event);
+        OperationLog.onKeyEvent(event);
         // Order matters: screen lock first, then the failure dialog, then the held center key,
         // then the player panel.
         if (screenLockController != null && screenLockController.handleKeyEvent(event)) {
@@ -2766,7 +2766,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     @Override
-    public void onHeartbeatSourceInvalid() {
+    public void onSourceInvalidated() {
         ChannelInfo channel = currentChannel;
         // Skipped while a refresh is running, in sports mode, or when AuthState blocks. Unlike
         // switchSource, this leaves recoveryStage unchanged.
@@ -2777,12 +2777,12 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             sourceRefreshPending = true;
             sourceFetching = true;
             recoverySourceUrl = videoView.getSourceUrl();
-            videoView.refreshSources(channel.getId());
+            videoView.requestChannelSources(channel.getId());
         }
     }
 
     @Override
-    public void onVideoError(Throwable throwable) {
+    public void onError(Throwable throwable) {
         String message = throwable == null ? null : throwable.getMessage();
         XLog.info(TAG, "onVideoError:" + message);
         if (inSportsMode()) {
@@ -2808,7 +2808,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     @Override
-    public void onBackupSourcesReceived(List<LiveSource> liveSources) {
+    public void showQualities(List<LiveSource> liveSources) {
     }
 
     public void updateVideoLayout() {
@@ -2834,7 +2834,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
                             @Override
                             public void run() {
                                 if (!isFinishing()) {
-                                    videoView.applyAspectRatio();
+                                    videoView.relayoutAll();
                                 }
                             }
                         });
@@ -2858,13 +2858,13 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ForceTV.t(this);
+        ForceTV.register(this);
         setContentView(R.layout.activity_live);
-        LivePlayerSettings.init();
+        LivePlayerSettings.initDefaults();
         // Clears a temporary decoder left from an earlier session.
-        LivePlayerSettings.clearTemporaryDecoder();
-        XLog.info("LiveDebug", "isTV：" + isTvDevice());
-        getActivityComponent().inject(this);
+        LivePlayerSettings.clearCache();
+        XLog.info("LiveDebug", "isTV：" + DeviceModeUtil.isTv(this));
+        createViewerComponent().inject(this);
         presenter.attachView(this);
         // streamLabels must be filled before any playback callback reads currentTrackLabel.
         streamLabels[0] = "";
@@ -2872,9 +2872,9 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         streamLabels[2] = getString(R.string.activity_live_change_source_ing);
         initViews();
         initDataLoad();
-        LiveSportsHelper.init();
-        (channelEventSubscription = RxBus.getDefault().register(VisibilityEvent.class)).toObservable()
-                .L3(AndroidSchedulers.mainThread()).p(channelEventSubscription::onEvent);
+        LiveSportsHelper.refresh();
+        (channelEventSubscription = RxBus.getInstance().register(VisibilityEvent.class)).getProcessor()
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new HideInfoSubscriber(this, channelEventSubscription));
     }
 
     @Override
@@ -2886,16 +2886,16 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         uiHandler.removeCallbacks(hideLoadingRunnable);
         uiHandler.removeCallbacks(sourceRetryRunnable);
         if (trackSubtitleHelper != null) {
-            trackSubtitleHelper.release();
+            trackSubtitleHelper.cancelHide();
         }
-        RxBus.getDefault().unregister(VisibilityEvent.class, channelEventSubscription);
+        RxBus.getInstance().unregister(VisibilityEvent.class, channelEventSubscription);
         if (playerOverlay != null) {
-            playerOverlay.release();
+            playerOverlay.detach();
         }
-        LivePlayerSettings.clearTemporaryDecoder();
-        FairyApplication.instance.onLiveExit();
+        LivePlayerSettings.clearCache();
+        FairyApplication.instance.applyPlayerPrefs();
         uiHandler.removeCallbacks(epgRefreshRunnable);
-        videoView.destroy();
+        videoView.release();
         if (prepareTimeoutDisposable != null) {
             prepareTimeoutDisposable.dispose();
             prepareTimeoutDisposable = null;
@@ -2909,10 +2909,10 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
             if (channelDialog.isShowing()) {
                 channelDialog.dismiss();
             }
-            channelDialog.release();
+            channelDialog.releaseViewer();
         }
-        ForceTV.s(this);
-        videoView.stopPlayback();
+        ForceTV.unregister(this);
+        videoView.stop();
         super.onDestroy();
     }
 
@@ -2984,7 +2984,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
                     switchChannelByStep(-1);
                 } else {
                     ensureChannelDialog();
-                    channelDialog.previousChannel();
+                    channelDialog.selectPreviousChannel();
                 }
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && !FastClickUtil.isFastClick() && channelGroups != null) {
@@ -2992,7 +2992,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
                 switchChannelByStep(1);
             } else {
                 ensureChannelDialog();
-                channelDialog.nextChannel();
+                channelDialog.selectNextChannel();
             }
         }
         if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
@@ -3050,18 +3050,17 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         }
         MobclickAgent.onPause(this);
         if (videoView != null) {
-            videoView.pause();
+            videoView.reset();
         }
         if (playerOverlay != null) {
-            playerOverlay.hidePanel();
+            playerOverlay.hideControls();
         }
-        SubtitleConfig.save();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LineIpMonitor.check(this);
+        LineIpMonitor.showPendingDialog(this);
         uiHandler.removeCallbacks(scheduleRefreshRunnable);
         uiHandler.post(scheduleRefreshRunnable);
         // The monitor restarts 2 s after resume with a fresh baseline, so time spent paused is not
@@ -3075,20 +3074,20 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
                 public boolean canShow() {
                     // 频道面板与播放器菜单都收起、且正在播放时才显示。
                     return (channelDialog == null || !channelDialog.isShowing())
-                            && (playerOverlay == null || !playerOverlay.isPanelShowing())
+                            && (playerOverlay == null || !playerOverlay.isShowing())
                             && videoView != null
                             && isPlayingState(videoView.getPlayerState());
                 }
             });
         }
-        noticeBanner.start();
-        LiveSubtitleSettings.reload();
+        noticeBanner.start3();
+        LiveSubtitleSettingsKt.apply();
         if (videoView != null) {
-            videoView.refreshSubtitleStyle();
+            videoView.invalidateSubtitle();
         }
         // Resumes only when the player is in the paused state.
         if (videoView != null && videoView.getPlayerState() == PlayerState.PLAYER_STATE_PAUSED) {
-            videoView.resume();
+            videoView.pause();
         }
         P2pManager.addCallback(p2pStateListener);
         MobclickAgent.onResume(this);
@@ -3109,7 +3108,7 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     @Override
-    public void onProgramsReceived(List<PreviewEntity> programs) {
+    public void showSchedule(List<PreviewEntity> programs) {
         int wantId = requestedChannelId;
         // A reply for a channel other than the current one is dropped.
         if (wantId < 0 || wantId != currentChannelId()) {
@@ -3118,25 +3117,25 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         programChannelId = wantId;
         currentPrograms = programs;
         lastProgramFetchTime = System.currentTimeMillis();
-        if (playerOverlay != null && playerOverlay.isPanelShowing()) {
+        if (playerOverlay != null && playerOverlay.isShowing()) {
             refreshOverlayInfo();
         }
         if (infoBar != null && infoBar.isShowing()) {
-            infoBar.setPrograms(ProgramTimeline.programLines(this, currentPrograms));
+            infoBar.setPrograms(LiveScheduleKt.buildBarTexts(this, currentPrograms));
         }
         if (bottomBar != null && bottomBar.isShowing()) {
-            bottomBar.setSchedule(ProgramTimeline.schedule(currentPrograms));
+            bottomBar.setSchedule(LiveScheduleKt.buildTimeline(currentPrograms));
         }
     }
 
     @Override
-    public void onChannelClick(ChannelInfo channel, boolean fromDialog) {
+    public void onChannelPlay(ChannelInfo channel, boolean fromDialog) {
         XLog.info("LiveDebug", "channelDialogClick  ChannelEntity:" + channel);
         if (channel == null) {
             return;
         }
-        LiveSportsHelper.SportsInfo sports = LiveSportsHelper.getSportsInfo(channel);
-        if (sports != null && sports.unavailable) {
+        LiveSportsHelper.SportsItem sports = LiveSportsHelper.extractItem(channel);
+        if (sports != null && sports.upcoming) {
             return;
         }
         // Picking the channel already playing well only swaps the object, without restarting
@@ -3150,11 +3149,11 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         p2pErrorRetries = 0;
         resetSourceState();
         // A temporary decoder from the previous channel must not carry over.
-        LivePlayerSettings.clearTemporaryDecoder();
+        LivePlayerSettings.clearCache();
         uiHandler.removeCallbacks(epgRefreshRunnable);
         if (sports != null) {
             // 进比赛前记住最后一个普通频道，比赛放不了时回去。
-            if (!LiveSportsHelper.isSportsChannel(currentChannel)) {
+            if (!LiveSportsHelper.hasItem(currentChannel)) {
                 // Only a normal channel is stored, so moving between sports channels keeps the
                 // earlier normal one.
                 lastStableChannel = currentChannel;
@@ -3165,25 +3164,25 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
         }
         currentChannel = channel;
         // Temporary channels play but are not saved as the last channel.
-        if (!channel.isTemp) {
-            presenter.saveLastChannel(channel.getId());
+        if (!channel.virtual) {
+            presenter.selectProgramIndex(channel.getId());
         }
-        videoView.playChannel(currentChannel);
+        videoView.onChannelChanged(currentChannel);
     }
 
     @Override
-    public void onVideoPrepared() {
+    public void onHalt() {
         showLoading(false);
         XLog.info(TAG, "onVideoPrepared :" + videoView.getVideoUrl());
     }
 
     @Override
-    public void onVideoStopped() {
+    public void onReset() {
         XLog.info(TAG, "onVideoStopped :" + videoView.getVideoUrl());
     }
 
     @Override
-    public void onVideoLongPressed() {
+    public void onCloseRequest() {
         videoView.post(new Runnable() {
             @Override
             public void run() {
@@ -3195,18 +3194,18 @@ public class LiveActivity extends BaseActivity implements LiveContracts.LiveView
     }
 
     @Override
-    public void onVideoSeekingFinished() {
+    public void onSeekDone() {
         XLog.info(TAG, "onVideoSeeking :" + videoView.getVideoUrl());
     }
 
     @Override
-    public void onVideoCompleted() {
+    public void onRelease() {
         XLog.info(TAG, "onVideoCompleted :" + videoView.getVideoUrl());
         channelInfoShown = false;
     }
 
     @Override
-    public void onSourceEmpty() {
+    public void onPlaybackError() {
         recoverSource("heartOrEmpty");
     }
 }

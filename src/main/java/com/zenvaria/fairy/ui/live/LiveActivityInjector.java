@@ -1,14 +1,14 @@
 /*
- * Member injector for LiveActivity. Its method a rejects a null activity, then delegates to
+ * Member injector for LiveActivity. Its method injectMembers rejects a null activity, then delegates to
  * injectViewModel, which assigns the activity's presenter field from the provider.
  */
 package com.zenvaria.fairy.ui.live;
 
 import javax.inject.Provider;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
-public final class LiveActivityInjector implements g_2<LiveActivity> {
+public final class LiveActivityInjector implements MembersInjector<LiveActivity> {
 
     private final Provider<LiveChannelPresenter> viewModelProvider;
 
@@ -16,12 +16,12 @@ public final class LiveActivityInjector implements g_2<LiveActivity> {
         this.viewModelProvider = viewModelProvider;
     }
 
-    public static g_2<LiveActivity> create(Provider<LiveChannelPresenter> viewModelProvider) {
+    public static MembersInjector<LiveActivity> create(Provider<LiveChannelPresenter> viewModelProvider) {
         return new LiveActivityInjector(viewModelProvider);
     }
 
     @Override
-    public void a(LiveActivity instance) {
+    public void injectMembers(LiveActivity instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.scheduler.NonNull;
+import io.reactivex.annotations.NonNull;
 
 import app.api.ApiService;
 import app.api.UserSession;
 
-import base.BasePresenter;
+import com.zenvaria.support.mvp.presenter.BasePresenter;
 
 import com.google.gson.Gson;
 import com.zenvaria.dal.entity.ChannelInfo;
@@ -25,13 +25,13 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
 import com.zenvaria.support.xlog.XLog;
 import com.newsunshine.turbo.R;
 
-import exception.ApiException;
-import observer.ApiObserver;
-import scheduler.Schedulers;
+import com.zenvaria.support.request.util.ApiException;
+import com.zenvaria.support.request.observer.ApiObserver;
+import app.schedule.Schedulers;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.observers.i_2;
+import io.reactivex.observers.DisposableObserver;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ import javax.inject.Inject;
  * step between LocalFavorites and the server, and loads per-channel schedules. The view is held
  * weakly so the presenter does not keep it alive.
  */
-public class LiveChannelPresenter extends BasePresenter implements LiveContracts.LivePresenter {
+public class LiveChannelPresenter extends BasePresenter implements LiveContract.LivePresenter {
 
     public static final String UPDATE_CHANNEL_DATE_KEY = "update_channel_date";
     /**
@@ -58,7 +58,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
      */
     private static final long EXPIRE_SECONDS = 5 * 60 * 60;
 
-    private WeakReference<LiveContracts.LiveView> view;
+    private WeakReference<LiveContract.LiveView> view;
     @Inject
     UserSession settings;
     @Inject
@@ -76,7 +76,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
     @Inject
     public LiveChannelPresenter(MvpViewer view) {
         super();
-        this.view = new WeakReference<>((LiveContracts.LiveView) view);
+        this.view = new WeakReference<>((LiveContract.LiveView) view);
     }
 
     /**
@@ -84,7 +84,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
      * favorites (id -1), then the server columns. The cached tree and its data list must be
      * present; only the favorites response may be missing.
      */
-    private static void buildChannelTree(Context context, io.reactivex.z_2<ChannelLiveTreeResponse> emitter) throws Exception {
+    private static void buildChannelTree(Context context, io.reactivex.ObservableEmitter<ChannelLiveTreeResponse> emitter) throws Exception {
         String liveTreeJson = SpUtils.getInstance().getString("ChannelLiveTreeResponse");
         ChannelLiveTreeResponse liveTree = new Gson().fromJson(liveTreeJson, ChannelLiveTreeResponse.class);
         String listJson = SpUtils.getInstance().getString("ChannelListResponse");
@@ -107,8 +107,8 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
 
         // With no usable favorites response, the favorites column starts empty.
         List<ChannelInfo> collected = new ArrayList<>();
-        if (channelList != null && channelList.getData() != null && channelList.getData().getChannels() != null) {
-            collected = channelList.getData().getChannels();
+        if (channelList != null && channelList.getData() != null && channelList.getData().getList() != null) {
+            collected = channelList.getData().getList();
         }
         // Every server favorite id goes to hideChannels before loadFavorites runs below.
         List<Integer> hiddenIds = new ArrayList<>();
@@ -214,7 +214,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
         Collections.sort(allList, new ChannelInfo());
         all.setTreeList(allList);
         liveTree.getData().add(0, all);
-        emitter.i(liveTree);
+        emitter.onNext(liveTree);
     }
 
     /**
@@ -222,12 +222,12 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
      * the save already happened upstream. After an error, the previously cached tree is shown.
      */
     private void fetchChannelTree(Context context) {
-        liveService.getChannelLiveTree()
-                .G1(LiveChannelPresenter::saveChannelTreeOrThrow)
-                .G3(Schedulers.mainThread())
-                .e(new ApiObserver<ChannelLiveTreeResponse>() {
+        liveService.getLiveChannelTree()
+                .doOnNext(LiveChannelPresenter::saveChannelTreeOrThrow)
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<ChannelLiveTreeResponse>() {
                     @Override
-                    public void onSuccess(ChannelLiveTreeResponse response) {
+                    public void onNext(ChannelLiveTreeResponse response) {
                     }
 
                     @Override
@@ -286,17 +286,17 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
         // sHomeTask is shared by several requests in this class, and each new request replaces it
         // in onSubscribe.
         if (MainActivity.sHomeTask != null) {
-            MainActivity.sHomeTask.m();
+            MainActivity.sHomeTask.dispose();
         }
-        liveService.getFavoriteList(channelId)
-                .G3(Schedulers.mainThread())
-                .e(new ApiObserver<ChannelListResponse>() {
+        liveService.getLiveFavoriteList(channelId)
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<ChannelListResponse>() {
                     @Override
-                    public void onSuccess(ChannelListResponse response) {
+                    public void onNext(ChannelListResponse response) {
                         XLog.info("dev", "xRequest requestFavoriteList:" + response.toString());
-                        if (response.getData() != null && response.getData().getChannels() != null) {
+                        if (response.getData() != null && response.getData().getList() != null) {
                             List<Integer> hiddenIds = new ArrayList<>();
-                            for (ChannelInfo channel : response.getData().getChannels()) {
+                            for (ChannelInfo channel : response.getData().getList()) {
                                 if (channel != null) {
                                     hiddenIds.add(channel.getId());
                                 }
@@ -327,7 +327,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
     @Override
     public void setProgramPlaying(int programIndex, boolean isPlaying) {
         if (MainActivity.sHomeTask != null) {
-            MainActivity.sHomeTask.m();
+            MainActivity.sHomeTask.dispose();
         }
         if (isPlaying) {
             LocalFavorites.addFavorite(programIndex);
@@ -342,9 +342,9 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
                 return;
             }
             pendingFavoriteId = programIndex;
-            liveService.addFavorite(programIndex)
-                    .G3(Schedulers.mainThread())
-                    .e(new ApiObserver<BaseHttpResponse>() {
+            liveService.favoriteLive(programIndex)
+                    .observeOn(Schedulers.mainThread())
+                    .subscribe(new ApiObserver<BaseHttpResponse>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                             MainActivity.sHomeTask = d;
@@ -363,7 +363,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
                         }
 
                         @Override
-                        public void onSuccess(BaseHttpResponse response) {
+                        public void onNext(BaseHttpResponse response) {
                             view.get().showPlayState(programIndex, isPlaying);
                             // A finished add clears the pending remove, so a later remove of this
                             // id is sent.
@@ -375,9 +375,9 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
                 return;
             }
             pendingUnfavoriteId = programIndex;
-            liveService.removeFavorite(programIndex)
-                    .G3(Schedulers.mainThread())
-                    .e(new ApiObserver<BaseHttpResponse>() {
+            liveService.unfavoriteLive(programIndex)
+                    .observeOn(Schedulers.mainThread())
+                    .subscribe(new ApiObserver<BaseHttpResponse>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                             MainActivity.sHomeTask = d;
@@ -394,7 +394,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
                         }
 
                         @Override
-                        public void onSuccess(BaseHttpResponse response) {
+                        public void onNext(BaseHttpResponse response) {
                             pendingFavoriteId = -1;
                             view.get().showPlayState(programIndex, isPlaying);
                         }
@@ -419,22 +419,22 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
     public void showSubtitleSettings(Context context) {
         // buildChannelTree parses prefs JSON away from the emitting subscriber. The view is
         // updated on the Android main thread.
-        io.reactivex.y_2.a1(emitter -> buildChannelTree(context, emitter))
-                .o5(io.reactivex.schedulers.Schedulers.d())
-                .G3(AndroidSchedulers.mainThread())
-                .e(new i_2<ChannelLiveTreeResponse>() {
+        io.reactivex.Observable.<ChannelLiveTreeResponse>create(emitter -> buildChannelTree(context, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<ChannelLiveTreeResponse>() {
                     @Override
-                    public void a(@NonNull Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         Log.e("dev", "SplashActivity ip onError：");
                     }
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
                         Log.e("dev", "SplashActivity ip onComplete：");
                     }
 
                     @Override
-                    public void i(@NonNull ChannelLiveTreeResponse response) {
+                    public void onNext(@NonNull ChannelLiveTreeResponse response) {
                         view.get().showLines(response.getData());
                     }
                 });
@@ -457,7 +457,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
     @Override
     public void setLineIndex(int index) {
         if (MainActivity.sHomeTask != null) {
-            MainActivity.sHomeTask.m();
+            MainActivity.sHomeTask.dispose();
         }
         XLog.info("dev", "onChannelTvShow:  requestPreview  liveId:" + index + ",lastId:" + lastChannelId);
 
@@ -477,8 +477,8 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
         }
 
         liveService.getLivePreview(channelId)
-                .G3(Schedulers.mainThread())
-                .e(new ApiObserver<LivePreviewResponse>() {
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<LivePreviewResponse>() {
                     @Override
                     public void onError(ApiException e) {
                         super.onError(e);
@@ -491,7 +491,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
                     }
 
                     @Override
-                    public void onSuccess(LivePreviewResponse response) {
+                    public void onNext(LivePreviewResponse response) {
                         XLog.info("xrequest", "requestPreview channelId：" + channelId + "，---" + response.toString());
                         // The cache stores an empty list for null data, while the view receives
                         // the data unchanged.
@@ -511,7 +511,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
     @Override
     public void refreshSchedule() {
         if (disposable != null) {
-            disposable.m();
+            disposable.dispose();
         }
     }
 
@@ -521,13 +521,13 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
      * calls onEmpty instead. A null callback is tolerated.
      */
     @Override
-    public void setProgramCallback(LiveContracts.ProgramCallback callback) {
-        liveService.getChannelLiveTree()
-                .G1(LiveChannelPresenter::saveChannelTreeIfPresent)
-                .G3(Schedulers.mainThread())
-                .e(new ApiObserver<ChannelLiveTreeResponse>() {
+    public void setProgramCallback(LiveContract.ProgramCallback callback) {
+        liveService.getLiveChannelTree()
+                .doOnNext(LiveChannelPresenter::saveChannelTreeIfPresent)
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<ChannelLiveTreeResponse>() {
                     @Override
-                    public void onSuccess(ChannelLiveTreeResponse response) {
+                    public void onNext(ChannelLiveTreeResponse response) {
                         Map<Integer, String> tree_dict = new HashMap<>();
                         if (response != null && response.getData() != null) {
                             for (ColumnEntity columnEntity : response.getData()) {
@@ -593,11 +593,11 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
             return;
         }
 
-        liveService.getFilterInfo()
-                .G3(Schedulers.mainThread())
-                .e(new ApiObserver<FilterInfoResponse>() {
+        liveService.getFilterCriteria()
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<FilterInfoResponse>() {
                     @Override
-                    public void onSuccess(FilterInfoResponse response) {
+                    public void onNext(FilterInfoResponse response) {
                         String json = new Gson().toJson(response);
                         SpUtils.getInstance().putString2("filterjson", json);
                     }
@@ -628,10 +628,10 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContracts
      */
     public void prefetchPreview(int channelId) {
         liveService.getLivePreview(channelId)
-                .G3(Schedulers.mainThread())
-                .e(new ApiObserver<LivePreviewResponse>() {
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<LivePreviewResponse>() {
                     @Override
-                    public void onSuccess(LivePreviewResponse response) {
+                    public void onNext(LivePreviewResponse response) {
                         LiveScheduleCache.getInstance().onLoaded(
                                 channelId,
                                 (response == null || response.getData() == null)

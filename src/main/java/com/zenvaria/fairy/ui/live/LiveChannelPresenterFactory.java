@@ -3,11 +3,10 @@ package com.zenvaria.fairy.ui.live;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 
 import dagger.internal.Factory;
-import dagger.internal.MembersInjectors;
 
 import javax.inject.Provider;
 
-import inject.MembersInjector;
+import dagger.MembersInjector;
 
 /**
  * Builds the presenter from the view provider, then injects its fields.
@@ -26,7 +25,9 @@ public final class LiveChannelPresenterFactory implements Factory<LiveChannelPre
   public LiveChannelPresenter get() {
     // settings and liveService are set only after the constructor returns, so the constructor must
     // not use them.
-    return MembersInjectors.injectMembers(membersInjector, new LiveChannelPresenter(viewProvider.get()));
+    LiveChannelPresenter presenter = new LiveChannelPresenter(viewProvider.get());
+    membersInjector.injectMembers(presenter);
+    return presenter;
   }
 
   public static Factory<LiveChannelPresenter> create(MembersInjector<LiveChannelPresenter> membersInjector, Provider<MvpViewer> viewProvider) {

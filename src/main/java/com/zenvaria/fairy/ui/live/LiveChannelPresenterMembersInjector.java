@@ -5,7 +5,7 @@ import app.api.UserSession;
 
 import javax.inject.Provider;
 
-import inject.MembersInjector;
+import dagger.MembersInjector;
 
 /**
  * Assigns the presenter's injected fields directly, so those fields must not become private.

@@ -49,9 +49,9 @@ public class LiveContract {
         void onEmpty();
     }
 
-    public interface LivePresenter extends o1.a_2 {
+    public interface LivePresenter extends com.zenvaria.support.mvp.presenter.IPresenter {
 
-        void actionOnRefresh();
+        void refreshSchedule();
 
         void changeChannel(int id);
 

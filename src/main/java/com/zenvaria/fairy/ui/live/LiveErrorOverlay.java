@@ -247,7 +247,7 @@ public class LiveErrorOverlay extends FrameLayout {
 
         button.setBackgroundDrawable(ImageViewUtils.createRoundedBackground(selected ? ImageViewUtils.colorAccent : 0x26FFFFFF, 38));
 
-        button.setTextColor(selected ? ImageViewUtils.colorOnAccent : textOnSelectedUnFocusColor);
+        button.setTextColor(selected ? ImageViewUtils.colorSurfaceHigh : textOnSelectedUnFocusColor);
 
     }
 

@@ -134,7 +134,6 @@ public final class LiveSportsHelper {
         item.setEnName(name);
         item.setSort(0);
         item.setPwd(0);
-        item.setFavorite(false);
         item.virtual = true;
         item.extra = new SportsItem(m, upcoming);
         return item;
@@ -260,7 +259,7 @@ public final class LiveSportsHelper {
         try {
             // onDone is wrapped only when given. Its exceptions count towards MAX_ERRORS, so a
             // failing callback can disable the group.
-            TopicRepository.refresh(false, onDone == null ? null : new TopicRepository.Callback<TopicRepository.TopicData>() {
+            TopicRepository.load(false, onDone == null ? null : new TopicRepository.Callback2<TopicRepository.TopicData>() {
                 @Override
                 public void onResult(TopicRepository.TopicData data) {
                     try {
@@ -281,8 +280,8 @@ public final class LiveSportsHelper {
         try {
             TopicRepository.LiveMatch m = item.topic;
             StringBuilder sb = new StringBuilder();
-            appendPart(sb, m.title);
-            appendPart(sb, m.description);
+            appendPart(sb, m.getTitle());
+            appendPart(sb, m.sport);
             if (item.upcoming) {
                 String time = formatTime(m.startTime);
                 if (time.length() > 0) {
@@ -301,10 +300,10 @@ public final class LiveSportsHelper {
     /** "home vs away", or the match title when both team names are blank. */
     public static String matchTitle(TopicRepository.LiveMatch m) {
         if (m == null) return "";
-        String home = m.homeTeam == null ? "" : m.homeTeam.trim();
-        String away = m.awayTeam == null ? "" : m.awayTeam.trim();
+        String home = m.home == null ? "" : m.home.trim();
+        String away = m.away == null ? "" : m.away.trim();
         if (home.length() == 0 && away.length() == 0) {
-            return m.title != null ? m.title : "";
+            return m.getTitle();
         }
         // One blank side still gives the pattern, e.g. "Lions vs ".
         return home + " vs " + away;

@@ -18,7 +18,8 @@ import com.zenvaria.fairy.ui.widget.ThemeBackdropView;
 import com.zenvaria.fairy.ui.widget.TvPillButton;
 import com.newsunshine.turbo.R;
 
-import app.annotation.CallSuperRequired;
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
 
 /**
  * Butter Knife binding for MainActivity. Views with click handlers are also kept in this class's
@@ -43,13 +44,13 @@ public class MainActivity_ViewBinding implements Unbinder {
 
   private View heroThirdView;
 
-  @app.annotation.UiThreadOnly
+  @UiThread
   public MainActivity_ViewBinding(MainActivity target) {
     // Binds against the decor view, so the activity's content must already be set.
     this(target, target.getWindow().getDecorView());
   }
 
-  @app.annotation.UiThreadOnly
+  @UiThread
   public MainActivity_ViewBinding(final MainActivity target, View source) {
     this.target = target;
 
@@ -57,16 +58,16 @@ public class MainActivity_ViewBinding implements Unbinder {
     // findRequiredView throws if the id is absent from the layout. The description string names
     // the field in that error.
     target.rootView = Utils.findRequiredView(source, R.id.root, "field 'rootView'");
-    target.backdrop = Utils.g(source, R.id.home_backdrop, "field 'backdrop'", BackdropView.class);
+    target.backdrop = Utils.findRequiredViewAsType(source, R.id.home_backdrop, "field 'backdrop'", BackdropView.class);
     target.specialBg = Utils.findRequiredView(source, R.id.home_special_bg, "field 'specialBg'");
-    target.specialIcon = Utils.g(source, R.id.home_special_icon, "field 'specialIcon'", ImageView.class);
-    target.themeBg = Utils.g(source, R.id.home_theme_bg, "field 'themeBg'", ThemeBackdropView.class);
-    target.topBar = Utils.g(source, R.id.home_top_bar, "field 'topBar'", ViewGroup.class);
+    target.specialIcon = Utils.findRequiredViewAsType(source, R.id.home_special_icon, "field 'specialIcon'", ImageView.class);
+    target.themeBg = Utils.findRequiredViewAsType(source, R.id.home_theme_bg, "field 'themeBg'", ThemeBackdropView.class);
+    target.topBar = Utils.findRequiredViewAsType(source, R.id.home_top_bar, "field 'topBar'", ViewGroup.class);
     target.tabsScroll = Utils.findRequiredView(source, R.id.home_tabs_scroll, "field 'tabsScroll'");
-    target.tabBar = Utils.g(source, R.id.home_tab_bar, "field 'tabBar'", HomeTabBar.class);
-    target.topButtons = Utils.g(source, R.id.home_top_buttons, "field 'topButtons'", ViewGroup.class);
+    target.tabBar = Utils.findRequiredViewAsType(source, R.id.home_tab_bar, "field 'tabBar'", HomeTabBar.class);
+    target.topButtons = Utils.findRequiredViewAsType(source, R.id.home_top_buttons, "field 'topButtons'", ViewGroup.class);
     view = Utils.findRequiredView(source, R.id.activity_main_tab_search_tv, "field 'searchTitle' and method 'onClick'");
-    target.searchTitle = Utils.c(view, R.id.activity_main_tab_search_tv, "field 'searchTitle'", TvPillButton.class);
+    target.searchTitle = Utils.castView(view, R.id.activity_main_tab_search_tv, "field 'searchTitle'", TvPillButton.class);
     searchTitleView = view;
     // All clickable views route to the single target.onClick, which must tell them apart by v.
     // DebouncingOnClickListener ignores a rapid second click on any debounced view.
@@ -77,7 +78,7 @@ public class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.activity_main_tab_his_tv, "field 'historyTitle' and method 'onClick'");
-    target.historyTitle = Utils.c(view, R.id.activity_main_tab_his_tv, "field 'historyTitle'", TvPillButton.class);
+    target.historyTitle = Utils.castView(view, R.id.activity_main_tab_his_tv, "field 'historyTitle'", TvPillButton.class);
     historyTitleView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -86,7 +87,7 @@ public class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.activity_main_tab_setting_tv, "field 'settingTitle' and method 'onClick'");
-    target.settingTitle = Utils.c(view, R.id.activity_main_tab_setting_tv, "field 'settingTitle'", TvPillButton.class);
+    target.settingTitle = Utils.castView(view, R.id.activity_main_tab_setting_tv, "field 'settingTitle'", TvPillButton.class);
     settingTitleView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -94,10 +95,10 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    target.timeTv = Utils.g(source, R.id.activity_main_tab_time_tv, "field 'timeTv'", TextView.class);
-    target.networkBadge = Utils.g(source, R.id.home_network_badge, "field 'networkBadge'", NetworkBadgeView.class);
+    target.timeTv = Utils.findRequiredViewAsType(source, R.id.activity_main_tab_time_tv, "field 'timeTv'", TextView.class);
+    target.networkBadge = Utils.findRequiredViewAsType(source, R.id.home_network_badge, "field 'networkBadge'", NetworkBadgeView.class);
     view = Utils.findRequiredView(source, R.id.activity_main_last_day_tv, "field 'lastDayTv' and method 'onClick'");
-    target.lastDayTv = Utils.c(view, R.id.activity_main_last_day_tv, "field 'lastDayTv'", TextView.class);
+    target.lastDayTv = Utils.castView(view, R.id.activity_main_last_day_tv, "field 'lastDayTv'", TextView.class);
     lastDayView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -106,9 +107,9 @@ public class MainActivity_ViewBinding implements Unbinder {
       }
     });
     target.tipsRl = Utils.findRequiredView(source, R.id.activity_main_tip_ll, "field 'tipsRl'");
-    target.noticeIcon = Utils.g(source, R.id.home_notice_icon, "field 'noticeIcon'", ImageView.class);
-    target.tipsFtv = Utils.g(source, R.id.activity_main_tip_tv, "field 'tipsFtv'", ZuiMarqueeTextView.class);
-    target.macTv = Utils.g(source, R.id.activity_main_mac_tv, "field 'macTv'", TextView.class);
+    target.noticeIcon = Utils.findRequiredViewAsType(source, R.id.home_notice_icon, "field 'noticeIcon'", ImageView.class);
+    target.tipsFtv = Utils.findRequiredViewAsType(source, R.id.activity_main_tip_tv, "field 'tipsFtv'", ZuiMarqueeTextView.class);
+    target.macTv = Utils.findRequiredViewAsType(source, R.id.activity_main_mac_tv, "field 'macTv'", TextView.class);
     target.heroBlock = Utils.findRequiredView(source, R.id.home_hero, "field 'heroBlock'");
     view = Utils.findRequiredView(source, R.id.home_hero_poster_frame, "field 'heroPosterFrame' and method 'onClick'");
     // Kept as a plain View with no cast, unlike the other clickable fields.
@@ -120,14 +121,14 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    target.heroPoster = Utils.g(source, R.id.home_hero_poster, "field 'heroPoster'", ImageView.class);
-    target.heroLabel = Utils.g(source, R.id.home_hero_label, "field 'heroLabel'", TextView.class);
-    target.heroTitle = Utils.g(source, R.id.home_hero_title, "field 'heroTitle'", TextView.class);
-    target.heroMeta = Utils.g(source, R.id.home_hero_meta, "field 'heroMeta'", TextView.class);
-    target.heroDesc = Utils.g(source, R.id.home_hero_desc, "field 'heroDesc'", TextView.class);
-    target.heroButtons = Utils.g(source, R.id.home_hero_buttons, "field 'heroButtons'", ViewGroup.class);
+    target.heroPoster = Utils.findRequiredViewAsType(source, R.id.home_hero_poster, "field 'heroPoster'", ImageView.class);
+    target.heroLabel = Utils.findRequiredViewAsType(source, R.id.home_hero_label, "field 'heroLabel'", TextView.class);
+    target.heroTitle = Utils.findRequiredViewAsType(source, R.id.home_hero_title, "field 'heroTitle'", TextView.class);
+    target.heroMeta = Utils.findRequiredViewAsType(source, R.id.home_hero_meta, "field 'heroMeta'", TextView.class);
+    target.heroDesc = Utils.findRequiredViewAsType(source, R.id.home_hero_desc, "field 'heroDesc'", TextView.class);
+    target.heroButtons = Utils.findRequiredViewAsType(source, R.id.home_hero_buttons, "field 'heroButtons'", ViewGroup.class);
     view = Utils.findRequiredView(source, R.id.home_hero_play, "field 'heroPlay' and method 'onClick'");
-    target.heroPlay = Utils.c(view, R.id.home_hero_play, "field 'heroPlay'", TvPillButton.class);
+    target.heroPlay = Utils.castView(view, R.id.home_hero_play, "field 'heroPlay'", TvPillButton.class);
     heroPlayView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -136,7 +137,7 @@ public class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.home_hero_detail, "field 'heroDetail' and method 'onClick'");
-    target.heroDetail = Utils.c(view, R.id.home_hero_detail, "field 'heroDetail'", TvPillButton.class);
+    target.heroDetail = Utils.castView(view, R.id.home_hero_detail, "field 'heroDetail'", TvPillButton.class);
     heroDetailView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -145,7 +146,7 @@ public class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.home_hero_third, "field 'heroThird' and method 'onClick'");
-    target.heroThird = Utils.c(view, R.id.home_hero_third, "field 'heroThird'", TvPillButton.class);
+    target.heroThird = Utils.castView(view, R.id.home_hero_third, "field 'heroThird'", TvPillButton.class);
     heroThirdView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -153,11 +154,11 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.onClick(v);
       }
     });
-    target.heroDots = Utils.g(source, R.id.home_hero_dots, "field 'heroDots'", ViewGroup.class);
-    target.rowsScroll = Utils.g(source, R.id.home_rows_scroll, "field 'rowsScroll'", HomeScrollView.class);
-    target.pagesView = Utils.g(source, R.id.home_pages, "field 'pagesView'", ViewGroup.class);
-    target.rowsContainer = Utils.g(source, R.id.home_rows, "field 'rowsContainer'", ViewGroup.class);
-    target.tabMessage = Utils.g(source, R.id.home_tab_message, "field 'tabMessage'", TextView.class);
+    target.heroDots = Utils.findRequiredViewAsType(source, R.id.home_hero_dots, "field 'heroDots'", ViewGroup.class);
+    target.rowsScroll = Utils.findRequiredViewAsType(source, R.id.home_rows_scroll, "field 'rowsScroll'", HomeScrollView.class);
+    target.pagesView = Utils.findRequiredViewAsType(source, R.id.home_pages, "field 'pagesView'", ViewGroup.class);
+    target.rowsContainer = Utils.findRequiredViewAsType(source, R.id.home_rows, "field 'rowsContainer'", ViewGroup.class);
+    target.tabMessage = Utils.findRequiredViewAsType(source, R.id.home_tab_message, "field 'tabMessage'", TextView.class);
   }
 
   /**
@@ -165,7 +166,7 @@ public class MainActivity_ViewBinding implements Unbinder {
    * expected to call this.
    */
   @Override
-  @CallSuperRequired
+  @CallSuper
   public void unbind() {
     MainActivity target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

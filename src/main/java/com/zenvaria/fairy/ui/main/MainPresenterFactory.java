@@ -1,7 +1,6 @@
 package com.zenvaria.fairy.ui.main;
 
 import dagger.internal.Factory;
-import dagger.internal.j_2;
 
 import javax.inject.Provider;
 
@@ -12,27 +11,28 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
  * through membersInjector.
  */
 public final class MainPresenterFactory implements Factory<MainPresenter> {
-  private final o2.g_2<MainPresenter> membersInjector;
+  private final dagger.MembersInjector<MainPresenter> membersInjector;
 
   private final Provider<MvpViewer> viewerProvider;
 
   public MainPresenterFactory(
-      o2.g_2<MainPresenter> membersInjector, Provider<MvpViewer> viewerProvider) {
+      dagger.MembersInjector<MainPresenter> membersInjector, Provider<MvpViewer> viewerProvider) {
     this.membersInjector = membersInjector;
     this.viewerProvider = viewerProvider;
   }
 
   @Override
   public MainPresenter get() {
-    return j_2.b(
-        membersInjector, new MainPresenter(viewerProvider.get()));
+    MainPresenter instance = new MainPresenter(viewerProvider.get());
+    membersInjector.injectMembers(instance);
+    return instance;
   }
 
   /**
    * Static entry point; it only wraps the two providers.
    */
   public static Factory<MainPresenter> create(
-      o2.g_2<MainPresenter> membersInjector,
+      dagger.MembersInjector<MainPresenter> membersInjector,
       Provider<MvpViewer> viewerProvider) {
     return new MainPresenterFactory(membersInjector, viewerProvider);
   }

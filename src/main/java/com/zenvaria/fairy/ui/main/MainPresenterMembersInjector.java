@@ -9,7 +9,7 @@ import app.api.UserSession;
  * primaryProvider feeds repository and secondaryProvider feeds userSession. Both are fetched on
  * every injection.
  */
-public final class MainPresenterMembersInjector implements o2.g_2<MainPresenter> {
+public final class MainPresenterMembersInjector implements dagger.MembersInjector<MainPresenter> {
   private final Provider<ApiService> primaryProvider;
 
   private final Provider<UserSession> secondaryProvider;
@@ -19,13 +19,13 @@ public final class MainPresenterMembersInjector implements o2.g_2<MainPresenter>
     this.secondaryProvider = secondaryProvider;
   }
 
-  public static o2.g_2<MainPresenter> create(
+  public static dagger.MembersInjector<MainPresenter> create(
       Provider<ApiService> primaryProvider,Provider<UserSession> secondaryProvider) {
     return new MainPresenterMembersInjector(primaryProvider,secondaryProvider);
   }
 
   @Override
-  public void a(MainPresenter instance) {
+  public void injectMembers(MainPresenter instance) {
     // A null instance is rejected before either provider is called.
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");

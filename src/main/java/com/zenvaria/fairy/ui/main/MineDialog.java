@@ -17,7 +17,7 @@ import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.fairy.ui.base.BaseDialog;
 import com.zenvaria.fairy.ui.widget.ImageViewUtils;
 import com.zenvaria.fairy.ui.widget.SkinManager;
-import com.zenvaria.fairy.util.QrCodeUtils;
+import com.zenvaria.fairy.ui.register.MovedDeviceDialog;
 import com.newsunshine.turbo.R;
 
 import java.text.SimpleDateFormat;
@@ -138,7 +138,7 @@ public class MineDialog extends BaseDialog {
         TextView code = createText(context, 48, 0xffffffff, true);
         // With no stored token, an empty string is what gets formatted.
         String accessToken = SpUtils.getInstance().getStringOr("accessToken", "");
-        code.setText(QrCodeUtils.formatCode(accessToken));
+        code.setText(MovedDeviceDialog.formatCode(accessToken));
         LinearLayout.LayoutParams codeLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         codeLp.topMargin = scaleHeight(10);

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 import app.callback.PlayerCallback;
 import app.player.PlayerState;
 
@@ -37,7 +37,7 @@ import com.zenvaria.fairy.ui.widget.NoticeBanner;
 import com.zenvaria.fairy.ui.widget.ScreenLockController;
 import com.zenvaria.fairy.util.CountdownToast;
 import com.zenvaria.fairy.util.ErrorMessages;
-import com.zenvaria.support.gonzalez.GonScaler;
+import com.zenvaria.fairy.util.ScreenScaler;
 import com.zenvaria.support.gonzalez.view.GonTextView;
 import com.zenvaria.support.util.DiagLog;
 import com.zenvaria.support.util.OperationLog;
@@ -46,9 +46,9 @@ import com.zenvaria.support.xlog.XLog;
 import com.zenvaria.xplayer.controller.BaseHqVideoView;
 import com.newsunshine.turbo.R;
 
-import consumer.ValueConsumer;
-import observer.SimpleObserver;
-import scheduler.UiSchedulers;
+import io.reactivex.functions.Consumer;
+import com.zenvaria.support.request.observer.SimpleObserver;
+import app.schedule.Schedulers;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-public class PlayActivity extends BaseActivity implements PlayContract.View2, ShortVideoView.ShortVideoListener, PlayerCallback, PlayerControlOverlay.PlaybackListener {
+public class PlayActivity extends BaseActivity implements PlayContract.View2, ShortVideoView.ShortVideoListener, PlayerCallback, PlayerControlOverlay.ControlListener {
     public static final String TAG = "PlayActivity";
     public static final String EXTRA_SUBTITLES = "subtitles";
     public static final String EXTRA_SUBTITLES_DEFAULT = "subtitlesDefault";
@@ -205,7 +205,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
         loadingLayout.setVisibility(View.VISIBLE);
         // Position 0 means starting from the beginning, so no seek is queued.
         if (pos > 0) videoView.setSeekToPos(pos);
-        controlOverlay.preparePlayback();
+        controlOverlay.applyMemory();
         videoView.setVideoUrl(url);
     };
 
@@ -242,7 +242,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
         if (isFinishing() || paused) return;
         // When the overlay takes the error, the page stays open and shows loading instead of
         // exiting.
-        if (controlOverlay != null && controlOverlay.handleError(error)) {
+        if (controlOverlay != null && controlOverlay.onPlayError(error)) {
             loadingLayout.setVisibility(View.VISIBLE);
             return;
         }
@@ -265,13 +265,13 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
     // 字幕和控制层按当前片子记忆选择
     private void refreshMemoryKey() {
         String key = PlayMemory.buildVodKey(demandId);
-        if (subtitleController != null) subtitleController.setMemoryKey(key);
+        if (subtitleController != null) subtitleController.setTrackKey(key);
         if (controlOverlay != null) controlOverlay.setMemoryKey(key);
     }
 
     private String getAudioTrackLabels(int index) {
         if (episodes != null && index >= 0 && index < episodes.size() && episodes.get(index) != null) {
-            return episodes.get(index).getAudioTrackLabels();
+            return episodes.get(index).getAudioTrack();
         }
         return null;
     }
@@ -313,7 +313,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
         videoView.setOnTouchListener(null);
 
         controlOverlay = (PlayerControlOverlay) findViewById(R.id.player_overlay);
-        controlOverlay.attach(videoView, this);
+        controlOverlay.bind(videoView, this);
 
         setupControlListeners();
 
@@ -327,7 +327,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
         subtitleController = new SubtitleController(videoView, subtitleView, new SubtitleController.SubtitleListener() {
             @Override
             public void onTrackChanged() {
-                if (controlOverlay != null) controlOverlay.refreshSubtitleTracks();
+                if (controlOverlay != null) controlOverlay.refreshSubtitleMenuState();
                 // 选中的字幕轨为负值时才显示内嵌字幕
                 if (videoView != null && subtitleController != null) {
                     // A negative selected track means no external subtitle is chosen.
@@ -356,8 +356,8 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
         screenLock = ScreenLockController.attach(this, new ScreenLockController.ScreenLockListener() {
             @Override
             public void onLockChanged(boolean locked) {
-                if (locked) controlOverlay.onLocked();
-                else controlOverlay.onUnlocked();
+                if (locked) controlOverlay.hideControls();
+                else controlOverlay.showControlsDefault();
             }
         });
         controlOverlay.setScreenLock(screenLock);
@@ -422,7 +422,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
             // responses from restarting the video.
             if (sourceState == 1) {
                 XLog.info("trace", "attachPlayerAndPlay onRequestHeartBeat2222 ");
-                controlOverlay.preparePlayback();
+                controlOverlay.applyMemory();
                 videoView.setVideoUrl(url);
                 subtitleController.resume();
             }
@@ -440,8 +440,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
     public void fitVideoLayout() {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
         if (layoutParams == null) {
-            layoutParams = new RelativeLayout.LayoutParams(GonScaler.getInstance().scale(1920), GonScaler
-                    .getInstance().scale(1080));
+            layoutParams = new RelativeLayout.LayoutParams(ScreenScaler.scaleWidth(1920), ScreenScaler.scaleHeight(1080));
             layoutParams.addRule(RelativeLayout.RIGHT_OF);
         }
         // -1 is MATCH_PARENT for both dimensions, so the video fills the parent regardless of the
@@ -453,7 +452,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
     }
 
     @Override
-    public void onVideoProgress(int position) {
+    public void onProgress(int position) {
         checkEndOfEpisode();
     }
 
@@ -488,65 +487,63 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
         }
     }
 
-    @Override
     public void onBufferingStart() {
     }
 
-    @Override
     public void onVideoPrepared() {
     }
 
     @Override
-    public void onFullscreenPrepared() {
+    public void onCompleted() {
         XLog.info(TAG, "changeUiToFullscreenPrepared");
         loadingLayout.setVisibility(View.VISIBLE);
-        controlOverlay.syncState();
+        controlOverlay.refreshPlayState();
     }
 
     @Override
-    public void onFullscreenPreparing() {
+    public void onIdle() {
         XLog.info(TAG, "changeUiToFullscreenPreparing");
         loadingLayout.setVisibility(View.VISIBLE);
-        controlOverlay.syncState();
+        controlOverlay.refreshPlayState();
     }
 
     @Override
-    public void onFullscreenPlayingClear() {
+    public void onBuffering() {
         XLog.info(TAG, "changeUiToFullscreenPlayingClear");
         loadingLayout.setVisibility(View.GONE);
         loader.hide();
-        controlOverlay.syncState();
+        controlOverlay.refreshPlayState();
     }
 
     @Override
-    public void onFullscreenPlayingShow() {
+    public void onError() {
         XLog.info(TAG, "changeUiToFullscreenPlayingShow");
         loadingLayout.setVisibility(View.GONE);
         loader.hide();
-        controlOverlay.syncState();
+        controlOverlay.refreshPlayState();
     }
 
     @Override
-    public void onFullscreenSeekingClear() {
+    public void onPrepared() {
         XLog.info(TAG, "changeUiToFullscreenSeekingClear");
         loadingLayout.setVisibility(View.VISIBLE);
-        controlOverlay.syncState();
+        controlOverlay.refreshPlayState();
     }
 
     @Override
-    public void onFullscreenSeekingShow() {
+    public void onPaused() {
         XLog.info(TAG, "changeUiToFullscreenSeekingShow");
         loadingLayout.setVisibility(View.VISIBLE);
-        controlOverlay.syncState();
+        controlOverlay.refreshPlayState();
     }
 
     @Override
-    public void onFullscreenPaused() {
+    public void onPlaying() {
         XLog.info(TAG, "changeUiToFullscreenPaused");
         titleText.setText(title + "  " + episodes.get(epIndex).getSelectionName());
         loadingLayout.setVisibility(View.GONE);
 
-        controlOverlay.syncState();
+        controlOverlay.refreshPlayState();
     }
 
     @Override
@@ -555,7 +552,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
     }
 
     @Override
-    public void onSeeking() {
+    public void onSeekDone() {
         XLog.info(TAG, "onVideoSeeking");
     }
 
@@ -601,13 +598,13 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
 
     private void nextAudioTrack() {
         // An empty name list triggers a track info fetch. Switching needs at least two tracks.
-        if (videoView.audioTrackNames.size() == 0) {
+        if (videoView.trackInfo.size() == 0) {
             videoView.getTrackInfo();
         }
-        if (videoView.audioTrackNames.size() >= 2) {
+        if (videoView.trackInfo.size() >= 2) {
             audioTrackIndex = audioTrackIndex + 1;
             // Wraps around. With 3 tracks, index 2 moves to 0.
-            if (audioTrackIndex > videoView.audioTrackNames.size() - 1) {
+            if (audioTrackIndex > videoView.trackInfo.size() - 1) {
                 audioTrackIndex = 0;
             }
             switchAudioTrack();
@@ -615,14 +612,14 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
     }
 
     private void previousAudioTrack() {
-        if (videoView.audioTrackNames.size() == 0) {
+        if (videoView.trackInfo.size() == 0) {
             videoView.getTrackInfo();
         }
-        if (videoView.audioTrackNames.size() >= 2) {
+        if (videoView.trackInfo.size() >= 2) {
             audioTrackIndex = audioTrackIndex - 1;
             // Wraps backwards. With 3 tracks, index 0 moves to 2.
             if (audioTrackIndex < 0) {
-                audioTrackIndex = videoView.audioTrackNames.size() - 1;
+                audioTrackIndex = videoView.trackInfo.size() - 1;
             }
             switchAudioTrack();
         }
@@ -640,7 +637,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
     private void scheduleHideTrackTip() {
         Observable
                 .timer(2000, TimeUnit.MILLISECONDS)
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(Schedulers.mainThread())
                 .subscribe(new SimpleObserver<Long>() {
                     @Override
                     public void onComplete() {
@@ -660,9 +657,9 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
     }
 
     private String getTrackLabel(int index) {
-        final int size = videoView.audioTrackNames.size();
+        final int size = videoView.trackInfo.size();
         if (index >= 0 && index < size) {
-            String trackName = videoView.audioTrackNames.get(index);
+            String trackName = videoView.trackInfo.get(index);
             String auto = BaseHqVideoView.formatTrackLabel(index);
             // A name equal to the automatic label adds nothing and is dropped. Index 1 of 3 gives
             // the prefix followed by "2/3" and the name.
@@ -712,7 +709,6 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
         }
     }
 
-    @Override
     public void onVideoSizeChanged() {
         fitVideoLayout();
     }
@@ -734,7 +730,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
             refreshMemoryKey();
             subtitleController.loadSubtitles(getSubtitleUrl(epIndex));
             videoView.setAudioTrackLabels(getAudioTrackLabels(epIndex));
-            OperationLog.setCurrentPage(getPageTitle());
+            OperationLog.logEnter(getPageTitle());
             XLog.info("trace", "PlayActivity demandId: " + demandId + ",url:" + url + ",epIndex:" + epIndex + ",sourceId:" + sourceId);
             // Dispose the previous interval so that only one periodic heartbeat runs per page.
             if (demandTimer != null) {
@@ -747,8 +743,8 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
             if (demandTimer == null) {
                 demandTimer = Observable
                         .interval(FairyApplication.port, TimeUnit.SECONDS)
-                        .observeOn(UiSchedulers.mainThread())
-                        .subscribe(new ValueConsumer<Long>() {
+                        .observeOn(Schedulers.mainThread())
+                        .subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(Long it) throws Exception {
                                 XLog.info(TAG, "accept PlayActivity demandId: " + demandId + ",url:" + url + ",epIndex:" + epIndex + ",sourceId:" + sourceId);
@@ -761,7 +757,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
             loadingLayout.setVisibility(View.VISIBLE);
             controlOverlay.setTitle(title);
             controlOverlay.setSubtitle(getSeriesLabel());
-            controlOverlay.refreshHeader();
+            controlOverlay.refreshIfShown();
             updateLoadingInfo();
         }
     }
@@ -770,7 +766,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
     private String getSubtitleUrl(int index) {
         if (episodes != null && index >= 0 && index < episodes.size()) {
             MovieSource source = episodes.get(index);
-            String subtitleUrl = source == null ? null : source.getSubtitleUrl();
+            String subtitleUrl = source == null ? null : source.getSubtitles();
             if (subtitleUrl != null && subtitleUrl.trim().length() > 0) {
                 return subtitleUrl;
             }
@@ -805,7 +801,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
     }
 
     @Override
-    public void playNext() {
+    public void next() {
         if (hasNext()) playEpisode(epIndex + 1);
     }
 
@@ -816,19 +812,38 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
     }
 
     @Override
-    public void playPrevious() {
+    public void previous() {
         if (hasPrevious()) playEpisode(epIndex - 1);
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onBack() {
         finish();
+    }
+
+    @Override
+    public void requestNext() {
+        next();
+    }
+
+    @Override
+    public void requestPrevious() {
+        previous();
+    }
+
+    @Override
+    public void onMemoryChanged() {
+    }
+
+    @Override
+    public int[] transform(int[] tags) {
+        return tags;
     }
 
     @Override
     protected void onDestroy() {
         if (subtitleController != null) subtitleController.release();
-        if (controlOverlay != null) controlOverlay.release();
+        if (controlOverlay != null) controlOverlay.detach();
         if (screenLock != null) screenLock.release();
         if (demandTimer != null)
             demandTimer.dispose();
@@ -898,8 +913,8 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
 
         demandTimer = Observable
                 .interval(FairyApplication.port, TimeUnit.SECONDS)
-                .observeOn(UiSchedulers.mainThread())
-                .subscribe(new ValueConsumer<Long>() {
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long it) throws Exception {
                         XLog.info(TAG, "accept PlayActivity demandId: " + demandId+",url:"+url+",epIndex:"+epIndex+",sourceId:"+sourceId);
@@ -912,8 +927,8 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
 
         heartBeatTimer = Observable
                 .interval(1, TimeUnit.SECONDS)
-                .observeOn(UiSchedulers.mainThread())
-                .subscribe(new ValueConsumer<Long>() {
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long it) throws Exception {
                         final int pos = (int) (videoView.getCurrentPosition() / 1000);
@@ -934,7 +949,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
         titleText.setText(title + "  " + episodes.get(epIndex).getSelectionName());
         controlOverlay.setTitle(title);
         controlOverlay.setSubtitle(getSeriesLabel());
-        controlOverlay.refreshHeader();
+        controlOverlay.refreshIfShown();
         updateLoadingInfo();
     }
 
@@ -965,12 +980,12 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
                 public boolean canShow() {
                     // The banner shows only while the control panel is hidden and the player is in
                     // one of the two playing states.
-                    return (controlOverlay == null || !controlOverlay.isPanelShowing())
+                    return (controlOverlay == null || !controlOverlay.isShowing())
                             && isPlayingState(videoView.getPlayerState());
                 }
             });
         }
-        sleepGuard.start();
+        sleepGuard.start3();
         if (subtitleController != null) subtitleController.enable();
         // onPause reset the player. The source is set again only when the player reports a paused
         // state.
@@ -1045,7 +1060,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
     @Override
     public void onEnd() {
         playing = true;
-        controlOverlay.onPlaying();
+        controlOverlay.onVideoReady();
         // 单集且上次进度距片尾 5 秒内: 弹重播选项
         if (Math.abs(videoView.getDuration() - lastTime) <= 5000 && episodes.size() == 1 && !replayShown) {
             // Marked as handled so the resume seek in the else branch never runs afterwards.
@@ -1101,12 +1116,12 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
         videoView.getTrackInfo();
 
         //更新多音轨信息
-        if (videoView.audioTrackNames.size() <= 1) {
+        if (videoView.trackInfo.size() <= 1) {
             trackTipLayout.setVisibility(View.INVISIBLE);
         } else {
             trackTipLayout.setVisibility(View.VISIBLE);
             // Keep the index within the current track list before labelling it.
-            if (audioTrackIndex < 0 || audioTrackIndex > videoView.audioTrackNames.size() - 1) {
+            if (audioTrackIndex < 0 || audioTrackIndex > videoView.trackInfo.size() - 1) {
                 audioTrackIndex = 0;
             }
             trackInfoText.setText(getString(
@@ -1121,17 +1136,17 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
     }
 
     @Override
-    public boolean supportsFullscreen() {
+    public boolean isReady() {
         return true;
     }
 
     @Override
-    public void onAudioTrackChanged(int index) {
+    public void onTrackSelected(int index) {
         audioTrackIndex = index;
     }
 
     @Override
-    public void onAudioTrackStep(boolean up) {
+    public void onVerticalSwipe(boolean up) {
         if (up) {
             previousAudioTrack();
         } else {

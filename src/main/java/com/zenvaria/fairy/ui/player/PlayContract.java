@@ -2,7 +2,7 @@ package com.zenvaria.fairy.ui.player;
 
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 
-import mvp.IPresenter;
+import com.zenvaria.support.mvp.presenter.IPresenter;
 
 /**
  * 播放页合同。
@@ -18,7 +18,7 @@ public class PlayContract {
          * PlayPresenter passes all five arguments straight to the heartbeat request, so their
          * order must match it.
          */
-        void startPlay(int duration, long channelId, String key, int id, int number);
+        void requestHeartBeat(int duration, long channelId, String key, int id, int number);
     }
 
     /**

@@ -5,15 +5,15 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
 
 import app.api.ApiService;
 
-import exception.ApiException;
+import com.zenvaria.support.request.util.ApiException;
 
 import io.reactivex.disposables.Disposable;
 
-import observer.ApiObserver;
+import com.zenvaria.support.request.observer.ApiObserver;
 
-import presenter.BasePresenter;
+import com.zenvaria.support.mvp.presenter.BasePresenter;
 
-import scheduler.RxSchedulers;
+import app.schedule.Schedulers;
 
 import java.lang.ref.WeakReference;
 
@@ -37,25 +37,25 @@ public class PlayPresenter extends BasePresenter implements PlayContract.Present
     }
 
     @Override
-    public void startPlay(int type, long channelId, String replayKey, int channelOrder, int programId) {
+    public void requestHeartBeat(int type, long channelId, String replayKey, int channelOrder, int programId) {
         // 请求前先显示加载提示。
         PlayContract.View2 contract = viewRef.get();
         if (contract != null) contract.showLoading(true);
-        repository.videoHeartBeat(type, channelId, replayKey, channelOrder, programId)
-                .compose(RxSchedulers.applySchedulers())
+        repository.sendVideoHeartBeat(type, channelId, replayKey, channelOrder, programId)
+                .compose(Schedulers.applySchedulers())
                 .subscribe(new ApiObserver<VideoHeartBeatResponse>() {
                     @Override
-                    public void onFailure(ApiException e) {
-                        super.onFailure(e);
+                    public void onError(ApiException e) {
+                        super.onError(e);
                     }
 
                     @Override
-                    public void onSubscribed(Disposable d) {
+                    public void onSubscribe(Disposable d) {
                         PlayPresenter.this.addDisposable(d);
                     }
 
                     @Override
-                    public void onResult(VideoHeartBeatResponse data) {
+                    public void onNext(VideoHeartBeatResponse data) {
                         // Only a false result hides the loading layer; a true result, a null
                         // response or a failure leaves it shown.
                         if (data != null && !data.getData()) {

@@ -4,7 +4,6 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
 
 import dagger.MembersInjector;
 import dagger.internal.Factory;
-import dagger.internal.MembersInjectors;
 
 import javax.inject.Provider;
 
@@ -25,7 +24,9 @@ public final class PlayPresenter_Factory implements Factory<PlayPresenter> {
    */
   @Override
   public PlayPresenter get() {
-    return MembersInjectors.injectMembers(membersInjector, new PlayPresenter(viewProvider.get()));
+    PlayPresenter instance = new PlayPresenter(viewProvider.get());
+    membersInjector.injectMembers(instance);
+    return instance;
   }
 
   public static Factory<PlayPresenter> create(MembersInjector<PlayPresenter> membersInjector,

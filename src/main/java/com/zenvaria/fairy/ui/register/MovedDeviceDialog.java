@@ -93,7 +93,7 @@ public class MovedDeviceDialog extends BaseDialog {
    * Groups the code in fours for reading. "ABCDEFGHIJ" becomes "ABCD EFGH IJ"; null or empty
    * becomes "-".
    */
-  private static String formatCode(String raw) {
+  public static String formatCode(String raw) {
     if (TextUtils.isEmpty(raw)) {
       return "-";
     }

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.o_2;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -26,6 +26,8 @@ import butterknife.OnClick;
 
 import android.support.annotation.Nullable;
 
+import com.zenvaria.bll.application.info.DeviceInfo;
+import com.zenvaria.bll.application.info.DeviceUtils;
 import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.dal.utils.LocaleManager;
 import com.zenvaria.fairy.application.FairyApplication;
@@ -38,11 +40,10 @@ import com.zenvaria.fairy.ui.main.MainActivity;
 import com.zenvaria.fairy.ui.splash.SplashActivity;
 import com.zenvaria.fairy.ui.widget.ImageViewUtils;
 import com.zenvaria.fairy.util.AuthState;
-import com.zenvaria.fairy.util.DeviceIdUtils;
 import com.zenvaria.fairy.util.DeviceModeUtil;
 import com.zenvaria.fairy.util.FastClickUtil;
 import com.zenvaria.fairy.util.PhoneInputServer;
-import com.zenvaria.fairy.util.QrCodeUtils;
+import com.zenvaria.fairy.ui.dialog.QrCodeDialog;
 import com.zenvaria.fairy.zxing.android.CaptureActivity;
 import com.zenvaria.support.util.OperationLog;
 import com.zenvaria.support.xlog.XLog;
@@ -123,10 +124,10 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
         findViewById(R.id.activity_quick_login).setOnFocusChangeListener(this);
         verifyCodeTv.setOnFocusChangeListener(this);
         setupTabs();
-        macTv.setText("MAC:" + DeviceIdUtils.getDeviceMac(this));
-        idTv.setText("ID:" + DeviceIdUtils.getCachedDeviceId(this));
+        macTv.setText("MAC:" + DeviceUtils.getMacAddress());
+        idTv.setText("ID:" + DeviceInfo.getInstance().getDeviceUniqueId());
         // 电视端不显示扫码入口
-        scanTv.setVisibility(isTv() ? View.GONE : View.VISIBLE);
+        scanTv.setVisibility(DeviceModeUtil.isTv(this) ? View.GONE : View.VISIBLE);
         // The three layouts exclude each other. scanMode turns scanTv into the take-back button
         // and shows it even on TV. Plain mode shows the keypad. Quick login hides the input,
         // keypad and scan button.
@@ -320,7 +321,7 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
     private void showLocalQrCode() {
         // Builds the panel at most once. A non-null qrView means it already exists, so the later
         // call from setRegisterVisible does nothing then.
-        if (!isTv() || qrView != null) {
+        if (!DeviceModeUtil.isTv(this) || qrView != null) {
             return;          // 仅 TV
         }
         ViewGroup left = findViewById(R.id.register2_left);
@@ -340,15 +341,15 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
         // localServer must already be assigned here, because refreshQrCode returns early when it
         // is null.
         refreshQrCode();// 加载手机端页面
-        localServer.setUploadListener(new PhoneInputServer.UploadListener() {
+        localServer.setUploadHandler(new PhoneInputServer.UploadListener() {
             @Override public void onUpload(int requestId, String filename, byte[] data) {
                 onPhoneReceived(requestId, data);
             }
         }, 64);
-        String url = localServer.getUrl();
+        String url = localServer.start();
         // A null URL or a failed bitmap stops the server and leaves localServer null. After that,
         // no phone uploads are accepted and status updates do nothing.
-        Bitmap bmp = url == null ? null : QrCodeUtils.createQrCode(url, ImageViewUtils.dpToPx(170));
+        Bitmap bmp = url == null ? null : QrCodeDialog.createQrBitmap(url, ImageViewUtils.dpToPx(170), ImageViewUtils.dpToPx(170), null);
         if (bmp == null) {// 二维码生成失败则停掉服务器
             localServer.stop();
             localServer = null;
@@ -435,7 +436,7 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
             }
         });
         transferDialog.show();
-        OperationLog.logShow("授权已转移提示");
+        OperationLog.logOpen("授权已转移提示");
     }
 
     private void checkAuthLost() {
@@ -491,7 +492,7 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
         if (page != null) {
             // {{MODE}} tells the phone page which input to expect. A null page leaves the previous
             // page in place.
-            localServer.setPage(page.replace("{{MODE}}", verifyMode ? "verify" : "code"));
+            localServer.setCustomHtml(page.replace("{{MODE}}", verifyMode ? "verify" : "code"));
         }
     }
 
@@ -651,7 +652,7 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
         if (DeviceModeUtil.isAutoDetectedPhone(this)) {
             FairyApplication.setIsPhone(view.isInTouchMode());
         } else {
-            FairyApplication.setIsPhone(!isTv());
+            FairyApplication.setIsPhone(!DeviceModeUtil.isTv(this));
         }
         if (view.getId() == R.id.activity_register_qr_tv) {
             if(scanMode){
@@ -659,7 +660,7 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
             } else {
                 // Without camera permission, request code 1 is used and the scanner does not open
                 // on this click. The user has to click again after granting.
-                if (o_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
                 } else {
                     openScanner();
@@ -853,7 +854,7 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
         case 111:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    macTv.setText("MAC:" + DeviceIdUtils.getDeviceMac(this));
+                    macTv.setText("MAC:" + DeviceUtils.getMacAddress());
                 }
             }
             break;
@@ -877,7 +878,7 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
             showLocalQrCode();
             findViewById(R.id.rl_input_code).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_number_ley).setVisibility(View.VISIBLE);
-            scanTv.setVisibility(isTv() ? View.GONE : View.VISIBLE);
+            scanTv.setVisibility(DeviceModeUtil.isTv(this) ? View.GONE : View.VISIBLE);
             setQuickLoginVisible(false);
             findViewById(R.id.activity_register_num_1).requestFocus();
         }

@@ -9,8 +9,8 @@ import butterknife.internal.Utils;
 import com.zenvaria.fairy.control.view.ZuiTextView;
 import com.newsunshine.turbo.R;
 
-import app.annotation.CallSuper;
-import app.annotation.UiThread;
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
 
 /**
  * Binds the register screen's views into a RegisterActivity and routes every click to its single
@@ -49,9 +49,9 @@ public class RegisterActivity_ViewBinding implements Unbinder {
 
     // Plain fields with no click handler. The string names the field for the error raised when the
     // view is missing.
-    target.numTv = Utils.g(source, R.id.activity_register_num_tv, "field 'numTv'", ZuiTextView.class);
-    target.macTv = Utils.g(source, R.id.activity_register_mac_tv, "field 'macTv'", ZuiTextView.class);
-    target.idTv = Utils.g(source, R.id.activity_register_id_tv, "field 'idTv'", ZuiTextView.class);
+    target.numTv = Utils.findRequiredViewAsType(source, R.id.activity_register_num_tv, "field 'numTv'", ZuiTextView.class);
+    target.macTv = Utils.findRequiredViewAsType(source, R.id.activity_register_mac_tv, "field 'macTv'", ZuiTextView.class);
+    target.idTv = Utils.findRequiredViewAsType(source, R.id.activity_register_id_tv, "field 'idTv'", ZuiTextView.class);
     View view;
     // findRequiredView fails at bind time when the id is absent from the layout. A layout without
     // this id crashes here, not later on click.

@@ -3,7 +3,7 @@ package com.zenvaria.fairy.ui.register;
 import android.text.TextUtils;
 
 import app.api.ApiService;
-import presenter.BasePresenter;
+import com.zenvaria.support.mvp.presenter.BasePresenter;
 import com.zenvaria.dal.http.response.BaseHttpResponse;
 import com.zenvaria.dal.http.response.CheckResponse;
 import com.zenvaria.dal.prefs.AuthRole;
@@ -14,8 +14,9 @@ import com.zenvaria.support.util.RsaUtils;
 import com.zenvaria.support.util.StringUtils;
 import com.zenvaria.support.xlog.XLog;
 
-import observer.ApiObserver;
-import exception.ApiException;
+import com.zenvaria.support.request.observer.ApiObserver;
+import com.zenvaria.support.request.util.ApiException;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.lang.ref.WeakReference;
@@ -55,10 +56,10 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
      * shows a message.
      */
     @Override
-    public void showMessage(String accessTokenFinal) {
-        apiService.register(accessTokenFinal)
-                .G3(u0.b_2.b())
-                .e(new ApiObserver<BaseHttpResponse>() {
+    public void register(String accessTokenFinal) {
+        apiService.authDevice(accessTokenFinal)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<BaseHttpResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         // Every subscription in this class goes through addDisposable before any
@@ -67,11 +68,11 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                     }
 
                     @Override
-                    public void onErrorCompat(ApiException t) {
+                    public void onError(ApiException t) {
                         XLog.info("zxh", "xrequest requestRegister code:" + t.getCode() + "，msg:" + t.getMessage());
                         // The base handling runs before the toast, so whatever it does happens
                         // first.
-                        super.onErrorCompat(t);
+                        super.onError(t);
                         if ((t.getCode() == ErrorConstants.AUTHEXCEPTION.code()) ||
                                 (!StringUtils.isEmpty(t.getMessage()) && t.getMessage().contains("865609"))) {
                             view.get().showToast(t.getMessage());
@@ -81,7 +82,7 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                     }
 
                     @Override
-                    public void onSuccess(BaseHttpResponse baseHttpResponse) {
+                    public void onNext(BaseHttpResponse baseHttpResponse) {
                         XLog.info("zxh", "xrequest requestRegister:" + baseHttpResponse.toString());
                         view.get().setButtonEnabled(
                                 baseHttpResponse.getCode() == 0 ? true : false);
@@ -100,8 +101,8 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                             try {
                                 // Only on code 0 is msg passed to RsaUtils.decrypt. An exception
                                 // there is only printed, so the preference writes below still run.
-                                String add = RsaUtils.decrypt(baseHttpResponse.getMsg());
-                                SpUtils.getInstance().putString("dhcpRandom", add);
+                                String add = RsaUtils.decryptWithPublicKey(baseHttpResponse.getMsg());
+                                SpUtils.getInstance().putString2("dhcpRandom", add);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -109,10 +110,10 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                             SpUtils.getInstance().putBoolean("isok", true);
                             // The stored token is the argument this method received, not response
                             // data. The other flows store checkResponse.getData() instead.
-                            SpUtils.getInstance().putString("accessToken", accessTokenFinal);
-                            // This register path marks the role registered, while the change paths
-                            // call AuthRole.markChanged.
-                            AuthRole.markRegistered();
+                            SpUtils.getInstance().putString2("accessToken", accessTokenFinal);
+                            // This register path marks the main role, while the change paths
+                            // call AuthRole.setSubRole.
+                            AuthRole.setMainRole();
 
                         }
 
@@ -127,26 +128,26 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
      * 检测此code是否已经快速登录
      */
     @Override
-    public void hideLoading() {
+    public void queryQuickLogin() {
         // The register entry is visible only when the check returns code 0. A non-zero code hides
         // it and shows a mapped message, and a request error hides it and shows the raw message.
-        apiService.isQuicklyAuth()
-                .G3(u0.b_2.b())
-                .e(new ApiObserver<CheckResponse>() {
+        apiService.isQuicklyAuthed()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<CheckResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
                     @Override
-                    public void onErrorCompat(ApiException t) {
-                        super.onErrorCompat(t);
+                    public void onError(ApiException t) {
+                        super.onError(t);
                         view.get().setRegisterVisible(false);
                         view.get().showToast(t.getMessage());
                     }
 
                     @Override
-                    public void onSuccess(CheckResponse checkResponse) {
+                    public void onNext(CheckResponse checkResponse) {
                         XLog.info("zxh", "xrequest requestIsQuicklyAuth:" + checkResponse.toString());
                         view.get().setRegisterVisible(checkResponse.getCode() == 0 ? true : false);
                         if (checkResponse.getCode() != 0) {
@@ -165,34 +166,34 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
      * request error leaves it as it was.
      */
     @Override
-    public void saveCredentials(String currentCode, String token) {
+    public void verifyCode(String currentCode, String token) {
         apiService.changeResultByCode(currentCode, token)
-                .G3(u0.b_2.b())
-                .e(new ApiObserver<CheckResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<CheckResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
                     @Override
-                    public void onErrorCompat(ApiException t) {
+                    public void onError(ApiException t) {
                         XLog.info("zxh", "xrequest requestChangeResultByCode onErrorCompat:" + t.toString());
-                        super.onErrorCompat(t);
+                        super.onError(t);
                         view.get().showToast(t.getMessage());
                     }
 
                     @Override
-                    public void onSuccess(CheckResponse checkResponse) {
+                    public void onNext(CheckResponse checkResponse) {
                         XLog.info("zxh", "xrequest requestChangeResultByCode:" + checkResponse.toString());
                         if (checkResponse.getCode() != 0) {
                             view.get().setProgressVisible(false);
                             view.get().showToast(ErrorConstants.friendlyMessage(checkResponse.getCode(), checkResponse.getMsg(), null));
                         } else {
                             try {
-                                String dhcpRandom = RsaUtils.decrypt(checkResponse.getMsg());
+                                String dhcpRandom = RsaUtils.decryptWithPublicKey(checkResponse.getMsg());
                                 // An empty decrypted value leaves any earlier dhcpRandom in place.
                                 if (!TextUtils.isEmpty(dhcpRandom)) {
-                                    SpUtils.getInstance().putString("dhcpRandom", dhcpRandom);
+                                    SpUtils.getInstance().putString2("dhcpRandom", dhcpRandom);
                                 }
                                 // quick_Login is set only when decryption does not throw, but isok
                                 // and accessToken below are written either way.
@@ -202,8 +203,8 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                             }
 
                             SpUtils.getInstance().putBoolean("isok", true);
-                            SpUtils.getInstance().putString("accessToken", checkResponse.getData());
-                            AuthRole.markChanged();
+                            SpUtils.getInstance().putString2("accessToken", checkResponse.getData());
+                            AuthRole.setSubRole();
                             view.get().setProgressVisible(true);
                         }
 
@@ -212,58 +213,58 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
     }
 
     @Override
-    public void navigateToMain() {
+    public void takeBackAuth() {
         // Runs two requests in sequence: fetchBanners, then isRegister(""). The second is sent
         // from the first one's onSuccess, so a failed first request never reaches it. Login state
         // is written only when isRegister returns code 0.
         apiService.fetchBanners()
-                .G3(u0.b_2.b())
-                .e(new ApiObserver<BaseHttpResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<BaseHttpResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
                     @Override
-                    public void onErrorCompat(ApiException t) {
+                    public void onError(ApiException t) {
                         XLog.info("zxh", "xrequest requestDeviceBack compatThrowable:" + t.getMessage());
-                        super.onErrorCompat(t);
+                        super.onError(t);
                         view.get().showError(t.getMessage());
                     }
 
                     @Override
-                    public void onSuccess(BaseHttpResponse baseHttpResponse) {
+                    public void onNext(BaseHttpResponse baseHttpResponse) {
                         XLog.info("zxh", "xrequest requestDeviceBack response:" + baseHttpResponse.toString());
                         // The fetchBanners response code is not consulted. Decryption of msg is
                         // tried on every success, and a failure there does not stop the isRegister
                         // request.
                         try {
-                            String add = RsaUtils.decrypt(baseHttpResponse.getMsg());
-                            SpUtils.getInstance().putString("dhcpRandom", add);
+                            String add = RsaUtils.decryptWithPublicKey(baseHttpResponse.getMsg());
+                            SpUtils.getInstance().putString2("dhcpRandom", add);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         // Confirm the registration state before storing the access token
-                        apiService.isRegister("")
-                                .G3(u0.b_2.b())
-                                .e(new ApiObserver<CheckResponse>() {
+                        apiService.isDeviceRegistered("")
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new ApiObserver<CheckResponse>() {
                                     @Override
                                     public void onSubscribe(Disposable d) {
                                         addDisposable(d);
                                     }
 
                                     @Override
-                                    public void onErrorCompat(ApiException t) {
+                                    public void onError(ApiException t) {
                                         XLog.info("zxh", "xrequest requestDeviceBack onErrorCompat : " + t.toString());
-                                        super.onErrorCompat(t);
+                                        super.onError(t);
                                         if (view.get() != null){
                                             view.get().showError(t.getMessage());
                                         }
                                     }
 
                                     @Override
-                                    public void onSuccess(CheckResponse checkResponse) {
+                                    public void onNext(CheckResponse checkResponse) {
                                         XLog.info("zxh", "xrequest requestDeviceBack requestIsRegister : " + checkResponse.toString());
                                         if (checkResponse.getCode() != 0) {
                                             if (view.get() != null) {
@@ -274,8 +275,8 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                                             return;
                                         }
                                         SpUtils.getInstance().putBoolean("isok", true);
-                                        SpUtils.getInstance().putString("accessToken", checkResponse.getData());
-                                        AuthRole.markRegistered();
+                                        SpUtils.getInstance().putString2("accessToken", checkResponse.getData());
+                                        AuthRole.setMainRole();
                                         // showLoading is reached only after the new token and
                                         // flags are stored.
                                         view.get().showLoading();
@@ -287,55 +288,55 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
     }
 
     @Override
-    public void clearInput() {
-        // Same two-step shape as navigateToMain, but getRecentAuth comes first. Its msg becomes
+    public void quickLogin() {
+        // Same two-step shape as takeBackAuth, but getRecentAuth comes first. Its msg becomes
         // dhcpRandom only when it decrypts to a non-empty value. isRegister("") then decides
         // whether login state is written, and the role is marked changed rather than registered.
         apiService.getRecentAuth()
-                .G3(u0.b_2.b())
-                .e(new ApiObserver<CheckResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<CheckResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
                     @Override
-                    public void onErrorCompat(ApiException t) {
+                    public void onError(ApiException t) {
                         XLog.info("zxh", "xrequest getRecentAuth code:" + t.getCode() + "，msg:" + t.getMessage());
-                        super.onErrorCompat(t);
+                        super.onError(t);
                         view.get().showToast(t.getMessage());
                     }
 
                     @Override
-                    public void onSuccess(CheckResponse checkResponse) {
+                    public void onNext(CheckResponse checkResponse) {
                         XLog.info("zxh", "xrequest getRecentAuth:" + checkResponse.toString());
                         try {
-                            String dhcpRandom = RsaUtils.decrypt(checkResponse.getMsg());
+                            String dhcpRandom = RsaUtils.decryptWithPublicKey(checkResponse.getMsg());
                             if (!TextUtils.isEmpty(dhcpRandom)) {
-                                SpUtils.getInstance().putString("dhcpRandom", dhcpRandom);
+                                SpUtils.getInstance().putString2("dhcpRandom", dhcpRandom);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
 
-                        apiService.isRegister("")
-                                .G3(u0.b_2.b())
-                                .e(new ApiObserver<CheckResponse>() {
+                        apiService.isDeviceRegistered("")
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new ApiObserver<CheckResponse>() {
                                     @Override
                                     public void onSubscribe(Disposable d) {
                                         addDisposable(d);
                                     }
 
                                     @Override
-                                    public void onErrorCompat(ApiException t) {
-                                        super.onErrorCompat(t);
+                                    public void onError(ApiException t) {
+                                        super.onError(t);
                                         XLog.info("zxh", "xrequest getRecentAuth requestIsRegister onErrorCompat : " + t.toString());
                                         view.get().showToast(t.getMessage());
                                     }
 
                                     @Override
-                                    public void onSuccess(CheckResponse checkResponse) {
+                                    public void onNext(CheckResponse checkResponse) {
                                         XLog.info("zxh", "xrequest getRecentAuth requestIsRegister : " + checkResponse.toString());
                                         if (checkResponse.getCode() != 0) {
                                             view.get().showToast(ErrorConstants.friendlyMessage(checkResponse.getCode(), checkResponse.getMsg(), null));
@@ -344,8 +345,8 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                                             return;
                                         }
                                         SpUtils.getInstance().putBoolean("isok", true);
-                                        SpUtils.getInstance().putString("accessToken", checkResponse.getData());
-                                        AuthRole.markChanged();
+                                        SpUtils.getInstance().putString2("accessToken", checkResponse.getData());
+                                        AuthRole.setSubRole();
                                         view.get().showLoading();
                                     }
                                 });
@@ -354,27 +355,27 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
     }
 
     @Override
-    public void fillAccount(String phone, String quickEtSha) {
+    public void changeDevice(String phone, String quickEtSha) {
         // Sends phone and quickEtSha for a change. Progress is shown only on code 0. On success
         // the decrypted msg is stored even when empty, unlike the flows that test
         // TextUtils.isEmpty first.
         apiService.changeResult(phone, quickEtSha)
-                .G3(u0.b_2.b())
-                .e(new ApiObserver<CheckResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<CheckResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
                     @Override
-                    public void onErrorCompat(ApiException t) {
+                    public void onError(ApiException t) {
                         XLog.info("zxh", "xrequest requestChangeResult onErrorCompat:" + t.toString());
-                        super.onErrorCompat(t);
+                        super.onError(t);
                         view.get().showToast(t.getMessage());
                     }
 
                     @Override
-                    public void onSuccess(CheckResponse checkResponse) {
+                    public void onNext(CheckResponse checkResponse) {
                         XLog.info("zxh", "xrequest requestChangeResult:" + checkResponse.toString());
                         view.get().setProgressVisible(
                                 checkResponse.getCode() == 0 ? true : false);
@@ -384,16 +385,16 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                             view.get().showToast(ErrorConstants.friendlyMessage(checkResponse.getCode(), checkResponse.getMsg(), null));
                         } else {
                             try {
-                                String add = RsaUtils.decrypt(checkResponse.getMsg());
-                                SpUtils.getInstance().putString("dhcpRandom", add);
+                                String add = RsaUtils.decryptWithPublicKey(checkResponse.getMsg());
+                                SpUtils.getInstance().putString2("dhcpRandom", add);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             SpUtils.getInstance().putBoolean("isok", true);
                             // The token stored here is the response data, replacing any previous
                             // accessToken.
-                            SpUtils.getInstance().putString("accessToken", checkResponse.getData());
-                            AuthRole.markChanged();
+                            SpUtils.getInstance().putString2("accessToken", checkResponse.getData());
+                            AuthRole.setSubRole();
 
 
                         }

@@ -1,7 +1,6 @@
 package com.zenvaria.fairy.ui.register;
 
 import dagger.internal.Factory;
-import dagger.internal.MembersInjectors;
 
 import javax.inject.Provider;
 
@@ -12,12 +11,12 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
  * set before the instance is handed out.
  */
 public final class RegisterPresenterFactory implements Factory<RegisterPresenter> {
-  private final o2.g_2<RegisterPresenter> membersInjector;
+  private final dagger.MembersInjector<RegisterPresenter> membersInjector;
 
   private final Provider<MvpViewer> viewerProvider;
 
   public RegisterPresenterFactory(
-      o2.g_2<RegisterPresenter> membersInjector,
+      dagger.MembersInjector<RegisterPresenter> membersInjector,
       Provider<MvpViewer> viewerProvider) {
     this.membersInjector = membersInjector;
     this.viewerProvider = viewerProvider;
@@ -27,12 +26,13 @@ public final class RegisterPresenterFactory implements Factory<RegisterPresenter
   public RegisterPresenter get() {
     // The constructor runs before member injection, so the presenter cannot rely on apiService
     // until get() returns.
-    return MembersInjectors.injectMembers(
-        membersInjector, new RegisterPresenter(viewerProvider.get()));
+    RegisterPresenter instance = new RegisterPresenter(viewerProvider.get());
+    membersInjector.injectMembers(instance);
+    return instance;
   }
 
   public static Factory<RegisterPresenter> create(
-      o2.g_2<RegisterPresenter> membersInjector,
+      dagger.MembersInjector<RegisterPresenter> membersInjector,
       Provider<MvpViewer> viewerProvider) {
     return new RegisterPresenterFactory(membersInjector, viewerProvider);
   }

@@ -7,7 +7,7 @@ import app.api.ApiService;
 /**
  * Assigns the presenter's apiService field, querying the provider once on every call.
  */
-public final class RegisterPresenterMembersInjector implements o2.g_2<RegisterPresenter> {
+public final class RegisterPresenterMembersInjector implements dagger.MembersInjector<RegisterPresenter> {
   private final Provider<ApiService> serviceProvider;
 
   public RegisterPresenterMembersInjector(Provider<ApiService> serviceProvider) {
@@ -15,7 +15,7 @@ public final class RegisterPresenterMembersInjector implements o2.g_2<RegisterPr
   }
 
   @Override
-  public void a(RegisterPresenter instance) {
+  public void injectMembers(RegisterPresenter instance) {
     // A null instance is rejected before the provider is queried.
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
@@ -23,7 +23,7 @@ public final class RegisterPresenterMembersInjector implements o2.g_2<RegisterPr
     instance.apiService = serviceProvider.get();
   }
 
-  public static o2.g_2<RegisterPresenter> create(Provider<ApiService> serviceProvider) {
+  public static dagger.MembersInjector<RegisterPresenter> create(Provider<ApiService> serviceProvider) {
     return new RegisterPresenterMembersInjector(serviceProvider);
   }
 

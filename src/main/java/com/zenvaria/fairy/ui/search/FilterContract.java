@@ -31,7 +31,7 @@ public class FilterContract {
         void showTabs(List<MovieType> data);
     }
 
-    interface Presenter extends contract.BasePresenter {
+    interface Presenter extends com.zenvaria.support.mvp.presenter.IPresenter {
 
         /**
          * Request is sent to the API as the page number.

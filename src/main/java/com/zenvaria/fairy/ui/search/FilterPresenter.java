@@ -16,13 +16,13 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
 import com.zenvaria.support.xlog.XLog;
 import com.newsunshine.turbo.R;
 
-import exception.ApiException;
+import com.zenvaria.support.request.util.ApiException;
 
 import io.reactivex.disposables.Disposable;
 
-import observer.ApiObserver;
+import com.zenvaria.support.request.observer.ApiObserver;
 
-import rx.RxSchedulers;
+import app.schedule.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import javax.inject.Inject;
  * Presenter for the filter page: builds the filter groups and tabs locally and loads movie pages
  * from the API.
  */
-public class FilterPresenter extends presenter.BasePresenter implements FilterContract.Presenter {
+public class FilterPresenter extends com.zenvaria.support.mvp.presenter.BasePresenter implements FilterContract.Presenter {
 
     @Inject
     ApiService repository;
@@ -52,7 +52,7 @@ public class FilterPresenter extends presenter.BasePresenter implements FilterCo
         List<GroupEntity> groups = new ArrayList<>();
         // Channel list is TypeListResponse JSON from the repository; per-channel options are
         // FilterInfoResponse JSON from the "filterjson" preference.
-        String filterOptionsjson = repository.getChannelJson();
+        String filterOptionsjson = repository.getBaseUrl();
         MovieType allType = new MovieType();
         allType.setId(-1);
         allType.setCnName(context.getResources().getString(R.string.tips_all));
@@ -110,13 +110,13 @@ public class FilterPresenter extends presenter.BasePresenter implements FilterCo
 
         // -1 for type, area and year is the id the "all" entries carry, so only the channel
         // narrows the list; Request is the page.
-        repository.requestMoviesByFilter(channelId, -1, -1, -1, Request)
-                .G3(RxSchedulers.io())
-                .e(new ApiObserver<ListFilmEntityResponse>() {
+        repository.getVideoByFilter(channelId, -1, -1, -1, Request)
+                .observeOn(Schedulers.io())
+                .subscribe(new ApiObserver<ListFilmEntityResponse>() {
                     @Override
-                    public void onFailure(ApiException e) {
+                    public void onError(ApiException e) {
                         // Failure handling is left to ApiObserver's default.
-                        super.onFailure(e);
+                        super.onError(e);
                     }
 
                     @Override
@@ -125,7 +125,7 @@ public class FilterPresenter extends presenter.BasePresenter implements FilterCo
                     }
 
                     @Override
-                    public void onResult(ListFilmEntityResponse data) {
+                    public void onNext(ListFilmEntityResponse data) {
                         XLog.info("xRequest", "search response:" + data.toString());
                         // Missing data or totalPage 0 counts as no result and shows a toast
                         // instead of a list.
@@ -142,12 +142,12 @@ public class FilterPresenter extends presenter.BasePresenter implements FilterCo
     @Override
     public void searchByKeyword(final String key, int value) {
         // value is the page argument, the same order SearchPresenter uses.
-        repository.searchMovies(value, key)
-                .G3(RxSchedulers.io())
-                .e(new ApiObserver<ListFilmEntityResponse>() {
+        repository.searchVideoByName(value, key)
+                .observeOn(Schedulers.io())
+                .subscribe(new ApiObserver<ListFilmEntityResponse>() {
                     @Override
-                    public void onFailure(ApiException e) {
-                        super.onFailure(e);
+                    public void onError(ApiException e) {
+                        super.onError(e);
                     }
 
                     @Override
@@ -156,7 +156,7 @@ public class FilterPresenter extends presenter.BasePresenter implements FilterCo
                     }
 
                     @Override
-                    public void onResult(ListFilmEntityResponse data) {
+                    public void onNext(ListFilmEntityResponse data) {
                         XLog.info("xRequest", "search response:" + data.toString());
                         // Same rule as loadByChannel: no data or no pages means a toast.
                         if (data.getData() != null && data.getData().getTotalPage() > 0) {
@@ -173,12 +173,12 @@ public class FilterPresenter extends presenter.BasePresenter implements FilterCo
     @Override
     public void filterMovies(int where, int cat, int area, int start, final int Request) {
         XLog.info("zxh", "requestMovieInfoByFilter channelId:" + where + ",typeId:" + cat + ",areaId:" + area + ",year:" + start + ",page:" + Request);
-        repository.requestMoviesByFilter(where, cat, area, start, Request)
-                .G3(RxSchedulers.io())
-                .e(new ApiObserver<ListFilmEntityResponse>() {
+        repository.getVideoByFilter(where, cat, area, start, Request)
+                .observeOn(Schedulers.io())
+                .subscribe(new ApiObserver<ListFilmEntityResponse>() {
                     @Override
-                    public void onFailure(ApiException e) {
-                        super.onFailure(e);
+                    public void onError(ApiException e) {
+                        super.onError(e);
                     }
 
                     @Override
@@ -187,7 +187,7 @@ public class FilterPresenter extends presenter.BasePresenter implements FilterCo
                     }
 
                     @Override
-                    public void onResult(ListFilmEntityResponse data) {
+                    public void onNext(ListFilmEntityResponse data) {
                         XLog.info("xRequest", "search response:" + data.toString());
                         // Same empty-result rule, delivered through showFilterMovies.
                         if (data.getData() != null && data.getData().getTotalPage() > 0) {

@@ -7,11 +7,11 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 public final class FilterPresenter_Factory implements Factory<FilterPresenter> {
-    private final o2.g_2<FilterPresenter> membersInjector;
+    private final dagger.MembersInjector<FilterPresenter> membersInjector;
 
     private final Provider<MvpViewer> viewProvider;
 
-    public FilterPresenter_Factory(o2.g_2<FilterPresenter> membersInjector, Provider<MvpViewer> viewProvider) {
+    public FilterPresenter_Factory(dagger.MembersInjector<FilterPresenter> membersInjector, Provider<MvpViewer> viewProvider) {
         this.membersInjector = membersInjector;
         this.viewProvider = viewProvider;
     }
@@ -19,11 +19,12 @@ public final class FilterPresenter_Factory implements Factory<FilterPresenter> {
     @Override
     public FilterPresenter get() {
         // No instance is cached here.
-        return dagger.internal.j_2.b(
-                membersInjector, new FilterPresenter(viewProvider.get()));
+        FilterPresenter instance = new FilterPresenter(viewProvider.get());
+        membersInjector.injectMembers(instance);
+        return instance;
     }
 
-    public static Factory<FilterPresenter> create(o2.g_2<FilterPresenter> membersInjector, Provider<MvpViewer> viewProvider) {
+    public static Factory<FilterPresenter> create(dagger.MembersInjector<FilterPresenter> membersInjector, Provider<MvpViewer> viewProvider) {
         return new FilterPresenter_Factory(membersInjector, viewProvider);
     }
 }

@@ -4,7 +4,7 @@ import app.api.ApiService;
 
 import javax.inject.Provider;
 
-public final class FilterPresenter_MembersInjector implements o2.g_2<FilterPresenter> {
+public final class FilterPresenter_MembersInjector implements dagger.MembersInjector<FilterPresenter> {
     private final Provider<ApiService> repositoryProvider;
 
     public FilterPresenter_MembersInjector(Provider<ApiService> repositoryProvider) {
@@ -12,7 +12,7 @@ public final class FilterPresenter_MembersInjector implements o2.g_2<FilterPrese
     }
 
     @Override
-    public void a(FilterPresenter instance) {
+    public void injectMembers(FilterPresenter instance) {
         // Rejects null up front rather than failing later on the field write.
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
@@ -21,7 +21,7 @@ public final class FilterPresenter_MembersInjector implements o2.g_2<FilterPrese
         }
     }
 
-    public static o2.g_2<FilterPresenter> create(Provider<ApiService> repositoryProvider) {
+    public static dagger.MembersInjector<FilterPresenter> create(Provider<ApiService> repositoryProvider) {
         return new FilterPresenter_MembersInjector(repositoryProvider);
     }
 

@@ -49,7 +49,7 @@ import com.zenvaria.support.util.OperationLog;
 import com.zenvaria.support.util.ToastCompat;
 import com.newsunshine.turbo.R;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -113,7 +113,7 @@ public class SearchActivity extends BaseActivity implements
     private final List<View> actionViews = new ArrayList<>();
 
     @Override
-    protected void onCreate(@g0_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search2);
         createViewerComponent().inject(this);
@@ -156,7 +156,7 @@ public class SearchActivity extends BaseActivity implements
 
     @Override
     public boolean dispatchKeyEvent(android.view.KeyEvent event) {
-        OperationLog.record(event);
+        OperationLog.onKeyEvent(event);
         // D-pad handling runs before typed-key handling. Only ACTION_DOWN is intercepted, and
         // key-up events always reach the default dispatch.
         if (event.getAction() == android.view.KeyEvent.ACTION_DOWN && handleDpadKey(event.getKeyCode())) {
@@ -180,7 +180,7 @@ public class SearchActivity extends BaseActivity implements
         if (query.length() == 0) {
             // Recommendations replace the grid only when no query is active. Otherwise they are
             // kept for when the query is cleared.
-            adapter.setItems(hotItems, 0);
+            adapter.setEntitiesLimited(hotItems, 0);
             messageTv.setVisibility(View.GONE);
         }
     }
@@ -195,17 +195,17 @@ public class SearchActivity extends BaseActivity implements
         if (result == null) {
             if (page == 1) {
                 resultItems.clear();
-                adapter.setItems(resultItems, 0);
+                adapter.setEntitiesLimited(resultItems, 0);
                 sectionTitle.setText(getString(R.string.search2_result, 0));
                 showMessage(getString(R.string.search2_load_fail));
             }
             return;
         }
-        List<MovieInfo> items = result.getItems();
+        List<MovieInfo> items = result.getList();
         if (page == 1) {
             resultItems.clear();
             grid.setLastFocusedPosition(0);
-            grid.D1(0);
+            grid.scrollToPosition(0);
         }
         if (items != null) {
             for (MovieInfo item : items) {
@@ -215,12 +215,12 @@ public class SearchActivity extends BaseActivity implements
         currentPage = page;
         // The server total can be lower than what is already loaded. Taking the larger value keeps
         // the title from showing fewer results than the grid holds, for example 20 rather than 0.
-        totalCount  = Math.max(result.getTotal(), resultItems.size());
+        totalCount  = Math.max(result.getTotalCount(), resultItems.size());
         // Paging continues only while the last page was non-empty and fewer items are loaded than
         // the total. With a total of 50 and 40 loaded, paging continues. An empty page stops
         // paging even if the total says more exist.
         hasMore     = items != null && !items.isEmpty() && resultItems.size() < totalCount;
-        adapter.setItems(resultItems, 0);
+        adapter.setEntitiesLimited(resultItems, 0);
         sectionTitle.setText(getString(R.string.search2_result, totalCount));
         if (resultItems.isEmpty()) {
             showMessage(getString(R.string.search2_no_result));
@@ -231,20 +231,20 @@ public class SearchActivity extends BaseActivity implements
 
     @Override
     public void onItemFocused(HomePosterAdapter adapter, int position) {
-        if (SearchViewUtils.isNearEnd(grid)) {
+        if (SearchViewUtils.isNearBottom(grid)) {
             loadNextPage();
         }
     }
 
     @Override
     public void onItemClicked(HomePosterAdapter adapter, int position) {
-        MovieInfo movie = adapter.getItem(position);
+        MovieInfo movie = adapter.getEntity(position);
         if (movie == null) return;
         // A query is remembered as recent only when a result from it is opened.
         if (query.length() > 0) saveRecentSearch(query);
         Intent intent = new Intent(this, DetailActivity.class);
         intent.putExtra("id", movie.getId());
-        intent.putExtra("backdrop", movie.getBackdrop());
+        intent.putExtra("backdrop", movie.getLogoUrl2());
         DetailActivity.putMovieExtras(intent, movie);
         startActivity(intent);
     }
@@ -254,7 +254,7 @@ public class SearchActivity extends BaseActivity implements
     }
 
     private void setupViews() {
-        filterBtn.setIconText(R.drawable.home_ui_ic_category, getString(R.string.search2_filter));
+        filterBtn.setIconAndLabel(R.drawable.home_ui_ic_category, getString(R.string.search2_filter));
         filterBtn.setSizes(28, 32, 34);
         filterBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -263,13 +263,13 @@ public class SearchActivity extends BaseActivity implements
         });
 
         ViewGroup.LayoutParams leftParams = leftPanel.getLayoutParams();
-        leftParams.width = ImageViewUtils.scale(LEFT_PANEL_WIDTH_DP);
+        leftParams.width = ImageViewUtils.dpToPx(LEFT_PANEL_WIDTH_DP);
 
         int paddingH = input.getPaddingLeft();
         // Horizontal padding from the layout is kept, while vertical padding is zeroed after the
         // background is replaced.
         int paddingV = input.getPaddingRight();
-        input.setBackgroundDrawable(SearchViewUtils.inputBackground());
+        input.setBackgroundDrawable(SearchViewUtils.createFocusBackground());
         input.setPadding(paddingH, 0, paddingV, 0);
         input.setFocusableInTouchMode(true);
         input.addTextChangedListener(new TextWatcher() {
@@ -295,7 +295,7 @@ public class SearchActivity extends BaseActivity implements
         });
 
         buildKeyboard();
-        if (!FairyApplication.isPhoneSearchDisabled()) {
+        if (!FairyApplication.isPhone()) {
             buildPhonePanel();
         }
 
@@ -314,7 +314,7 @@ public class SearchActivity extends BaseActivity implements
                 if (right - left == oldRight - oldLeft) return;
                 grid.post(new Runnable() {
                     @Override public void run() {
-                        SearchViewUtils.updateColumns(grid);
+                        SearchViewUtils.updateGridSpanCount(grid);
                     }
                 });
             }
@@ -322,7 +322,7 @@ public class SearchActivity extends BaseActivity implements
         grid.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (SearchViewUtils.isNearEnd(grid)) {
+                if (SearchViewUtils.isNearBottom(grid)) {
                     loadNextPage();
                 }
             }
@@ -352,8 +352,8 @@ public class SearchActivity extends BaseActivity implements
 
         // The row width minus 5 gaps is shared by 6 keys. At a scale of 1 this is (600 - 50) / 6 =
         // 91 px per key.
-        int keyWidth = (ImageViewUtils.scale(LEFT_PANEL_WIDTH_DP)
-                - ImageViewUtils.scale(KEY_GAP_DP) * (KEYS_PER_ROW - 1)) / KEYS_PER_ROW;
+        int keyWidth = (ImageViewUtils.dpToPx(LEFT_PANEL_WIDTH_DP)
+                - ImageViewUtils.dpToPx(KEY_GAP_DP) * (KEYS_PER_ROW - 1)) / KEYS_PER_ROW;
         LinearLayout row = null;
         for (int i = 0; i < KEYBOARD_CHARS.length(); i++) {
             if (i % KEYS_PER_ROW == 0) {
@@ -377,8 +377,8 @@ public class SearchActivity extends BaseActivity implements
         row = createKeyRow();
         // Three action keys share the width minus 2 gaps. At a scale of 1 this is (600 - 20) / 3 =
         // 193 px each.
-        int actionWidth = (ImageViewUtils.scale(LEFT_PANEL_WIDTH_DP)
-                - ImageViewUtils.scale(KEY_GAP_DP) * 2) / 3;
+        int actionWidth = (ImageViewUtils.dpToPx(LEFT_PANEL_WIDTH_DP)
+                - ImageViewUtils.dpToPx(KEY_GAP_DP) * 2) / 3;
         TextView clearKey = createKeyView(getString(R.string.search2_clear), actionWidth, true);
         clearKey.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -420,7 +420,7 @@ public class SearchActivity extends BaseActivity implements
         row.setClipChildren(false);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.bottomMargin = ImageViewUtils.scale(KEY_GAP_DP);
+        params.bottomMargin = ImageViewUtils.dpToPx(KEY_GAP_DP);
         keyboard.addView(row, params);
         return row;
     }
@@ -435,12 +435,12 @@ public class SearchActivity extends BaseActivity implements
         // Multi-character labels such as the action keys use a smaller text size than single
         // letters.
         float textSize = text.length() > 1 ? 28 : 32;
-        key.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.scale((int) textSize));
-        key.setBackgroundDrawable(SearchViewUtils.keyBackground(12));
-        key.setTextColor(SearchViewUtils.keyTextColor());
+        key.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.dpToPx((int) textSize));
+        key.setBackgroundDrawable(SearchViewUtils.createPillBackground(12));
+        key.setTextColor(SearchViewUtils.createPillTextColors());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width,
-                ImageViewUtils.scale(KEY_HEIGHT_DP));
-        if (rightMargin) params.rightMargin = ImageViewUtils.scale(KEY_GAP_DP);
+                ImageViewUtils.dpToPx(KEY_HEIGHT_DP));
+        if (rightMargin) params.rightMargin = ImageViewUtils.dpToPx(KEY_GAP_DP);
         key.setLayoutParams(params);
         key.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
@@ -460,7 +460,7 @@ public class SearchActivity extends BaseActivity implements
                 // move within the row as usual.
                 return rowEndViews.contains(focus) && focusResultsOrRecent();
             case android.view.KeyEvent.KEYCODE_DPAD_LEFT:
-                if (ImageViewUtils.isDescendant(focus, grid)) {
+                if (ImageViewUtils.isDescendantOf(focus, grid)) {
                     int position = getGridPosition(focus);
                     // Moving left leaves the grid only from the first column, for example
                     // positions 0, 5 and 10 with 5 columns.
@@ -468,7 +468,7 @@ public class SearchActivity extends BaseActivity implements
                 }
                 return recentChips.getChildCount() > 0 && focus == recentChips.getChildAt(0) && focusKeyboard();
             case android.view.KeyEvent.KEYCODE_DPAD_UP:
-                if (ImageViewUtils.isDescendant(focus, grid)) {
+                if (ImageViewUtils.isDescendantOf(focus, grid)) {
                     int position = getGridPosition(focus);
                     if (position >= 0 && position < SearchViewUtils.getSpanCount(grid)) {
                         if (recentBlock.getVisibility() == View.VISIBLE && recentChips.getChildCount() > 0) {
@@ -481,7 +481,7 @@ public class SearchActivity extends BaseActivity implements
                 }
                 return false;
             case android.view.KeyEvent.KEYCODE_DPAD_DOWN:
-                if (ImageViewUtils.isDescendant(focus, recentChips)) return focusGrid();
+                if (ImageViewUtils.isDescendantOf(focus, recentChips)) return focusGrid();
                 // Down on the action row is consumed so focus stays on the bottom row of the
                 // keyboard.
                 return actionViews.contains(focus);
@@ -515,7 +515,7 @@ public class SearchActivity extends BaseActivity implements
 
     private boolean focusGrid() {
         if (adapter.getItemCount() == 0) return true;
-        grid.S1(SearchViewUtils.getFocusPosition(grid));
+        grid.smoothScrollToPosition(SearchViewUtils.getFirstVisiblePosition(grid));
         return true;
     }
 
@@ -528,7 +528,7 @@ public class SearchActivity extends BaseActivity implements
         while (child != null && child.getParent() != grid) {
             child = child.getParent() instanceof View ? (View) child.getParent() : null;
         }
-        return child == null ? -1 : grid.r0(child);
+        return child == null ? -1 : grid.getChildAdapterPosition(child);
     }
 
     /**
@@ -609,9 +609,9 @@ public class SearchActivity extends BaseActivity implements
         hasMore = false;
         sectionTitle.setText(R.string.search2_hot);
         refreshRecentChips();
-        adapter.setItems(hotItems, 0);
+        adapter.setEntitiesLimited(hotItems, 0);
         grid.setLastFocusedPosition(0);
-        grid.D1(0);
+        grid.scrollToPosition(0);
         if (hotItems.isEmpty()) {
             showMessage(getString(R.string.search2_loading));
         } else {
@@ -628,7 +628,7 @@ public class SearchActivity extends BaseActivity implements
         recentChips.removeAllViews();
         List<String> recent = loadRecentSearches();
         for (final String item : recent) {
-            View chip = SearchViewUtils.createChip(this, item);
+            View chip = SearchViewUtils.createPillTextView(this, item);
             chip.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     input.setText(item);
@@ -657,7 +657,7 @@ public class SearchActivity extends BaseActivity implements
         // The toast appears only when the enabled list is known to be empty. If the lookup threw,
         // the keyboard is still requested.
         if (enabled != null && enabled.isEmpty()) {
-            ToastCompat.makeText(this, R.string.search2_no_ime, Toast.LENGTH_LONG).show();
+            ToastCompat.makeToast(this, R.string.search2_no_ime, Toast.LENGTH_LONG).show();
             return;
         }
         imm.showSoftInput(input, 0);
@@ -680,7 +680,7 @@ public class SearchActivity extends BaseActivity implements
 
     private void refreshPhoneQr() {
         if (phoneRemote == null) return;
-        String url = phoneRemote.getAddress();
+        String url = phoneRemote.start();
         if (url == null) {
             lastPhoneUrl = null;
             qrContainer.setVisibility(View.GONE);
@@ -693,7 +693,7 @@ public class SearchActivity extends BaseActivity implements
         // The status is reset to waiting only when a new address produces a new code.
         if (!url.equals(lastPhoneUrl)) {
             lastPhoneUrl = url;
-            Bitmap bitmap = createQrBitmap(url, ImageViewUtils.scale(148));
+            Bitmap bitmap = createQrBitmap(url, ImageViewUtils.dpToPx(148));
             qrImage.setImageBitmap(bitmap);
             setPhoneStatus(getString(R.string.search2_phone_wait), false);
         }
@@ -735,20 +735,20 @@ public class SearchActivity extends BaseActivity implements
         panel.setOrientation(LinearLayout.HORIZONTAL);
         panel.setGravity(Gravity.CENTER_VERTICAL);
         panel.setFocusable(false);
-        panel.setBackgroundDrawable(ImageViewUtils.roundRect(0x0FFFFFFF, 18));
-        panel.setPadding(ImageViewUtils.scale(18), ImageViewUtils.scale(18),
-                ImageViewUtils.scale(18), ImageViewUtils.scale(18));
+        panel.setBackgroundDrawable(ImageViewUtils.createRoundedBackground(0x0FFFFFFF, 18));
+        panel.setPadding(ImageViewUtils.dpToPx(18), ImageViewUtils.dpToPx(18),
+                ImageViewUtils.dpToPx(18), ImageViewUtils.dpToPx(18));
 
         FrameLayout qrFrame = new FrameLayout(this);
-        qrFrame.setBackgroundDrawable(ImageViewUtils.roundRect(0xFFFFFFFF, 10));
-        qrFrame.setPadding(ImageViewUtils.scale(8), ImageViewUtils.scale(8),
-                ImageViewUtils.scale(8), ImageViewUtils.scale(8));
+        qrFrame.setBackgroundDrawable(ImageViewUtils.createRoundedBackground(0xFFFFFFFF, 10));
+        qrFrame.setPadding(ImageViewUtils.dpToPx(8), ImageViewUtils.dpToPx(8),
+                ImageViewUtils.dpToPx(8), ImageViewUtils.dpToPx(8));
         ImageView qr = new ImageView(this);
         qr.setScaleType(ImageView.ScaleType.FIT_XY);
         qrFrame.addView(qr, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         panel.addView(qrFrame, new LinearLayout.LayoutParams(
-                ImageViewUtils.scale(164), ImageViewUtils.scale(164)));
+                ImageViewUtils.dpToPx(164), ImageViewUtils.dpToPx(164)));
 
         LinearLayout text = new LinearLayout(this);
         text.setOrientation(LinearLayout.VERTICAL);
@@ -758,36 +758,36 @@ public class SearchActivity extends BaseActivity implements
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setIncludeFontPadding(false);
         title.setSingleLine(true);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.scale(30));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.dpToPx(30));
         text.addView(title);
 
         TextView sub = new TextView(this);
         sub.setText(R.string.search2_phone_sub);
         sub.setTextColor(0x99FFFFFF);
-        sub.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.scale(22));
-        sub.setLineSpacing(ImageViewUtils.scale(4), 1);
+        sub.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.dpToPx(22));
+        sub.setLineSpacing(ImageViewUtils.dpToPx(4), 1);
         LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        subParams.topMargin = ImageViewUtils.scale(12);
+        subParams.topMargin = ImageViewUtils.dpToPx(12);
         text.addView(sub, subParams);
 
         TextView status = new TextView(this);
-        status.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.scale(22));
+        status.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.dpToPx(22));
         status.setSingleLine(true);
         status.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        statusParams.topMargin = ImageViewUtils.scale(12);
+        statusParams.topMargin = ImageViewUtils.dpToPx(12);
         text.addView(status, statusParams);
 
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        textParams.leftMargin = ImageViewUtils.scale(24);
+        textParams.leftMargin = ImageViewUtils.dpToPx(24);
         panel.addView(text, textParams);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ImageViewUtils.scale(200));
-        params.topMargin = ImageViewUtils.scale(12);
+                ViewGroup.LayoutParams.MATCH_PARENT, ImageViewUtils.dpToPx(200));
+        params.topMargin = ImageViewUtils.dpToPx(12);
         left.addView(panel, params);
 
         phonePanel    = panel;
@@ -844,7 +844,7 @@ public class SearchActivity extends BaseActivity implements
             if (builder.length() > 0) builder.append('\n');
             builder.append(item);
         }
-        SpUtils.getInstance().putString(RECENT_PREF_KEY, builder.toString());
+        SpUtils.getInstance().putString2(RECENT_PREF_KEY, builder.toString());
     }
 
     private void setPhoneStatus(String text, boolean connected) {

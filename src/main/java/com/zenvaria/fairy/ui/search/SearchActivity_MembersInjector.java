@@ -2,7 +2,7 @@ package com.zenvaria.fairy.ui.search;
 
 import javax.inject.Provider;
 
-public final class SearchActivity_MembersInjector implements o2.g_2<SearchActivity> {
+public final class SearchActivity_MembersInjector implements dagger.MembersInjector<SearchActivity> {
     private final Provider<SearchPresenter> presenterProvider;
 
     public SearchActivity_MembersInjector(Provider<SearchPresenter> presenterProvider) {
@@ -10,7 +10,7 @@ public final class SearchActivity_MembersInjector implements o2.g_2<SearchActivi
     }
 
     @Override
-    public void a(SearchActivity instance) {
+    public void injectMembers(SearchActivity instance) {
         // Rejects null before touching the field.
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
@@ -18,7 +18,7 @@ public final class SearchActivity_MembersInjector implements o2.g_2<SearchActivi
         instance.presenter = presenterProvider.get();
     }
 
-    public static o2.g_2<SearchActivity> create(Provider<SearchPresenter> presenterProvider) {
+    public static dagger.MembersInjector<SearchActivity> create(Provider<SearchPresenter> presenterProvider) {
         return new SearchActivity_MembersInjector(presenterProvider);
     }
 

@@ -12,7 +12,7 @@ import com.zenvaria.fairy.ui.widget.FocusRowRecyclerView;
 import com.zenvaria.fairy.ui.widget.TvPillButton;
 import com.newsunshine.turbo.R;
 
-import app.annotation.t0_2;
+import android.support.annotation.UiThread;
 
 /**
  * Binds the search screen's views into SearchActivity fields and clears them again in unbind().
@@ -20,14 +20,14 @@ import app.annotation.t0_2;
 public class SearchActivity_ViewBinding implements Unbinder {
     private SearchActivity target;
 
-    @t0_2
+    @UiThread
     public SearchActivity_ViewBinding(SearchActivity target) {
         // With no explicit source, views are looked up under the window's decor view, so the
         // activity's content must already be set.
         this(target, target.getWindow().getDecorView());
     }
 
-    @t0_2
+    @UiThread
     public SearchActivity_ViewBinding(SearchActivity target, View source) {
         this.target = target;
 
@@ -46,7 +46,7 @@ public class SearchActivity_ViewBinding implements Unbinder {
     }
 
     @Override
-    @e.i_2
+    @android.support.annotation.CallSuper
     public void unbind() {
         // A second unbind() throws; the target reference is dropped before the fields are cleared.
         SearchActivity target = this.target;

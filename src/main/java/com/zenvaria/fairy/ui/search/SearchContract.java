@@ -21,7 +21,7 @@ public class SearchContract {
         void showRecommend(List<MovieInfo> recommendList);
     }
 
-    interface Presenter extends contract.BasePresenter {
+    interface Presenter extends com.zenvaria.support.mvp.presenter.IPresenter {
 
         void search(String keyWord, int page, int requestId);
 

@@ -11,13 +11,13 @@ import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 import com.zenvaria.support.xlog.XLog;
 
-import exception.ApiException;
+import com.zenvaria.support.request.util.ApiException;
 
 import io.reactivex.disposables.Disposable;
 
-import observer.ApiObserver;
+import com.zenvaria.support.request.observer.ApiObserver;
 
-import rx.RxSchedulers;
+import app.schedule.Schedulers;
 
 import java.lang.ref.WeakReference;
 
@@ -28,7 +28,7 @@ import javax.inject.Inject;
  * still there.
  */
 public class SearchPresenter
-        extends presenter.BasePresenter
+        extends com.zenvaria.support.mvp.presenter.BasePresenter
         implements SearchContract.Presenter {
 
     /**
@@ -57,12 +57,12 @@ public class SearchPresenter
         }
         // Later pages never cancel anything, so paging requests may overlap; requestId and page
         // let stale results be told apart.
-        repository.searchMovies(page, keyWord)
-                .G3(RxSchedulers.io())
-                .e(new ApiObserver<ListFilmEntityResponse>() {
+        repository.searchVideoByName(page, keyWord)
+                .observeOn(Schedulers.io())
+                .subscribe(new ApiObserver<ListFilmEntityResponse>() {
 
                     @Override
-                    public void onFailure(ApiException e) {
+                    public void onError(ApiException e) {
                         XLog.error("search2", "search error: " + e);
                         if (viewer.get() != null) {
                             // Null data is how the view learns the search failed.
@@ -79,7 +79,7 @@ public class SearchPresenter
                     }
 
                     @Override
-                    public void onResult(ListFilmEntityResponse response) {
+                    public void onNext(ListFilmEntityResponse response) {
                         if (viewer.get() != null) {
                             // A null response is passed on as null data, the same as a failure.
                             viewer.get().showSearchResult(requestId, page, response == null ? null : response.getData());
@@ -104,12 +104,12 @@ public class SearchPresenter
             }
         }
 
-        repository.requestRecommend()
-                .G3(RxSchedulers.io())
-                .e(new ApiObserver<RecommendResponse>() {
+        repository.getRecommendList()
+                .observeOn(Schedulers.io())
+                .subscribe(new ApiObserver<RecommendResponse>() {
 
                     @Override
-                    public void onFailure(ApiException e) {
+                    public void onError(ApiException e) {
                         XLog.error("search2", "recommend error: " + e);
                     }
 
@@ -119,7 +119,7 @@ public class SearchPresenter
                     }
 
                     @Override
-                    public void onResult(RecommendResponse res) {
+                    public void onNext(RecommendResponse res) {
                         if (res == null || res.getData() == null) {
                             return;
                         }

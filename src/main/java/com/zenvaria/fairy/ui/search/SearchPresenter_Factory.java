@@ -7,11 +7,11 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 public final class SearchPresenter_Factory implements Factory<SearchPresenter> {
-    private final o2.g_2<SearchPresenter> membersInjector;
+    private final dagger.MembersInjector<SearchPresenter> membersInjector;
 
     private final Provider<MvpViewer> viewProvider;
 
-    public SearchPresenter_Factory(o2.g_2<SearchPresenter> membersInjector, Provider<MvpViewer> viewProvider) {
+    public SearchPresenter_Factory(dagger.MembersInjector<SearchPresenter> membersInjector, Provider<MvpViewer> viewProvider) {
         this.membersInjector = membersInjector;
         this.viewProvider = viewProvider;
     }
@@ -19,10 +19,12 @@ public final class SearchPresenter_Factory implements Factory<SearchPresenter> {
     @Override
     public SearchPresenter get() {
         // No instance is cached here.
-        return dagger.internal.j_2.b(membersInjector, new SearchPresenter(viewProvider.get()));
+        SearchPresenter instance = new SearchPresenter(viewProvider.get());
+        membersInjector.injectMembers(instance);
+        return instance;
     }
 
-    public static Factory<SearchPresenter> create(o2.g_2<SearchPresenter> membersInjector, Provider<MvpViewer> viewProvider) {
+    public static Factory<SearchPresenter> create(dagger.MembersInjector<SearchPresenter> membersInjector, Provider<MvpViewer> viewProvider) {
         return new SearchPresenter_Factory(membersInjector, viewProvider);
     }
 }

@@ -4,7 +4,7 @@ import app.api.ApiService;
 
 import javax.inject.Provider;
 
-public final class SearchPresenter_MembersInjector implements o2.g_2<SearchPresenter> {
+public final class SearchPresenter_MembersInjector implements dagger.MembersInjector<SearchPresenter> {
     private final Provider<ApiService> repositoryProvider;
 
     public SearchPresenter_MembersInjector(Provider<ApiService> repositoryProvider) {
@@ -12,7 +12,7 @@ public final class SearchPresenter_MembersInjector implements o2.g_2<SearchPrese
     }
 
     @Override
-    public void a(SearchPresenter instance) {
+    public void injectMembers(SearchPresenter instance) {
         // Rejects null up front rather than failing later on the field write.
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
@@ -20,7 +20,7 @@ public final class SearchPresenter_MembersInjector implements o2.g_2<SearchPrese
         instance.repository = repositoryProvider.get();
     }
 
-    public static o2.g_2<SearchPresenter> create(Provider<ApiService> repositoryProvider) {
+    public static dagger.MembersInjector<SearchPresenter> create(Provider<ApiService> repositoryProvider) {
         return new SearchPresenter_MembersInjector(repositoryProvider);
     }
 

@@ -96,8 +96,8 @@ public final class SearchViewUtils {
             GridLayoutManager glm = (GridLayoutManager) layoutManager;
             // A negative result means no position, so the second call is used; the return value is
             // never below 0.
-            int position = glm.t2();
-            return Math.max(0, position < 0 ? glm.y2() : position);
+            int position = glm.findFirstCompletelyVisibleItemPosition();
+            return Math.max(0, position < 0 ? glm.findFirstVisibleItemPosition() : position);
         }
         return 0;
     }
@@ -117,8 +117,8 @@ public final class SearchViewUtils {
         int spanCount = Math.max(1, width / ImageViewUtils.dpToPx(ITEM_MIN_WIDTH));
         GridLayoutManager grid = (GridLayoutManager) layoutManager;
         // Set only on change.
-        if (grid.F3() != spanCount) {
-            grid.N3(spanCount);
+        if (grid.getSpanCount() != spanCount) {
+            grid.setSpanCount(spanCount);
         }
     }
 
@@ -144,8 +144,8 @@ public final class SearchViewUtils {
             return false;
         }
         GridLayoutManager grid = (GridLayoutManager) layoutManager;
-        int lastVisiblePosition = grid.C2();
-        int spanCount = grid.F3();
+        int lastVisiblePosition = grid.findLastVisibleItemPosition();
+        int spanCount = grid.getSpanCount();
         // within the last two rows
         return lastVisiblePosition >= 0 && lastVisiblePosition >= adapter.getItemCount() - spanCount * 2;
     }
@@ -156,7 +156,7 @@ public final class SearchViewUtils {
     public static int getSpanCount(RecyclerView rv) {
         RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
         return layoutManager instanceof GridLayoutManager
-                ? ((GridLayoutManager) layoutManager).F3()
+                ? ((GridLayoutManager) layoutManager).getSpanCount()
                 : 1;
     }
 }

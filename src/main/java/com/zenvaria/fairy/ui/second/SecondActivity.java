@@ -7,9 +7,9 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import recycler.AdapterUtils;
+import com.zenvaria.fairy.control.view.seizerecyclerview.AdapterUtils;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -118,9 +118,9 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
     public void showChannelTabs(List<MovieType> channelTabs) {
         menuAdapter = new MenuAdapter();
         menuAdapter.setListener(this);
-        leftRv.setAdapter(AdapterUtils.wrapAdapter(menuAdapter));
+        leftRv.setAdapter(AdapterUtils.wrap(menuAdapter));
         menuAdapter.setItems(channelTabs);
-        menuAdapter.refresh();
+        menuAdapter.notifyDataChanged();
         menuAdapter.setSelectedIndex(1);
         leftRv.setSelectedPosition(0);
         if (!shouldBlockBack()) {
@@ -144,7 +144,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
     }
 
     @Override
-    protected void onCreate(@g0_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (FairyApplication.isPhone()) {
             setContentView(R.layout.phone_activity_second);
@@ -170,7 +170,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
         // Requests the next page once scrolling stops near the end, provided no request is pending
         // and more pages remain. For example, with 40 items loaded, a last visible position of 32
         // or more loads the next page.
-        rightRv.u(new RecyclerView.OnScrollListener() {
+        rightRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // The two branches differ only in the layout manager. A ZuiVerticalRecyclerView
@@ -181,7 +181,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
                     // 计算一共多少条数据
                     final int totalItemCount = recyclerView.getAdapter().getItemCount();
 
-                    int lastVisibleItemPosition = layoutManager.j3();
+                    int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
                     int visibleItemCount = recyclerView.getChildCount();
 
@@ -221,7 +221,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
                     // 计算一共多少条数据
                     final int totalItemCount = recyclerView.getAdapter().getItemCount();
 
-                    int lastVisibleItemPosition = layoutManager.C2();
+                    int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
                     int visibleItemCount = recyclerView.getChildCount();
 
@@ -354,11 +354,11 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
             movieAdapter = new MovieAdapter();
             movieAdapter.setListener(this);
             movieAdapter.setItems(moviePage.getList());
-            rightRv.setAdapter(AdapterUtils.wrapAdapter(movieAdapter));
+            rightRv.setAdapter(AdapterUtils.wrap(movieAdapter));
         } else {
             movieAdapter.addItems(moviePage.getList());
         }
-        movieAdapter.refresh();
+        movieAdapter.notifyDataChanged();
         updateFocusLinks();
         // For example, with a total of 50 and 40 items held, paging continues. With 50 held, it
         // stops.
@@ -408,7 +408,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
             movieAdapter = new MovieAdapter();
             movieAdapter.setListener(this);
             movieAdapter.setItems(moviePage.getList());
-            rightRv.setAdapter(AdapterUtils.wrapAdapter(movieAdapter));
+            rightRv.setAdapter(AdapterUtils.wrap(movieAdapter));
             rightRv.requestFocus();
             if (rightRv instanceof ZuiVerticalRecyclerView) {
                 ((ZuiVerticalRecyclerView) rightRv).setSelectedPosition(0);
@@ -417,7 +417,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
             movieAdapter.addItems(moviePage.getList());
         }
         updateFocusLinks();
-        movieAdapter.refresh();
+        movieAdapter.notifyDataChanged();
         hasMore = moviePage.getTotalCount() > movieAdapter.getItems().size() ? true : false;
     }
 
@@ -428,7 +428,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
         // index 1 onward.
         if (rowAdapter == null) {
             rowAdapter = new FilterRowAdapter();
-            rightFilterRv.setAdapter(AdapterUtils.wrapAdapter(rowAdapter));
+            rightFilterRv.setAdapter(AdapterUtils.wrap(rowAdapter));
             rowAdapter.setListener(this);
         }
         rowAdapter.setItems(filterItems);

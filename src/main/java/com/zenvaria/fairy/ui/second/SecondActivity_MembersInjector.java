@@ -2,19 +2,19 @@ package com.zenvaria.fairy.ui.second;
 
 import javax.inject.Provider;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
 /**
  * Fills SecondActivity's presenter field with one presenterProvider.get() per injected instance.
  */
-public final class SecondActivity_MembersInjector implements g_2<SecondActivity> {
+public final class SecondActivity_MembersInjector implements MembersInjector<SecondActivity> {
     private final Provider<SecondPresenter> presenterProvider;
 
     public SecondActivity_MembersInjector(Provider<SecondPresenter> presenterProvider) {
         this.presenterProvider = presenterProvider;
     }
 
-    public static g_2<SecondActivity> create(Provider<SecondPresenter> presenterProvider) {
+    public static MembersInjector<SecondActivity> create(Provider<SecondPresenter> presenterProvider) {
         return new SecondActivity_MembersInjector(presenterProvider);
     }
 
@@ -23,7 +23,7 @@ public final class SecondActivity_MembersInjector implements g_2<SecondActivity>
     }
 
     @Override
-    public void a(SecondActivity instance) {
+    public void injectMembers(SecondActivity instance) {
         // A null instance is rejected with an explicit message rather than failing on the field
         // write.
         if (instance == null) {

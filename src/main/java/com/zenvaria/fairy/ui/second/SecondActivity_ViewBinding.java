@@ -3,8 +3,8 @@ package com.zenvaria.fairy.ui.second;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import annotation.Binding;
-import annotation.Unbinding;
+import android.support.annotation.UiThread;
+import android.support.annotation.CallSuper;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
@@ -26,23 +26,23 @@ public class SecondActivity_ViewBinding implements Unbinder {
 
     private View backView;
 
-    @Binding
+    @UiThread
     public SecondActivity_ViewBinding(SecondActivity target) {
         // Binds against the window's decor view, so the activity's content view must already be
         // set when this runs.
         this(target, target.getWindow().getDecorView());
     }
 
-    @Binding
+    @UiThread
     public SecondActivity_ViewBinding(final SecondActivity target, View source) {
         this.target = target;
 
         View view;
-        target.titleTv = Utils.g(source, R.id.activity_search_left_title_tv, "field 'titleTv'", GonTextView.class);
-        target.leftRv = Utils.g(source, R.id.left_rv, "field 'leftRv'", ZuiVerticalRecyclerView.class);
-        target.rightRv = Utils.g(source, R.id.right_rv, "field 'rightRv'", RecyclerView.class);
-        view = Utils.f(source, R.id.activity_search_setting_iv, "field 'settingIv' and method 'onClick'");
-        target.settingIv = Utils.c(view, R.id.activity_search_setting_iv, "field 'settingIv'", GonImageView.class);
+        target.titleTv = Utils.findRequiredViewAsType(source, R.id.activity_search_left_title_tv, "field 'titleTv'", GonTextView.class);
+        target.leftRv = Utils.findRequiredViewAsType(source, R.id.left_rv, "field 'leftRv'", ZuiVerticalRecyclerView.class);
+        target.rightRv = Utils.findRequiredViewAsType(source, R.id.right_rv, "field 'rightRv'", RecyclerView.class);
+        view = Utils.findRequiredView(source, R.id.activity_search_setting_iv, "field 'settingIv' and method 'onClick'");
+        target.settingIv = Utils.castView(view, R.id.activity_search_setting_iv, "field 'settingIv'", GonImageView.class);
         // The view is kept so unbind() can clear its listener. Both clickable views call the same
         // target.onClick, so that method has to tell them apart by the view it receives.
         settingView = view;
@@ -54,10 +54,10 @@ public class SecondActivity_ViewBinding implements Unbinder {
                 target.onClick(v);
             }
         });
-        target.findTv = Utils.g(source, R.id.activity_search_find_tv, "field 'findTv'", GonTextView.class);
-        target.rightFilterRv = Utils.g(source, R.id.right_filter_rv, "field 'rightFilterRv'", ZuiVerticalRecyclerView.class);
-        view = Utils.f(source, R.id.activity_search_back_iv, "field 'backIv' and method 'onClick'");
-        target.backIv = Utils.c(view, R.id.activity_search_back_iv, "field 'backIv'", GonImageView.class);
+        target.findTv = Utils.findRequiredViewAsType(source, R.id.activity_search_find_tv, "field 'findTv'", GonTextView.class);
+        target.rightFilterRv = Utils.findRequiredViewAsType(source, R.id.right_filter_rv, "field 'rightFilterRv'", ZuiVerticalRecyclerView.class);
+        view = Utils.findRequiredView(source, R.id.activity_search_back_iv, "field 'backIv' and method 'onClick'");
+        target.backIv = Utils.castView(view, R.id.activity_search_back_iv, "field 'backIv'", GonImageView.class);
         backView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -65,11 +65,11 @@ public class SecondActivity_ViewBinding implements Unbinder {
                 target.onClick(v);
             }
         });
-        target.searchResultNumTv = Utils.g(source, R.id.activity_search_result_num_tv, "field 'searchResultNumTv'", GonTextView.class);
+        target.searchResultNumTv = Utils.findRequiredViewAsType(source, R.id.activity_search_result_num_tv, "field 'searchResultNumTv'", GonTextView.class);
     }
 
     @Override
-    @Unbinding
+    @CallSuper
     public void unbind() {
         SecondActivity target = this.target;
         // A second unbind() throws instead of quietly doing nothing.

@@ -9,7 +9,7 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
 
 import java.util.List;
 
-import mvp.BasePresenter;
+import com.zenvaria.support.mvp.presenter.IPresenter;
 
 /**
  * Groups the second screen's view and presenter interfaces. Each presenter load answers through
@@ -26,7 +26,7 @@ public class SecondContract {
         void showChannelTabs(List<MovieType> types);
     }
 
-    interface Presenter extends BasePresenter {
+    interface Presenter extends IPresenter {
 
         void loadChannelTabs(Context context, int channelId);
         /**

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.api.ApiService;
 
-import presenter.ErrorHandler;
-import presenter.RxPresenter;
+import com.zenvaria.support.mvp.presenter.ErrorHandler;
+import com.zenvaria.support.mvp.presenter.BasePresenter;
 
 import com.google.gson.Gson;
 import com.zenvaria.dal.entity.FilterOptions;
@@ -19,11 +19,11 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
 import com.zenvaria.support.xlog.XLog;
 import com.newsunshine.turbo.R;
 
-import observer.ApiObserver;
+import com.zenvaria.support.request.observer.ApiObserver;
 
-import exception.ApiException;
+import com.zenvaria.support.request.util.ApiException;
 
-import io.reactivex.disposables.c_2;
+import io.reactivex.disposables.Disposable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -31,13 +31,13 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import u0.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Presenter for the second screen. The view is held weakly, so a pending request does not keep it
  * reachable.
  */
-public class SecondPresenter extends RxPresenter implements SecondContract.Presenter {
+public class SecondPresenter extends BasePresenter implements SecondContract.Presenter {
 
     private WeakReference<SecondContract.View2> viewRef;
     @Inject
@@ -88,10 +88,10 @@ public class SecondPresenter extends RxPresenter implements SecondContract.Prese
     public void loadChannelTabs(Context context, int channelId) {
         // The response is passed through addDefaultFilterItems before the observer, so onNext
         // already sees the three extra tabs.
-        model.getTypeList(channelId)
-                .G3(b_2.b())
-                .i3(typeListResponse -> addDefaultFilterItems(context, channelId, typeListResponse))
-                .e(new ApiObserver<TypeListResponse>() {
+        model.getChannelListByParent(channelId)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(typeListResponse -> addDefaultFilterItems(context, channelId, typeListResponse))
+                .subscribe(new ApiObserver<TypeListResponse>() {
 
                     @Override
                     public void onError(ApiException response) {
@@ -104,7 +104,7 @@ public class SecondPresenter extends RxPresenter implements SecondContract.Prese
                     }
 
                     @Override
-                    public void onSubscribe(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 
@@ -120,9 +120,9 @@ public class SecondPresenter extends RxPresenter implements SecondContract.Prese
     @Override
     public void loadSearchPage(int channelId, final int page) {
         // Uses the same endpoint as filterMovies, with type, area and year all set to -1.
-        model.getMoviesByFilter(channelId, -1, -1, -1, page)
-                .G3(b_2.b())
-                .e(new ApiObserver<ListFilmEntityResponse>() {
+        model.getVideoByFilter(channelId, -1, -1, -1, page)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<ListFilmEntityResponse>() {
 
                     @Override
                     public void onError(ApiException response) {
@@ -130,7 +130,7 @@ public class SecondPresenter extends RxPresenter implements SecondContract.Prese
                     }
 
                     @Override
-                    public void onSubscribe(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 
@@ -157,10 +157,10 @@ public class SecondPresenter extends RxPresenter implements SecondContract.Prese
     // Builds the column, type, area and year groups; a negative channel id uses the first channel's options.
     public List<GroupEntity> buildFilterGroups(Context context, int channelId) {
         List<GroupEntity> list = new ArrayList<>();
-        // The column group comes from model.getTypeListJson() and the other groups from the
+        // The column group comes from model.getBaseUrl() and the other groups from the
         // "filterjson" preference. Both must hold JSON with non-null data, or the getData() calls
         // below cannot be dereferenced.
-        String spConfigJson = model.getTypeListJson();
+        String spConfigJson = model.getBaseUrl();
         // A single "all" entry with id -1 is shared by every group and always placed at index 0.
         MovieType movieType2 = new MovieType();
         movieType2.setId(-1);
@@ -225,9 +225,9 @@ public class SecondPresenter extends RxPresenter implements SecondContract.Prese
     @Override
     public void searchByKeyword(String keyword, int page) {
         // Note the argument order: page comes first, then keyword.
-        model.search(page, keyword)
-                .G3(b_2.b())
-                .e(new ApiObserver<ListFilmEntityResponse>() {
+        model.searchVideoByName(page, keyword)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<ListFilmEntityResponse>() {
 
                     @Override
                     public void onError(ApiException response) {
@@ -235,7 +235,7 @@ public class SecondPresenter extends RxPresenter implements SecondContract.Prese
                     }
 
                     @Override
-                    public void onSubscribe(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 
@@ -255,9 +255,9 @@ public class SecondPresenter extends RxPresenter implements SecondContract.Prese
     public void filterMovies(int channelId, int typeId, int areaId, int year, int page) {
         XLog.info("jdoe","requestMovieInfoByFilter channelId:" + channelId + ",typeId:" + typeId
                 + ",areaId:" + areaId + ",year:" + year + ",page:" + page);
-        model.getMoviesByFilter(channelId, typeId, areaId, year, page)
-                .G3(b_2.b())
-                .e(new ApiObserver<ListFilmEntityResponse>() {
+        model.getVideoByFilter(channelId, typeId, areaId, year, page)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<ListFilmEntityResponse>() {
 
                     @Override
                     public void onError(ApiException response) {
@@ -265,7 +265,7 @@ public class SecondPresenter extends RxPresenter implements SecondContract.Prese
                     }
 
                     @Override
-                    public void onSubscribe(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         addDisposable(disposable);
                     }
 

@@ -4,16 +4,16 @@ import app.api.ApiService;
 
 import javax.inject.Provider;
 
-import o2.g_2;
+import dagger.MembersInjector;
 
-public final class SecondPresenter_MembersInjector implements g_2<SecondPresenter> {
+public final class SecondPresenter_MembersInjector implements MembersInjector<SecondPresenter> {
     private final Provider<ApiService> modelProvider;
 
     public SecondPresenter_MembersInjector(Provider<ApiService> modelProvider) {
         this.modelProvider = modelProvider;
     }
 
-    public static g_2<SecondPresenter> create(Provider<ApiService> modelProvider) {
+    public static MembersInjector<SecondPresenter> create(Provider<ApiService> modelProvider) {
         return new SecondPresenter_MembersInjector(modelProvider);
     }
 
@@ -22,7 +22,7 @@ public final class SecondPresenter_MembersInjector implements g_2<SecondPresente
     }
 
     @Override
-    public void a(SecondPresenter instance) {
+    public void injectMembers(SecondPresenter instance) {
         // A null instance is rejected with an explicit message rather than failing on the field
         // write.
         if (instance == null) {

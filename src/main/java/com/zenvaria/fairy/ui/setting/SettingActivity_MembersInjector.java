@@ -2,7 +2,7 @@ package com.zenvaria.fairy.ui.setting;
 
 import javax.inject.Provider;
 
-import inject.MembersInjector;
+import dagger.MembersInjector;
 
 /**
  * Sets the activity's presenter field from the provider, taking a fresh get() on every call.

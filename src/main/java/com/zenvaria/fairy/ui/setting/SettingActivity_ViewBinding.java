@@ -10,8 +10,8 @@ import butterknife.internal.Utils;
 
 import com.newsunshine.turbo.R;
 
-import annotation.BindingConstructor;
-import annotation.UnbindOverride;
+import android.support.annotation.UiThread;
+import android.support.annotation.CallSuper;
 
 /**
  * Wires the settings screen's views into the activity's fields and clears them again on unbind.
@@ -19,25 +19,25 @@ import annotation.UnbindOverride;
 public class SettingActivity_ViewBinding implements Unbinder {
     private SettingActivity target;
 
-    @BindingConstructor
+    @UiThread
     public SettingActivity_ViewBinding(SettingActivity target) {
         // Binding against the window's decor view lets lookups reach every view in the activity
         // layout.
         this(target, target.getWindow().getDecorView());
     }
 
-    @BindingConstructor
+    @UiThread
     public SettingActivity_ViewBinding(SettingActivity target, View source) {
         this.target = target;
-        target.groupsLayout = Utils.g(source, R.id.setting_groups, "field 'groupsLayout'", ViewGroup.class);
-        target.rowsLayout = Utils.g(source, R.id.setting_rows, "field 'rowsLayout'", ViewGroup.class);
-        target.groupTitleTv = Utils.g(source, R.id.setting_group_title, "field 'groupTitleTv'", TextView.class);
-        target.scrollView = Utils.g(source, R.id.setting_scroll, "field 'scrollView'", ScrollView.class);
-        target.versionTv = Utils.g(source, R.id.setting_version, "field 'versionTv'", TextView.class);
+        target.groupsLayout = Utils.findRequiredViewAsType(source, R.id.setting_groups, "field 'groupsLayout'", ViewGroup.class);
+        target.rowsLayout = Utils.findRequiredViewAsType(source, R.id.setting_rows, "field 'rowsLayout'", ViewGroup.class);
+        target.groupTitleTv = Utils.findRequiredViewAsType(source, R.id.setting_group_title, "field 'groupTitleTv'", TextView.class);
+        target.scrollView = Utils.findRequiredViewAsType(source, R.id.setting_scroll, "field 'scrollView'", ScrollView.class);
+        target.versionTv = Utils.findRequiredViewAsType(source, R.id.setting_version, "field 'versionTv'", TextView.class);
     }
 
     @Override
-    @UnbindOverride
+    @CallSuper
     public void unbind() {
         SettingActivity target = this.target;
         // A second unbind call fails here instead of passing silently.

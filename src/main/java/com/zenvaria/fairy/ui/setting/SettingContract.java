@@ -4,7 +4,7 @@ import com.zenvaria.dal.http.response.ChangeCodeResponse;
 import com.zenvaria.dal.http.response.UpdateResponse;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 
-import mvp.IPresenter;
+import com.zenvaria.support.mvp.presenter.IPresenter;
 
 /**
  * Pairs the settings screen's view callbacks with the presenter actions that drive them.

@@ -1,6 +1,6 @@
 package com.zenvaria.fairy.ui.setting;
 
-import presenter.BasePresenter;
+import com.zenvaria.support.mvp.presenter.BasePresenter;
 
 import com.zenvaria.bll.application.info.DeviceInfo;
 import com.zenvaria.dal.http.response.ChangeCodeResponse;
@@ -15,21 +15,21 @@ import com.zenvaria.support.xlog.XLog;
 
 import app.api.ApiService;
 
-import observer.ApiObserver;
+import com.zenvaria.support.request.observer.ApiObserver;
 
-import exception.ApiException;
+import com.zenvaria.support.request.util.ApiException;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.y_2;
+import io.reactivex.Observable;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import rx.Schedulers;
+import app.schedule.Schedulers;
 
 /**
  * Settings presenter for the update check, account fetch, key change and registration polling. It
@@ -51,8 +51,8 @@ public class SettingPresenter extends BasePresenter implements SettingContract.P
 
     @Override
     public void checkUpdate() {
-        apiService.fetchHome().G3(Schedulers.io())
-                .e(new ApiObserver<UpdateResponse>(){
+        apiService.fetchHome().observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<UpdateResponse>(){
                     @Override
                     public void onError(ApiException e) {
                         super.onError(e);
@@ -64,7 +64,7 @@ public class SettingPresenter extends BasePresenter implements SettingContract.P
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        addSubscription(disposable);
+                        addDisposable(disposable);
                     }
 
                     @Override
@@ -87,8 +87,8 @@ public class SettingPresenter extends BasePresenter implements SettingContract.P
             viewRef.get().onLoginSuccess();
             return;
         }
-        apiService.fetchCategories().G3(Schedulers.io())
-                .e(new ApiObserver<ChangeCodeResponse>(){
+        apiService.fetchCategories().observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<ChangeCodeResponse>(){
 
                     @Override
                     public void onError(ApiException e) {
@@ -108,7 +108,7 @@ public class SettingPresenter extends BasePresenter implements SettingContract.P
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        addSubscription(disposable);
+                        addDisposable(disposable);
                     }
 
                     @Override
@@ -135,8 +135,8 @@ public class SettingPresenter extends BasePresenter implements SettingContract.P
     @Override
     public void changeKey() {
         XLog.info("dev", "xRequest  requestChangeKey()");
-        apiService.changeKey().G3(Schedulers.io())
-                .e(new ApiObserver<ChangeCodeResponse>(){
+        apiService.changeDeviceKey().observeOn(Schedulers.mainThread())
+                .subscribe(new ApiObserver<ChangeCodeResponse>(){
 
                     @Override
                     public void onError(ApiException e) {
@@ -146,7 +146,7 @@ public class SettingPresenter extends BasePresenter implements SettingContract.P
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        addSubscription(disposable);
+                        addDisposable(disposable);
                     }
 
                     @Override
@@ -168,13 +168,13 @@ public class SettingPresenter extends BasePresenter implements SettingContract.P
         }
 
         // 保留订阅句柄，以便 cancelRegisterCheck 取消。
-        registerSubscription = y_2.O2(15,  TimeUnit.SECONDS)
-                .G3(Schedulers.io())
-                .j5(new Consumer<Long>() {
+        registerSubscription = Observable.interval(15,  TimeUnit.SECONDS)
+                .observeOn(Schedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         // Each tick issues its own registration check request.
-                        apiService.checkRegister("").G3(Schedulers.io()).e(new ApiObserver<CheckResponse>(){
+                        apiService.isDeviceRegistered("").observeOn(Schedulers.mainThread()).subscribe(new ApiObserver<CheckResponse>(){
 
                             @Override
                             public void onError(ApiException e) {
@@ -198,7 +198,7 @@ public class SettingPresenter extends BasePresenter implements SettingContract.P
                             public void onSubscribe(Disposable disposable) {
                                 // Check requests go to addSubscription, not registerSubscription,
                                 // so cancelRegisterCheck only disposes the polling handle.
-                                addSubscription(disposable);
+                                addDisposable(disposable);
                             }
 
                             @Override

@@ -3,11 +3,10 @@ package com.zenvaria.fairy.ui.setting;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 
 import dagger.internal.Factory;
-import dagger.internal.j_2;
 
 import javax.inject.Provider;
 
-import inject.MembersInjector;
+import dagger.MembersInjector;
 
 /**
  * Creates a new presenter on every get() from the current viewer provider.
@@ -26,7 +25,9 @@ public final class SettingPresenter_Factory implements Factory<SettingPresenter>
   @Override
   public SettingPresenter get() {
     // apiService is a field, not a constructor argument, so the constructor must not use it.
-    return j_2.b(membersInjector, new SettingPresenter(presenterProvider.get()));
+    SettingPresenter instance = new SettingPresenter(presenterProvider.get());
+    membersInjector.injectMembers(instance);
+    return instance;
   }
 
   public static Factory<SettingPresenter> create(

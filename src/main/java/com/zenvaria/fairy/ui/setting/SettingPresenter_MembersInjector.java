@@ -4,7 +4,7 @@ import app.api.ApiService;
 
 import javax.inject.Provider;
 
-import inject.MembersInjector;
+import dagger.MembersInjector;
 
 /**
  * Fills the presenter's apiService field. This must happen before any presenter method issues a

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 import com.zenvaria.bll.application.info.DeviceInfo;
+import com.zenvaria.bll.application.info.DeviceUtils;
 import com.zenvaria.fairy.control.view.ZuiTextView;
 import com.zenvaria.fairy.ui.base.BaseActivity;
-import com.zenvaria.fairy.util.DeviceIdUtils;
 import com.zenvaria.fairy.util.ErrorMessages;
 import com.newsunshine.turbo.R;
 
@@ -33,6 +33,6 @@ public class ErrorActivity extends BaseActivity {
         SplashActivity.showErrorPage(this,messageView);
         // Puts the app version next to the Ethernet and Wi-Fi MAC values so one screen shows which
         // build and device failed.
-        versionView.setText("version:" + DeviceInfo.getInstance().getVersionName() + "  EthernetMac:" + DeviceIdUtils.getDeviceMac(this) + " WifiMac:" + DeviceIdUtils.getMacOrUdid(this));
+        versionView.setText("version:" + DeviceInfo.getInstance().getVersionName() + "  EthernetMac:" + DeviceUtils.getMacAddress() + " WifiMac:" + DeviceUtils.getWifiMacAddress(this));
     }
 }

@@ -38,12 +38,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvaria.bll.application.info.DeviceInfo;
+import com.zenvaria.bll.application.info.DeviceUtils;
 import com.zenvaria.dal.entity.IpInfo;
 import com.zenvaria.dal.http.response.UpdateResponse;
 import com.zenvaria.dal.http.webapi.ApiNodeManager;
 import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.dal.utils.LocaleManager;
-import com.zenvaria.dal.utils.PublicIpUtils;
+import com.zenvaria.dal.utils.PublicIp;
 import com.zenvaria.fairy.application.FairyApplication;
 import com.zenvaria.fairy.control.view.ZuiTextView;
 import com.zenvaria.fairy.ui.base.BaseActivity;
@@ -72,20 +73,17 @@ import com.zenvaria.support.util.StringUtils;
 import com.zenvaria.support.util.ToastCompat;
 import com.newsunshine.turbo.R;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
-import observer.SimpleObserver;
+import com.zenvaria.support.request.observer.SimpleObserver;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.observers.i_2;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
-import rx.NotNull;
-
-import scheduler.AppSchedulers;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -169,7 +167,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
         if (crashLog != null) {
             boolean isFreeze = crashLog.contains("FREEZE");
             StatsReporter.increment(isFreeze ? "freeze" : "crash");
-            DiagLog.info("crash", "上次异常退出（已上传）");
+            DiagLog.log("crash", "上次异常退出（已上传）");
             DiagnosticUploader.report(isFreeze ? "error" : "fatal",
                     isFreeze ? "app_freeze" : "app_crash",
                     crashLog.length() > 300 ? crashLog.substring(0, 300) : crashLog,
@@ -301,7 +299,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
             try {
                 super.startActivity(intent);
             } catch (Throwable t) {
-                DiagLog.error("splash", "开屏图后跳转出错", t);
+                DiagLog.logWithThrowable("splash", "开屏图后跳转出错", t);
             }
         }
         if (finishPending) {
@@ -415,8 +413,8 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
         // 1 never started, is shown as T1.
         String msg = "T" + Math.max(1, step) + " " + reason;
         try {
-            DiagLog.event("warn", "splash_timeout", "启动页连接超时 " + msg, t,
-                    DiagLog.fields("step", step, "reason", reason, "host", host, "http", http,
+            DiagLog.reportError("warn", "splash_timeout", "启动页连接超时 " + msg, t,
+                    DiagLog.mapOf("step", step, "reason", reason, "host", host, "http", http,
                             "node", ApiNodeManager.getCurrentBaseUrl()), msg);
         } catch (Throwable ignored) {}
         return msg;
@@ -540,13 +538,13 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
                 try {
                     new DiagnosticDialog(activity, scene, error).show();
                 } catch (Throwable t) {
-                    DiagLog.error("diag", "打开导出日志失败", t);
+                    DiagLog.logWithThrowable("diag", "打开导出日志失败", t);
                 }
             }
         });
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                ImageViewUtils.px(260), ImageViewUtils.px(80));
-        lp.leftMargin = ImageViewUtils.px(28);
+                ImageViewUtils.getScaledSize(260), ImageViewUtils.getScaledSize(80));
+        lp.leftMargin = ImageViewUtils.getScaledSize(28);
         ((LinearLayout) actions).addView(btn, lp);
     }
 
@@ -599,29 +597,29 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
                 try {
                     new UpdateDialog(activity, info).show();
                 } catch (Throwable t) {
-                    DiagLog.error("update", "打开升级框失败", t);
+                    DiagLog.logWithThrowable("update", "打开升级框失败", t);
                 }
             }
         });
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                ImageViewUtils.px(300), ImageViewUtils.px(80));
-        lp.rightMargin = ImageViewUtils.px(28);
+                ImageViewUtils.getScaledSize(300), ImageViewUtils.getScaledSize(80));
+        lp.rightMargin = ImageViewUtils.getScaledSize(28);
         ((LinearLayout) actions).addView(btn, 0, lp);
         btn.requestFocus();
 
         // 强制升级：自动弹出升级框
-        if (info.getData().getForceFlag() == 0 && !activity.isFinishing() && !UpdateDialog.wasShown(info)) {
+        if (info.getData().getUpdateType() == 0 && !activity.isFinishing() && !UpdateDialog.shouldSuppressAutoPrompt(info)) {
             try {
                 new UpdateDialog(activity, info).show();
-                DiagLog.info("update", "启动出错页自动弹强制升级 " + info.getData().getVersionName());
+                DiagLog.log("update", "启动出错页自动弹强制升级 " + info.getData().getVersionName());
             } catch (Throwable t) {
-                DiagLog.error("update", "启动出错页自动弹强制升级失败", t);
+                DiagLog.logWithThrowable("update", "启动出错页自动弹强制升级失败", t);
             }
         }
-        DiagLog.event("info", "update_on_error", "启动出错时显示升级按钮 "
+        DiagLog.reportError("info", "update_on_error", "启动出错时显示升级按钮 "
                         + info.getData().getVersionName(), null,
-                DiagLog.fields("version_code", info.getData().getVersionCode()),
+                DiagLog.mapOf("version_code", info.getData().getVersionCode()),
                 "update_on_error" + info.getData().getVersionCode());
     }
 
@@ -649,7 +647,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
             builder.setSpan(new RelativeSizeSpan(0.68f), start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(builder);
         } catch (Throwable t) {
-            DiagLog.info("splash", "启动出错页显示 MAC 失败：" + t);
+            DiagLog.log("splash", "启动出错页显示 MAC 失败：" + t);
         }
     }
 
@@ -677,12 +675,12 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
         TextView secondary = createErrorButton(activity, secondaryText);
 
         LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(
-                ImageViewUtils.px(260), ImageViewUtils.px(80));
+                ImageViewUtils.getScaledSize(260), ImageViewUtils.getScaledSize(80));
         row.addView(primary, primaryParams);
 
         LinearLayout.LayoutParams secondaryParams = new LinearLayout.LayoutParams(
-                ImageViewUtils.px(260), ImageViewUtils.px(80));
-        secondaryParams.leftMargin = ImageViewUtils.px(28);
+                ImageViewUtils.getScaledSize(260), ImageViewUtils.getScaledSize(80));
+        secondaryParams.leftMargin = ImageViewUtils.getScaledSize(28);
         row.addView(secondary, secondaryParams);
 
         primary.setOnClickListener(new View.OnClickListener() {
@@ -704,7 +702,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowParams.addRule(RelativeLayout.BELOW, anchor.getId());
         rowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        rowParams.topMargin = ImageViewUtils.px(48);
+        rowParams.topMargin = ImageViewUtils.getScaledSize(48);
         parent.addView(row, rowParams);
         // Focus goes to the primary button so a key press acts on it without navigating first.
         primary.requestFocus();
@@ -718,7 +716,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
         btn.setSingleLine(true);
         btn.setFocusable(true);
         btn.setClickable(true);
-        btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.px(32));
+        btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageViewUtils.getScaledSize(32));
         StateListDrawable sld = new StateListDrawable();
         sld.addState(new int[]{android.R.attr.state_focused},
                 ImageViewUtils.createRoundedBackground(ImageViewUtils.colorAccent, 40));
@@ -840,15 +838,15 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
 
         if (elapsedTime < 700) {
             Observable.timer(700 - elapsedTime, TimeUnit.MILLISECONDS)
-                    .observeOn(AppSchedulers.ui())
+                    .observeOn(app.schedule.Schedulers.mainThread())
                     .subscribe(new SimpleObserver<Long>() {
                         @Override
-                        public void onSubscribed(Disposable d) {
+                        public void onSubscribe(Disposable d) {
                             disposable = d;
                         }
 
                         @Override
-                        public void onFinished() {
+                        public void onComplete() {
                             goToMain();
                         }
                     });
@@ -896,9 +894,9 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
         Observable.<IpInfo>create(emitter -> fetchPublicIp(emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new i_2<IpInfo>() {
+                .subscribe(new DisposableObserver<IpInfo>() {
                     @Override
-                    public void onError(@NotNull Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         log.append("SplashActivity ip  onError"+  Log.getStackTraceString(e)).append("\n");
                         Log.e(TAG, "SplashActivity ip onError：");
                         // A failed IP lookup still continues to the device-status step, marked as
@@ -913,7 +911,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
                     }
 
                     @Override
-                    public void onNext(@NotNull IpInfo ipInfo) {
+                    public void onNext(@NonNull IpInfo ipInfo) {
                         log.append("SplashActivity ip  onNext").append("\n");
                         Log.e(TAG, "SplashActivity ip  onNext："+ ipInfo);
                         requestDeviceStatus(true);
@@ -946,12 +944,12 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
 
     /** 节点预选 + 外网 IP */
     private void fetchPublicIp(ObservableEmitter<IpInfo> emitter) throws Exception {
-        PublicIpUtils.fetchAsync();
+        PublicIp.fetchAsync();
         LineIpMonitor.checkLineIp(ApiNodeManager.selectNodeAtStartup(2500L, 7000L, this::showSearchStepOnUi));
-        if (!PublicIpUtils.isLoaded()) {
-            PublicIpUtils.waitForIp(1000);
+        if (!PublicIp.isLoaded()) {
+            PublicIp.waitForIp(1000);
         }
-        IpInfo ipInfo = PublicIpUtils.ipInfo;
+        IpInfo ipInfo = PublicIp.ipInfo;
         if (ipInfo != null) {
             emitter.onNext(ipInfo);
             emitter.onComplete();
@@ -994,8 +992,8 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
      */
     private String buildDeviceInfo() {
         return "version:" + DeviceInfo.getInstance().getVersionName()
-                + "  EthernetMac:" + DeviceIdUtils.getDeviceMac(this)
-                + " WifiMac:" + DeviceIdUtils.getMacOrUdid(this)
+                + "  EthernetMac:" + DeviceUtils.getMacAddress()
+                + " WifiMac:" + DeviceUtils.getWifiMacAddress(this)
                 + " root:" + SpUtils.getInstance().getString("path")
                 + " dc:" + SpUtils.getInstance().getString("dhcpRandom")
                 + " permission:" + SpUtils.getInstance().checkMmkvWorks()
@@ -1005,7 +1003,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
 
     private void initDeviceId() {
         // 同步语言设置
-        String locale = LocaleManager.getUserLocale(this);
+        Locale locale = LocaleManager.getUserLocale(this);
         LocaleManager.updateLocale(this, locale);
     }
 
@@ -1079,7 +1077,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
      */
     @Override
     public void showInfo(UpdateResponse info) {
-        if (UpdateDialog.wasShown(info)) {
+        if (UpdateDialog.shouldSuppressAutoPrompt(info)) {
             // 已展示过，跳过弹窗
             hideLoading();
             return;

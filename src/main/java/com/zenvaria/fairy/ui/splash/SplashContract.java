@@ -3,7 +3,7 @@ package com.zenvaria.fairy.ui.splash;
 import com.zenvaria.dal.http.response.UpdateResponse;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 
-import presenter.BasePresenter;
+import com.zenvaria.support.mvp.presenter.IPresenter;
 
 /**
  * Both interfaces are package-private, so only splash classes can implement them.
@@ -25,7 +25,7 @@ public class SplashContract {
     }
 
 
-    interface Presenter extends BasePresenter {
+    interface Presenter extends IPresenter {
         void start();
 
         void stop();

@@ -26,11 +26,11 @@ class UpdateCheckTask implements Runnable {
             try {
                 info = UpdateChecker.fetchUpdateInfo();
             } catch (Throwable t) {
-                DiagLog.info("update", "启动出错时查 OSS 更新失败：" + t.getMessage());
+                DiagLog.log("update", "启动出错时查 OSS 更新失败：" + t.getMessage());
             }
             // A failed fetch or missing data ends silently, with no button.
             if (info == null || info.getData() == null) return;
-            String downloadUrl = info.getData().getDownloadUrl();
+            String downloadUrl = info.getData().getUpdateUrl();
             int currentVersion = DeviceInfo.getInstance().getVersionCode();
             // Only a higher versionCode with an http or https download URL (trimmed,
             // case-insensitive) is cached and shown.
@@ -38,12 +38,12 @@ class UpdateCheckTask implements Runnable {
                     && downloadUrl.trim().toLowerCase(Locale.US).matches("^https?://.+")) {
                 // 缓存 + 在 UI 线程显示按钮
                 SplashActivity.pendingUpdate = info;
-                DiagLog.info("update", "启动出错时查到新版本 " + info.getData().getVersionName());
+                DiagLog.log("update", "启动出错时查到新版本 " + info.getData().getVersionName());
                 // Views may only be changed on the UI thread, so the button is added through
                 // runOnUiThread.
                 activity.runOnUiThread(new UpdateResultCallback(this, info));
                 return;
             }
-            DiagLog.info("update", "启动出错时查 OSS 更新：没有新版本");
+            DiagLog.log("update", "启动出错时查 OSS 更新：没有新版本");
         }
 }

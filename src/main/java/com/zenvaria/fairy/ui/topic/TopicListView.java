@@ -176,10 +176,10 @@ public final class TopicListView extends LinearLayout {
             List<Object> replays = new ArrayList<Object>(data.recordings);
             Map<String, List<Object>> competitions = new LinkedHashMap<String, List<Object>>();
             for (Object item : live) {
-                addToGroup(competitions, ((TopicRepository.LiveMatch) item).competition, item);
+                addToGroup(competitions, ((TopicRepository.LiveMatch) item).league, item);
             }
             for (Object item : replays) {
-                addToGroup(competitions, ((TopicRepository.Recording) item).competition, item);
+                addToGroup(competitions, ((TopicRepository.Recording) item).league, item);
             }
 
             if (!live.isEmpty()) {
@@ -255,9 +255,9 @@ public final class TopicListView extends LinearLayout {
         if (item instanceof TopicRepository.LiveMatch) {
             TopicRepository.LiveMatch match = (TopicRepository.LiveMatch) item;
             headline.setText(match.getTitle());
-            subtitle.setText(joinNonEmpty(match.description, match.competition,
+            subtitle.setText(joinNonEmpty(match.sport, match.league,
                     match.startTime > 0 ? context.getString(R.string.topic_start_at,
-                    TopicPlayActivity.formatDate(match.startTime)) : ""));
+                    TopicPlayActivity.formatClock(match.startTime)) : ""));
             scoreView.setVisibility(GONE);
             countLabel.setText(R.string.topic_detail_lines);
             countLabel.setVisibility(VISIBLE);
@@ -268,14 +268,14 @@ public final class TopicListView extends LinearLayout {
         } else if (item instanceof TopicRepository.Recording) {
             TopicRepository.Recording replay = (TopicRepository.Recording) item;
             headline.setText(replay.getTitle());
-            subtitle.setText(joinNonEmpty(replay.description, replay.competition, replay.date));
+            subtitle.setText(joinNonEmpty(replay.sport, replay.league, replay.startText));
             String score = replay.getScoreText();
             scoreView.setText(score);
             scoreView.setVisibility(score.length() > 0 ? VISIBLE : GONE);
             countLabel.setText(R.string.topic_detail_replays);
             countLabel.setVisibility(VISIBLE);
-            for (int i = 0; i < replay.replays.size(); i++) {
-                String name = i < replay.replayNames.size() ? replay.replayNames.get(i) : "";
+            for (int i = 0; i < replay.urls.size(); i++) {
+                String name = i < replay.titles.size() ? replay.titles.get(i) : "";
                 lineContainer.addView(createLineRow(item, i,
                         name.length() > 0 ? name : context.getString(R.string.topic_replay_n, i + 1)));
             }
@@ -289,16 +289,16 @@ public final class TopicListView extends LinearLayout {
 
     private void focusGroup(String key) {
         final int index = Math.max(0, groupAdapter.groups.indexOf(key));
-        RecyclerView.ViewHolder holder = groupList.j0(index);
+        RecyclerView.ViewHolder holder = groupList.findViewHolderForAdapterPosition(index);
         if (holder != null) {
             holder.itemView.requestFocus();
             return;
         }
-        groupList.D1(index);
+        groupList.scrollToPosition(index);
         groupList.post(new Runnable() {
             @Override
             public void run() {
-                RecyclerView.ViewHolder retry = groupList.j0(index);
+                RecyclerView.ViewHolder retry = groupList.findViewHolderForAdapterPosition(index);
                 if (retry != null) {
                     retry.itemView.requestFocus();
                 }
@@ -307,7 +307,7 @@ public final class TopicListView extends LinearLayout {
     }
 
     private void focusItem(final int index) {
-        RecyclerView.ViewHolder holder = itemList.j0(index);
+        RecyclerView.ViewHolder holder = itemList.findViewHolderForAdapterPosition(index);
         if (holder != null) {
             holder.itemView.requestFocus();
             return;
@@ -316,7 +316,7 @@ public final class TopicListView extends LinearLayout {
         itemList.post(new Runnable() {
             @Override
             public void run() {
-                RecyclerView.ViewHolder ready = itemList.j0(index);
+                RecyclerView.ViewHolder ready = itemList.findViewHolderForAdapterPosition(index);
                 if (ready != null) {
                     ready.itemView.requestFocus();
                 } else if (itemList.getChildCount() > 0) {
@@ -435,10 +435,10 @@ public final class TopicListView extends LinearLayout {
 
     static boolean sameItem(Object a, Object b) {
         if (a instanceof TopicRepository.LiveMatch && b instanceof TopicRepository.LiveMatch) {
-            return ((TopicRepository.LiveMatch) a).id == ((TopicRepository.LiveMatch) b).id;
+            return ((TopicRepository.LiveMatch) a).matchId == ((TopicRepository.LiveMatch) b).matchId;
         }
         if (a instanceof TopicRepository.Recording && b instanceof TopicRepository.Recording) {
-            return ((TopicRepository.Recording) a).id == ((TopicRepository.Recording) b).id;
+            return ((TopicRepository.Recording) a).recordingId == ((TopicRepository.Recording) b).recordingId;
         }
         return false;
     }
@@ -496,7 +496,7 @@ public final class TopicListView extends LinearLayout {
     private static ColorStateList textColors(int normal) {
         return new ColorStateList(
                 new int[][]{{android.R.attr.state_focused}, {android.R.attr.state_pressed}, {}},
-                new int[]{ImageViewUtils.colorOnAccent, ImageViewUtils.colorOnAccent, normal});
+                new int[]{ImageViewUtils.colorSurfaceHigh, ImageViewUtils.colorSurfaceHigh, normal});
     }
 
     private static String joinNonEmpty(String... values) {
@@ -611,7 +611,7 @@ public final class TopicListView extends LinearLayout {
             items.clear();
             items.addAll(values);
             notifyDataSetChanged();
-            itemList.D1(0);
+            itemList.scrollToPosition(0);
         }
 
         @Override
@@ -689,21 +689,21 @@ public final class TopicListView extends LinearLayout {
             Context context = getContext();
             if (item instanceof TopicRepository.LiveMatch) {
                 TopicRepository.LiveMatch match = (TopicRepository.LiveMatch) item;
-                time.setText(match.startTime > 0 ? TopicPlayActivity.formatDate(match.startTime) : "--:--");
+                time.setText(match.startTime > 0 ? TopicPlayActivity.formatClock(match.startTime) : "--:--");
                 date.setText(R.string.topic_live_badge);
                 date.setTextColor(textColors(0xFFFF6B6B));
                 title.setText(match.getTitle());
-                detail.setText(joinNonEmpty(match.description,
+                detail.setText(joinNonEmpty(match.sport,
                         match.lines.size() > 1 ? context.getString(R.string.topic_lines, match.lines.size()) : ""));
                 detail.setTextColor(textColors(0x99FFFFFF));
             } else {
                 TopicRepository.Recording replay = (TopicRepository.Recording) item;
-                time.setText(TopicPlayActivity.shortDate(replay.date));
-                date.setText(replay.competition);
+                time.setText(TopicPlayActivity.shortDate(replay.startText));
+                date.setText(replay.league);
                 date.setTextColor(textColors(0x80FFFFFF));
                 title.setText(replay.getTitle());
                 String score = replay.getScoreText();
-                detail.setText(joinNonEmpty(replay.description, score));
+                detail.setText(joinNonEmpty(replay.sport, score));
                 detail.setTextColor(textColors(score.length() > 0
                         ? ImageViewUtils.colorAccent : 0x99FFFFFF));
             }

@@ -32,7 +32,7 @@ import com.zenvaria.fairy.ui.iptv.IptvPlayerController;
 import com.zenvaria.fairy.ui.live.LivePlayerSettings;
 import com.zenvaria.fairy.ui.widget.BufferingView;
 import com.zenvaria.fairy.ui.widget.ImageViewUtils;
-import com.zenvaria.support.util.KeyEventLog;
+import com.zenvaria.fairy.util.DeviceModeUtil;
 import com.zenvaria.support.util.OperationLog;
 import com.newsunshine.turbo.R;
 import app.player.PlayerState;
@@ -231,7 +231,7 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
         }
         TopicRepository.Recording record = (TopicRepository.Recording) item;
         String score = record.getScoreText();
-        return score.length() > 0 ? record.homeName + "  " + score + "  " + record.awayName : record.getTitle();
+        return score.length() > 0 ? record.home + "  " + score + "  " + record.away : record.getTitle();
     }
 
     /** 暂停/继续 */
@@ -350,7 +350,7 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
         durationText = createLabel(28, 0xb3ffffff, false);
         progressPanel.addView(durationText);
 
-        channelList = new TopicListView(this, isTvDevice(), new TopicListView.Listener() {
+        channelList = new TopicListView(this, DeviceModeUtil.isTv(this), new TopicListView.Listener() {
             @Override
             public void onItemClick(Object item, int index) {
                 onChannelSelected(item, index);
@@ -380,10 +380,10 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
     public static void launchItem(Context context, Object item) {
         if (item instanceof TopicRepository.LiveMatch) {
             TopicRepository.LiveMatch match = (TopicRepository.LiveMatch) item;
-            launch(context, KIND_LIVE, match.id, titleOf(context, item), subtitleOf(context, item));
+            launch(context, KIND_LIVE, match.matchId, titleOf(context, item), subtitleOf(context, item));
         } else if (item instanceof TopicRepository.Recording) {
             TopicRepository.Recording record = (TopicRepository.Recording) item;
-            launch(context, KIND_REPLAY, record.id, titleOf(context, item), subtitleOf(context, item));
+            launch(context, KIND_REPLAY, record.recordingId, titleOf(context, item), subtitleOf(context, item));
         }
     }
 
@@ -400,11 +400,11 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
     static String subtitleOf(Context context, Object item) {
         if (item instanceof TopicRepository.LiveMatch) {
             TopicRepository.LiveMatch match = (TopicRepository.LiveMatch) item;
-            return match.category + " · " + match.timeText;
+            return match.league + " · " + formatClock(match.startTime);
         }
         TopicRepository.Recording record = (TopicRepository.Recording) item;
         return context.getString(R.string.topic_row_rec) + " · "
-                + record.category + " · " + shortDate(record.date);
+                + record.league + " · " + shortDate(record.startText);
     }
 
     /** 截取日期字符串的第 5～10 位，不足 10 位原样返回 */
@@ -448,16 +448,16 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
             TopicRepository.LiveMatch match = TopicRepository.getMatch(topicId);
             if (match == null) {
                 match = new TopicRepository.LiveMatch();
-                match.id = topicId;
-                match.name = topicTitle;
+                match.matchId = topicId;
+                match.home = topicTitle;
             }
             return match;
         }
         TopicRepository.Recording record = TopicRepository.getRecording(topicId);
         if (record == null) {
             record = new TopicRepository.Recording();
-            record.id = topicId;
-            record.homeName = topicTitle;
+            record.recordingId = topicId;
+            record.home = topicTitle;
         }
         return record;
     }
@@ -578,7 +578,7 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
                 List<String> urls;
                 if (kind == KIND_LIVE) {
                     TopicRepository.LiveMatch match = TopicRepository.getMatch(topicId);
-                    urls = match == null ? null : match.urls;
+                    urls = match == null ? null : match.lines;
                 } else {
                     TopicRepository.Recording record = TopicRepository.getRecording(topicId);
                     if (record != null && !record.urls.isEmpty()) {
@@ -669,7 +669,7 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        KeyEventLog.onKeyEvent(event);
+        OperationLog.onKeyEvent(event);
         int keyCode = event.getKeyCode();
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
 
@@ -772,20 +772,20 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
     private void stepItem(int delta) {
         TopicRepository.TopicData data = TopicRepository.getCache();
         // With fewer than two items there is nothing to switch to, so only the controls are shown.
-        if (data == null || data.items.size() < 2) {
+        if (data == null || data.liveMatches.size() < 2) {
             showControls();
             return;
         }
         int currentIndex = -1;
-        for (int i = 0; i < data.items.size(); i++) {
-            if (data.items.get(i).id == topicId) {
+        for (int i = 0; i < data.liveMatches.size(); i++) {
+            if (data.liveMatches.get(i).matchId == topicId) {
                 currentIndex = i;
                 break;
             }
         }
-        int total = data.items.size();
+        int total = data.liveMatches.size();
         int next = currentIndex >= 0 ? ((currentIndex + delta) % total + total) % total : 0;
-        openTopic(data.items.get(next), -1);
+        openTopic(data.liveMatches.get(next), -1);
     }
 
     /**
@@ -794,8 +794,8 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
     private void openTopic(Object item, int selectedIndex) {
         kind = item instanceof TopicRepository.LiveMatch ? KIND_LIVE
                 : KIND_REPLAY;
-        topicId = item instanceof TopicRepository.LiveMatch ? ((TopicRepository.LiveMatch) item).id
-                : ((TopicRepository.Recording) item).id;
+        topicId = item instanceof TopicRepository.LiveMatch ? ((TopicRepository.LiveMatch) item).matchId
+                : ((TopicRepository.Recording) item).recordingId;
         topicTitle = titleOf(this, item);
         topicSubtitle = subtitleOf(this, item);
         this.selectedIndex = selectedIndex;
@@ -851,7 +851,7 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
             if (record != null && record.urls.size() > 1) {
                 // An episode name is used when there is one, with a numbered label as the
                 // fallback.
-                String set = replayIndex < record.urlNames.size() ? record.urlNames.get(replayIndex) : "";
+                String set = replayIndex < record.titles.size() ? record.titles.get(replayIndex) : "";
                 return topicSubtitle + " · "
                         + (set.length() > 0 ? set : getString(R.string.topic_replay_n, replayIndex + 1));
             }

@@ -289,11 +289,11 @@ public final class TopicPreviewController implements PlayerCallback {
         // Re-armed for each line, so every line gets the full 12 seconds.
         mainHandler.removeCallbacks(timeoutRunnable);
         mainHandler.postDelayed(timeoutRunnable, LOAD_TIMEOUT_MS);
-        // The player type is set again before every URL, and applyPresetMode runs after it; keep
+        // The player type is set again before every URL, and applyPlayerPrefs runs after it; keep
         // this order around setVideoUrl.
-        FairyApplication.instance.configure(PlayerType.EXO_PLAYER.ordinal(), 3);
+        FairyApplication.instance.configurePlayer(PlayerType.EXO_PLAYER.ordinal(), 3);
         player.setVideoUrl(lines.get(lineIndex));
-        FairyApplication.instance.applyPresetMode();
+        FairyApplication.instance.applyPlayerPrefs();
     }
 
     private final Runnable timeoutRunnable = new Runnable() {

@@ -4,8 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.zenvaria.dal.http.webapi.ServerUrls;
 import com.zenvaria.support.request.HttpBytes;
-import com.zenvaria.support.util.Tracker;
+import com.zenvaria.support.util.DiagLog;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -169,7 +170,7 @@ public final class TopicRepository {
         // requestSeq, so the late result is dropped.
         if (loading && now - requestStartMs > STALL_MS) {
             loading = false;
-            Tracker.log(LOG_TAG, "上次取专题文件 " + (now - requestStartMs) / 1000
+            DiagLog.log(LOG_TAG, "上次取专题文件 " + (now - requestStartMs) / 1000
                     + " 秒没回来，重新取");
         }
         // 有缓存但已过期: 按较短间隔重取
@@ -182,7 +183,7 @@ public final class TopicRepository {
             return;
         }
         if (stale) {
-            Tracker.log(LOG_TAG, "专题过期（" + (now - loadedAtMs) / 60000
+            DiagLog.log(LOG_TAG, "专题过期（" + (now - loadedAtMs) / 60000
                     + " 分钟没拿到新文件），重新取");
         }
         loading = true;
@@ -209,7 +210,7 @@ public final class TopicRepository {
                     // 文件发布时间太旧: 不用这份数据
                     if (updated > 0 && isClockValid()
                             && System.currentTimeMillis() / 1000 - updated > OUTDATED_SECONDS) {
-                        Tracker.log(LOG_TAG, "专题文件太旧（发布程序可能停了）");
+                        DiagLog.log(LOG_TAG, "专题文件太旧（发布程序可能停了）");
                     } else if (root.optBoolean("enabled", false)) {
                         JSONArray arr = root.optJSONArray("topics");
                         if (arr != null && arr.length() > 0) {
@@ -217,7 +218,7 @@ public final class TopicRepository {
                         }
                     }
                 } catch (Throwable t) {
-                    Tracker.log(LOG_TAG, "专题取不到：" + Tracker.describe(t));
+                    DiagLog.log(LOG_TAG, "专题取不到：" + DiagLog.describe(t));
                     topics = null;
                 }
                 final TopicData fTopics = topics;
@@ -262,11 +263,11 @@ public final class TopicRepository {
             if (URLS[idx] == null || URLS[idx].length() == 0) continue;
             byte[] resp;
             try {
-                resp = HttpBytes.get(URLS[idx], MAX_BYTES);
+                resp = HttpBytes.get(topicUrl(idx), MAX_BYTES);
             } catch (IOException e) {
                 last = e;
                 // Only the first host's read failure is logged.
-                if (i == 0) Tracker.log(LOG_TAG,
+                if (i == 0) DiagLog.log(LOG_TAG,
                         "体育赛事文件（" + URL_NAMES[idx] + "）读不到："
                         + e.getMessage() + "，换另一条");
                 continue;
@@ -279,13 +280,18 @@ public final class TopicRepository {
                 logSource("加密文件 topics.enc（" + URL_NAMES[idx] + "）");
                 return dec;
             }
-            Tracker.log(LOG_TAG, "体育赛事加密文件（" + URL_NAMES[idx] + "）解不开（"
+            DiagLog.log(LOG_TAG, "体育赛事加密文件（" + URL_NAMES[idx] + "）解不开（"
                     + resp.length + " 字节，" + TopicDecoder.getLastError() + "）");
             last = new IOException("topics.enc 解不开");
         }
         // If no host was actually tried, for example when every URL is blank, the generic error is
         // thrown.
         throw last != null ? last : new IOException("没有可用的地址");
+    }
+
+    /** With the app's custom server set (ServerUrls), the topic file comes from that server. */
+    private static String topicUrl(int idx) {
+        return ServerUrls.hasCustomServer() ? ServerUrls.getCustomServerBase() + "/topics/topics.enc" : URLS[idx];
     }
 
     // ========== 解析 ==========
@@ -421,7 +427,7 @@ public final class TopicRepository {
         // The summary is logged only when it changes, so repeated identical refreshes stay quiet.
         if (!summary.equals(lastSummary)) {
             lastSummary = summary;
-            Tracker.log(LOG_TAG, "专题：" + summary + "（文件时间 " + updated + "）");
+            DiagLog.log(LOG_TAG, "专题：" + summary + "（文件时间 " + updated + "）");
         }
     }
 
@@ -429,7 +435,7 @@ public final class TopicRepository {
         // The source is logged only when it changes.
         if (!s.equals(source)) {
             source = s;
-            Tracker.log(LOG_TAG, "专题来源：" + s);
+            DiagLog.log(LOG_TAG, "专题来源：" + s);
         }
     }
 }

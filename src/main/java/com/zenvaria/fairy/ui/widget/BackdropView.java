@@ -124,7 +124,7 @@ public class BackdropView extends FrameLayout {
         Glide.with(back)
                 .load(primaryImageUrl)
                 .apply(primaryOptions)
-                .k1(new ImageLoadListener(this, token, back, fallbackImageUrl,
+                .listener(new ImageLoadListener(this, token, back, fallbackImageUrl,
                         listener)).into(back);
     }
 
@@ -147,7 +147,7 @@ public class BackdropView extends FrameLayout {
         com.bumptech.glide.Glide.with(back)
                 .load(url)
                 .apply(fallbackOptions)
-                .k1(new FallbackLoadListener(this, token, back)).into(back);
+                .listener(new FallbackLoadListener(this, token, back)).into(back);
     }
 
     /**

@@ -9,7 +9,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.zenvaria.fairy.util.BitmapBlur;
 
-import app.annotation.LowVersionFallback;
+import android.support.annotation.NonNull;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -30,13 +30,13 @@ public class BlurDarkenTransformation extends BitmapTransformation {
     private static final int OVERLAY_COLOR = SkinManager.remapColor(0x730E1116);
 
     @Override
-    public void updateDiskCacheKey(@LowVersionFallback MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         messageDigest.update(ID_BYTES);
     }
 
     @Override
-    protected Bitmap transform(@LowVersionFallback BitmapPool pool,
-                               @LowVersionFallback Bitmap toTransform,
+    protected Bitmap transform(@NonNull BitmapPool pool,
+                               @NonNull Bitmap toTransform,
                                int outWidth, int outHeight) {
         int width = toTransform.getWidth();
         int height = toTransform.getHeight();
@@ -47,7 +47,7 @@ public class BlurDarkenTransformation extends BitmapTransformation {
         float scale = Math.min(1f, MAX_SIZE / (float) width);
         int dstW = Math.min(MAX_SIZE, width);
         int dstH = Math.max(1, Math.round(height * scale));
-        Bitmap source = pool.f(dstW, dstH, Bitmap.Config.ARGB_8888);
+        Bitmap source = pool.get(dstW, dstH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(source);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         canvas.drawBitmap(toTransform, null, new Rect(0, 0, dstW, dstH), paint);

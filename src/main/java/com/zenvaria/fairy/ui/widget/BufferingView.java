@@ -335,7 +335,7 @@ public class BufferingView extends FrameLayout {
             View child = host.getChildAt(i);
             if (child instanceof LottieAnimationView) {
                 LottieAnimationView lottie = (LottieAnimationView) child;
-                lottie.k();
+                lottie.cancelAnimation();
                 host.removeViewAt(i);
             } else {
                 child.setVisibility(GONE);

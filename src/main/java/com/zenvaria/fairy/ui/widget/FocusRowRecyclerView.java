@@ -69,15 +69,15 @@ public class FocusRowRecyclerView extends GonRecyclerView {
         if (count == 0 || lm == null) return false;
         // For example, with 5 items, position 7 becomes 4 and position -2 becomes 0.
         final int safe = Math.max(0, Math.min(position, count - 1));
-        View child = lm.K(safe);
+        View child = lm.findViewByPosition(safe);
         if (child != null && child.getVisibility() == VISIBLE && child.requestFocus()) return true;
-        D1(safe);
+        scrollToPosition(safe);
         // 滚动后要等布局完成才能拿到目标 view。
         post(new Runnable() {
             @Override
             public void run() {
                 RecyclerView.LayoutManager manager = getLayoutManager();
-                View target = manager == null ? null : manager.K(safe);
+                View target = manager == null ? null : manager.findViewByPosition(safe);
                 if (target != null) {
                     target.requestFocus();
                 } else if (getChildCount() > 0) {
@@ -96,7 +96,7 @@ public class FocusRowRecyclerView extends GonRecyclerView {
 
     public int getItemCountSafe() {
         RecyclerView.Adapter<?> adapter = getAdapter();
-        return adapter == null ? 0 : adapter.c();
+        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     public int getLastFocusedPosition() {
@@ -107,7 +107,7 @@ public class FocusRowRecyclerView extends GonRecyclerView {
     public void requestChildFocus(View child, View focused) {
         super.requestChildFocus(child, focused);
         if (child != null) {
-            int pos = r0(child);
+            int pos = getChildAdapterPosition(child);
             // Children without an adapter position leave the recorded position unchanged.
             if (pos != NO_POSITION) {
                 lastFocusedPosition = pos;

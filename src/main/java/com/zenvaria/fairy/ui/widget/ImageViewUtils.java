@@ -23,13 +23,13 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.j_2;
-import com.bumptech.glide.load.resource.bitmap.z_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
-import com.zenvaria.support.gonzalez.ScreenScaler;
+import com.zenvaria.fairy.util.ScreenScaler;
 
 /**
  * ImageView 相关的通用工具方法
@@ -71,7 +71,7 @@ public final class ImageViewUtils {
         int[] targetSize = getTargetSize(context);
         return new RequestOptions()
                 .override(targetSize[0], targetSize[1])
-                .c()
+                .centerCrop()
                 .format(DecodeFormat.PREFER_RGB_565);
     }
 
@@ -226,7 +226,7 @@ public final class ImageViewUtils {
         RequestOptions options = buildRequestOptions(imageView.getContext());
         RequestBuilder<Drawable> builder = Glide.with(imageView).load(url).apply(options)
                 .transition(DrawableTransitionOptions.withCrossFade(400))
-                .k1(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Returning false lets Glide handle the failure as usual.
@@ -245,7 +245,7 @@ public final class ImageViewUtils {
                 });
         // The fallback request gets the same blur and cross-fade as loadImageOrClear.
         if (!TextUtils.isEmpty(fallbackUrl)) {
-            builder = builder.a1(Glide.with(imageView).load(fallbackUrl).apply(RequestOptions.bitmapTransform(new BlurDarkenTransformation())).transition(DrawableTransitionOptions.withCrossFade(400)));
+            builder = builder.error(Glide.with(imageView).load(fallbackUrl).apply(RequestOptions.bitmapTransform(new BlurDarkenTransformation())).transition(DrawableTransitionOptions.withCrossFade(400)));
         }
         builder.into(imageView);
     }
@@ -282,15 +282,15 @@ public final class ImageViewUtils {
         }
         GradientDrawable placeholder = createRoundedBackground(colorSurfaceAlt, radiusDp);
         RequestOptions options = RequestOptions.bitmapTransform(new MultiTransformation<>(
-                new j_2(),
-                new z_2(Math.max(1, dpToPx(radiusDp)))
+                new CenterCrop(),
+                new RoundedCorners(Math.max(1, dpToPx(radiusDp)))
         ))
-                .x0(placeholder)
-                .y(placeholder);
+                .placeholder(placeholder)
+                .error(placeholder);
         RequestBuilder<Drawable> builder = Glide.with(imageView).load(url).apply(options)
                 .transition(DrawableTransitionOptions.withCrossFade(200));
         if (!TextUtils.isEmpty(fallbackUrl)) {
-            builder = builder.a1(Glide.with(imageView).load(fallbackUrl).apply(options));
+            builder = builder.error(Glide.with(imageView).load(fallbackUrl).apply(options));
         }
         builder.into(imageView);
     }
@@ -311,14 +311,14 @@ public final class ImageViewUtils {
         }
         GradientDrawable placeholder = createRoundedBackground(colorSurfaceAlt, radiusDp);
         RequestOptions options = RequestOptions.bitmapTransform(new MultiTransformation<>(
-                new j_2(),
-                new z_2(Math.max(1, dpToPx(radiusDp)))
-        )).x0(placeholder);
+                new CenterCrop(),
+                new RoundedCorners(Math.max(1, dpToPx(radiusDp)))
+        )).placeholder(placeholder);
         Glide.with(imageView)
                 .load(url)
                 .apply(options)
                 .transition(DrawableTransitionOptions.withCrossFade(200))
-                .k1(new RetryImageListener(imageView, fallbackView, fallbackUrl, radiusDp))
+                .listener(new RetryImageListener(imageView, fallbackView, fallbackUrl, radiusDp))
                 .into(imageView);
     }
 
@@ -333,11 +333,11 @@ public final class ImageViewUtils {
             return;
         }
         RequestOptions options = RequestOptions.bitmapTransform(new MultiTransformation<>(
-                new j_2(),
-                new z_2(Math.max(1, dpToPx(radiusDp)))
+                new CenterCrop(),
+                new RoundedCorners(Math.max(1, dpToPx(radiusDp)))
         ))
-                .x0(placeholder)
-                .y(placeholder);
+                .placeholder(placeholder)
+                .error(placeholder);
         Glide.with(imageView)
                 .load(url)
                 .apply(options)
@@ -361,11 +361,11 @@ public final class ImageViewUtils {
             return;
         }
         RequestOptions options = RequestOptions.bitmapTransform(new MultiTransformation<>(
-                new j_2(),
+                new CenterCrop(),
                 new BlurDarkenTransformation(),
                 new ScaledRoundTransformation(Math.max(1, dpToPx(radiusDp)))
-        )).x0(placeholder)
-                .y(placeholder);
+        )).placeholder(placeholder)
+                .error(placeholder);
         Glide.with(imageView)
                 .load(fallbackUrl)
                 .apply(options)
@@ -383,11 +383,11 @@ public final class ImageViewUtils {
      * 通过 ScreenScaler 缩放尺寸值
      */
     public static int getScaledSize(int base) {
-        return ScreenScaler.getInstance().scaleSize(base);
+        return ScreenScaler.scaleWidth(base);
     }
 
     public static int dpToPx(int dp) {
-        return ScreenScaler.getInstance().dpToPx(dp);
+        return ScreenScaler.dpToPx(dp);
     }
 
     /**

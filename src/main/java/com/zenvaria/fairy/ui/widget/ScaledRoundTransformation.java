@@ -9,7 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import app.annotation.LowVersionFallback;
+import android.support.annotation.NonNull;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
@@ -23,7 +23,7 @@ import java.security.MessageDigest;
  */
 public class ScaledRoundTransformation extends BitmapTransformation {
     /**
-     * Feeds the cache key through updateDigest, so changing this string makes every earlier cached
+     * Feeds the cache key through updateDiskCacheKey, so changing this string makes every earlier cached
      * result for this transformation miss.
      */
     private static final String ID = "com.zenvaria.fairy.ui.widget.ScaledRoundTransformation.1";
@@ -37,7 +37,7 @@ public class ScaledRoundTransformation extends BitmapTransformation {
     }
 
     @Override
-    public void updateDigest(@LowVersionFallback MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         messageDigest.update(ID_BYTES);
         // The radius is part of the digest, so each radius is cached separately; this must agree
         // with equals and hashCode.
@@ -45,7 +45,7 @@ public class ScaledRoundTransformation extends BitmapTransformation {
     }
 
     @Override
-    protected Bitmap transform(@LowVersionFallback BitmapPool pool, @LowVersionFallback Bitmap toTransform,
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform,
                                int outWidth, int outHeight) {
         int targetW = outWidth > 0 ? outWidth : toTransform.getWidth();
         int targetH = outHeight > 0 ? outHeight : toTransform.getHeight();
@@ -55,7 +55,7 @@ public class ScaledRoundTransformation extends BitmapTransformation {
             return toTransform;
         }
 
-        Bitmap result = pool.f(targetW, targetH, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(targetW, targetH, Bitmap.Config.ARGB_8888);
         result.setHasAlpha(true);
         Canvas canvas = new Canvas(result);
         // Clears to transparent so the corners outside the round rect stay see-through, whatever

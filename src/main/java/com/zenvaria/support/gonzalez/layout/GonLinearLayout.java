@@ -7,10 +7,10 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.annotation.LowVersionFallback;
-import app.annotation.g0_2;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
-import gonview.GonView2;
+import com.zenvaria.support.gonzalez.GonView2;
 
 import com.zenvaria.support.gonzalez.delegate.GonLayoutDelegate;
 
@@ -41,7 +41,7 @@ public class GonLinearLayout extends LinearLayout implements GonView2 {
 
 		// Must come before loadAttributes, which is called on this field.
 		this.initDelegate();
-		this.delegate.loadAttributes(context, attrs);
+		this.delegate.initAttributes(context, attrs);
 	}
 
 	/**
@@ -49,12 +49,12 @@ public class GonLinearLayout extends LinearLayout implements GonView2 {
 	 * must not be called on older devices.
 	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	public GonLinearLayout(@LowVersionFallback Context context, @g0_2
+	public GonLinearLayout(@NonNull Context context, @Nullable
 			AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 
 		this.initDelegate();
-		this.delegate.loadAttributes(context, attrs);
+		this.delegate.initAttributes(context, attrs);
 	}
 
 	private void initDelegate() {
@@ -172,13 +172,13 @@ public class GonLinearLayout extends LinearLayout implements GonView2 {
 	}
 
 	@Override
-	public void setGonMargin(int left, int top, int right, int bottom) {
-		this.delegate.setGonMargin(left, top, right, bottom);
+	public void setGonMargins(int left, int top, int right, int bottom) {
+		this.delegate.setGonMargins(left, top, right, bottom);
 	}
 
 	@Override
-	public void setGonPadding(int left, int top, int right, int bottom) {
-		this.delegate.setGonPadding(left, top, right, bottom);
+	public void setGonPaddings(int left, int top, int right, int bottom) {
+		this.delegate.setGonPaddings(left, top, right, bottom);
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class GonLinearLayout extends LinearLayout implements GonView2 {
 	public void setLayoutParams(ViewGroup.LayoutParams params) {
 		// Runs before super, so the params object stored by the view is the one the delegate has
 		// already been given.
-		this.delegate.adjustLayoutParams(params);
+		this.delegate.applyLayoutParams(params);
 
 		super.setLayoutParams(params);
 	}

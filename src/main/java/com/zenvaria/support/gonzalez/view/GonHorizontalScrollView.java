@@ -7,12 +7,12 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
-import app.annotation.f0_2;
-import app.annotation.g0_2;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.zenvaria.support.gonzalez.delegate.GonLayoutDelegate;
 
-import i1.GonView2;
+import com.zenvaria.support.gonzalez.GonView2;
 
 /**
  * HorizontalScrollView whose Gon size, padding and margin accessors all forward to a
@@ -169,7 +169,7 @@ public class GonHorizontalScrollView extends HorizontalScrollView implements Gon
      * annotation.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public GonHorizontalScrollView(@f0_2 Context context, @g0_2 AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public GonHorizontalScrollView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initDelegate();
         delegate.initAttributes(context, attrs);

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.zenvaria.support.gonzalez.delegate.GonDrawableDelegate;
 
-import i1.GonDrawableView;
-import i1.GonView2;
+import com.zenvaria.support.gonzalez.GonDrawableView;
+import com.zenvaria.support.gonzalez.GonView2;
 
 /**
  * {@link TextView} compatible with gonzalez

@@ -3,14 +3,14 @@ package com.zenvaria.support.mvp.viewer;
 import android.app.Activity;
 import android.content.Context;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import lifecycle.DestroyListener;
-import lifecycle.LifecycleCallback;
+import com.zenvaria.support.mvp.viewer.DestroyListener;
+import com.zenvaria.support.mvp.viewer.LifecycleCallback;
 
 /**
  * Holds the context only weakly, so a viewer kept by a presenter does not keep an Activity alive.

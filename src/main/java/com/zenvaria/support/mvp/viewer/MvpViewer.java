@@ -2,10 +2,10 @@ package com.zenvaria.support.mvp.viewer;
 
 import android.content.Context;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
-import lifecycle.DestroyListener;
-import lifecycle.LifecycleCallback;
+import com.zenvaria.support.mvp.viewer.DestroyListener;
+import com.zenvaria.support.mvp.viewer.LifecycleCallback;
 
 /**
  * View-side contract used by presenters. The add methods return the viewer, so several

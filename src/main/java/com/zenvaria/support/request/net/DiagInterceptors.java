@@ -2,7 +2,7 @@ package com.zenvaria.support.request.net;
 
 import android.os.SystemClock;
 
-import com.zenvaria.support.util.Tracker;
+import com.zenvaria.support.util.DiagLog;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -74,7 +74,7 @@ public final class DiagInterceptors {
                     if (m.find()) code = " code=" + m.group(1);
                 } catch (Throwable ignore) {}
                 long ms = System.currentTimeMillis() - t0;
-                Tracker.log("api", req.method() + " " + shortUrl(req.url())
+                DiagLog.log("api", req.method() + " " + shortUrl(req.url())
                         + " -> HTTP " + resp.code() + code + " " + ms + "ms");
 
                 // 去掉 " code=" 前缀，只留业务码本身
@@ -88,14 +88,14 @@ public final class DiagInterceptors {
                 // status is below 400.
                 if (resp.code() >= 400) {
                     noteFailure(null, resp.code(), req.url().host());
-                    Tracker.reportError("warn", "api_http_error",
+                    DiagLog.reportError("warn", "api_http_error",
                             "接口 HTTP " + resp.code() + " " + path, null,
-                            Tracker.mapOf("path", path, "http", resp.code(), "ms", ms),
+                            DiagLog.mapOf("path", path, "http", resp.code(), "ms", ms),
                             path + resp.code());
                 } else if ("500".equals(bizCode)) {
-                    Tracker.reportError("warn", "api_biz_error",
+                    DiagLog.reportError("warn", "api_biz_error",
                             "接口返回 code " + bizCode + " " + path, null,
-                            Tracker.mapOf("path", path, "code", bizCode, "ms", ms),
+                            DiagLog.mapOf("path", path, "code", bizCode, "ms", ms),
                             path + bizCode);
                 }
                 return resp;
@@ -108,13 +108,13 @@ public final class DiagInterceptors {
                 // Cancellations are rethrown before noteFailure, so they never overwrite the last
                 // recorded failure.
                 if (canceled) {
-                    Tracker.log("api", req.method() + " " + shortUrl(req.url()) + " 取消 " + ms + "ms");
+                    DiagLog.log("api", req.method() + " " + shortUrl(req.url()) + " 取消 " + ms + "ms");
                     throw e;
                 }
                 noteFailure(e, 0, req.url().host());
-                Tracker.reportError("warn", "api_failed",
+                DiagLog.reportError("warn", "api_failed",
                         "接口连不上 " + shortUrl(req.url()) + " " + ms + "ms", e,
-                        Tracker.mapOf("path", req.url().encodedPath(), "host", req.url().host(), "ms", ms),
+                        DiagLog.mapOf("path", req.url().encodedPath(), "host", req.url().host(), "ms", ms),
                         req.url().host() + req.url().encodedPath());
                 throw e;
             }
@@ -135,7 +135,7 @@ public final class DiagInterceptors {
                             + (conn.route().proxy() != null && conn.route().proxy().type() != Proxy.Type.DIRECT ? " proxy " + conn.route().proxy() : "");
                 }
             } catch (Throwable ignore) {}
-            Tracker.log("net", chain.request().method() + " " + shortUrl(chain.request().url()) + via);
+            DiagLog.log("net", chain.request().method() + " " + shortUrl(chain.request().url()) + via);
             return chain.proceed(chain.request());
         }
     };

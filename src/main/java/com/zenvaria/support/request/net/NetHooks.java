@@ -1,6 +1,6 @@
 package com.zenvaria.support.request.net;
 
-import com.zenvaria.support.util.Tracker;
+import com.zenvaria.support.util.DiagLog;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -45,9 +45,9 @@ public final class NetHooks {
                 // Only the top stack frame is checked.
                 if (!fromOkHttp(e)) throw e;
                 String host = chain.request().url().host();
-                Tracker.reportError("warn", "okhttp_connect_bug",
+                DiagLog.reportError("warn", "okhttp_connect_bug",
                         "连接 " + host + " 时 okhttp 内部异常（已当成网络错误）",
-                        e, Tracker.mapOf("host", host),
+                        e, DiagLog.mapOf("host", host),
                         e.getClass().getSimpleName() + "|" + host);
                 throw new SSLException("okhttp: " + e.getMessage(), e);
             }

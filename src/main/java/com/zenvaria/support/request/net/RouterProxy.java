@@ -1,6 +1,6 @@
 package com.zenvaria.support.request.net;
 
-import com.zenvaria.support.util.Tracker;
+import com.zenvaria.support.util.DiagLog;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -39,10 +39,10 @@ public final class RouterProxy {
             ip = a.getHostAddress();
             // Tracker failures are swallowed, so they never reach the caller.
             try {
-                Tracker.log("net", "路由器开着代理（Clash 类 fake-ip）：" + h + " 解析成 " + ip);
-                Tracker.reportError("warn", "router_proxy",
+                DiagLog.log("net", "路由器开着代理（Clash 类 fake-ip）：" + h + " 解析成 " + ip);
+                DiagLog.reportError("warn", "router_proxy",
                         "路由器开着代理（域名解析成 198.18.x.x）", null,
-                        Tracker.mapOf("host", h, "ip", ip),
+                        DiagLog.mapOf("host", h, "ip", ip),
                         "fakeip");
             } catch (Throwable ignore) {}
             return;

@@ -8,8 +8,8 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.view.ContextThemeWrapper;
 
-import annotation.DrawableRes;
-import annotation.Nullable;
+import android.support.annotation.DrawableRes;
+import android.support.annotation.Nullable;
 
 /**
  * Loads drawable resources through {@link AppCompatResources} and falls back to

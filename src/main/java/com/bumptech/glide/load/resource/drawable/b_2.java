@@ -7,7 +7,7 @@ import com.bumptech.glide.load.engine.Initializable;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.util.Preconditions;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 /**
  * A base resource wrapping a {@link Drawable}; {@link #a()} prepares

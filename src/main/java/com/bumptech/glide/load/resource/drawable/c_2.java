@@ -6,7 +6,7 @@ import com.bumptech.glide.TransitionOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.bumptech.glide.request.transition.TransitionFactory;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 /**
  * Each static factory builds a fresh instance. Every instance method ends in k, which passes its

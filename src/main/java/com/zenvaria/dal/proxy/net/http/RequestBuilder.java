@@ -1,6 +1,6 @@
 package com.zenvaria.dal.proxy.net.http;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import io.reactivex.Observable;
 

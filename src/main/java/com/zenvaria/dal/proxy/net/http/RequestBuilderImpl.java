@@ -3,7 +3,7 @@ package com.zenvaria.dal.proxy.net.http;
 import com.zenvaria.support.request.core.converter.ResponseConverter;
 import com.zenvaria.support.request.core.request.XRequest;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import io.reactivex.Observable;
 

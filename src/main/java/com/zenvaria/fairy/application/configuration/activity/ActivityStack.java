@@ -3,7 +3,7 @@ package com.zenvaria.fairy.application.configuration.activity;
 import com.zenvaria.fairy.ui.base.BaseActivity;
 import com.zenvaria.support.util.CollectionUtils;
 
-import annotation.Nullable;
+import android.support.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.zenvaria.fairy.application.configuration.activity.ActivityStack;
 import com.zenvaria.fairy.ui.base.BaseActivity;
 
-import annotation.Nullable;
+import android.support.annotation.Nullable;
 
 /**
  * Mirrors creation and destruction of BaseActivity instances into ActivityStack. Other activities

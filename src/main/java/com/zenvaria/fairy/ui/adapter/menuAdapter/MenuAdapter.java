@@ -1,10 +1,10 @@
 package com.zenvaria.fairy.ui.adapter.menuAdapter;
 
-import recycler.BaseRecyclerAdapter;
+import com.zenvaria.fairy.control.view.seizerecyclerview.BaseRecyclerAdapter;
 
 import android.view.ViewGroup;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import com.zenvaria.dal.entity.MovieType;
 import com.zenvaria.fairy.control.view.seizerecyclerview.ItemViewHolder;
@@ -38,7 +38,7 @@ public class MenuAdapter extends BaseRecyclerAdapter<MovieType> {
     }
 
     @Override
-    public @g0_2
+    public @Nullable
     ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new MenuViewHolder(parent, this);
     }

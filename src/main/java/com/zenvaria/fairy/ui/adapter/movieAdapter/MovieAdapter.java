@@ -1,10 +1,10 @@
 package com.zenvaria.fairy.ui.adapter.movieAdapter;
 
-import recycler.BaseRecyclerAdapter;
+import com.zenvaria.fairy.control.view.seizerecyclerview.BaseRecyclerAdapter;
 
 import android.view.ViewGroup;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import com.zenvaria.dal.entity.MovieInfo;
 import com.zenvaria.fairy.control.view.seizerecyclerview.ItemViewHolder;
@@ -26,7 +26,7 @@ public class MovieAdapter extends BaseRecyclerAdapter<MovieInfo> {
 
     private MovieListener listener;
 
-    @g0_2
+    @Nullable
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         return new MovieViewHolder(viewGroup, this);

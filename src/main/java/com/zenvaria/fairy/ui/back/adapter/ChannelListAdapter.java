@@ -4,8 +4,8 @@ import android.view.ViewGroup;
 
 import com.zenvaria.fairy.control.view.seizerecyclerview.ItemViewHolder;
 
-import app.annotation.g0_2;
-import recycler.BaseRecyclerAdapter;
+import android.support.annotation.Nullable;
+import com.zenvaria.fairy.control.view.seizerecyclerview.BaseRecyclerAdapter;
 
 public class ChannelListAdapter extends BaseRecyclerAdapter<ProgramItem> {
 	ChannelActionListener listener;
@@ -28,9 +28,9 @@ public class ChannelListAdapter extends BaseRecyclerAdapter<ProgramItem> {
 		this.listener = listener;
 	}
 	
-	@g0_2
+	@Nullable
 	@Override
-	public ItemViewHolder onCreateItemHolder(ViewGroup viewGroup, int viewType) {
+	public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		return new ChannelViewHolder(viewGroup, this);
 	}
 

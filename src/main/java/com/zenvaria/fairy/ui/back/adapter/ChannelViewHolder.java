@@ -14,7 +14,7 @@ import com.newsunshine.turbo.R;
 public class ChannelViewHolder extends ItemViewHolder implements View.OnKeyListener, View.OnClickListener ,View.OnFocusChangeListener{
 
 	/**
-	 * This is set in onBind, and onClick passes it on as-is.
+	 * This is set in onBindViewHolder, and onClick passes it on as-is.
 	 */
 	ProgramItem item;
     private ChannelListAdapter channelAdapter;
@@ -23,14 +23,14 @@ public class ChannelViewHolder extends ItemViewHolder implements View.OnKeyListe
     public ChannelViewHolder(ViewGroup parent, ChannelListAdapter adapter) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_adapter_back_item,parent,false));
         channelAdapter = adapter;
-        titleView = (GonTextView) view.findViewById(R.id.tv);
-        view.setOnKeyListener(this);
-        view.setOnClickListener(this);
-        view.setOnFocusChangeListener(this);
+        titleView = (GonTextView) itemView.findViewById(R.id.tv);
+        itemView.setOnKeyListener(this);
+        itemView.setOnClickListener(this);
+        itemView.setOnFocusChangeListener(this);
     }
 
     @Override
-    public void onBind(ItemViewHolder itemVh, BindInfo info) {
+    public void onBindViewHolder(ItemViewHolder itemVh, BindInfo info) {
         item = channelAdapter.getItem(info.getPosition());
         titleView.setText(item.getTitle());
     }

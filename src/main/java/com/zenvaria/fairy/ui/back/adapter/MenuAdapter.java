@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 import com.zenvaria.dal.entity.MovieType;
 import com.zenvaria.fairy.control.view.seizerecyclerview.ItemViewHolder;
 
-import app.annotation.g0_2;
-import recycler.BaseRecyclerAdapter;
+import android.support.annotation.Nullable;
+import com.zenvaria.fairy.control.view.seizerecyclerview.BaseRecyclerAdapter;
 
 public class MenuAdapter extends BaseRecyclerAdapter<MovieType> {
 		MenuActionListener listener;
@@ -36,9 +36,9 @@ public class MenuAdapter extends BaseRecyclerAdapter<MovieType> {
 			this.listener = listener;
 		}
 		
-		@g0_2
+		@Nullable
 		@Override
-		public ItemViewHolder onCreateItemHolder(ViewGroup viewGroup, int viewType) {
+		public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			return new MenuViewHolder(viewGroup, this);
 		}
 }

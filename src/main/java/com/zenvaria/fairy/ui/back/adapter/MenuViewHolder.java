@@ -23,17 +23,17 @@ public class MenuViewHolder extends ItemViewHolder implements View.OnKeyListener
     public MenuViewHolder(ViewGroup parent, MenuAdapter adapter) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_adapter_back_menu,parent,false));
         this.adapter = adapter;
-        titleView = (GonTextView) view.findViewById(R.id.tv);
-        iconView = (GonImageView) view.findViewById(R.id.iv);
-        view.setOnKeyListener(this);
-        view.setOnClickListener(this);
-        view.setOnFocusChangeListener(this);
+        titleView = (GonTextView) itemView.findViewById(R.id.tv);
+        iconView = (GonImageView) itemView.findViewById(R.id.iv);
+        itemView.setOnKeyListener(this);
+        itemView.setOnClickListener(this);
+        itemView.setOnFocusChangeListener(this);
     }
 
     @Override
-    public void onBind(ItemViewHolder itemVh, BindInfo info) {
+    public void onBindViewHolder(ItemViewHolder itemVh, BindInfo info) {
         menu = adapter.getItem(info.getPosition());
-        titleView.setText(menu.getName());
+        titleView.setText(menu.getLocalizedName());
     }
 
 	@Override

@@ -2,8 +2,8 @@ package com.zenvaria.fairy.ui.back.adapter;
 
 import com.zenvaria.dal.http.response.ReviewDemandListResponse;
 
-import app.annotation.f0_2;
-import wrapper.ItemWrapper;
+import android.support.annotation.NonNull;
+import com.zenvaria.fairy.control.view.seizerecyclerview.ItemWrapper;
 
 /**
  * Wraps a ReviewDemand. The display fields are not filled by the constructor: the title and day
@@ -14,7 +14,7 @@ public class ProgramItem extends ItemWrapper<ReviewDemandListResponse.ReviewDema
 	private String title;
 	private String WhatDay;
 	
-	public ProgramItem(@f0_2 ReviewDemandListResponse.ReviewDemand obj) {
+	public ProgramItem(@NonNull ReviewDemandListResponse.ReviewDemand obj) {
 		super(obj);
 	}
 

@@ -3,12 +3,12 @@ package com.zenvaria.fairy.ui.live.channelAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-import app.annotation.NonNull;
+import android.support.annotation.NonNull;
 import com.zenvaria.dal.entity.ChannelInfo;
 import com.zenvaria.fairy.control.view.seizerecyclerview.ItemViewHolder;
 import com.zenvaria.support.xlog.XLog;
 
-import recycler.BaseRecyclerAdapter;
+import com.zenvaria.fairy.control.view.seizerecyclerview.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -113,6 +113,16 @@ public class ChannelSeizeAdapter extends BaseRecyclerAdapter<ChannelInfo> {
     public void setSelectedIndex(int selectedIndex) {
         XLog.info("zxh", "ChannelSeizeAdapter setSelectIndex :" + selectedIndex);
         this.selectedIndex = selectedIndex;
+    }
+
+    /** Moves the highlight to the row at position and redraws the old and the new row. */
+    public void changeChannel(int position) {
+        int old = selectedIndex;
+        selectedIndex = position;
+        if (old >= 0) {
+            notifyItemChanged(old);
+        }
+        notifyItemChanged(position);
     }
 
     @NonNull

@@ -24,7 +24,6 @@ import com.zenvaria.fairy.ui.live.LocalFavorites;
 import com.zenvaria.fairy.ui.widget.FavoriteFeedback;
 import com.zenvaria.fairy.ui.widget.ImageViewUtils;
 import com.zenvaria.support.rxbus.RxBus;
-import com.zenvaria.support.usage.FitMethod;
 import com.zenvaria.support.xlog.XLog;
 import com.newsunshine.turbo.R;
 
@@ -172,12 +171,12 @@ public class ChannelViewHolder extends ItemViewHolder implements View.OnClickLis
 
         iconView.setVisibility(View.INVISIBLE);
 
-        numberView.setText(LiveSportsHelper.formatTime(sportsItem.topic.time));
+        numberView.setText(LiveSportsHelper.formatTime(sportsItem.topic.startTime));
 
         nameView.setText(channel.getLocalizedName());
 
-        // Events that have already started get a dimmed name.
-        nameView.setTextColor(LiveDrawables.createColorStateList(sportsItem.started ? 0x8CFFFFFF : 0xFFFFFFFF));
+        // Events that have not started yet get a dimmed name.
+        nameView.setTextColor(LiveDrawables.createColorStateList(sportsItem.upcoming ? 0x8CFFFFFF : 0xFFFFFFFF));
 
         nowView.setText(LiveSportsHelper.buildSubtitle(nowView.getContext(), sportsItem));
 
@@ -200,9 +199,9 @@ public class ChannelViewHolder extends ItemViewHolder implements View.OnClickLis
             adapter.getListener().onChannelClick(adapter.getItem(getBindInfo().getPosition()), getBindInfo().getPosition());
             int oldSelectIndex = adapter.getSelectedIndex();
             adapter.setSelectedIndex(getBindInfo().getPosition());
-            // When O0() returns true, the change notifications are posted to run later instead of
+            // When isComputingLayout() returns true, the change notifications are posted to run later instead of
             // being sent inside this callback.
-            if (adapter.getRecyclerView().O0()) {
+            if (adapter.getRecyclerView().isComputingLayout()) {
                 adapter.getRecyclerView().post(new ChannelClickTask(this, oldSelectIndex));
             } else {
                 adapter.notifyItemChanged(oldSelectIndex);
@@ -234,7 +233,7 @@ public class ChannelViewHolder extends ItemViewHolder implements View.OnClickLis
     @Override
     public void onBindViewHolder(ItemViewHolder holder, BindInfo bindInfo) {
         // channel is set before the try so that both the sports path and the fallback see it.
-        channel = adapter.getItem(bindInfo.getItemIndex());
+        channel = adapter.getItem(bindInfo.getPosition());
         try {
             // Any failure in the sports path is reported, and the row falls back to normal
             // binding.
@@ -338,10 +337,10 @@ public class ChannelViewHolder extends ItemViewHolder implements View.OnClickLis
         // getPlayingIndex() holds a channel id.
         boolean isCurrentPlaying = (channel.getId() == adapter.getPlayingIndex());
         LiveSportsHelper.SportsItem sportsItem = LiveSportsHelper.extractItem(channel);
-        // A sports row that is not playing shows the live badge only before the event starts, and
-        // no badge after that.
+        // A sports row that is not playing shows the live badge once the event has started, and no
+        // badge before that.
         if (sportsItem != null && !isCurrentPlaying) {
-            if (sportsItem.started) {
+            if (sportsItem.upcoming) {
                 badgeView.setVisibility(View.GONE);
             } else {
                 badgeView.setText(R.string.live_sports_live);
@@ -375,7 +374,7 @@ public class ChannelViewHolder extends ItemViewHolder implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        FitMethod.apply(getBindInfo(), bindInfo -> onItemClick(bindInfo));
+        onItemClick(getBindInfo());
     }
 
     @Override
@@ -399,7 +398,7 @@ public class ChannelViewHolder extends ItemViewHolder implements View.OnClickLis
         adapter.setSelectedIndex(boundPosition);
         // Bounds are checked again when the runnable runs, because the item count may have changed
         // by then.
-        if (adapter.getRecyclerView().O0()) {
+        if (adapter.getRecyclerView().isComputingLayout()) {
             final int newSelectedIndex = boundPosition;
             final int previousSelectedIndex = oldSelectedIndex;
             adapter.getRecyclerView().post(new Runnable() {

@@ -60,7 +60,7 @@ public class ColumnViewHolder extends ItemViewHolder implements View.OnClickList
         // Sports channels show the pending count with a dot prefix, and blank text when nothing is
         // pending.
         if (LiveSportsHelper.isSportsChannel(columnEntity.getId())) {
-            int pending = LiveSportsHelper.countPending(columnEntity);
+            int pending = LiveSportsHelper.countLive(columnEntity);
             countView.setText(pending > 0 ? "● " + pending : "");
             countView.setTextColor(LiveDrawables.createColorStateListWithDefault(0xFFFF6B6B));
             // highlighted remembers the red colour, so a recycled holder later bound to a
@@ -80,7 +80,7 @@ public class ColumnViewHolder extends ItemViewHolder implements View.OnClickList
 
     public void refreshStyle() {
         // A row is selected only when it is bound and its index equals the adapter's selectIndex.
-        boolean selected = getBindInfo() != null && getBindInfo().getIndex() == adapter.getSelectIndex();
+        boolean selected = getBindInfo() != null && getBindInfo().getPosition() == adapter.getSelectIndex();
         // The fill shows only for a selected row without focus, because the focus drawable already
         // marks the focused row.
         backgroundView.setVisibility(selected && !itemView.hasFocus() ? View.VISIBLE : View.GONE);
@@ -101,19 +101,19 @@ public class ColumnViewHolder extends ItemViewHolder implements View.OnClickList
         // Read before it is overwritten, so both the old row and the new row get redrawn.
         final int previous = adapter.getSelectIndex();
 
-        adapter.setSelectIndex(getBindInfo().getIndex());
+        adapter.setSelectIndex(getBindInfo().getPosition());
         // 正在计算布局时不能直接刷新，延后到下一帧
-        if (adapter.getRecyclerView().O0()) {
+        if (adapter.getRecyclerView().isComputingLayout()) {
             adapter.getRecyclerView().post(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyItemChanged(previous);
-                    adapter.notifyItemChanged(getBindInfo().getIndex());
+                    adapter.notifyItemChanged(getBindInfo().getPosition());
                 }
             });
         } else {
             adapter.notifyItemChanged(previous);
-            adapter.notifyItemChanged(getBindInfo().getIndex());
+            adapter.notifyItemChanged(getBindInfo().getPosition());
         }
     }
 
@@ -122,12 +122,12 @@ public class ColumnViewHolder extends ItemViewHolder implements View.OnClickList
             // Focusing an unselected row reports it to the listener at once, so moving focus loads
             // a column without a click.
             if (hasFocus&&adapter.getSelectListener()!=null){
-                if (getBindInfo().getIndex() != adapter.getSelectIndex()) {
-                    adapter.setLoadingIndex(getBindInfo().getIndex());
+                if (getBindInfo().getPosition() != adapter.getSelectIndex()) {
+                    adapter.setLoadingIndex(getBindInfo().getPosition());
 
-                    XLog.error("dev", "onColumnsItemClick" + "：" + getBindInfo().getIndex() + "seizeAdapter.getLoadingIndex() " + adapter.getLoadingIndex());
-                    if (adapter.getLoadingIndex() == getBindInfo().getIndex()) {
-                        adapter.getSelectListener().onColumnSelected(adapter.getItem(getBindInfo().getIndex()),getBindInfo().getIndex());
+                    XLog.error("dev", "onColumnsItemClick" + "：" + getBindInfo().getPosition() + "seizeAdapter.getLoadingIndex() " + adapter.getLoadingIndex());
+                    if (adapter.getLoadingIndex() == getBindInfo().getPosition()) {
+                        adapter.getSelectListener().onColumnSelected(adapter.getItem(getBindInfo().getPosition()),getBindInfo().getPosition());
                     }
                 }
             }
@@ -139,18 +139,18 @@ public class ColumnViewHolder extends ItemViewHolder implements View.OnClickList
             if (!hasFocus) {
                 refreshStyle();
             } else {
-                adapter.setSelectIndex(getBindInfo().getIndex());
-                if (adapter.getRecyclerView().O0()) {
+                adapter.setSelectIndex(getBindInfo().getPosition());
+                if (adapter.getRecyclerView().isComputingLayout()) {
                     adapter.getRecyclerView().post(new Runnable() {
                         @Override
                         public void run() {
                             adapter.notifyItemChanged(previous);
-                            adapter.notifyItemChanged(getBindInfo().getIndex());
+                            adapter.notifyItemChanged(getBindInfo().getPosition());
                         }
                     });
                 } else {
                     adapter.notifyItemChanged(previous);
-                    adapter.notifyItemChanged(getBindInfo().getIndex());
+                    adapter.notifyItemChanged(getBindInfo().getPosition());
                 }
             }
 
@@ -165,7 +165,7 @@ public class ColumnViewHolder extends ItemViewHolder implements View.OnClickList
             if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) {
                 XLog.info("dev","ColumnsSeizeAdapter setSelectIndex :"+"22222");
                 // Right key only records the selection. No row is notified here.
-                adapter.setSelectIndex(getBindInfo().getIndex());
+                adapter.setSelectIndex(getBindInfo().getPosition());
             }
         }
         // Returning false leaves the key to normal focus navigation.

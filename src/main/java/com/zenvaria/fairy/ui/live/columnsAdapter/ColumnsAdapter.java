@@ -1,6 +1,6 @@
 package com.zenvaria.fairy.ui.live.columnsAdapter;
 
-import adapter.BaseRecyclerAdapter;
+import com.zenvaria.fairy.control.view.seizerecyclerview.BaseRecyclerAdapter;
 
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;

@@ -5,7 +5,7 @@ import com.zenvaria.support.mvp.viewer.MvpViewer;
 
 import java.util.List;
 
-import presenter.BasePresenter;
+import com.zenvaria.support.mvp.presenter.IPresenter;
 
 public class VideoContract {
     public interface VideoView extends MvpViewer {
@@ -24,7 +24,7 @@ public class VideoContract {
         void onChannelSourceList(int channelId, List<LiveSource> list);
     }
 
-    public interface Presenter extends BasePresenter {
+    public interface Presenter extends IPresenter {
         /**
          * As ZuiVideoView calls it, method 1 is the first beat for a url and 0 is a repeat beat.
          */

@@ -14,10 +14,11 @@ import com.zenvaria.support.util.ToastCompat;
 import com.zenvaria.support.xlog.XLog;
 
 import app.api.ApiService;
-import base.BasePresenter;
-import error.ApiException;
+import com.zenvaria.support.mvp.presenter.BasePresenter;
+import com.zenvaria.support.request.util.ApiException;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import rx.ApiObserver;
+import com.zenvaria.support.request.observer.ApiObserver;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ import javax.inject.Inject;
  * keeping a per-channel cache. Every result checks that the view is still alive before it is
  * delivered.
  */
-public class VideoPresenter extends BasePresenter implements VideoContract.VideoPresenter {
+public class VideoPresenter extends BasePresenter implements VideoContract.Presenter {
 
     @Inject
     ApiService repository;
@@ -55,7 +56,7 @@ public class VideoPresenter extends BasePresenter implements VideoContract.Video
     private static final long CACHE_TTL_MILLIS = 5 * 60 * 1000; // 5 分钟缓存有效期
 
     /**
-     * Tracks only the request started by requestChannelPlay, so a newer call can cancel an older
+     * Tracks only the request started by requestChannelSources, so a newer call can cancel an older
      * one that is still pending.
      */
     private Disposable freshSourceDisposable;
@@ -76,12 +77,12 @@ public class VideoPresenter extends BasePresenter implements VideoContract.Video
         if (MainActivity.sHomeTask != null) {
             MainActivity.sHomeTask.dispose();
         }
-        repository.requestHeartBeat(liveId, oderType)
-                .G3(u0.b_2.b())
-                .e(new ApiObserver<VideoHeartBeatResponse>() {
+        repository.sendLiveHeartBeat(liveId, oderType)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<VideoHeartBeatResponse>() {
 
                     @Override
-                    public void onSubscribeCompat(Disposable requestDisposable2) {
+                    public void onSubscribe(Disposable requestDisposable2) {
                         // Stored so the next heartBeat or loadChannel can cancel it. It is also
                         // registered through addDisposable.
                         MainActivity.sHomeTask = requestDisposable2;
@@ -89,7 +90,7 @@ public class VideoPresenter extends BasePresenter implements VideoContract.Video
                     }
 
                     @Override
-                    public void onNextCompat(VideoHeartBeatResponse model) {
+                    public void onNext(VideoHeartBeatResponse model) {
                         XLog.info("xrequest", "requestHeart liveId：" + liveId + "，---" + model);
                         // A null model is ignored. Only an explicit false from getData invalidates
                         // the source.
@@ -102,8 +103,8 @@ public class VideoPresenter extends BasePresenter implements VideoContract.Video
                     }
 
                     @Override
-                    public void onErrorCompat(ApiException e) {
-                        super.onErrorCompat(e);
+                    public void onError(ApiException e) {
+                        super.onError(e);
                         int code = e.getCode();
                         XLog.info("xrequest", "requestHeart onErrorCompat code:" + code + ", msg:" + e.getMessage());
                         // Only these two codes show a toast and drop auth. AUTHROLLOUT's message
@@ -137,25 +138,25 @@ public class VideoPresenter extends BasePresenter implements VideoContract.Video
      * touch sHomeTask, so heartbeats do not cancel it.
      */
     @Override
-    public void requestChannelPlay(final int channelId) {
+    public void requestChannelSources(final int channelId) {
         // 取消之前可能仍在进行的加载
         if (freshSourceDisposable != null) {
             freshSourceDisposable.dispose();
             freshSourceDisposable = null;
         }
         
-        repository.requestLiveSourceList(channelId)
-                .G3(u0.b_2.b())
-                .e(new ApiObserver<LiveSourceListResponse>() {
+        repository.getLiveSourceUrl(channelId)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<LiveSourceListResponse>() {
 
                     @Override
-                    public void onSubscribeCompat(Disposable requestDisposable3) {
+                    public void onSubscribe(Disposable requestDisposable3) {
                         freshSourceDisposable = requestDisposable3;
                         addDisposable(requestDisposable3);
                     }
 
                     @Override
-                    public void onNextCompat(LiveSourceListResponse responseModel) {
+                    public void onNext(LiveSourceListResponse responseModel) {
                         // A null response becomes a null list. An empty list is passed through as
                         // is but not cached.
                         List<LiveSource> list = responseModel == null ? null : responseModel.getData();
@@ -174,7 +175,7 @@ public class VideoPresenter extends BasePresenter implements VideoContract.Video
                     }
 
                     @Override
-                    public void onErrorCompat(ApiException e) {
+                    public void onError(ApiException e) {
                         XLog.info("zxh", "requestFreshSource error: " + e);
                         VideoContract.VideoView view = viewRef.get();
                         if (view != null) {
@@ -211,18 +212,18 @@ public class VideoPresenter extends BasePresenter implements VideoContract.Video
             return;
         }
 
-        repository.requestLiveSourceList(channelId)
-                .G3(u0.b_2.b())
-                .e(new ApiObserver<LiveSourceListResponse>() {
+        repository.getLiveSourceUrl(channelId)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<LiveSourceListResponse>() {
 
                     @Override
-                    public void onSubscribeCompat(Disposable requestDisposable) {
+                    public void onSubscribe(Disposable requestDisposable) {
                         MainActivity.sHomeTask = requestDisposable;
                         addDisposable(requestDisposable);
                     }
 
                     @Override
-                    public void onNextCompat(LiveSourceListResponse responseModel) {
+                    public void onNext(LiveSourceListResponse responseModel) {
                         XLog.info("xrequest", "LiveSourceListResponse liveId：" + channelId + "，---" + responseModel.toString());
                         if (responseModel.getData() != null && responseModel.getData().size() > 0) {
                             sourceCache.put(channelId, responseModel);
@@ -235,9 +236,9 @@ public class VideoPresenter extends BasePresenter implements VideoContract.Video
                     }
 
                     @Override
-                    public void onErrorCompat(ApiException e) {
+                    public void onError(ApiException e) {
                         XLog.info("zxh", "requestSourceUrl  onErrorCompat :" + e);
-                        super.onErrorCompat(e);
+                        super.onError(e);
                     }
                 });
     }

@@ -3,22 +3,22 @@ package com.zenvaria.fairy.ui.live.video;
 import javax.inject.Provider;
 
 import app.api.ApiService;
-import o2.g_2;
+import dagger.MembersInjector;
 
-public final class VideoPresenterMembersInjector implements g_2<VideoPresenter> {
+public final class VideoPresenterMembersInjector implements MembersInjector<VideoPresenter> {
   private final Provider<ApiService> repositoryProvider;
 
   public VideoPresenterMembersInjector(Provider<ApiService> repositoryProvider) {
     this.repositoryProvider = repositoryProvider;
   }
 
-  public static g_2<VideoPresenter> create(
+  public static MembersInjector<VideoPresenter> create(
       Provider<ApiService> repositoryProvider) {
     return new VideoPresenterMembersInjector(repositoryProvider);
   }
 
   @Override
-  public void a(VideoPresenter instance) {
+  public void injectMembers(VideoPresenter instance) {
     // A null instance is rejected with NullPointerException before any field is set.
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
@@ -27,7 +27,7 @@ public final class VideoPresenterMembersInjector implements g_2<VideoPresenter> 
   }
 
   /**
-   * Same assignment as a, but without the explicit null check.
+   * Same assignment as injectMembers, but without the explicit null check.
    */
   public static void injectRepository(
       VideoPresenter instance, Provider<ApiService> repositoryProvider) {

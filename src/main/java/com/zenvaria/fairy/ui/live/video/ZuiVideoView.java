@@ -17,6 +17,7 @@ import com.zenvaria.support.xlog.XLog;
 import com.zenvaria.xplayer.controller.AbstractFullscreenController;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
@@ -28,8 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import mvp.LifecycleCallback;
-import mvp.ViewerListener;
+import com.zenvaria.support.mvp.viewer.LifecycleCallback;
+import com.zenvaria.support.mvp.viewer.DestroyListener;
 
 /**
  * Live channel player. It plays a channel's source list and keeps one heartbeat loop per channel
@@ -103,9 +104,9 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
             // Two-digit hour with Locale.US. For example, 9 a.m. gives "live_heart_h09".
             StatsReporter.increment("live_heart_h" + String.format(Locale.US, "%02d",
                     Calendar.getInstance().get(Calendar.HOUR_OF_DAY)));
-            heartDisposable = Observable.O2(HEART_DURATION_SECONDS, TimeUnit.SECONDS)
-                    .G3(u0.b_2.b())
-                    .j5(new Consumer<Long>() {
+            heartDisposable = Observable.interval(HEART_DURATION_SECONDS, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             XLog.info("dev", "live heart interval: " + sourceUrl2);
@@ -206,7 +207,7 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
         // Injection happens here, so presenter is null until disableKeepScreenOn has run.
         DaggerViewerComponent.builder().userComponent(FairyApplication.instance.userComponent)
                 .viewerModule(new ViewerModule(this))
-                .build().injectZuiVideoView(this);
+                .build().inject(this);
         presenter.attachView(this);
     }
 
@@ -275,7 +276,7 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
     }
 
     @Override
-    public MvpViewer addListener(ViewerListener listener) {
+    public MvpViewer addListener(DestroyListener listener) {
         return null;
     }
 

@@ -78,8 +78,8 @@ public class HomePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.items = new ArrayList<>();
         if (items != null) {
             for (MediaItem item : items) {
-                if (item == null || item.entity == null) continue;
-                entities.add(item.entity);
+                if (item == null || item.movieInfo == null) continue;
+                entities.add(item.movieInfo);
                 this.items.add(item);
             }
         }
@@ -338,7 +338,7 @@ public class HomePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int position = v();
+                    int position = getAdapterPosition();
                     // Returning false leaves the long press unconsumed. Position -1 and the More
                     // slot are rejected.
                     return longClickListener != null
@@ -376,7 +376,7 @@ public class HomePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (media != null && media.hasProgress()) {
                 String episode = episodeLabel(context, media);
                 String watchedAt = context.getString(R.string.home_ui_watched_at,
-                        ImageViewUtils.formatDuration(media.watchedAt));
+                        ImageViewUtils.formatDuration(media.watchedSeconds));
                 subtitle = episode != null ? episode + "  ·  " + watchedAt : watchedAt;
                 if (media.totalEpisodes > 1) {
                     // Episode progress is (index + 1) / total, capped at 1. Example: index 2 of 10
@@ -477,7 +477,7 @@ public class HomePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void onItemClicked(RecyclerView.ViewHolder holder) {
-        int position = holder.v();
+        int position = holder.getAdapterPosition();
         // A position of -1 is ignored.
         if (listener == null || position == -1) return;
         // The More slot reports onMoreClicked instead of an item position.
@@ -489,7 +489,7 @@ public class HomePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void onItemFocused(RecyclerView.ViewHolder holder) {
-        int position = holder.v();
+        int position = holder.getAdapterPosition();
         if (listener != null && position != -1 && position < entities.size()) {
             listener.onItemFocused(this, position);
         }

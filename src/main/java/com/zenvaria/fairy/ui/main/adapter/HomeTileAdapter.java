@@ -185,7 +185,7 @@ public class HomeTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     ImageViewUtils.animateFocusScale(v, hasFocus);
-                    int position = v();
+                    int position = getAdapterPosition();
                     // Only a gain of focus is reported. Position -1 and the More slot are skipped.
                     if (hasFocus && listener != null && position != -1 && position < tiles.size()) {
                         listener.onTileFocused(HomeTileAdapter.this, position);
@@ -195,7 +195,7 @@ public class HomeTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = v();
+                    int position = getAdapterPosition();
                     if (listener != null && position != -1 && position < tiles.size()) {
                         listener.onTileClicked(HomeTileAdapter.this, position);
                     }
@@ -225,7 +225,7 @@ public class HomeTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 logo.setVisibility(View.VISIBLE);
                 textBox.setVisibility(View.GONE);
                 Glide.with(logo).load(item.imageUrl)
-                        .apply(new RequestOptions().B())
+                        .apply(new RequestOptions().fitCenter())
                         .transition(DrawableTransitionOptions.withCrossFade(200))
                         .into(logo);
             } else {

@@ -93,7 +93,7 @@ public class SubtitleController implements PlayerControlOverlay.SubtitleProvider
         return 0;
     }
 
-    private void selectTrack(int index) {
+    private void loadTrack(int index) {
         loader.cancel();
         cues = null;
         hideText();
@@ -270,7 +270,7 @@ public class SubtitleController implements PlayerControlOverlay.SubtitleProvider
         textView.applyStyle(textSizeIndex, backgroundIndex);
         int track = findSelectedTrack();
         if (track >= 0) {
-            selectTrack(track);
+            loadTrack(track);
         } else {
             notifyTrackChanged();
         }
@@ -311,43 +311,43 @@ public class SubtitleController implements PlayerControlOverlay.SubtitleProvider
     // ==================== SubtitleProvider ====================
 
     @Override
-    public void setTextSizeStyle(int index) {
+    public void setSizeIndex(int index) {
         textSizeIndex = Math.max(0, Math.min(index, SubtitlePrefs.SIZE_FRACTIONS.length - 1));
         SubtitlePrefs.setSize(textSizeIndex);
         textView.applyStyle(textSizeIndex, backgroundIndex);
     }
 
     @Override
-    public void setBackgroundStyle(int index) {
+    public void setBackgroundIndex(int index) {
         backgroundIndex = Math.max(0, Math.min(index, 1));
         SubtitlePrefs.setBackground(backgroundIndex);
         textView.applyStyle(textSizeIndex, backgroundIndex);
     }
 
     @Override
-    public void setBottomMarginStyle(int index) {
+    public void setPositionIndex(int index) {
         bottomMarginIndex = Math.max(0, Math.min(index, SubtitlePrefs.POSITION_FRACTIONS.length - 1));
         SubtitlePrefs.setPosition(bottomMarginIndex);
         updateBottomMargin();
     }
 
     @Override
-    public int getTextSizeStyle() {
+    public int getSizeIndex() {
         return textSizeIndex;
     }
 
     @Override
-    public int getBackgroundStyle() {
+    public int getBackgroundIndex() {
         return backgroundIndex;
     }
 
     @Override
-    public int getBottomMarginStyle() {
+    public int getPositionIndex() {
         return bottomMarginIndex;
     }
 
     @Override
-    public List<String> getTrackNames() {
+    public List<String> getTrackLabels() {
         return trackNames;
     }
 
@@ -357,7 +357,7 @@ public class SubtitleController implements PlayerControlOverlay.SubtitleProvider
     }
 
     @Override
-    public void setSelectedTrack(int index) {
+    public void selectTrack(int index) {
         if (released) return;
         int resolved = (index >= 0 && index < tracks.size()) ? index : -1;
         SubtitlePrefs.setChoice(resolved >= 0 ? tracks.get(resolved).name : "__off__");
@@ -368,16 +368,16 @@ public class SubtitleController implements PlayerControlOverlay.SubtitleProvider
         if (resolved == selectedIndex) {
             return;
         }
-        selectTrack(resolved);
+        loadTrack(resolved);
     }
 
     @Override
-    public long getOffset() {
+    public long getSyncMs() {
         return offsetMs;
     }
 
     @Override
-    public void setOffset(long offsetMs) {
+    public void setSyncMs(long offsetMs) {
         this.offsetMs = Math.max(-10_000L, Math.min(10_000L, offsetMs));
         updateCurrentCue();
     }

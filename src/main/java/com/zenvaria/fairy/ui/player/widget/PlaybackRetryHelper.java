@@ -1,7 +1,7 @@
 /*
  * Decides whether a playback error on a ShortVideoView is retried by reopening it with the same
  * decoder. onPlaybackError allows MAX_REOPENS reopens per run of failures: it schedules
- * videoView.reopen() 300 ms later, shows a toast and returns true, and returns false once that
+ * videoView.reopenCurrent() 300 ms later, shows a toast and returns true, and returns false once that
  * allowance is used up. The allowance is restored when playback has moved at least 30 s since the
  * last recorded position, or when reset() is called. resetForFallback cancels any pending reopen
  * and uses up the allowance. Static helpers map the saved player type to a supported one and
@@ -85,7 +85,7 @@ final class PlaybackRetryHelper {
             // counted normally.
             retryPending = false;
             if (videoView != null) {
-                videoView.reopen();
+                videoView.reopenCurrent();
             }
         }
     };

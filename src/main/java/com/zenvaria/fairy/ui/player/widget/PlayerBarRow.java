@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.zenvaria.support.gonzalez.DimenResolver;
+import com.zenvaria.fairy.util.ScreenScaler;
 import com.zenvaria.support.gonzalez.layout.GonLinearLayout;
 
 public class PlayerBarRow extends GonLinearLayout {
@@ -36,7 +36,7 @@ public class PlayerBarRow extends GonLinearLayout {
             return 0;
         }
         ViewGroup group = (ViewGroup) child;
-        int floor = DimenResolver.getInstance().scale(MIN_CHILD_WIDTH);
+        int floor = ScreenScaler.scaleWidth(MIN_CHILD_WIDTH);
         for (int i = 0; i < group.getChildCount(); i++) {
             View inner = group.getChildAt(i);
             ViewGroup.LayoutParams params = inner.getLayoutParams();

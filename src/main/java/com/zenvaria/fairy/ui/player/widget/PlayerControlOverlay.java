@@ -40,14 +40,14 @@ import app.player.PlayerType;
 
 import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.fairy.application.FairyApplication;
-import com.zenvaria.fairy.ui.dialog.ConfirmDialog;
+import com.zenvaria.fairy.ui.history.ConfirmDialog;
 import com.zenvaria.fairy.ui.live.video.ShortVideoView;
 import com.zenvaria.fairy.ui.player.PlayMemory;
 import com.zenvaria.fairy.ui.widget.ImageViewUtils;
 import com.zenvaria.fairy.ui.widget.ScreenLockController;
 import com.zenvaria.fairy.ui.widget.SkinManager;
 import com.zenvaria.fairy.util.AuthState;
-import com.zenvaria.support.gonzalez.ScreenAdapter;
+import com.zenvaria.fairy.util.ScreenScaler;
 import com.zenvaria.support.util.DiagLog;
 import com.zenvaria.support.util.OperationLog;
 import com.zenvaria.xplayer.controller.BaseHqVideoView;
@@ -498,7 +498,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
     public void setAudioIndex(int audioIndex) {
         this.audioIndex = audioIndex;
         if (liveDelegate == null && memoryKey != null && videoView != null) {
-            PlayMemory.saveTrackIndex(memoryKey, videoView.audioTracks, audioIndex);
+            PlayMemory.saveTrackIndex(memoryKey, videoView.trackInfo, audioIndex);
         }
         if (showing) {
             refreshItems();
@@ -737,11 +737,11 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
      */
     public boolean onPlayError(Throwable error) {
         if (!errorDialogShowing && !AuthState.isLoginPending()) {
-            if (PlaybackRetryHelper.shouldPassThrough(error)) {
+            if (PlaybackRetryHelper.isP2pError(error)) {
                 return false;
             }
             // After a fallback the previous track index no longer applies, so it is cleared.
-            if (retryHelper.tryFallback(error)) {
+            if (retryHelper.onPlaybackError(error)) {
                 audioIndex = -1;
                 refreshItems();
                 return true;
@@ -1501,12 +1501,12 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
                 if (!videoView.isAudioTrackSupported()) {
                     return;
                 }
-                if (videoView.audioTracks.isEmpty()) {
+                if (videoView.trackInfo.isEmpty()) {
                     // An empty list triggers getTrackInfo. With one track or none, a single
                     // default row is shown, checked.
                     videoView.getTrackInfo();
                 }
-                List<String> tracks = videoView.audioTracks;
+                List<String> tracks = videoView.trackInfo;
                 if (tracks.size() > 1) {
                     for (int i = 0; i < tracks.size(); i++) {
                         String track = tracks.get(i);
@@ -1679,7 +1679,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
                         PlayMemory.applyToPlayer(memoryKey);
                     } else {
                         SpUtils.getInstance().putInt("playerSize", index);
-                        FairyApplication.config.reload();
+                        FairyApplication.instance.applyPlayerPrefs();
                     }
                     videoView.relayoutAll();
                     controlListener.onMemoryChanged();
@@ -1709,18 +1709,18 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
                     } else {
                         SpUtils.getInstance().putInt("playerType", PLAYER_TYPE_IDS[index]);
                         retryHelper.reset();
-                        FairyApplication.config.reload();
+                        FairyApplication.instance.applyPlayerPrefs();
                     }
                     audioIndex = -1;
                     trackRestored = false;
-                    videoView.restartPlayer();
+                    videoView.retryPlayback();
                     refreshItems();
                 }
                 break;
             case FOCUS_TRACK:
                 // Track changes need more than one track.
-                if (videoView.isAudioTrackSupported() && videoView.audioTracks.size() > 1
-                        && index >= 0 && index < videoView.audioTracks.size()) {
+                if (videoView.isAudioTrackSupported() && videoView.trackInfo.size() > 1
+                        && index >= 0 && index < videoView.trackInfo.size()) {
                     audioIndex = index;
                     if (liveDelegate != null) {
                         liveDelegate.setTrackIndex(index);
@@ -1729,7 +1729,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
                     videoView.selectAudioTrack(index);
                     controlListener.onTrackSelected(index);
                     if (memoryKey != null) {
-                        PlayMemory.saveTrackIndex(memoryKey, videoView.audioTracks, index);
+                        PlayMemory.saveTrackIndex(memoryKey, videoView.trackInfo, index);
                     }
                 }
                 break;
@@ -2059,10 +2059,10 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
             if (!videoView.isAudioTrackSupported()) {
                 return;
             }
-            if (videoView.audioTracks.size() == 0) {
+            if (videoView.trackInfo.size() == 0) {
                 videoView.getTrackInfo();
             }
-            int saved = PlayMemory.getSavedTrackIndex(memoryKey, videoView.audioTracks);
+            int saved = PlayMemory.getSavedTrackIndex(memoryKey, videoView.trackInfo);
             if (saved < 0 || saved == videoView.getSelectedAudioTrack()) {
                 return;
             }
@@ -2071,7 +2071,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
             if (controlListener != null) {
                 controlListener.onTrackSelected(saved);
             }
-            DiagLog.log("memory", "恢复音轨 " + (saved + 1) + " " + videoView.audioTracks.get(saved));
+            DiagLog.log("memory", "恢复音轨 " + (saved + 1) + " " + videoView.trackInfo.get(saved));
         } catch (Throwable e) {
             DiagLog.log("memory", "恢复音轨失败 " + e);
         }
@@ -2081,7 +2081,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
      * Prefers the index chosen here, then the player's selection, then 0.
      */
     private int getCurrentTrackIndex() {
-        int count = videoView.audioTracks.size();
+        int count = videoView.trackInfo.size();
         int index = audioIndex >= 0 && audioIndex < count ? audioIndex : videoView.getSelectedAudioTrack();
         return index >= 0 && index < count ? index : 0;
     }
@@ -2090,7 +2090,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
         if (!videoView.isAudioTrackSupported()) {
             return getContext().getString(R.string.player_bar_unsupported);
         }
-        List<String> tracks = videoView.audioTracks;
+        List<String> tracks = videoView.trackInfo;
         int total = tracks.size();
         if (total <= 1) {
             return getContext().getString(R.string.player_bar_track_default);
@@ -2376,7 +2376,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
         view.setEllipsize(TextUtils.TruncateAt.END);
         view.setMaxWidth(dpWidth(520));
         view.setGravity(Gravity.CENTER_VERTICAL);
-        ScreenAdapter.getInstance().setTextSize(view, 26f);
+        ScreenScaler.setScaledTextSize(view, 26f);
         view.setPadding(dpWidth(18), 0, dpWidth(32), 0);
         view.setMinWidth(dpWidth(220));
         view.setCompoundDrawablePadding(dpWidth(12));
@@ -2403,7 +2403,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
         row.label = new TextView(getContext());
         row.label.setText(SUBTITLE_MENU_RES[kind]);
         row.label.setSingleLine(true);
-        ScreenAdapter.getInstance().setTextSize(row.label, 26f);
+        ScreenScaler.setScaledTextSize(row.label, 26f);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         labelParams.rightMargin = dpWidth(24);
         layout.addView(row.label, labelParams);
@@ -2412,7 +2412,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
         row.value = new TextView(getContext());
         row.value.setSingleLine(true);
         row.value.setGravity(Gravity.CENTER);
-        ScreenAdapter.getInstance().setTextSize(row.value, 26f);
+        ScreenScaler.setScaledTextSize(row.value, 26f);
         /* 取值宽度按最长的可选值固定,切换时箭头不跳动。 */
         float maxWidth = 0f;
         for (String value : buildOptionValues(kind)) {
@@ -2432,7 +2432,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
         view.setText(text);
         view.setGravity(Gravity.CENTER);
         view.setTypeface(Typeface.DEFAULT_BOLD);
-        ScreenAdapter.getInstance().setTextSize(view, 34f);
+        ScreenScaler.setScaledTextSize(view, 34f);
         view.setPadding(dpWidth(16), 0, dpWidth(16), 0);
         view.setFocusable(false);
         return view;
@@ -2446,7 +2446,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
         if (view == null) {
             return;
         }
-        boolean useDrawable = selected && !SkinManager.isLegacyFocus();
+        boolean useDrawable = selected && !SkinManager.isDefault();
         int key = useDrawable ? -1 : resId;
         Integer cached = tintCache.get(view);
         if (cached != null && cached == key) {
@@ -2454,7 +2454,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
         }
         tintCache.put(view, key);
         if (useDrawable) {
-            view.setBackgroundDrawable(SkinManager.createFocusDrawable(radius));
+            view.setBackgroundDrawable(SkinManager.createRoundedDrawable(radius));
         } else {
             view.setBackgroundResource(resId);
         }
@@ -2465,8 +2465,8 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
      * caller has just set.
      */
     private static void applyFocusDrawable(View view, boolean selected, float radius) {
-        if (selected && view != null && !SkinManager.isLegacyFocus()) {
-            view.setBackgroundDrawable(SkinManager.createFocusDrawable(radius));
+        if (selected && view != null && !SkinManager.isDefault()) {
+            view.setBackgroundDrawable(SkinManager.createRoundedDrawable(radius));
         }
     }
 
@@ -2477,11 +2477,11 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
     }
 
     private static int dpWidth(int value) {
-        return ScreenAdapter.getInstance().scaleWidth(value);
+        return ScreenScaler.scaleWidth(value);
     }
 
     private static int dpHeight(int value) {
-        return ScreenAdapter.getInstance().scaleHeight(value);
+        return ScreenScaler.scaleHeight(value);
     }
 
     private void notifyVisibility() {
@@ -2545,27 +2545,18 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
         }
         errorDialogShowing = true;
         final boolean[] handled = {false};
-        final ConfirmDialog dialog = new ConfirmDialog(getContext());
-        dialog.setContent(R.string.play_fail_title, R.string.play_fail_tip, R.string.decoder_exit_play);
-        dialog.setPositiveButton(R.string.play_fail_retry, new Runnable() {
+        Context context = getContext();
+        final ConfirmDialog dialog = new ConfirmDialog(context, context.getString(R.string.play_fail_title),
+                context.getString(R.string.play_fail_tip), context.getString(R.string.play_fail_retry),
+                context.getString(R.string.decoder_exit_play), true, new Runnable() {
             @Override
             public void run() {
                 handled[0] = true;
                 errorDialogShowing = false;
-                retryHelper.prepareRetry();
+                retryHelper.resetForFallback();
                 audioIndex = -1;
-                videoView.restartPlayer();
+                videoView.retryPlayback();
                 refreshItems();
-            }
-        });
-        dialog.setOnCancelClickListener(new ConfirmDialog.OnCancelClickListener() {
-            @Override
-            public void onCancelClick() {
-                handled[0] = true;
-                dialog.dismiss();
-                if (controlListener != null) {
-                    controlListener.onBack();
-                }
             }
         });
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

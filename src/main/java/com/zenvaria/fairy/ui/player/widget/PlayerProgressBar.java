@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.ViewParent;
 
 import com.zenvaria.fairy.ui.widget.ImageViewUtils;
-import com.zenvaria.support.gonzalez.DimenResolver;
+import com.zenvaria.fairy.util.ScreenScaler;
 import com.zenvaria.support.gonzalez.view.GonView;
 
 public class PlayerProgressBar extends GonView {
@@ -73,7 +73,7 @@ public class PlayerProgressBar extends GonView {
     }
 
     private static float dimension(int base) {
-        return DimenResolver.getInstance().scale(base);
+        return ScreenScaler.scaleHeight(base);
     }
 
     /**

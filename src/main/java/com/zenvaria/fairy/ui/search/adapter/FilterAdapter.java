@@ -1,10 +1,10 @@
 package com.zenvaria.fairy.ui.search.adapter;
 
-import recycler.BaseRecyclerAdapter;
+import com.zenvaria.fairy.control.view.seizerecyclerview.BaseRecyclerAdapter;
 
 import android.view.ViewGroup;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import com.zenvaria.dal.entity.MovieType;
 import com.zenvaria.fairy.control.view.seizerecyclerview.ItemViewHolder;
@@ -61,7 +61,7 @@ public class FilterAdapter extends BaseRecyclerAdapter<MovieType> {
         void onFilterChanged(int type, int entity);
     }
 
-    @g0_2
+    @Nullable
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every holder gets this adapter, so it can read the listener, the filter type and the

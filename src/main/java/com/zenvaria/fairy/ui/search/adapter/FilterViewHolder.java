@@ -60,19 +60,19 @@ public class FilterViewHolder extends ItemViewHolder implements View.OnKeyListen
         if (adapter.getListener() != null && adapter.getFilterType() == 0) {
             adapter.getListener().onFilterItemSelected(item);
             adapter.setSelectedPosition(position);
-            adapter.refresh();
+            adapter.notifyDataChanged();
             adapter.getListener().onFilterChanged(adapter.getFilterType(), item.getId());
         } else if (adapter.getFilterType() == 1) {
             adapter.setSelectedPosition(position);
-            adapter.refresh();
+            adapter.notifyDataChanged();
             adapter.getListener().onFilterChanged(adapter.getFilterType(), item.getId());
         } else if (adapter.getFilterType() == 2) {
             adapter.setSelectedPosition(position);
-            adapter.refresh();
+            adapter.notifyDataChanged();
             adapter.getListener().onFilterChanged(adapter.getFilterType(), item.getId());
         } else {
             adapter.setSelectedPosition(position);
-            adapter.refresh();
+            adapter.notifyDataChanged();
             // getCnName() is parsed as a number. If parsing fails for any reason, -1 is reported,
             // which is also the activity's value for an unset filter.
             try {

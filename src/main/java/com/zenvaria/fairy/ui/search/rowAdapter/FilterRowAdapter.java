@@ -1,10 +1,10 @@
 package com.zenvaria.fairy.ui.search.rowAdapter;
 
-import recycler.BaseRecyclerAdapter;
+import com.zenvaria.fairy.control.view.seizerecyclerview.BaseRecyclerAdapter;
 
 import android.view.ViewGroup;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import com.zenvaria.dal.entity.GroupEntity;
 import com.zenvaria.dal.entity.MovieType;
@@ -43,7 +43,7 @@ public class FilterRowAdapter extends BaseRecyclerAdapter<GroupEntity> {
     }
 
 
-    @g0_2
+    @Nullable
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new FilterRowViewHolder(parent, this);

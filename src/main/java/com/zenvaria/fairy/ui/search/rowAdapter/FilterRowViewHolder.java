@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import recycler.AdapterUtils;
+import com.zenvaria.fairy.control.view.seizerecyclerview.AdapterUtils;
 
 import com.zenvaria.dal.entity.GroupEntity;
 import com.zenvaria.dal.entity.MovieType;
@@ -43,8 +43,8 @@ public class FilterRowViewHolder extends ItemViewHolder implements View.OnKeyLis
         innerAdapter.setFilterType(info.getPosition());
         innerAdapter.setItems(item.getList());
         innerAdapter.setListener(this);
-        rowView.setAdapter(AdapterUtils.wrapAdapter(innerAdapter));
-        innerAdapter.refresh();
+        rowView.setAdapter(AdapterUtils.wrap(innerAdapter));
+        innerAdapter.notifyDataChanged();
         titleView.setText(item.getTitle());
     }
 

@@ -1,10 +1,10 @@
 package com.zenvaria.fairy.ui.setting.adapter;
 
-import recycler.BaseRecyclerAdapter;
+import com.zenvaria.fairy.control.view.seizerecyclerview.BaseRecyclerAdapter;
 
 import android.view.ViewGroup;
 
-import app.annotation.g0_2;
+import android.support.annotation.Nullable;
 
 import com.zenvaria.fairy.control.view.seizerecyclerview.ItemViewHolder;
 
@@ -29,7 +29,7 @@ public class SettingAdapter extends BaseRecyclerAdapter<SettingAdapter.Item> {
      */
     OnItemClickListener listener;
     @Override
-    public @g0_2
+    public @Nullable
     ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new SettingViewHolder(parent,this);
     }

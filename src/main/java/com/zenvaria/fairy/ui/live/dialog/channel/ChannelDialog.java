@@ -45,7 +45,7 @@ import com.zenvaria.fairy.ui.live.LiveSportsHelper;
 import com.zenvaria.fairy.ui.live.channelAdapter.ChannelSeizeAdapter;
 import com.zenvaria.fairy.ui.live.columnsAdapter.ColumnsAdapter;
 import com.zenvaria.fairy.ui.topic.TopicRepository;
-import com.zenvaria.fairy.ui.widget.HintOverlay;
+import com.zenvaria.fairy.ui.widget.FavoriteFeedback;
 import com.zenvaria.fairy.ui.widget.ImageViewUtils;
 import com.zenvaria.support.rxbus.RxBus;
 import com.zenvaria.support.rxbus.SubscriptionTracker;
@@ -53,8 +53,8 @@ import com.zenvaria.support.util.OperationLog;
 import com.zenvaria.support.xlog.XLog;
 import com.newsunshine.turbo.R;
 
-import app.annotation.NonNull;
-import app.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -65,8 +65,8 @@ import java.util.Objects;
 
 import javax.inject.Inject;
 
-import adapter.AdapterUtils;
-import program.ProgramListAdapter;
+import com.zenvaria.fairy.control.view.seizerecyclerview.AdapterUtils;
+import com.zenvaria.fairy.ui.live.programAdapter.ProgramListAdapter;
 
 /**
  * Channel list dialog with three panes: columns on the left (firstRecycler), that column's
@@ -114,10 +114,10 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
     }
 
     @Override
-    public void onColumnItemClick(ColumnEntity bean, int pos) {
+    public void onColumnSelected(ColumnEntity bean, int pos) {
         currentColumn = bean;
         // 切换了栏目
-        RxBus.getBus().post(new VisibilityEvent());
+        RxBus.getInstance().post(new VisibilityEvent());
         thirdRecycler.setVisibility(View.GONE);
         // -1 makes refreshPreview rebind the timeline the next time it runs.
         previewChannelId = -1;
@@ -141,7 +141,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
             columnCode = bean.getId();
             channelAdapter.setMarqueeEnabled(true);
             XLog.info("dev", "hannelSeizeAdapter.setList  44444444");
-            channelAdapter.setList(new ArrayList<ChannelInfo>());
+            channelAdapter.setItems(new ArrayList<ChannelInfo>());
             channelAdapter.notifyDataChanged();
             presenter.changeChannel(pageNumber++);
         } else {
@@ -155,7 +155,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
                         XLog.info("dev", "NumberBoardDialog  ColumnsEntity find:" + String.valueOf(channelList.get(i)));
                         selectedChannel = channelList.get(i).getTreeList().get(0);
                         XLog.info("dev", "hannelSeizeAdapter.setList  3333333");
-                        channelAdapter.setList(channelList.get(i).getTreeList());
+                        channelAdapter.setItems(channelList.get(i).getTreeList());
                         scrollToPosition(secondRecycler, 0);
                         // RecyclerView rejects adapter notifications made during a layout pass, so
                         // the refresh is posted until after layout.
@@ -173,7 +173,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
                     }
                 }
             } else {
-                channelAdapter.setList(new ArrayList<ChannelInfo>());
+                channelAdapter.setItems(new ArrayList<ChannelInfo>());
                 channelAdapter.notifyDataChanged();
                 // retryCount keeps the locked column's position and retryColumnCode its id. The
                 // idle timer re-locks by id, and reloadChannels shifts the position.
@@ -182,7 +182,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
 
                 VisibilityEvent event = new VisibilityEvent();
                 event.setHide(false);
-                RxBus.getBus().post(event);
+                RxBus.getInstance().post(event);
 
                 // 弹出数字键盘输入密码
                 getContext().startActivity(new Intent(getContext(), NumberBoardDialog.class));
@@ -217,7 +217,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
         }
         XLog.info("dev", "quest requestFavoriteLis:" + data.toString());
         selectedChannel = data.getList().get(0);
-        channelAdapter.setList(data.getList());
+        channelAdapter.setItems(data.getList());
         // For the paged column the header count is the size of the page just received.
         updateHeader(columnCode, data.getList().size());
         XLog.info("dev", "hannelSeizeAdapter.setList  111111");
@@ -358,7 +358,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
     private void setFirstFocusable(boolean afterSecond) {
         if (!isLinearList(firstRecycler))
             return;
-        firstRecycler.setDescendantFocusability(afterSecond ? View.FOCUS_BLOCK_DESCENDANTS : View.FOCUS_AFTER_DESCENDANTS);
+        firstRecycler.setDescendantFocusability(afterSecond ? ViewGroup.FOCUS_BLOCK_DESCENDANTS : ViewGroup.FOCUS_AFTER_DESCENDANTS);
     }
 
     static private boolean isLinearList(RecyclerView recycler) {
@@ -454,7 +454,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
         }
         LiveScheduleKt.ProgramTimeline timeline = LiveScheduleCache.getInstance().request(channel.getId(), true);
         // No cached timeline yet. The empty text shows only when the cache already holds data for
-        // this id. onChannelChanged calls this again when the cache reports the pending channel.
+        // this id. onChannelUpdated calls this again when the cache reports the pending channel.
         if (timeline == null) {
             previewChannelId = -1;
             thirdRecycler.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
      */
     private void showSportsInfo(ChannelInfo channel) {
         try {
-            LiveSportsHelper.SportsInfo info = LiveSportsHelper.extractItem(channel);
+            LiveSportsHelper.SportsItem info = LiveSportsHelper.extractItem(channel);
             if (info == null || emptyView == null || !(emptyView.getParent() instanceof ViewGroup)) {
                 return;
             }
@@ -515,10 +515,10 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
             infoName.setText(item.home == null ? "" : item.home);
             infoDetail.setText(item.away == null ? "" : item.away);
             String timeText = LiveSportsHelper.formatTime(item.startTime);
-            // With info.started set, the panel shows the upcoming strings and colour and the
+            // With info.upcoming set, the panel shows the upcoming strings and colour and the
             // minutes until start (hidden unless above 0). Otherwise it shows the live strings and
             // elapsed minutes, where 0 is shown.
-            if (info.started) {
+            if (info.upcoming) {
                 infoState.setText(timeText.length() > 0 ? context.getString(R.string.live_sports_state_soon, timeText) : context.getString(R.string.live_sports_state_soon_notime));
                 infoState.setTextColor(0xFFF5C451);
                 int minutes = LiveSportsHelper.minutesUntilStart(item);
@@ -618,18 +618,18 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
 
     // 未开赛的赛事项，或非体育栏目里的赛事项，不参与上下切台
     private boolean canSkipChannel(ChannelInfo channel) {
-        LiveSportsHelper.SportsInfo info = LiveSportsHelper.extractItem(channel);
-        return info != null && (info.started || !LiveSportsHelper.isSportsChannel(columnCodeSelected));
+        LiveSportsHelper.SportsItem info = LiveSportsHelper.extractItem(channel);
+        return info != null && (info.upcoming || !LiveSportsHelper.isSportsChannel(columnCodeSelected));
     }
 
     @Override
-    public void onFavoriteClick(ChannelInfo channelBean) {
+    public void onChannelLongPress(ChannelInfo channelBean) {
         if (LiveSportsHelper.hasItem(channelBean)) {
             return; // 比赛项不可收藏
         }
         boolean newState = !LocalFavorites.isFavorite(channelBean.getId());
         presenter.setProgramPlaying(channelBean.getId(), newState);
-        HintOverlay fav = HintOverlay.obtain(getWindow());
+        FavoriteFeedback fav = FavoriteFeedback.obtain(getWindow());
         if (fav != null) {
             fav.show(newState, channelBean.getLocalizedName(),
                     String.valueOf(channelBean.getSort()),
@@ -643,10 +643,10 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
 
     // 点击频道：未开赛的赛事只提示，其余切台播放并关闭列表
     @Override
-    public void onChannelItemClick(ChannelInfo bean, int pos) {
-        RxBus.getBus().post(new VisibilityEvent());
-        LiveSportsHelper.SportsInfo sportsInfo = LiveSportsHelper.extractItem(bean);
-        if (sportsInfo != null && sportsInfo.started) {
+    public void onChannelClick(ChannelInfo bean, int pos) {
+        RxBus.getInstance().post(new VisibilityEvent());
+        LiveSportsHelper.SportsItem sportsInfo = LiveSportsHelper.extractItem(bean);
+        if (sportsInfo != null && sportsInfo.upcoming) {
             String time = LiveSportsHelper.formatTime(sportsInfo.topic.startTime);
             showToast(time.length() > 0
                     ? getContext().getString(R.string.live_sports_not_started, time)
@@ -681,7 +681,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
 
     // 节目单数据有更新
     @Override
-    public void onChannelChanged(int id) {
+    public void onChannelUpdated(int id) {
         if (channelAdapter != null) {
             channelAdapter.refreshItem(id);
         }
@@ -969,7 +969,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
             }
             channelList.clear();
             channelList.addAll(fresh);
-            columnAdapter.setList(channelList);
+            columnAdapter.setItems(channelList);
             if (keepFocus && delta != 0) {
                 int selected = columnAdapter.getSelectIndex();
                 if (selected >= 0)
@@ -993,7 +993,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
             channelList.clear();
             if (initialChannels != null)
                 channelList.addAll(initialChannels);
-            columnAdapter.setList(channelList);
+            columnAdapter.setItems(channelList);
             columnAdapter.notifyDataChanged();
         }
     }
@@ -1008,7 +1008,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
 
     private void refreshLists() {
         try {
-            LiveSportsHelper.refreshWith(selectChannelTask);
+            LiveSportsHelper.refresh(selectChannelTask);
         } catch (Throwable t) {
             LiveSportsHelper.reportError("dialog", t);
         }
@@ -1065,7 +1065,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
         LiveChannelPresenter presenter = this.presenter;
         LiveScheduleCache.getInstance().setLoader(new LiveScheduleCache.LoadListener() {
             @Override
-            public void onLoad(int id) {
+            public void load(int id) {
                 presenter.prefetchPreview(id);
             }
         });
@@ -1105,7 +1105,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
         columnAdapter = new ColumnsAdapter(firstRecycler);
         columnAdapter.setSelectListener(this);
         firstRecycler.setAdapter(AdapterUtils.wrap(columnAdapter));
-        columnAdapter.setList(channelList);
+        columnAdapter.setItems(channelList);
         channelAdapter = new ChannelSeizeAdapter(secondRecycler);
         channelAdapter.setListener(this);
         secondRecycler.setAdapter(AdapterUtils.wrap(channelAdapter));
@@ -1120,14 +1120,14 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int state) {
                 XLog.info("dev","addOnScrollListener newState:"+state);
-                RxBus.getBus().post(new VisibilityEvent());
+                RxBus.getInstance().post(new VisibilityEvent());
             }
         });
         secondRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int state) {
                 XLog.info("dev","addOnScrollListener newState:"+state);
-                RxBus.getBus().post(new VisibilityEvent());
+                RxBus.getInstance().post(new VisibilityEvent());
             }
         });
 
@@ -1163,7 +1163,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
                             break;
                         }
                     }
-                    channelAdapter.setList(channelList.get(i).getTreeList());
+                    channelAdapter.setItems(channelList.get(i).getTreeList());
                     channelAdapter.notifyDataChanged();
                     if (isLinearList(secondRecycler)) {
                         setFirstFocusable(true);
@@ -1243,7 +1243,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
 
         // Number board keys are handled on the main thread; the subscription is unregistered in
         // releaseViewer.
-        eventSubscription = RxBus.getBus().observe(KeysEvent.class);
+        eventSubscription = RxBus.getInstance().register(KeysEvent.class);
         eventSubscription.getProcessor().observeOn(AndroidSchedulers.mainThread()).subscribe(new KeyEventObserver(this, Objects.requireNonNull(eventSubscription)));
     }
 
@@ -1260,7 +1260,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
             idleTimer = null;
         }
         if (eventSubscription != null) {
-            RxBus.getBus().unregister(KeysEvent.class, eventSubscription);
+            RxBus.getInstance().unregister(KeysEvent.class, eventSubscription);
         }
     }
 
@@ -1315,7 +1315,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
     @Override
     public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
         XLog.info("dev", "channelDialog onKeyDown");
-        RxBus.getBus().post(new VisibilityEvent());
+        RxBus.getInstance().post(new VisibilityEvent());
         // Menu, settings and info keys close the dialog and tell the listener.
         if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_SETTINGS || keyCode == KeyEvent.KEYCODE_INFO) {
             dismiss();
@@ -1353,7 +1353,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
         if (isShowing()) {
             OperationLog.logClose("频道列表");
         }
-        HintOverlay hint = HintOverlay.obtain(getWindow());
+        FavoriteFeedback hint = FavoriteFeedback.obtain(getWindow());
         if (hint != null) {
             hint.dismissAll();
         }
@@ -1364,7 +1364,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
     public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
         int keyCode = event.getKeyCode();
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-            HintOverlay hint = HintOverlay.obtain(getWindow());
+            FavoriteFeedback hint = FavoriteFeedback.obtain(getWindow());
             if (hint != null) {
                 View focused = getCurrentFocus();
                 // Shows progress on the first key-down over a channel item and removes it on
@@ -1379,7 +1379,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
         }
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            RxBus.getBus().post(new VisibilityEvent());
+            RxBus.getInstance().post(new VisibilityEvent());
         }
         if (event.getAction() == KeyEvent.ACTION_DOWN && isLinearList(secondRecycler) && channelAdapter != null && columnAdapter != null) {
             int keyCode1 = event.getKeyCode();
@@ -1392,12 +1392,12 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
             // Focus on no item (null or a list itself) takes any navigation key back to the
             // selected channel, and the key is consumed.
             if (navigationKey && !inSecondList && !inFirstList && (focusedView == null || focusedView == secondRecycler || focusedView == firstRecycler)) {
-                RxBus.getBus().post(new VisibilityEvent());
+                RxBus.getInstance().post(new VisibilityEvent());
                 focusSelectedChannel();
                 return true;
             }
             if (keyCode1 == KeyEvent.KEYCODE_DPAD_LEFT && inSecondList) {
-                RxBus.getBus().post(new VisibilityEvent());
+                RxBus.getInstance().post(new VisibilityEvent());
                 int columnIndex = columnAdapter.getSelectIndex();
                 if (columnIndex < 0 || columnIndex >= countOf(columnAdapter.getItems())) {
                     columnIndex = 0;
@@ -1408,7 +1408,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
                 return true;
             }
             if (keyCode1 == KeyEvent.KEYCODE_DPAD_RIGHT && inFirstList) {
-                RxBus.getBus().post(new VisibilityEvent());
+                RxBus.getInstance().post(new VisibilityEvent());
                 int channelCount = countOf(channelAdapter.getItems());
                 if (channelCount > 0) {
                     int channelIndex = channelAdapter.getSelectedIndex();

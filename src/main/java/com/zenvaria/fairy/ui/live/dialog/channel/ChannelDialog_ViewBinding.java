@@ -27,7 +27,7 @@ public class ChannelDialog_ViewBinding implements Unbinder {
     @UiThread
     public ChannelDialog_ViewBinding(ChannelDialog target, View source) {
         this.target = target;
-        target.adTv = Utils.g(source, R.id.dialog_channel_three_ad_tv, "field 'adTv'", TextView.class);
+        target.adTv = Utils.findRequiredViewAsType(source, R.id.dialog_channel_three_ad_tv, "field 'adTv'", TextView.class);
     }
 
     @Override

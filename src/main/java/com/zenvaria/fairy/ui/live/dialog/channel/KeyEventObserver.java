@@ -23,7 +23,7 @@ class KeyEventObserver extends SubscriptionTracker<KeysEvent>.TrackingSubscriber
         // Set for any entry, matching or not.
         channelDialog.favoriteRequested = true;
         XLog.info("dev", "NumberBoardDialog :" + channelDialog.currentColumn.getPassword() + ", keys:" + keys);
-        // currentColumn is set in onColumnItemClick before the board opens. A match unlocks the
+        // currentColumn is set in onColumnSelected before the board opens. A match unlocks the
         // column and loads its channels from the top.
         if (channelDialog.currentColumn.getPassword().equals(keys)) {
             channelDialog.currentColumn.setSelect(true);
@@ -31,7 +31,7 @@ class KeyEventObserver extends SubscriptionTracker<KeysEvent>.TrackingSubscriber
                 if (channelDialog.channelList.get(i).getId() == channelDialog.columnCode) {
                     channelDialog.selectedChannel = channelDialog.channelList.get(i).getTreeList().get(0);
                     XLog.info("dev", "hannelSeizeAdapter.setList  222222");
-                    channelDialog.channelAdapter.setList(channelDialog.channelList.get(i).getTreeList());
+                    channelDialog.channelAdapter.setItems(channelDialog.channelList.get(i).getTreeList());
                     ChannelDialog.scrollToPosition(channelDialog.secondRecycler, 0);
                     channelDialog.channelAdapter.notifyDataChanged();
                     break;

@@ -1,0 +1,7 @@
+package com.zenvaria.bll.cache;
+
+/**
+ * The per-user file store that InteractorComponent provides.
+ */
+public interface FileStore {
+}

@@ -1,0 +1,4 @@
+package com.zenvaria.dal.http.response;
+
+public class RecentRecordResponse extends BaseHttpResponse {
+}

@@ -1,0 +1,122 @@
+package com.zenvaria.fairy.ui.setting;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import com.zenvaria.testing.AppHost;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.security.Permission;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Helpers of the settings tests: find and click what the user sees, and keep the app off every
+ * address but this machine's (the node, DNS and network checks name outside addresses).
+ */
+public final class SettingTestSupport {
+
+    private SettingTestSupport() {
+    }
+
+    /** Refuses every connection and lookup of a host that is not this machine, for the app's threads too. */
+    static final class LocalNetworkOnly extends SecurityManager {
+        private final Set<String> local = new HashSet<>();
+
+        LocalNetworkOnly() throws Exception {
+            local.add("localhost");
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+                    String h = a.getHostAddress();
+                    int pct = h.indexOf('%');
+                    local.add(pct < 0 ? h : h.substring(0, pct));
+                }
+            }
+        }
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkConnect(String host, int port) {
+            String h = host.startsWith("[") ? host.substring(1, host.length() - 1) : host;
+            if (!local.contains(h) && !h.startsWith("127.")) {
+                throw new SecurityException("test: no network beyond this machine (" + host + ")");
+            }
+        }
+
+        @Override
+        public void checkConnect(String host, int port, Object context) {
+            checkConnect(host, port);
+        }
+    }
+
+    @SuppressWarnings("removal")
+    public static void localNetworkOnly() throws Exception {
+        System.setSecurityManager(new LocalNetworkOnly());
+    }
+
+    @SuppressWarnings("removal")
+    public static void anyNetwork() {
+        System.setSecurityManager(null);
+    }
+
+    /** The top dialog of the foreground Activity, or null. */
+    public static Dialog topDialog(AppHost host) {
+        List<Dialog> ds = host.dialogs();
+        return ds.isEmpty() ? null : ds.get(ds.size() - 1);
+    }
+
+    /** The shown TextView whose text starts with prefix, searched in the top dialog first, then the Activity. */
+    public static TextView findText(AppHost host, String prefix) {
+        List<Dialog> ds = host.dialogs();
+        for (int i = ds.size() - 1; i >= 0; i--) {
+            TextView t = findText(ds.get(i).getWindow().getDecorView(), prefix);
+            if (t != null) return t;
+        }
+        return host.foreground() == null ? null : findText(host.foreground().getWindow().getDecorView(), prefix);
+    }
+
+    private static TextView findText(View v, String prefix) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = findText(g.getChildAt(i), prefix);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the text (or the row holding it) as the user does, then lets the app run a moment. */
+    public static void click(AppHost host, String prefix) {
+        TextView t = findText(host, prefix);
+        if (t == null) throw new AssertionError("not on screen: " + prefix + "\n" + host.visibleTexts());
+        View v = t;
+        while (!v.isClickable()) {
+            ViewParent p = v.getParent();
+            if (!(p instanceof View)) throw new AssertionError("not clickable: " + prefix);
+            v = (View) p;
+        }
+        v.performClick();
+        host.runFor(300);
+    }
+
+    /** All texts on screen as one string. */
+    public static String screen(AppHost host) {
+        return String.join(" | ", host.visibleTexts());
+    }
+}

@@ -1,0 +1,271 @@
+package com.zenvaria.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part for the app under Robolectric: starts the Activities the app asks for (each
+ * startActivity), finishes the ones that finish, runs the main looper in step with real time so background
+ * work (Rx, OkHttp, threads) and delayed tasks both go on, sends keys to the foreground window (top dialog or
+ * Activity), reads the texts on screen and draws it into a PNG (needs @GraphicsMode(NATIVE)).
+ */
+public final class AppHost {
+
+    private static final long STEP_MS = 50;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+    private int toastsSeen;
+
+    private AppHost() {
+    }
+
+    /** Starts the Activity of the intent, as the system does for the launcher or another app. */
+    public static AppHost launch(Intent intent) {
+        AppHost host = new AppHost();
+        host.start(intent);
+        host.runFor(0);
+        return host;
+    }
+
+    /** Starts the manifest's launcher Activity. */
+    public static AppHost launchLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Lets the main looper and background work run for ms of real time (the looper's clock moves with it). */
+    public void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            step();
+            sync();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until cond holds (true) or timeoutMs passes (false). */
+    public boolean runUntil(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            step();
+            sync();
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+        }
+    }
+
+    /** Runs the main looper alone (no host): a test that started its Activity itself can wait with it. */
+    public static boolean until(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            step();
+        }
+        return true;
+    }
+
+    private static void step() {
+        try {
+            Thread.sleep(STEP_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+    }
+
+    public Activity foreground() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The showing dialogs of the foreground Activity, bottom first. */
+    public List<Dialog> dialogs() {
+        List<Dialog> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getOwnerActivity() == null || d.isShowing() && d.getOwnerActivity() == foreground()) out.add(d);
+        }
+        return out;
+    }
+
+    /** Presses and releases a key in the foreground window. */
+    public void key(int keyCode) {
+        long now = SystemClock.uptimeMillis();
+        dispatch(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        dispatch(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
+    }
+
+    /** Types text as key events of a virtual keyboard. */
+    public void text(String text) {
+        KeyEvent[] keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
+        if (keys == null) throw new IllegalArgumentException("cannot type: " + text);
+        for (KeyEvent e : keys) dispatch(e);
+    }
+
+    private void dispatch(KeyEvent e) {
+        List<Dialog> ds = dialogs();
+        if (!ds.isEmpty()) ds.get(ds.size() - 1).dispatchKeyEvent(e);
+        else if (foreground() != null) foreground().dispatchKeyEvent(e);
+        sync();
+    }
+
+    /** The foreground Activity and dialog, host events and new toasts since the last call, and the texts on screen. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = foreground();
+        sb.append(a == null ? "(no activity)" : a.getClass().getSimpleName());
+        for (Dialog d : dialogs()) sb.append(" > ").append(d.getClass().getSimpleName());
+        sb.append('\n');
+        for (String e : events) sb.append("  host: ").append(e).append('\n');
+        events.clear();
+        List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (int i = toastsSeen; i < toasts.size(); i++) sb.append("  toast: ").append(textOf(toasts.get(i))).append('\n');
+        toastsSeen = toasts.size();
+        for (String t : visibleTexts()) sb.append("  | ").append(t).append('\n');
+        return sb.toString();
+    }
+
+    private static String textOf(android.widget.Toast toast) {
+        View v = toast.getView();
+        if (v == null) return String.valueOf((Object) ReflectionHelpers.getField(shadowOf(toast), "text"));
+        List<String> out = new ArrayList<>();
+        collectTexts(v, out);
+        return String.join(" ", out);
+    }
+
+    /** Texts of the shown TextViews of the foreground Activity and its dialogs, in drawing order. */
+    public List<String> visibleTexts() {
+        List<String> out = new ArrayList<>();
+        if (foreground() != null) collectTexts(foreground().getWindow().getDecorView(), out);
+        for (Dialog d : dialogs()) collectTexts(d.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collectTexts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim().replace('\n', ' '));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collectTexts(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the foreground Activity and its dialogs into a PNG. */
+    public void shot(File png) throws Exception {
+        View decor = foreground().getWindow().getDecorView();
+        int w = foreground().getResources().getDisplayMetrics().widthPixels;
+        int h = foreground().getResources().getDisplayMetrics().heightPixels;
+        if (decor.getWidth() == 0) {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, w, h);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        decor.draw(canvas);
+        for (Dialog d : dialogs()) {
+            View dv = d.getWindow().getDecorView();
+            WindowManager.LayoutParams lp = d.getWindow().getAttributes();
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+            }
+            Rect at = new Rect();
+            Gravity.apply(lp.gravity == Gravity.NO_GRAVITY ? Gravity.CENTER : lp.gravity, dv.getWidth(), dv.getHeight(), new Rect(0, 0, w, h), lp.x, lp.y, at);
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    // ------------------------------------------------------------- the system's part
+
+    private ActivityController<? extends Activity> top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** Starts what the app asked to start, and ends what finished. */
+    private void sync() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) start(next);
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (!c.get().isFinishing()) continue;
+            boolean wasTop = c == top();
+            stack.remove(c);
+            if (wasTop) {
+                c.pause();
+                if (top() != null) top().restart().resume();
+            }
+            c.stop().destroy();
+            events.add("finished " + c.get().getClass().getSimpleName());
+        }
+    }
+
+    private void start(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName cn = intent.getComponent();
+        String name = cn != null && app.getPackageName().equals(cn.getPackageName()) ? cn.getClassName() : null;
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            if (ri != null && ri.activityInfo != null && app.getPackageName().equals(ri.activityInfo.packageName)) name = ri.activityInfo.name;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = name == null ? null : Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            cls = null;
+        }
+        if (cls == null) {
+            events.add("not an Activity of the app, not started: " + intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (top() != null) {
+                ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+                c.pause().stop().destroy();
+            }
+        }
+        ActivityController<? extends Activity> old = top();
+        if (old != null) old.pause();
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        if (old != null) old.stop();
+        events.add("started " + cls.getSimpleName());
+    }
+}
