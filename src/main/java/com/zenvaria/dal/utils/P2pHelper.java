@@ -211,17 +211,17 @@ public class P2pHelper {
         // before, and the command is still sent.
         try {
             RsaUtils.decryptWithPublicKey(macAddress);
-            StringUtils.wanPlusUnit = RsaUtils.decryptWithPublicKey(SpUtils.getInstance().getStringOr("dhcpRandom", ""));
+            StringUtils.secondaryText = RsaUtils.decryptWithPublicKey(SpUtils.getInstance().getStringOr("dhcpRandom", ""));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String tk = Md5Utils.stringMd5(StringUtils.yiUnit);
+        String tk = Md5Utils.stringMd5(StringUtils.tertiaryText);
         String cmd_string = LOCAL_SERVER_URL + "/cmd.xml?cmd=" + command
                 + "&id=" + channel
                 + "&server=" + serverForCmd
                 + "&link="
-                + "&userid=$username=dc=" + StringUtils.wanPlusUnit + "*dt=" +
-                StringUtils.wanUnit + "*rk=" + tk + "$mac=" + macAddress + "$ip=" + localIp + "$filmid="
+                + "&userid=$username=dc=" + StringUtils.secondaryText + "*dt=" +
+                StringUtils.primaryText + "*rk=" + tk + "$mac=" + macAddress + "$ip=" + localIp + "$filmid="
                 + channel
                 + "$playkey=" + t0
                 + "$key=" + t0

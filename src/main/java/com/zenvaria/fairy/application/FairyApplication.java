@@ -18,7 +18,7 @@ import app.net.intercept2.ResponseLogInterceptor;
 import app.player.PlayerType;
 import app.player.RenderType;
 import app.player.ScaleMode;
-import app.rx.RxConfig;
+import app.schedule.Schedulers;
 
 import com.drarilin.android.ForceTV;
 import com.zenvaria.bll.application.AppContext;
@@ -138,7 +138,7 @@ public class FairyApplication extends Application {
 
         XLog.setDebuggable(false);
 
-        RxConfig.init();
+        Schedulers.scheduleDefault();
 
         // Retrofit网络模块初始化
         XHttpManager.getInstance()

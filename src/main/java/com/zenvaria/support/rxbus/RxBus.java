@@ -3,6 +3,8 @@ package com.zenvaria.support.rxbus;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.zenvaria.support.xlog.XLog;
+
 import io.reactivex.processors.PublishProcessor;
 
 /**
@@ -12,6 +14,7 @@ import io.reactivex.processors.PublishProcessor;
 public final class RxBus {
 
     private static final RxBus INSTANCE = new RxBus();
+    private static volatile boolean debug;
 
     private final List<Registration> registrations = new CopyOnWriteArrayList<>();
 
@@ -22,7 +25,15 @@ public final class RxBus {
         return INSTANCE;
     }
 
+    /** With debug on, every posted event is logged. */
+    public static void setDebug(boolean debug) {
+        RxBus.debug = debug;
+    }
+
     public void post(Object event) {
+        if (debug) {
+            XLog.info("RxBus", "post " + event);
+        }
         for (Registration registration : registrations) {
             if (registration.type.isInstance(event)) {
                 registration.deliver(event);

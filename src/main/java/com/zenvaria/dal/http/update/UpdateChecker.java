@@ -71,7 +71,7 @@ public final class UpdateChecker {
      */
     private static int getVersionCode() {
         try {
-            Context context = AppHolder.getContextHolder().getContext();
+            Context context = AppHolder.getInstance().getContext();
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionCode;
@@ -415,7 +415,7 @@ public final class UpdateChecker {
      */
     private static String currentLanguage() {
         try {
-            Locale locale = LocaleManager.getUserLocale(AppHolder.getContextHolder().getContext());
+            Locale locale = LocaleManager.getUserLocale(AppHolder.getInstance().getContext());
             if (LocaleManager.US_LOCALE.equals(locale)) {
                 return "en";
             }

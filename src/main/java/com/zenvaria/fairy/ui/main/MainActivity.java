@@ -166,7 +166,9 @@ public class MainActivity extends BaseActivity implements MainContract.View,
         presenter.loadHistory();
         presenter.loadExpireDays();
         presenter.loadNotice();
-        TopicRepository.load(false, data -> refreshRecommendTab());
+        TopicRepository.load(false, data -> {
+            if (!isDestroyed()) refreshRecommendTab();
+        });
 
         if (HomeStyleHelper.shouldAskStyle(this)) {
             askStyle();

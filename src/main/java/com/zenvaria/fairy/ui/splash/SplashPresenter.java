@@ -3,12 +3,14 @@ package com.zenvaria.fairy.ui.splash;
 import com.google.gson.Gson;
 import com.zenvaria.dal.http.response.BaseHttpResponse;
 import com.zenvaria.dal.http.response.CheckResponse;
+import com.zenvaria.dal.http.response.FilterInfoResponse;
 import com.zenvaria.dal.http.response.TypeListResponse;
 import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.support.mvp.presenter.BasePresenter;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 import com.zenvaria.support.request.observer.ApiObserver;
 import com.zenvaria.support.request.util.ApiException;
+import com.zenvaria.support.request.util.HttpException;
 import com.zenvaria.support.util.RsaUtils;
 import com.zenvaria.support.util.StringUtils;
 
@@ -23,8 +25,9 @@ import javax.inject.Inject;
 
 /**
  * Steps 2 and 3 of the splash: the device status (device code, then /device/isRegister) and the
- * content types. A refused or failed step goes to the view as "code---message", which the splash
- * routes; a failure without a server code is only logged and the splash's timeout takes over.
+ * content config. A refused step goes to the view as "code---message" and an HTTP error as
+ * "-200---HttpCode not 200 ,error : nnn", which the splash routes; a failure without any answer
+ * (no connection, timeout) is only logged and the splash's connect timeout takes over.
  */
 public class SplashPresenter extends BasePresenter implements SplashContract.Presenter {
 
@@ -48,7 +51,7 @@ public class SplashPresenter extends BasePresenter implements SplashContract.Pre
             apiService.requestDhcpRandom().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StepObserver<BaseHttpResponse>() {
                 @Override
-                void onResult(BaseHttpResponse response) {
+                public void onNext(BaseHttpResponse response) {
                     try {
                         SpUtils.getInstance().putString2("dhcpRandom", RsaUtils.decryptWithPublicKey(response.getMsg()));
                     } catch (Exception e) {
@@ -66,7 +69,7 @@ public class SplashPresenter extends BasePresenter implements SplashContract.Pre
         apiService.isDeviceRegistered("").observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StepObserver<CheckResponse>() {
             @Override
-            void onResult(CheckResponse response) {
+            public void onNext(CheckResponse response) {
                 SpUtils.getInstance().putBoolean("isok", true);
                 SpUtils.getInstance().putString2("accessToken", response.getData());
                 SplashContract.View2 v = view.get();
@@ -75,15 +78,25 @@ public class SplashPresenter extends BasePresenter implements SplashContract.Pre
         });
     }
 
-    /** Step 3: the content types under parentId, kept as "typejson" for the screens that read it. */
+    /**
+     * Step 3: the content types under parentId and the filter criteria, kept as "typejson" and
+     * "filterjson" for the screens that read them.
+     */
     public void requestStatus(int parentId) {
         apiService.getChannelListByParent(parentId).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StepObserver<TypeListResponse>() {
             @Override
-            void onResult(TypeListResponse response) {
-                SpUtils.getInstance().putString2("typejson", new Gson().toJson(response));
-                SplashContract.View2 v = view.get();
-                if (v != null) v.showLoading();
+            public void onNext(TypeListResponse types) {
+                SpUtils.getInstance().putString2("typejson", new Gson().toJson(types));
+                apiService.getFilterCriteria().observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new StepObserver<FilterInfoResponse>() {
+                    @Override
+                    public void onNext(FilterInfoResponse filters) {
+                        SpUtils.getInstance().putString2("filterjson", new Gson().toJson(filters));
+                        SplashContract.View2 v = view.get();
+                        if (v != null) v.showLoading();
+                    }
+                });
             }
         });
     }
@@ -100,34 +113,21 @@ public class SplashPresenter extends BasePresenter implements SplashContract.Pre
     public void onPositionSelected(int position) {
     }
 
-    /** Hands code 0 to onResult and every other outcome to the view. */
-    private abstract class StepObserver<T extends BaseHttpResponse> extends ApiObserver<T> {
-        abstract void onResult(T response);
-
+    /** Keeps the request with the presenter and hands a failure to the view. */
+    private abstract class StepObserver<T> extends ApiObserver<T> {
         @Override
         public void onSubscribe(Disposable d) {
             addDisposable(d);
         }
 
         @Override
-        public void onNext(T response) {
-            if (response.getCodeOrDefault(123456) != 0) {
-                report(response.toResult());
-            } else {
-                onResult(response);
-            }
-        }
-
-        @Override
         public void onError(ApiException e) {
             super.onError(e);
-            report(e);
-        }
-
-        private void report(ApiException e) {
             SplashContract.View2 v = view.get();
             if (v == null) return;
-            if (e.getCode() == ApiObserver.LOCAL_ERROR_CODE) {
+            if (e.getCause() instanceof HttpException) {
+                v.showMessage("-200---" + e.getCause().getMessage());
+            } else if (e.getCode() == ApiObserver.LOCAL_ERROR_CODE) {
                 v.showError(e.getMessage());
             } else {
                 v.showMessage(e.getCode() + "---" + e.getMessage());

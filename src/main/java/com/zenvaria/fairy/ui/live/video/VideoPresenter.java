@@ -5,11 +5,11 @@ import android.widget.Toast;
 import com.zenvaria.dal.entity.LiveSource;
 import com.zenvaria.dal.http.response.LiveSourceListResponse;
 import com.zenvaria.dal.http.response.VideoHeartBeatResponse;
-import com.zenvaria.dal.http.webapi.AuthResultCode;
 import com.zenvaria.fairy.application.FairyApplication;
 import com.zenvaria.fairy.ui.main.MainActivity;
 import com.zenvaria.fairy.util.AuthState;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
+import com.zenvaria.support.request.util.ErrorConstants;
 import com.zenvaria.support.util.ToastCompat;
 import com.zenvaria.support.xlog.XLog;
 
@@ -110,11 +110,11 @@ public class VideoPresenter extends BasePresenter implements VideoContract.Prese
                         // Only these two codes show a toast and drop auth. AUTHROLLOUT's message
                         // is used when the code matches it; otherwise AUTHAUTHFLAG's is. The
                         // application context is used because the view may already be gone.
-                        if (code == AuthResultCode.AUTHAUTHFLAG.getCode() ||
-                                code == AuthResultCode.AUTHROLLOUT.getCode()) {
-                            String authMessage = code == AuthResultCode.AUTHROLLOUT.getCode()
-                                    ? AuthResultCode.AUTHROLLOUT.getMessage()
-                                    : AuthResultCode.AUTHAUTHFLAG.getMessage();
+                        if (code == ErrorConstants.AUTHAUTHFLAG.code() ||
+                                code == ErrorConstants.AUTHROLLOUT.code()) {
+                            String authMessage = code == ErrorConstants.AUTHROLLOUT.code()
+                                    ? ErrorConstants.AUTHROLLOUT.getValue()
+                                    : ErrorConstants.AUTHAUTHFLAG.getValue();
                             ToastCompat.makeToast(FairyApplication.instance, authMessage, Toast.LENGTH_LONG).show();
                             AuthState.handleAuthLost(code);
                         }

@@ -14,8 +14,11 @@ import com.zenvaria.support.request.util.HttpException;
 
 import io.reactivex.Observable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -166,6 +170,12 @@ public class XRequest {
         try (Response response = client.newCall(buildRequest()).execute()) {
             ResponseBody responseBody = response.body();
             body = responseBody == null ? new byte[0] : responseBody.bytes();
+            // The request asks for gzip itself (HeaderInterceptor), so OkHttp leaves the body packed.
+            if ("gzip".equalsIgnoreCase(response.header("Content-Encoding"))) {
+                try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(body))) {
+                    body = readAll(in);
+                }
+            }
             if (response.code() != 200) {
                 throw new HttpException(response.code(), serverMsg(body));
             }
@@ -211,6 +221,15 @@ public class XRequest {
             requestBody = multipart.build();
         }
         return builder.url(url).method(method, requestBody).build();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** The envelope's msg of an error body, or null when the body is not such an object. */

@@ -1,0 +1,59 @@
+package com.zenvaria.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
+import com.zenvaria.backend.BackendStandIn;
+import com.zenvaria.dal.http.webapi.ServerUrls;
+import com.zenvaria.dal.prefs.AuthRole;
+import com.zenvaria.dal.prefs.SpUtils;
+
+import java.io.File;
+
+/**
+ * The backend stand-in of the running test: {@link BackendApplication} starts it on 127.0.0.1 with a free
+ * port and the data of stubs/backend/data (or -Dbackend.data=DIR) before the app starts, and makes it the
+ * app's custom server; it stops after the test.
+ */
+public final class TestBackend {
+
+    static BackendStandIn current;
+
+    private TestBackend() {
+    }
+
+    /** The running stand-in (null when the test's Application is not {@link BackendApplication}). */
+    public static BackendStandIn get() {
+        return current;
+    }
+
+    /**
+     * Starts the stand-in, points the app's custom-server setting at it (the app's own setter) and gives the
+     * app package the signing certificate the stand-in's topic file is made for.
+     */
+    static BackendStandIn start(Application app) throws Exception {
+        current = new BackendStandIn(new File(System.getProperty("backend.data", "stubs/backend/data"))).start(0);
+        ServerUrls.setCustomServerBase(current.baseUrl());
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[]{new Signature(BackendStandIn.TOPIC_SIGNATURE)};
+        return current;
+    }
+
+    static void stop() {
+        if (current != null) current.stop();
+        current = null;
+    }
+
+    /**
+     * Test code only: the state a passed licence check leaves (activated, an access token, the main role), for
+     * tests of the screens behind the check. The backend stand-in itself passes no licence check.
+     */
+    public static void seedPassedLicence() {
+        SpUtils.getInstance().putString2("accessToken", "test-access-token");
+        SpUtils.getInstance().putBoolean("isok", true);
+        AuthRole.setMainRole();
+    }
+}
