@@ -29,11 +29,10 @@ import io.reactivex.Observable;
  */
 public interface ApiService {
 
-    /**
-     * Each call is named as ApiInteractorImpl implements it; the comment gives its endpoint.
-     * Response types are shared across calls (CheckResponse, ListFilmEntityResponse,
-     * VideoHeartBeatResponse, ...). Changing one type affects all of its calls.
-     */
+    // Each call is named as ApiInteractorImpl implements it; the comment gives its endpoint.
+    // Response types are shared across calls (CheckResponse, ListFilmEntityResponse,
+    // VideoHeartBeatResponse, ...). Changing one type affects all of its calls.
+
     /** /device/clearDemandFavorite */
     Observable<BaseHttpResponse> clearDemandFavorites();
 

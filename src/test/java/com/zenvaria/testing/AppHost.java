@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -240,6 +242,15 @@ public final class AppHost {
 
     private void start(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && foreground() != null) {
+            // the system's permission prompt, answered as a user allowing it
+            ShadowActivity.PermissionsRequest r = shadowOf(foreground()).getLastRequestedPermission();
+            int[] results = new int[r.requestedPermissions.length];
+            shadowOf(app).grantPermissions(r.requestedPermissions);
+            events.add("permission prompt " + java.util.Arrays.toString(r.requestedPermissions) + ": allowed");
+            foreground().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+            return;
+        }
         ComponentName cn = intent.getComponent();
         String name = cn != null && app.getPackageName().equals(cn.getPackageName()) ? cn.getClassName() : null;
         if (cn == null) {

@@ -99,6 +99,12 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
     private final List<int[]> sourceCandidates = new ArrayList<>();
     private int sourceIndex;
     private int playToken;
+    /**
+     * Counts source attempts. The video view reopens a failed source before it reports the error,
+     * so one failure can be reported twice; it is handled once per attempt.
+     */
+    private int attemptNo;
+    private int failedAttemptNo = -1;
 
     private boolean retryingSource;
     private long lastPlayPosition = -1;
@@ -209,6 +215,8 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
     private void onPlayFailed(String stage) {
         handler.removeCallbacks(playTimeoutTask);
         if (currentChannel == null || sourceCandidates.isEmpty() || !started) return;
+        if (failedAttemptNo == attemptNo) return;
+        failedAttemptNo = attemptNo;
         DiagLog.log("iptv", "失败（" + stage + "）" + currentChannel.name);
         final int token = playToken;
         if (retryingSource) {
@@ -461,6 +469,7 @@ public class IptvPlayActivity extends BaseActivity implements PlayerCallback {
 
     private void playCurrentSource() {
         if (currentChannel == null || sourceIndex >= sourceCandidates.size()) return;
+        attemptNo++;
         int[] candidate = sourceCandidates.get(sourceIndex);
         String realUrl = currentChannel.aliases.get(candidate[0]);
         String url = IptvStreamProbe.buildStreamUrl(this, realUrl, candidate[1] == DECODER_IJK_SOFT);

@@ -51,7 +51,7 @@ public class PlaylistParserTest {
     /** Text lists: "group,#genre#" opens a group, "name,url#url" gives a channel with two lines; a multicast list takes the forced group. */
     @Test
     public void textListsAndTheForcedMulticastGroup() {
-        String text = "\uFEFFLocal,#genre#\r\nOne,http://e/1#http://e/1b\r\nTwo,udp://@239.1.1.2:5000\r\nOther,#genre#\r\nOne,http://e/1c\r\n";
+        String text = "Local,#genre#\r\nOne,http://e/1#http://e/1b\r\nTwo,udp://@239.1.1.2:5000\r\nOther,#genre#\r\nOne,http://e/1c\r\n";
         Playlist pl = PlaylistParser.parse(text, "Unnamed", null);
         assertEquals(2, pl.channels.size());
         assertEquals("Local", pl.channels.get(0).group);

@@ -18,6 +18,7 @@ import com.zenvaria.fairy.p2p.P2pHostService;
 import com.zenvaria.fairy.p2p.P2pManager;
 import com.zenvaria.fairy.ui.live.video.ShortVideoView;
 import com.zenvaria.testing.AppHost;
+import com.zenvaria.testing.BackendApplication;
 import com.zenvaria.testing.TestBackend;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,7 +45,8 @@ import app.player.PlayerType;
  * backend stand-in through the engine the app's decoder setting picks.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlaybackWip {
+@Config(application = BackendApplication.class)
+public class VideoPlaybackTest {
 
     private static final long CLIP_MS = 10000;
 
@@ -52,8 +55,8 @@ public class VideoPlaybackWip {
     private final Recorder events = new Recorder();
 
     @Before
-    public void setUp() throws Exception {
-        backend = TestBackend.start();
+    public void setUp() {
+        backend = TestBackend.get();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         videoView = new ShortVideoView(activity);
         activity.setContentView(videoView);
@@ -64,7 +67,6 @@ public class VideoPlaybackWip {
     @After
     public void tearDown() {
         videoView.release();
-        backend.stop();
     }
 
     /** The decoder setting, as the player settings store and apply it. */

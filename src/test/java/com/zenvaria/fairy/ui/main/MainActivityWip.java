@@ -1,0 +1,248 @@
+package com.zenvaria.fairy.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenvaria.dal.prefs.SpUtils;
+import com.zenvaria.fairy.ui.back.BackActivity;
+import com.zenvaria.fairy.ui.detail.DetailActivity;
+import com.zenvaria.fairy.ui.dialog.AccountDialog;
+import com.zenvaria.fairy.ui.dialog.ChoiceDialog;
+import com.zenvaria.fairy.ui.history.HistoryActivity;
+import com.zenvaria.fairy.ui.iptv.IptvSourceDialog;
+import com.zenvaria.fairy.ui.list.ListActivity;
+import com.zenvaria.fairy.ui.live.LiveActivity;
+import com.zenvaria.fairy.ui.search.SearchActivity;
+import com.zenvaria.fairy.ui.setting.SettingActivity;
+import com.zenvaria.fairy.ui.topic.TopicPlayActivity;
+import com.zenvaria.fairy.ui.widget.NoticeBanner;
+import com.zenvaria.testing.AppHost;
+import com.zenvaria.testing.BackendApplication;
+import com.zenvaria.testing.TestBackend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import java.util.List;
+
+/** Issue 7: the home screen behind the licence check, with the stand-in's content. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+public class MainActivityWip {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void seedPassedLicence() {
+        TestBackend.seedPassedLicence();
+    }
+
+    private AppHost openHome(boolean askStyle) {
+        if (!askStyle) HomeStyleHelper.markStyleAsked(app);
+        // A TV remote: the window is not in touch mode (butterknife's click debounce is reset too,
+        // since a click of an earlier test may have left it off).
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        AppHost host = AppHost.launch(new Intent(app, MainActivity.class));
+        assertTrue(host.foreground() instanceof MainActivity);
+        leaveTouchMode(host.foreground().getWindow().getDecorView());
+        return host;
+    }
+
+    static void leaveTouchMode(View decor) {
+        Object root = ReflectionHelpers.callInstanceMethod(decor, "getViewRootImpl");
+        ReflectionHelpers.callInstanceMethod(root, "ensureTouchModeLocally",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+    }
+
+    private static boolean shows(AppHost host, String text) {
+        for (String t : host.visibleTexts()) if (t.contains(text)) return true;
+        return false;
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The card (row item) that holds the text. */
+    private static View card(View root, String text) {
+        View v = findText(root, text);
+        while (v != null && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    /** Clicks and returns what the app asked to start, without the host starting it. */
+    private Intent clickAndPeek(View v) {
+        assertNotNull(v);
+        boolean clicked = v.performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull("clicked " + clicked + " " + v, next);
+        return next;
+    }
+
+    private static <T extends Dialog> T top(AppHost host, Class<T> type) {
+        List<Dialog> ds = host.dialogs();
+        return ds.isEmpty() || !type.isInstance(ds.get(ds.size() - 1)) ? null : type.cast(ds.get(ds.size() - 1));
+    }
+
+    @Test
+    public void tabsComeFromContentTypesAndFocusSwitchesRowsAndBackdrop() {
+        AppHost host = openHome(false);
+        MainActivity home = (MainActivity) host.foreground();
+        assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4 && shows(host, "長城之巔"), 15000));
+        assertTrue(shows(host, "Featured"));
+        assertTrue(shows(host, "電影") && shows(host, "電視劇") && shows(host, "動漫"));
+        int featuredAccent = home.themeBg.getAccent();
+
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("focus " + home.getCurrentFocus() + " touch " + home.tabBar.isInTouchMode(), 1, home.tabBar.getSelectedTab());
+        assertTrue(host.describe(), host.runUntil(() -> shows(host, "片庫影片01"), 10000));
+        assertFalse(shows(host, "警探檔案"));
+        int moviesAccent = home.themeBg.getAccent();
+        assertNotEquals(featuredAccent, moviesAccent);
+
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(host.describe(), host.runUntil(() -> shows(host, "警探檔案"), 10000));
+        assertFalse(shows(host, "片庫影片01"));
+        assertNotEquals(moviesAccent, home.themeBg.getAccent());
+    }
+
+    @Test
+    public void posterOpensItsDetailAndMoreOpensTheListOfTheRow() {
+        AppHost host = openHome(false);
+        MainActivity home = (MainActivity) host.foreground();
+        assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4, 15000));
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(host.describe(), host.runUntil(() -> shows(host, "長城之巔"), 10000));
+
+        Intent detail = clickAndPeek(card(home.rowsContainer, "長城之巔"));
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1001, detail.getIntExtra("id", 0));
+
+        RecyclerView row = (RecyclerView) home.rowsContainer.getChildAt(0).findViewById(com.newsunshine.turbo.R.id.home_row_rv);
+        int last = row.getAdapter().getItemCount() - 1;
+        row.scrollToPosition(last);
+        host.runFor(200);
+        Intent list = clickAndPeek(row.findViewHolderForAdapterPosition(last).itemView);
+        assertEquals(ListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(1, list.getIntExtra("id", 0));
+        assertEquals("電影", list.getStringExtra("title"));
+    }
+
+    @Test
+    public void topButtonsOpenSearchHistorySettingsAndTheAccount() {
+        AppHost host = openHome(false);
+        MainActivity home = (MainActivity) host.foreground();
+        assertEquals(SearchActivity.class.getName(), clickAndPeek(home.searchTitle).getComponent().getClassName());
+        Intent history = clickAndPeek(home.historyTitle);
+        assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertTrue(history.getBooleanExtra("isHistory", false));
+        assertEquals(SettingActivity.class.getName(), clickAndPeek(home.settingTitle).getComponent().getClassName());
+
+        // Days left is a licence call: the stand-in refuses it, so no day count is shown.
+        host.runFor(1000);
+        assertEquals("Account", home.lastDayTv.getText().toString());
+        home.lastDayTv.performClick();
+        host.runFor(300);
+        assertNotNull(top(host, AccountDialog.class));
+    }
+
+    @Test
+    public void entryTilesOpenLiveReplayIptvAndSports() {
+        AppHost host = openHome(false);
+        MainActivity home = (MainActivity) host.foreground();
+        assertTrue(host.describe(), host.runUntil(() -> shows(host, "Live TV"), 10000));
+        assertEquals(LiveActivity.class.getName(), clickAndPeek(card(home.rowsContainer, "Live TV")).getComponent().getClassName());
+        assertEquals(BackActivity.class.getName(), clickAndPeek(card(home.rowsContainer, "Catch-up")).getComponent().getClassName());
+
+        // No IPTV source yet: the tile opens the source dialog instead of the player.
+        assertNull(clickAndPeek(card(home.rowsContainer, "IPTV sources")));
+        host.runFor(300);
+        IptvSourceDialog sources = top(host, IptvSourceDialog.class);
+        assertNotNull(sources);
+        sources.dismiss();
+
+        assertTrue(host.describe(), host.runUntil(() -> shows(host, "Reds VS Blues"), 15000));
+        Intent sports = clickAndPeek(card(home.rowsContainer, "Reds VS Blues"));
+        assertEquals(TopicPlayActivity.class.getName(), sports.getComponent().getClassName());
+        assertEquals(TopicPlayActivity.KIND_LIVE, sports.getIntExtra(TopicPlayActivity.KIND_KEY, -1));
+    }
+
+    private static void assertNull(Object o) {
+        org.junit.Assert.assertNull(o);
+    }
+
+    @Test
+    public void simpleStyleListsChannelsStartsLiveAndOpensItsPanels() {
+        AppHost host = openHome(true);
+        ChoiceDialog prompt = top(host, ChoiceDialog.class);
+        assertNotNull(prompt);
+        View simple = findText(prompt.getWindow().getDecorView(), "Simple home");
+        while (!simple.hasOnClickListeners()) simple = (View) simple.getParent();
+        simple.performClick();
+        host.runFor(200);
+        assertTrue(HomeStyleHelper.isSimpleStyle(app));
+        ChannelHomeDialog channels = top(host, ChannelHomeDialog.class);
+        assertNotNull(channels);
+        assertTrue(host.describe(), host.runUntil(() -> shows(host, "城市新聞"), 10000));
+
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent live = shadowOf(app).getNextStartedActivity();
+        assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
+
+        ((View) findText(channels.getWindow().getDecorView(), "Movies").getParent()).performClick();
+        host.runFor(200);
+        MoviesDialog movies = top(host, MoviesDialog.class);
+        assertNotNull(movies);
+        assertEquals(SearchActivity.class.getName(),
+                clickAndPeek((View) findText(movies.getWindow().getDecorView(), "Search").getParent()).getComponent().getClassName());
+        movies.dismiss();
+
+        ((View) findText(channels.getWindow().getDecorView(), "Mine").getParent()).performClick();
+        host.runFor(200);
+        MineDialog mine = top(host, MineDialog.class);
+        assertNotNull(mine);
+        Intent favourites = clickAndPeek((View) findText(mine.getWindow().getDecorView(), "Favourites").getParent());
+        assertEquals(HistoryActivity.class.getName(), favourites.getComponent().getClassName());
+        assertFalse(favourites.getBooleanExtra("isHistory", true));
+    }
+
+    @Test
+    public void theServersNoticeScrollsAndIsStoredForThePlayerBanner() {
+        AppHost host = openHome(false);
+        MainActivity home = (MainActivity) host.foreground();
+        assertTrue(host.describe(), host.runUntil(() -> home.tipsRl.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(home.tipsFtv.getText().toString().contains("Welcome to the test server."));
+        assertFalse(home.tipsFtv.getText().toString().contains("switched off"));
+        assertTrue(home.tipsFtv.isFocused());
+        assertEquals(home.tipsFtv.getText().toString(),
+                SpUtils.getInstance().getString(NoticeBanner.KEY_NOTICE_TEXT));
+    }
+}
