@@ -1,5 +1,7 @@
 package app.rx;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * 观察者接口，提供回调通知的 4 个基本方法
  */

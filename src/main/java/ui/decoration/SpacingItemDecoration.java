@@ -61,12 +61,12 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(final Rect outRect, final View view,
                                final RecyclerView parent, final RecyclerView.State state) {
-        final int position = parent.r0(view);
+        final int position = parent.getChildAdapterPosition(view);
         int spanCount;
         // GridLayoutManager extends LinearLayoutManager, so this test must come before the linear
         // branch. Layout managers of any other type leave outRect as received.
         if (parent.getLayoutManager() instanceof GridLayoutManager) {
-            spanCount = ((GridLayoutManager) parent.getLayoutManager()).F3();
+            spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
 
             if (includeEdgeInGrid) {
                 // Item 0 gets no offsets. Later items are placed as if the grid began at item 1,
@@ -81,10 +81,10 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
                 applyOffsets(outRect, position, position % spanCount, spanCount);
             }
         } else if (parent.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-            spanCount = ((StaggeredGridLayoutManager) parent.getLayoutManager()).W2();
+            spanCount = ((StaggeredGridLayoutManager) parent.getLayoutManager()).getSpanCount();
             // The column comes from the view's layout params, not from position % spanCount.
             applyOffsets(outRect, position,
-                    ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).h(), spanCount);
+                    ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex(), spanCount);
         } else if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             outRect.left = outRect.right = horizontalSpacing;
             // With edges, item 0 gets a top and every item a bottom. Without edges, only items

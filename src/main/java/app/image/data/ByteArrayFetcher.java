@@ -6,14 +6,14 @@ package app.image.data;
 
 import android.support.annotation.NonNull;
 import com.bumptech.glide.load.engine.Resource;
-import com.bumptech.glide.util.k_2;
+import com.bumptech.glide.util.Preconditions;
 
 public class ByteArrayFetcher implements Resource<byte[]> {
 
     private final byte[] bytes;
 
     public ByteArrayFetcher(byte[] bytes) {
-        this.bytes = k_2.d(bytes);
+        this.bytes = Preconditions.checkNotNull(bytes);
     }
 
     @NonNull

@@ -1,9 +1,9 @@
 /*
- * Supplies an untyped h_2 through getCompletable; no element type is carried.
+ * Supplies an untyped CompletableSource through getCompletable; no element type is carried.
  */
 package app.rx.adapter;
 
-import io.reactivex.h_2;
+import io.reactivex.CompletableSource;
 
 /**
  * describe: 数据提供者
@@ -12,5 +12,5 @@ import io.reactivex.h_2;
 
 public interface CompletableProvider {
 
-    h_2 getCompletable();
+    CompletableSource getCompletable();
 }

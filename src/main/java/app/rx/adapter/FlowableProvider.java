@@ -1,9 +1,9 @@
 /*
- * Supplies a q_2 of T through getFlowable, the interface's only method.
+ * Supplies a Maybe of T through getFlowable, the interface's only method.
  */
 package app.rx.adapter;
 
-import io.reactivex.q_2;
+import io.reactivex.Maybe;
 
 /**
  * describe: 数据提供者
@@ -12,5 +12,5 @@ import io.reactivex.q_2;
 
 public interface FlowableProvider<T> {
 
-    q_2<T> getFlowable();
+    Maybe<T> getFlowable();
 }

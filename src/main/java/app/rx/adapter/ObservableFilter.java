@@ -1,14 +1,14 @@
 package app.rx.adapter;
 
-import io.reactivex.o_2;
+import io.reactivex.FlowableSubscriber;
 
 /**
- * describe:扩展自{@link o_2}
+ * describe:扩展自{@link FlowableSubscriber}
  * 增加一个数据校验方法
  *
  * @param <T>
  */
-public interface ObservableFilter<T> extends o_2<T> {
+public interface ObservableFilter<T> extends FlowableSubscriber<T> {
     /**
      * 校验数据
      *

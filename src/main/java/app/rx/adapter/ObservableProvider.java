@@ -1,9 +1,9 @@
 /*
- * Supplies callers with a k_2 of T through its single getter.
+ * Supplies callers with a Flowable of T through its single getter.
  */
 package app.rx.adapter;
 
-import io.reactivex.k_2;
+import io.reactivex.Flowable;
 
 /**
  * describe: 数据提供者
@@ -12,5 +12,5 @@ import io.reactivex.k_2;
 
 public interface ObservableProvider<T> {
 
-    k_2<T> getObservable();
+    Flowable<T> getObservable();
 }

@@ -1,9 +1,9 @@
 /*
- * Supplies an l0_2 of T through getReactive, the interface's only method.
+ * Supplies an SingleSource of T through getReactive, the interface's only method.
  */
 package app.rx.adapter;
 
-import io.reactivex.l0_2;
+import io.reactivex.SingleSource;
 
 /**
  * describe: 数据提供者
@@ -12,5 +12,5 @@ import io.reactivex.l0_2;
 
 public interface ReactiveProvider<T> {
 
-    l0_2<T> getReactive();
+    SingleSource<T> getReactive();
 }

@@ -1,11 +1,11 @@
 /*
- * Supplies a c0_2 of T through getSingleSource, its only method.
+ * Supplies a ObservableSource of T through getSingleSource, its only method.
  */
 package app.rx.adapter;
 
-import io.reactivex.c0_2;
+import io.reactivex.ObservableSource;
 
 public interface SingleBackpressureProvider<T> {
 
-    c0_2<T> getSingleSource();
+    ObservableSource<T> getSingleSource();
 }

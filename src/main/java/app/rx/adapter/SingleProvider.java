@@ -1,9 +1,9 @@
 /*
- * Supplies a v_2 of T through getSingle, the interface's only method.
+ * Supplies a MaybeSource of T through getSingle, the interface's only method.
  */
 package app.rx.adapter;
 
-import io.reactivex.v_2;
+import io.reactivex.MaybeSource;
 
 /**
  * describe: 数据提供者
@@ -11,5 +11,5 @@ import io.reactivex.v_2;
  */
 public interface SingleProvider<T> {
 
-    v_2<T> getSingle();
+    MaybeSource<T> getSingle();
 }

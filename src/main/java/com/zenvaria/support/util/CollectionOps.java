@@ -6,9 +6,9 @@ import java.util.List;
 
 import io.reactivex.annotations.NonNull;
 import android.support.annotation.Nullable;
-import com.zenvaria.support.usage.IndexedConsumer;
-import com.zenvaria.support.usage.ItemConsumer;
-import com.zenvaria.support.usage.ItemPredicate;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 /**
  * 集合通用操作工具类，提供遍历、过滤、类型筛选等操作方法
@@ -27,7 +27,7 @@ public final class CollectionOps {
      * @param action     对每个元素执行的操作，不可为null
      * @param <T>        集合元素类型
      */
-    public static <T> void forEach(@Nullable Collection<T> collection, @NonNull ItemConsumer<T> action) {
+    public static <T> void forEach(@Nullable Collection<T> collection, @NonNull Consumer<T> action) {
         // A null collection is a no-op and the action is never called. An empty one behaves the
         // same.
         if (collection != null) {
@@ -44,7 +44,7 @@ public final class CollectionOps {
      * @param indexedAction 对每个元素及其索引执行的操作，不可为null
      * @param <T>           集合元素类型
      */
-    public static <T> void forEachWithIndex(@Nullable Collection<T> collection, @NonNull IndexedConsumer<Integer, T> indexedAction) {
+    public static <T> void forEachWithIndex(@Nullable Collection<T> collection, @NonNull BiConsumer<Integer, T> indexedAction) {
         if (collection != null) {
             int index = 0;
             // 使用计数器维护元素索引
@@ -68,7 +68,7 @@ public final class CollectionOps {
      */
     public static <T, TS> void forEachOfType(@Nullable Collection<T> collection,
                                              Class<TS> clazz,
-                                             @NonNull ItemConsumer<TS> action) {
+                                             @NonNull Consumer<TS> action) {
         if (collection != null) {
             // Null elements are skipped because getClass() needs an instance. isAssignableFrom
             // also lets subclasses of clazz through.
@@ -94,7 +94,7 @@ public final class CollectionOps {
      */
     public static <T, TS> void forEachOfTypeWithIndex(@Nullable Collection<T> collection,
                                                       Class<TS> clazz,
-                                                      @NonNull IndexedConsumer<Integer, TS> indexedAction) {
+                                                      @NonNull BiConsumer<Integer, TS> indexedAction) {
         if (collection != null) {
             int index = 0; // 维护原始集合的索引
 
@@ -123,7 +123,7 @@ public final class CollectionOps {
      * @param <T>        元素类型
      */
     public static <T> void removeFirstMatch(@Nullable Collection<T> collection,
-                                            @NonNull ItemPredicate<T, Boolean> predicate) {
+                                            @NonNull Predicate<T> predicate) {
         // A null collection is ignored. Removal uses iterator.remove(), because removing through
         // the collection inside this loop would throw ConcurrentModificationException.
         if (collection != null) {
@@ -149,7 +149,7 @@ public final class CollectionOps {
      * @param <T>        元素类型
      */
     public static <T> void removeAllMatching(@Nullable Collection<T> collection,
-                                             @NonNull ItemPredicate<T, Boolean> predicate) {
+                                             @NonNull Predicate<T> predicate) {
         // Every match is removed in a single pass, again only through the iterator, so the loop
         // stays valid while the collection shrinks.
         if (collection != null) {

@@ -1,5 +1,7 @@
 package com.zenvaria.support.util;
 
+import android.util.Base64;
+
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -21,14 +23,14 @@ public class RsaSignature {
 	 */
 	public static String sign(String content, String privateKey, String input_charset) {
 		try {
-			PKCS8EncodedKeySpec priPKCS8 = new PKCS8EncodedKeySpec(Base64.decode(privateKey));
+			PKCS8EncodedKeySpec priPKCS8 = new PKCS8EncodedKeySpec(Base64.decode(privateKey, Base64.DEFAULT));
 			KeyFactory keyf = KeyFactory.getInstance("RSA");
 			PrivateKey priKey = keyf.generatePrivate(priPKCS8);
 			java.security.Signature signature = java.security.Signature.getInstance(SIGNATURE_ALGORITHM);
 			signature.initSign(priKey);
 			signature.update(content.getBytes(input_charset));
 			byte[] signed = signature.sign();
-			return Base64.encode(signed);
+			return Base64.encodeToString(signed, Base64.NO_WRAP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -42,12 +44,12 @@ public class RsaSignature {
 	public static boolean verify(String content, String sign, String publicKey, String input_charset) {
 		try {
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			byte[] encodedKey = Base64.decode(publicKey);
+			byte[] encodedKey = Base64.decode(publicKey, Base64.DEFAULT);
 			PublicKey pubKey = keyFactory.generatePublic(new X509EncodedKeySpec(encodedKey));
 			java.security.Signature signature = java.security.Signature.getInstance(SIGNATURE_ALGORITHM);
 			signature.initVerify(pubKey);
 			signature.update(content.getBytes(input_charset));
-			boolean bverify = signature.verify(Base64.decode(sign));
+			boolean bverify = signature.verify(Base64.decode(sign, Base64.DEFAULT));
 
 			return bverify;
 

@@ -121,11 +121,11 @@ public class PlayerSettingDialog extends BaseDialog implements View.OnClickListe
     public void refreshOptions(){
         // Exactly one of the two options carries the selected icon at any time.
         if (autoLive){
-            yesOption.setGonRightDrawable(getContext().getResources().getDrawable(R.drawable.icon_team_selected),10,40,40);
-            noOption.setGonRightDrawable(getContext().getResources().getDrawable(R.drawable.icon_team_un_selected),10,40,40);
+            yesOption.setGonRightDrawable(getContext().getResources().getDrawable(R.drawable.icon_team_selected),40,40,10);
+            noOption.setGonRightDrawable(getContext().getResources().getDrawable(R.drawable.icon_team_un_selected),40,40,10);
         }else {
-            yesOption.setGonRightDrawable(getContext().getResources().getDrawable(R.drawable.icon_team_un_selected),10,40,40);
-            noOption.setGonRightDrawable(getContext().getResources().getDrawable(R.drawable.icon_team_selected),10,40,40);
+            yesOption.setGonRightDrawable(getContext().getResources().getDrawable(R.drawable.icon_team_un_selected),40,40,10);
+            noOption.setGonRightDrawable(getContext().getResources().getDrawable(R.drawable.icon_team_selected),40,40,10);
         }
     }
 

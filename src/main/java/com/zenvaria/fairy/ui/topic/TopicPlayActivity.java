@@ -129,6 +129,12 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
     private final List<int[]> attempts = new ArrayList<>();
     private int lineIndex;
     private int requestToken;
+    /**
+     * Counts line attempts. The video view reopens a failed line before it reports the error, so
+     * one failure can be reported twice; it is handled once per attempt.
+     */
+    private int attemptNo;
+    private int failedAttemptNo = -1;
     private boolean playing;
     /** 用户手动暂停；暂停时不做卡顿检测 */
     private boolean paused;
@@ -647,6 +653,7 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
      */
     private void playCurrentLine() {
         if (lineIndex >= attempts.size()) return;
+        attemptNo++;
         final int[] current = attempts.get(lineIndex);
         mainHandler.removeCallbacks(timeoutRunnable);
         mainHandler.postDelayed(timeoutRunnable, FIRST_FRAME_TIMEOUT);
@@ -879,6 +886,8 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
         mainHandler.removeCallbacks(timeoutRunnable);
         // Ignore failures once onStop has cleared the attempts, or while the page is not started.
         if (attempts.isEmpty() || !started) return;
+        if (failedAttemptNo == attemptNo) return;
+        failedAttemptNo = attemptNo;
         OperationLog.log(TAG, "失败（" + reason + "）" + topicTitle);
         // Captured so a pending restart is dropped if the user switches item or line, or the page
         // stops, before it runs.

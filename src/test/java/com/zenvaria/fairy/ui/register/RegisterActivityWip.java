@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -68,10 +70,11 @@ public class RegisterActivityWip {
         backend = TestBackend.get();
         app = RuntimeEnvironment.getApplication();
         // A TV box (leanback), and a fresh process: the app keeps its TV detection and the time of the last
-        // press in statics, which Robolectric carries over from the test before.
+        // press in statics, and butterknife its click gate, which Robolectric carries over from the test before.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         ReflectionHelpers.setStaticField(DeviceModeUtil.class, "cachedTvResult", null);
-        ReflectionHelpers.setStaticField(FastClickUtil.class, "lastClickTime", 0L);
+        ReflectionHelpers.setStaticField(FastClickUtil.class, "lastClickTime", -60_000L);
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
     }
 
     private static String toast() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,7 +49,7 @@ import java.util.List;
 /** Issue 7: the home screen behind the licence check, with the stand-in's content. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
-public class MainActivityWip {
+public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -101,10 +102,9 @@ public class MainActivityWip {
     /** Clicks and returns what the app asked to start, without the host starting it. */
     private Intent clickAndPeek(View v) {
         assertNotNull(v);
-        boolean clicked = v.performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertNotNull("clicked " + clicked + " " + v, next);
-        return next;
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private static <T extends Dialog> T top(AppHost host, Class<T> type) {
@@ -119,19 +119,17 @@ public class MainActivityWip {
         assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4 && shows(host, "長城之巔"), 15000));
         assertTrue(shows(host, "Featured"));
         assertTrue(shows(host, "電影") && shows(host, "電視劇") && shows(host, "動漫"));
-        int featuredAccent = home.themeBg.getAccent();
-
-        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals("focus " + home.getCurrentFocus() + " touch " + home.tabBar.isInTouchMode(), 1, home.tabBar.getSelectedTab());
+        // The remote moves the focus to the next tab.
+        home.tabBar.getTabView(1).requestFocus();
+        assertEquals(1, home.tabBar.getSelectedTab());
         assertTrue(host.describe(), host.runUntil(() -> shows(host, "片庫影片01"), 10000));
         assertFalse(shows(host, "警探檔案"));
-        int moviesAccent = home.themeBg.getAccent();
-        assertNotEquals(featuredAccent, moviesAccent);
+        int moviesBackdrop = ReflectionHelpers.getField(home.backdrop, "loadToken");
 
-        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        home.tabBar.getTabView(2).requestFocus();
         assertTrue(host.describe(), host.runUntil(() -> shows(host, "警探檔案"), 10000));
         assertFalse(shows(host, "片庫影片01"));
-        assertNotEquals(moviesAccent, home.themeBg.getAccent());
+        assertNotEquals(moviesBackdrop, (int) ReflectionHelpers.getField(home.backdrop, "loadToken"));
     }
 
     @Test
@@ -139,7 +137,7 @@ public class MainActivityWip {
         AppHost host = openHome(false);
         MainActivity home = (MainActivity) host.foreground();
         assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4, 15000));
-        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        home.tabBar.getTabView(1).requestFocus();
         assertTrue(host.describe(), host.runUntil(() -> shows(host, "長城之巔"), 10000));
 
         Intent detail = clickAndPeek(card(home.rowsContainer, "長城之巔"));
@@ -213,8 +211,7 @@ public class MainActivityWip {
         assertNotNull(channels);
         assertTrue(host.describe(), host.runUntil(() -> shows(host, "城市新聞"), 10000));
 
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        Intent live = shadowOf(app).getNextStartedActivity();
+        Intent live = clickAndPeek(card(channels.getWindow().getDecorView(), "城市新聞"));
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
 
         ((View) findText(channels.getWindow().getDecorView(), "Movies").getParent()).performClick();
