@@ -26,6 +26,7 @@ import com.zenvaria.fairy.ui.dialog.DiagnosticDialog;
 import com.zenvaria.fairy.ui.dialog.PlayerSettingDialog;
 import com.zenvaria.fairy.ui.dialog.PlayerSettingDialog2;
 import com.zenvaria.fairy.ui.dialog.ServerConfigDialog;
+import com.zenvaria.fairy.util.PhoneInputServer;
 import com.zenvaria.fairy.util.PrefsUtils;
 import com.zenvaria.support.request.net.AppDns;
 import com.zenvaria.testing.AppHost;
@@ -208,6 +209,11 @@ public class SettingActivityTest {
         String s = screen(host);
         assertTrue(s, s.contains("127.0.0.1:9906"));
 
+        if (PhoneInputServer.getLocalIp() == null) {
+            // This machine has no LAN address now: the dialog says so instead of showing the QR.
+            assertTrue(s, s.contains("No local network: the log cannot be shared"));
+            return;
+        }
         TextView url = findText(host, "http://");
         assertNotNull(s, url);
         String page = get(url.getText().toString());

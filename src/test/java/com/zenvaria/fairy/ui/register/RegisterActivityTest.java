@@ -60,7 +60,7 @@ import java.util.List;
 /** Issue 5: the activation screen against the stand-in, whose licence endpoints always refuse. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
-public class RegisterActivityWip {
+public class RegisterActivityTest {
 
     private BackendStandIn backend;
     private Application app;
@@ -81,10 +81,10 @@ public class RegisterActivityWip {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Presses a view of the screen as a user does: one press, then the screen runs a moment. */
+    /** Presses a view as a user does: one press, then the screen runs for a moment (longer than a double press). */
     private static void press(AppHost host, View v) {
         v.performClick();
-        host.runFor(100);
+        host.runFor(400);
     }
 
     private AppHost open(Intent extras) {
@@ -164,9 +164,10 @@ public class RegisterActivityWip {
                 new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), px)))).getText();
         assertTrue(url, url.matches("http://[0-9.]+:\\d+/\\?k=\\w+"));
         String token = url.substring(url.indexOf("k=") + 2);
-        String base = url.substring(0, url.indexOf("/?"));
+        // The server listens on every interface; the test reaches it on loopback at the QR's port.
+        String base = "http://127.0.0.1:" + url.replaceAll("http://[0-9.]+:(\\d+)/.*", "$1");
 
-        String page = http("GET", url, null);
+        String page = http("GET", base + "/?k=" + token, null);
         assertTrue(page, page.contains("/up?k=" + token));
         host.runFor(200);
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().toString().contains(app.getString(R.string.register_phone_connected)));

@@ -1,0 +1,85 @@
+package com.zenvaria.fairy.ui.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.zenvaria.fairy.ui.filter.FilterActivity;
+import com.zenvaria.fairy.ui.main.widget.HomeTabBar;
+import com.zenvaria.fairy.ui.widget.TvPillButton;
+import com.zenvaria.testing.AppHost;
+import com.zenvaria.testing.BackendApplication;
+import com.zenvaria.testing.TestBackend;
+import com.newsunshine.turbo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Issue 9 job 1: the category list of a channel. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+public class ListActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void seedPassedLicence() throws Exception {
+        TestBackend.seedPassedLicence();
+        // What the splash leaves after a passed check: the filter options of the server.
+        com.zenvaria.dal.prefs.SpUtils.getInstance().putString2("filterjson",
+                post(TestBackend.get().baseUrl() + "/video/getFilterCriteria"));
+    }
+
+    public static String post(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    private static boolean shows(AppHost host, String text) {
+        for (String t : host.visibleTexts()) if (t.contains(text)) return true;
+        return false;
+    }
+
+    @Test
+    public void typeTabsGridPagesAndTheFilter() {
+        AppHost host = AppHost.launch(new Intent(app, ListActivity.class).putExtra("id", 1).putExtra("title", "Movies"));
+        ListActivity list = (ListActivity) host.foreground();
+        HomeTabBar tabs = list.findViewById(R.id.list2_tab_bar);
+        RecyclerView grid = list.findViewById(R.id.list2_grid);
+        assertTrue(host.runUntil(() -> tabs.getTabCount() == 4 && grid.getAdapter().getItemCount() == 30, 15000));
+        assertTrue(shows(host, "動作") && shows(host, "喜劇") && shows(host, "劇情"));
+
+        // Focus reaching the end of the grid loads the next page (36 films in Movies).
+        grid.scrollToPosition(29);
+        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 36, 10000));
+
+        // A type tab lists that type only (13 comedies).
+        tabs.getTabView(2).performClick();
+        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 13, 10000));
+        assertTrue(shows(host, "笑到最後"));
+        assertFalse(shows(host, "夜行列車"));
+
+        TvPillButton filter = list.findViewById(R.id.list2_filter_btn);
+        assertEquals(View.VISIBLE, filter.getVisibility());
+        filter.performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(FilterActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("channelId", 0));
+        assertEquals(12, next.getIntExtra("typeId", 0));
+    }
+}
