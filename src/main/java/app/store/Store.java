@@ -1,9 +1,9 @@
 package app.store;
 
-import base.BaseStore;
+import com.wangjie.rapidorm.core.dao.BaseDao;
 
 /**
- * Declares no members beyond BaseStore; StoreImpl takes its behavior from BaseStoreImpl.
+ * Declares no members beyond BaseDao; StoreImpl takes its behavior from BaseDaoImpl.
  */
-public interface Store<T> extends BaseStore<T> {
+public interface Store<T> extends BaseDao<T> {
 }

@@ -1,12 +1,12 @@
 package app.store;
 
-import base.BaseStoreImpl;
+import com.wangjie.rapidorm.core.dao.BaseDaoImpl;
 
-public class StoreImpl<T> extends BaseStoreImpl<T> implements Store<T> {
+public class StoreImpl<T> extends BaseDaoImpl<T> implements Store<T> {
     private static final String TAG = "b";
 
     /**
-     * tClass goes straight to BaseStoreImpl; this class keeps no reference of its own.
+     * tClass goes straight to BaseDaoImpl; this class keeps no reference of its own.
      */
     public StoreImpl(Class<T> tClass) {
         super(tClass);

@@ -1,9 +1,9 @@
 package app.rx.adapter;
 
-import app.rx.ObservableSink;
+import org.reactivestreams.Subscription;
 
 /**
- * describe:组合{@link IntObservable}与{@link ObservableSink}
+ * describe:组合{@link IntObservable}与{@link Subscription}
  */
-public interface CombinedObservable<T> extends IntObservable<T>, ObservableSink {
+public interface CombinedObservable<T> extends IntObservable<T>, Subscription {
 }

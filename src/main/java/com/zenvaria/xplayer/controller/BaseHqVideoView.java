@@ -518,7 +518,7 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
     }
 
     /**
-     * Resets the manager options and reopens the same source, which starts a new generation.
+     * Resets the manager's player choice and reopens the same source, which starts a new generation.
      */
     @Override
     public void onError(Throwable message) {

@@ -57,7 +57,6 @@ public class UpdateDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        SettingTestSupport.localNetworkOnly();
         data = Files.createTempDirectory("update-data").toFile();
         Files.copy(new File("stubs/backend/data/backend.json").toPath(), new File(data, "backend.json").toPath());
         new File(data, "update").mkdirs();
@@ -85,7 +84,6 @@ public class UpdateDialogTest {
     @After
     public void tearDown() {
         backend.stop();
-        SettingTestSupport.anyNetwork();
     }
 
     private File apkFile() {

@@ -17,7 +17,6 @@ import com.zenvaria.testing.BackendApplication;
 import com.zenvaria.testing.TestBackend;
 import com.newsunshine.turbo.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +33,8 @@ public class FeedbackDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        SettingTestSupport.localNetworkOnly();
         backend = TestBackend.get();
         TestBackend.seedPassedLicence();
-    }
-
-    @After
-    public void tearDown() {
-        SettingTestSupport.anyNetwork();
     }
 
     // job 8

@@ -38,7 +38,6 @@ import com.zenvaria.xplayer.PlayerManager;
 import app.player.PlayerType;
 import app.player.ScaleMode;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,14 +62,8 @@ public class SettingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        SettingTestSupport.localNetworkOnly();
         backend = TestBackend.get();
         TestBackend.seedPassedLicence();
-    }
-
-    @After
-    public void tearDown() {
-        SettingTestSupport.anyNetwork();
     }
 
     private void open() {

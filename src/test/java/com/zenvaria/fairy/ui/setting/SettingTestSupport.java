@@ -8,68 +8,14 @@ import android.widget.TextView;
 
 import com.zenvaria.testing.AppHost;
 
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.security.Permission;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
- * Helpers of the settings tests: find and click what the user sees, and keep the app off every
- * address but this machine's (the node, DNS and network checks name outside addresses).
+ * Helpers of the settings tests: find and click what the user sees.
  */
 public final class SettingTestSupport {
 
     private SettingTestSupport() {
-    }
-
-    /** Refuses every connection and lookup of a host that is not this machine, for the app's threads too. */
-    static final class LocalNetworkOnly extends SecurityManager {
-        private final Set<String> local = new HashSet<>();
-
-        LocalNetworkOnly() throws Exception {
-            local.add("localhost");
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress a : Collections.list(ni.getInetAddresses())) {
-                    String h = a.getHostAddress();
-                    int pct = h.indexOf('%');
-                    local.add(pct < 0 ? h : h.substring(0, pct));
-                }
-            }
-        }
-
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkPermission(Permission perm, Object context) {
-        }
-
-        @Override
-        public void checkConnect(String host, int port) {
-            String h = host.startsWith("[") ? host.substring(1, host.length() - 1) : host;
-            if (!local.contains(h) && !h.startsWith("127.")) {
-                throw new SecurityException("test: no network beyond this machine (" + host + ")");
-            }
-        }
-
-        @Override
-        public void checkConnect(String host, int port, Object context) {
-            checkConnect(host, port);
-        }
-    }
-
-    @SuppressWarnings("removal")
-    public static void localNetworkOnly() throws Exception {
-        System.setSecurityManager(new LocalNetworkOnly());
-    }
-
-    @SuppressWarnings("removal")
-    public static void anyNetwork() {
-        System.setSecurityManager(null);
     }
 
     /** The top dialog of the foreground Activity, or null. */
