@@ -1286,6 +1286,8 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
         /** 与 items 平行的状态缓存，setPrograms 时计算一次。 */
         private int[] states = new int[0];
 
+        ProgramAdapter() { setHasStableIds(true); }
+
         @Override
         public ItemHolder onCreateViewHolder(ViewGroup p, int vt) {
             final LinearLayout row = createRowLayout(p, 78, false);
@@ -1442,6 +1444,11 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
         }
 
         @Override public int getItemCount() { return items.size(); }
+
+        @Override public long getItemId(int position) {
+            ProgramItem item = items.get(position);
+            return item != null && item.getDemand() != null ? item.getDemand().getId() : position;
+        }
     }
 
     // ══════════════════════════════════════════════════════════════════

@@ -58,7 +58,7 @@ public class SearchPresenter
         // Later pages never cancel anything, so paging requests may overlap; requestId and page
         // let stale results be told apart.
         repository.searchVideoByName(page, keyWord)
-                .observeOn(Schedulers.io())
+                .observeOn(Schedulers.mainThread())
                 .subscribe(new ApiObserver<ListFilmEntityResponse>() {
 
                     @Override
@@ -105,7 +105,7 @@ public class SearchPresenter
         }
 
         repository.getRecommendList()
-                .observeOn(Schedulers.io())
+                .observeOn(Schedulers.mainThread())
                 .subscribe(new ApiObserver<RecommendResponse>() {
 
                     @Override

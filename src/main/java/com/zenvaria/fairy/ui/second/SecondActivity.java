@@ -166,6 +166,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
             rightRv.setLayoutManager(layoutManager);
         }
         updateFocusLinks();
+        findTv.setOnClickListener(v -> presenter.filterMovies(selectedFilter0, selectedFilter1, selectedFilter2, selectedFilter3, pageNumber++));
         initFromIntent();
         // Requests the next page once scrolling stops near the end, provided no request is pending
         // and more pages remain. For example, with 40 items loaded, a last visible position of 32
@@ -335,7 +336,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
 
     @Override
     public void showSearchResults(MovieListPage moviePage) {
-
+        showKeywordResults(moviePage);
     }
 
     @Override

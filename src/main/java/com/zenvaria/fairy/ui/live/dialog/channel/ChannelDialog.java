@@ -1349,7 +1349,6 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
 
     @Override
     public void dismiss() {
-        new Throwable("DBGLIVE dismiss").printStackTrace(System.out);
         // Logs the close only if it was showing. Hint overlays are always cleared.
         if (isShowing()) {
             OperationLog.logClose("频道列表");

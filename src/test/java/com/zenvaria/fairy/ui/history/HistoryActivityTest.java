@@ -1,0 +1,130 @@
+package com.zenvaria.fairy.ui.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.newsunshine.turbo.R;
+import com.zenvaria.dal.entity.MovieInfo;
+import com.zenvaria.testing.AppHost;
+import com.zenvaria.testing.BackendApplication;
+import com.zenvaria.testing.TestBackend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Issue 10 job 6: history and favourites from the stand-in merged with the local library. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+public class HistoryActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static String post(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.get().baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Whether the stand-in's list (history or favourites) holds this film. */
+    private static boolean serverLists(String path, int id) {
+        try {
+            return post(path + "?page=1&limit=20").contains("\"id\":" + id + ",");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static MovieInfo film(int id) {
+        MovieInfo m = new MovieInfo();
+        m.setId(id);
+        m.setDemandId(id);
+        return m;
+    }
+
+    @Before
+    public void seed() throws Exception {
+        // A TV box: no touch screen, so its windows are not in touch mode.
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
+        TestBackend.seedPassedLicence();
+        // The server knows one watched and one favourite film (another box's), this box one of each.
+        post("/video/heartBeat?demandId=2001&playTime=95&sourceUrl=x&id=0");
+        post("/video/mark?demandId=3002");
+        MovieInfo watched = film(1004);
+        watched.setTwName("海風");
+        LocalLibrary.addHistory(watched);
+        MovieInfo liked = film(1003);
+        liked.setTwName("夜行列車");
+        LocalLibrary.addFavorite(liked);
+    }
+
+    private static boolean shows(AppHost host, String text) {
+        for (String t : host.visibleTexts()) if (t.contains(text)) return true;
+        return false;
+    }
+
+    private static boolean asksToConfirm(AppHost host) {
+        return !host.dialogs().isEmpty() && host.dialogs().get(0) instanceof ConfirmDialog;
+    }
+
+    @Test
+    public void bothListsMergeServerAndBoxThenOneIsDeletedAndAllCleared() throws Exception {
+        AppHost host = AppHost.launch(new Intent(app, HistoryActivity.class).putExtra("isHistory", true));
+        HistoryActivity history = (HistoryActivity) host.foreground();
+        RecyclerView grid = history.findViewById(R.id.history_grid);
+        // The platform's part: Robolectric's Activity.getCurrentFocus() answers only what a test set.
+        shadowOf(history).setCurrentFocus(history.getWindow().getCurrentFocus());
+        history.getWindow().getDecorView().getViewTreeObserver()
+                .addOnGlobalFocusChangeListener((was, now) -> shadowOf(history).setCurrentFocus(now));
+        // This box's entry first, then the server's.
+        assertTrue(host.runUntil(() -> shows(host, "警探檔案") && shows(host, "海風"), 15000));
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        // MENU on the server's film asks first; OK removes it here and on the server.
+        grid.findViewHolderForAdapterPosition(1).itemView.requestFocus();
+        host.key(KeyEvent.KEYCODE_MENU);
+        host.runFor(200);
+        assertTrue(asksToConfirm(host));
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.runUntil(() -> !shows(host, "警探檔案"), 5000));
+        assertTrue(host.runUntil(() -> !serverLists("/device/demandHistory", 2001), 5000));
+        assertEquals(1, grid.getAdapter().getItemCount());
+
+        // Clear asks with the focus on cancel; RIGHT (the window's focus search, the platform's part
+        // that AppHost.key skips) then OK empties the list here and on the server.
+        history.findViewById(R.id.history_clear_btn).performClick();
+        host.runFor(200);
+        assertTrue(asksToConfirm(host));
+        host.dialogs().get(0).getCurrentFocus().focusSearch(View.FOCUS_RIGHT).requestFocus();
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 0, 5000));
+        assertTrue(shows(host, history.getString(R.string.history2_empty_history)));
+        assertFalse(LocalLibrary.hasHistory());
+        assertTrue(TestBackend.get().requestLog().stream().anyMatch(l -> l.contains("/device/clearDemandHistory")));
+
+        // RIGHT on the tab bar opens the favourites: the server's and this box's.
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(host.runUntil(() -> shows(host, "魔法森林") && shows(host, "夜行列車"), 15000));
+        assertEquals(2, grid.getAdapter().getItemCount());
+    }
+}

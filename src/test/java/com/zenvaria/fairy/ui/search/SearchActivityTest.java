@@ -1,0 +1,90 @@
+package com.zenvaria.fairy.ui.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenvaria.testing.AppHost;
+import com.zenvaria.testing.BackendApplication;
+import com.zenvaria.testing.TestBackend;
+import com.newsunshine.turbo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Issue 9 job 3: search with the on-screen keyboard and from a phone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+public class SearchActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void seedPassedLicence() {
+        TestBackend.seedPassedLicence();
+    }
+
+    private static boolean shows(AppHost host, String text) {
+        for (String t : host.visibleTexts()) if (t.contains(text)) return true;
+        return false;
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void hotListThenTypedLettersSearchByNameAndAPhoneCanType() throws Exception {
+        AppHost host = AppHost.launch(new Intent(app, SearchActivity.class));
+        SearchActivity search = (SearchActivity) host.foreground();
+        RecyclerView grid = search.findViewById(R.id.search2_grid);
+        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 6 && shows(host, "Popular"), 15000));
+
+        for (String key : new String[]{"N", "I", "G", "H", "T"}) {
+            View v = findText(search.findViewById(R.id.search2_keyboard), key);
+            assertNotNull(key, v);
+            v.performClick();
+        }
+        assertEquals("NIGHT", ((EditText) search.findViewById(R.id.search2_input)).getText().toString());
+        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 1 && shows(host, "夜行列車"), 10000));
+
+        String url = ReflectionHelpers.getField(search, "lastPhoneUrl");
+        // The QR code on the TV shows the phone page on the LAN address.
+        assertTrue(url, url.startsWith("http://10.0.2.15:"));
+        HttpURLConnection c = (HttpURLConnection) new URL(url.replace("/?k=", "/q?k=")).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("q=Dynasty".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        assertTrue(host.runUntil(() -> "Dynasty".equals(((EditText) search.findViewById(R.id.search2_input)).getText().toString())
+                && shows(host, "王朝") && grid.getAdapter().getItemCount() == 1, 10000));
+    }
+}

@@ -1,0 +1,116 @@
+package com.zenvaria.fairy.ui.second;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenvaria.dal.prefs.SpUtils;
+import com.zenvaria.fairy.ui.dialog.KeyBoardDialog;
+import com.zenvaria.testing.AppHost;
+import com.zenvaria.testing.BackendApplication;
+import com.zenvaria.testing.TestBackend;
+import com.newsunshine.turbo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Issue 9 job 4: the second page's category, search and filter views. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+public class SecondActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void seed() throws Exception {
+        TestBackend.seedPassedLicence();
+        SpUtils.getInstance().putString2("typejson", post(TestBackend.get().baseUrl() + "/video/getChannelListByParent?id=0"));
+        SpUtils.getInstance().putString2("filterjson", post(TestBackend.get().baseUrl() + "/video/getFilterCriteria"));
+    }
+
+    private static String post(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static void click(RecyclerView row, String text) {
+        View v = findText(row, text);
+        assertNotNull(text, v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    private static int count(RecyclerView rv) {
+        return rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void categorySearchAndFilterListFilms() {
+        AppHost host = AppHost.launch(new Intent(app, SecondActivity.class).putExtra("id", 1).putExtra("title", "Movies"));
+        SecondActivity second = (SecondActivity) host.foreground();
+        RecyclerView left = second.findViewById(R.id.left_rv);
+        RecyclerView right = second.findViewById(R.id.right_rv);
+        RecyclerView filters = second.findViewById(R.id.right_filter_rv);
+        assertTrue(host.runUntil(() -> count(left) == 6, 15000));
+        host.runFor(200);
+
+        // Filter, Search, All, Action, Comedy, Drama: Comedy lists its 13 films.
+        left.findViewHolderForAdapterPosition(4).itemView.requestFocus();
+        assertTrue(host.runUntil(() -> count(right) == 13, 10000));
+        host.runFor(200);
+        assertNotNull(findText(right, "笑到最後"));
+
+        left.findViewHolderForAdapterPosition(1).itemView.requestFocus();
+        host.runFor(200);
+        Dialog top = host.dialogs().get(host.dialogs().size() - 1);
+        assertTrue(top instanceof KeyBoardDialog);
+        for (int id : new int[]{R.id.dialog_keyboard_numN, R.id.dialog_keyboard_numI, R.id.dialog_keyboard_numG,
+                R.id.dialog_keyboard_numH, R.id.dialog_keyboard_numT, R.id.dialog_keyboard_find_tv}) {
+            top.findViewById(id).performClick();
+            host.runFor(50); // ButterKnife's debouncing listener takes one click per frame
+        }
+        assertTrue(host.runUntil(() -> count(right) == 1, 10000));
+        host.runFor(200);
+        assertNotNull(findText(right, "夜行列車"));
+
+        // Filter: the rows of the stored options; Series + Japan, then the find button.
+        left.findViewHolderForAdapterPosition(0).itemView.requestFocus();
+        assertTrue(host.runUntil(() -> filters.isShown() && count(filters) == 4, 10000));
+        host.runFor(300);
+        View find = second.findViewById(R.id.activity_search_find_tv);
+        assertTrue(find.isShown());
+        click(filters, "電視劇");
+        click(filters, "日本");
+        find.performClick();
+        assertTrue(host.runUntil(() -> right.isShown() && !filters.isShown() && count(right) == 1, 10000));
+        host.runFor(200);
+        assertNotNull(findText(right, "春日戀曲"));
+    }
+}
