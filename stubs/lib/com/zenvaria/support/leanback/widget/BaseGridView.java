@@ -4,6 +4,7 @@ package com.zenvaria.support.leanback.widget;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -14,6 +15,8 @@ public abstract class BaseGridView extends RecyclerView {
     BaseGridView(Context context, AttributeSet attrs, int defStyleAttr, int orientation) {
         super(context, attrs, defStyleAttr);
         setLayoutManager(new GridLayoutManager(context, 1, orientation, false));
+        // A changed row is rebound in its own view, so a row that redraws itself on focus keeps the focus.
+        ((SimpleItemAnimator) getItemAnimator()).setSupportsChangeAnimations(false);
     }
 
     public void setSelectedPosition(int position) {

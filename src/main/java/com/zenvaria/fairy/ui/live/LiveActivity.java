@@ -2559,6 +2559,9 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
         ExitDialog dialog = new ExitDialog(this);
         dialog.setTexts(R.string.live_exit_title, R.string.live_exit_tip, R.string.live_exit_exit);
         dialog.setOnConfirmListener(() -> exitAfterConfirm(dialog));
+        // BACK on the prompt comes back here, so the second BACK exits.
+        dialog.setOnKeyListener((d, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK
+                && (event.getAction() != KeyEvent.ACTION_DOWN || onKeyDown(keyCode, event)));
         exitDialog = dialog;
         dialog.show();
     }
