@@ -47,6 +47,17 @@ public final class TestBackend {
         current = null;
     }
 
+    /** POSTs an empty body to PATH of the running stand-in, as a test's own client, and returns the answer. */
+    public static String post(String path) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(current.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /**
      * Test code only: the state a passed licence check leaves (activated, an access token, the main role), for
      * tests of the screens behind the check. The backend stand-in itself passes no licence check.

@@ -49,18 +49,9 @@ public class BackActivityTest {
         TestBackend.seedPassedLicence();
         // What live TV leaves behind: the channel tree it loaded (catch-up reads numbers and logos from it).
         SpUtils.getInstance().putString2("ChannelLiveTreeResponse",
-                post(TestBackend.get().baseUrl() + "/live/channelLiveTree"));
+                TestBackend.post("/live/channelLiveTree"));
     }
 
-    private static String post(String url) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().close();
-        try (java.io.InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
 
     private static boolean logged(String path) {
         for (String line : TestBackend.get().requestLog()) if (line.contains(path)) return true;
@@ -162,8 +153,7 @@ public class BackActivityTest {
     @Test
     public void startedWithColumnAndProgrammeItPlaysThatProgrammeDirectly() throws Exception {
         JsonObject first = null;
-        for (JsonElement e : JsonParser.parseString(post(TestBackend.get().baseUrl()
-                + "/review/demandList?videoColumnId=102")).getAsJsonObject().getAsJsonArray("data")) {
+        for (JsonElement e : JsonParser.parseString(TestBackend.post("/review/demandList?videoColumnId=102")).getAsJsonObject().getAsJsonArray("data")) {
             if (!e.getAsJsonObject().get("url").getAsString().isEmpty()) { first = e.getAsJsonObject(); break; }
         }
         assertNotNull(first);

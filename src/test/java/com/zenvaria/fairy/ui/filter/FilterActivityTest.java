@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenvaria.dal.prefs.SpUtils;
-import com.zenvaria.fairy.ui.list.ListActivityTest;
 import com.zenvaria.testing.AppHost;
 import com.zenvaria.testing.BackendApplication;
 import com.zenvaria.testing.TestBackend;
@@ -36,8 +35,8 @@ public class FilterActivityTest {
     public void seed() throws Exception {
         TestBackend.seedPassedLicence();
         // What the splash leaves after a passed check: the channels and the filter options.
-        SpUtils.getInstance().putString2("typejson", ListActivityTest.post(TestBackend.get().baseUrl() + "/video/getChannelListByParent?id=0"));
-        SpUtils.getInstance().putString2("filterjson", ListActivityTest.post(TestBackend.get().baseUrl() + "/video/getFilterCriteria"));
+        SpUtils.getInstance().putString2("typejson", TestBackend.post("/video/getChannelListByParent?id=0"));
+        SpUtils.getInstance().putString2("filterjson", TestBackend.post("/video/getFilterCriteria"));
     }
 
     public static View findText(View v, String text) {

@@ -24,11 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 /** Issue 10 job 6: history and favourites from the stand-in merged with the local library. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
@@ -36,20 +31,10 @@ public class HistoryActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String post(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.get().baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().close();
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** Whether the stand-in's list (history or favourites) holds this film. */
     private static boolean serverLists(String path, int id) {
         try {
-            return post(path + "?page=1&limit=20").contains("\"id\":" + id + ",");
+            return TestBackend.post(path + "?page=1&limit=20").contains("\"id\":" + id + ",");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -68,8 +53,8 @@ public class HistoryActivityTest {
         ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         TestBackend.seedPassedLicence();
         // The server knows one watched and one favourite film (another box's), this box one of each.
-        post("/video/heartBeat?demandId=2001&playTime=95&sourceUrl=x&id=0");
-        post("/video/mark?demandId=3002");
+        TestBackend.post("/video/heartBeat?demandId=2001&playTime=95&sourceUrl=x&id=0");
+        TestBackend.post("/video/mark?demandId=3002");
         MovieInfo watched = film(1004);
         watched.setTwName("海風");
         LocalLibrary.addHistory(watched);

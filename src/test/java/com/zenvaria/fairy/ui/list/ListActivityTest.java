@@ -37,18 +37,9 @@ public class ListActivityTest {
         TestBackend.seedPassedLicence();
         // What the splash leaves after a passed check: the filter options of the server.
         com.zenvaria.dal.prefs.SpUtils.getInstance().putString2("filterjson",
-                post(TestBackend.get().baseUrl() + "/video/getFilterCriteria"));
+                TestBackend.post("/video/getFilterCriteria"));
     }
 
-    public static String post(String url) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().close();
-        try (java.io.InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
 
     private static boolean shows(AppHost host, String text) {
         for (String t : host.visibleTexts()) if (t.contains(text)) return true;

@@ -35,19 +35,10 @@ public class SecondActivityTest {
     @Before
     public void seed() throws Exception {
         TestBackend.seedPassedLicence();
-        SpUtils.getInstance().putString2("typejson", post(TestBackend.get().baseUrl() + "/video/getChannelListByParent?id=0"));
-        SpUtils.getInstance().putString2("filterjson", post(TestBackend.get().baseUrl() + "/video/getFilterCriteria"));
+        SpUtils.getInstance().putString2("typejson", TestBackend.post("/video/getChannelListByParent?id=0"));
+        SpUtils.getInstance().putString2("filterjson", TestBackend.post("/video/getFilterCriteria"));
     }
 
-    private static String post(String url) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().close();
-        try (java.io.InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
 
     private static View findText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
