@@ -214,9 +214,9 @@ public class LiveActivityTest {
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "live=202&line=1") && video(host).getSelectedAudioTrack() == 1, 20000));
     }
 
-    /** Job 8: MENU opens the settings panel; its decoder and picture choices apply to the channel. */
+    /** Job 8: MENU opens the settings panel; its decoder, picture and subtitle choices apply. */
     @Test
-    public void settingsPanelChangesDecoderAndPicture() {
+    public void settingsPanelChangesDecoderPictureAndSubtitles() {
         AppHost host = open();
         assertTrue(host.runUntil(() -> playing(host, "live=101&line=1"), 20000));
         host.key(KeyEvent.KEYCODE_MENU);
@@ -238,6 +238,19 @@ public class LiveActivityTest {
         assertEquals(LivePlayerSettings.PLAYER_TYPES[1], LivePlayerSettings.getPlayerType(101));
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "live=101&line=1"), 20000));
         assertEquals(LivePlayerSettings.PLAYER_TYPES[0], LivePlayerSettings.getPlayerType(102));
+
+        // Subtitles (channel 102 carries an English rendition): [Off, English | Size, ...], Size one step up.
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(host.describe(), host.runUntil(() -> playing(host, "live=102&line=1"), 20000));
+        int size = LiveSubtitleSettingsKt.getSize();
+        host.key(KeyEvent.KEYCODE_MENU);
+        host.runFor(300);
+        host.foreground().findViewById(R.id.player_bar_cc_item).performClick();
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(size + 1, LiveSubtitleSettingsKt.getSize());
     }
 
     /** Job 9: a dead line gives way to the next one; with every line dead the screen says so, and OK retries. */
