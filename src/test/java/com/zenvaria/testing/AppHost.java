@@ -185,6 +185,25 @@ public final class AppHost {
         }
     }
 
+    /**
+     * The first TextView under v whose text equals text (exact) or contains it; with visibleOnly, a view that is not
+     * shown is skipped with all it holds.
+     */
+    public static View findText(View v, String text, boolean exact, boolean visibleOnly) {
+        if (visibleOnly && v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView) {
+            String t = ((TextView) v).getText().toString();
+            if (exact ? t.equals(text) : t.contains(text)) return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text, exact, visibleOnly);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     /** Draws the foreground Activity and its dialogs into a PNG. */
     public void shot(File png) throws Exception {
         View decor = foreground().getWindow().getDecorView();

@@ -48,14 +48,7 @@ public class SearchActivityTest {
     }
 
     private static View findText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return AppHost.findText(v, text, true, false);
     }
 
     @Test
