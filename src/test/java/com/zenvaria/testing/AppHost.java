@@ -173,6 +173,12 @@ public final class AppHost {
         return out;
     }
 
+    /** Whether one of the shown texts holds text. */
+    public boolean shows(String text) {
+        for (String t : visibleTexts()) if (t.contains(text)) return true;
+        return false;
+    }
+
     private static void collectTexts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {

@@ -42,11 +42,6 @@ public class DetailActivityTest {
         TestBackend.seedPassedLicence();
     }
 
-    private static boolean shows(AppHost host, String text) {
-        for (String t : host.visibleTexts()) if (t.contains(text)) return true;
-        return false;
-    }
-
     private static boolean logged(String text) {
         for (String line : TestBackend.get().requestLog()) if (line.contains(text)) return true;
         return false;
@@ -58,10 +53,10 @@ public class DetailActivityTest {
         DetailActivity detail = (DetailActivity) host.foreground();
         RecyclerView episodes = detail.findViewById(R.id.rv);
         ViewGroup ranges = detail.findViewById(R.id.detail_range_tabs);
-        assertTrue(host.describe(), host.runUntil(() -> shows(host, "星海长征") && episodes.getAdapter().getItemCount() == 30
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("星海长征") && episodes.getAdapter().getItemCount() == 30
                 && detail.findViewById(R.id.detail_related_row).isShown(), 15000));
         assertTrue(host.runUntil(() -> logged("/images/poster6.png"), 10000));
-        assertTrue(shows(host, "32 episodes") && shows(host, "星際小隊") && shows(host, "魔法森林"));
+        assertTrue(host.shows("32 episodes") && host.shows("星際小隊") && host.shows("魔法森林"));
 
         // Sort toggle, then the two range tabs 1-30 and 31-32.
         assertEquals(3, ranges.getChildCount());
@@ -82,7 +77,7 @@ public class DetailActivityTest {
 
         detail.findViewById(R.id.activity_detail_collect_tv).performClick();
         assertTrue(host.runUntil(() -> logged("/video/mark"), 10000));
-        assertTrue(shows(host, "Favourited"));
+        assertTrue(host.shows("Favourited"));
         detail.findViewById(R.id.activity_detail_collect_tv).performClick();
         assertTrue(host.runUntil(() -> logged("/device/removeDemandFavorite"), 10000));
 

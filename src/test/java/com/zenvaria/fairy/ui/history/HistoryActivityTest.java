@@ -63,11 +63,6 @@ public class HistoryActivityTest {
         LocalLibrary.addFavorite(liked);
     }
 
-    private static boolean shows(AppHost host, String text) {
-        for (String t : host.visibleTexts()) if (t.contains(text)) return true;
-        return false;
-    }
-
     private static boolean asksToConfirm(AppHost host) {
         return !host.dialogs().isEmpty() && host.dialogs().get(0) instanceof ConfirmDialog;
     }
@@ -82,7 +77,7 @@ public class HistoryActivityTest {
         history.getWindow().getDecorView().getViewTreeObserver()
                 .addOnGlobalFocusChangeListener((was, now) -> shadowOf(history).setCurrentFocus(now));
         // This box's entry first, then the server's.
-        assertTrue(host.runUntil(() -> shows(host, "警探檔案") && shows(host, "海風"), 15000));
+        assertTrue(host.runUntil(() -> host.shows("警探檔案") && host.shows("海風"), 15000));
         assertEquals(2, grid.getAdapter().getItemCount());
 
         // MENU on the server's film asks first; OK removes it here and on the server.
@@ -91,7 +86,7 @@ public class HistoryActivityTest {
         host.runFor(200);
         assertTrue(asksToConfirm(host));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(host.runUntil(() -> !shows(host, "警探檔案"), 5000));
+        assertTrue(host.runUntil(() -> !host.shows("警探檔案"), 5000));
         assertTrue(host.runUntil(() -> !serverLists("/device/demandHistory", 2001), 5000));
         assertEquals(1, grid.getAdapter().getItemCount());
 
@@ -103,13 +98,13 @@ public class HistoryActivityTest {
         host.dialogs().get(0).getCurrentFocus().focusSearch(View.FOCUS_RIGHT).requestFocus();
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 0, 5000));
-        assertTrue(shows(host, history.getString(R.string.history2_empty_history)));
+        assertTrue(host.shows(history.getString(R.string.history2_empty_history)));
         assertFalse(LocalLibrary.hasHistory());
         assertTrue(TestBackend.get().requestLog().stream().anyMatch(l -> l.contains("/device/clearDemandHistory")));
 
         // RIGHT on the tab bar opens the favourites: the server's and this box's.
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(host.runUntil(() -> shows(host, "魔法森林") && shows(host, "夜行列車"), 15000));
+        assertTrue(host.runUntil(() -> host.shows("魔法森林") && host.shows("夜行列車"), 15000));
         assertEquals(2, grid.getAdapter().getItemCount());
     }
 }

@@ -41,11 +41,6 @@ public class ListActivityTest {
     }
 
 
-    private static boolean shows(AppHost host, String text) {
-        for (String t : host.visibleTexts()) if (t.contains(text)) return true;
-        return false;
-    }
-
     @Test
     public void typeTabsGridPagesAndTheFilter() {
         AppHost host = AppHost.launch(new Intent(app, ListActivity.class).putExtra("id", 1).putExtra("title", "Movies"));
@@ -53,7 +48,7 @@ public class ListActivityTest {
         HomeTabBar tabs = list.findViewById(R.id.list2_tab_bar);
         RecyclerView grid = list.findViewById(R.id.list2_grid);
         assertTrue(host.runUntil(() -> tabs.getTabCount() == 4 && grid.getAdapter().getItemCount() == 30, 15000));
-        assertTrue(shows(host, "動作") && shows(host, "喜劇") && shows(host, "劇情"));
+        assertTrue(host.shows("動作") && host.shows("喜劇") && host.shows("劇情"));
 
         // Focus reaching the end of the grid loads the next page (36 films in Movies).
         grid.scrollToPosition(29);
@@ -62,8 +57,8 @@ public class ListActivityTest {
         // A type tab lists that type only (13 comedies).
         tabs.getTabView(2).performClick();
         assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 13, 10000));
-        assertTrue(shows(host, "笑到最後"));
-        assertFalse(shows(host, "夜行列車"));
+        assertTrue(host.shows("笑到最後"));
+        assertFalse(host.shows("夜行列車"));
 
         TvPillButton filter = list.findViewById(R.id.list2_filter_btn);
         assertEquals(View.VISIBLE, filter.getVisibility());

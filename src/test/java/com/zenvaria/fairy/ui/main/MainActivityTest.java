@@ -75,11 +75,6 @@ public class MainActivityTest {
                 ReflectionHelpers.ClassParameter.from(boolean.class, false));
     }
 
-    private static boolean shows(AppHost host, String text) {
-        for (String t : host.visibleTexts()) if (t.contains(text)) return true;
-        return false;
-    }
-
     private static View findText(View v, String text) {
         return AppHost.findText(v, text, false, true);
     }
@@ -108,19 +103,19 @@ public class MainActivityTest {
     public void tabsComeFromContentTypesAndFocusSwitchesRowsAndBackdrop() {
         AppHost host = openHome(false);
         MainActivity home = (MainActivity) host.foreground();
-        assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4 && shows(host, "長城之巔"), 15000));
-        assertTrue(shows(host, "Featured"));
-        assertTrue(shows(host, "電影") && shows(host, "電視劇") && shows(host, "動漫"));
+        assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4 && host.shows("長城之巔"), 15000));
+        assertTrue(host.shows("Featured"));
+        assertTrue(host.shows("電影") && host.shows("電視劇") && host.shows("動漫"));
         // The remote moves the focus to the next tab.
         home.tabBar.getTabView(1).requestFocus();
         assertEquals(1, home.tabBar.getSelectedTab());
-        assertTrue(host.describe(), host.runUntil(() -> shows(host, "片庫影片01"), 10000));
-        assertFalse(shows(host, "警探檔案"));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("片庫影片01"), 10000));
+        assertFalse(host.shows("警探檔案"));
         int moviesBackdrop = ReflectionHelpers.getField(home.backdrop, "loadToken");
 
         home.tabBar.getTabView(2).requestFocus();
-        assertTrue(host.describe(), host.runUntil(() -> shows(host, "警探檔案"), 10000));
-        assertFalse(shows(host, "片庫影片01"));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("警探檔案"), 10000));
+        assertFalse(host.shows("片庫影片01"));
         assertNotEquals(moviesBackdrop, (int) ReflectionHelpers.getField(home.backdrop, "loadToken"));
     }
 
@@ -130,7 +125,7 @@ public class MainActivityTest {
         MainActivity home = (MainActivity) host.foreground();
         assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4, 15000));
         home.tabBar.getTabView(1).requestFocus();
-        assertTrue(host.describe(), host.runUntil(() -> shows(host, "長城之巔"), 10000));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("長城之巔"), 10000));
 
         Intent detail = clickAndPeek(card(home.rowsContainer, "長城之巔"));
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -168,7 +163,7 @@ public class MainActivityTest {
     public void entryTilesOpenLiveReplayIptvAndSports() {
         AppHost host = openHome(false);
         MainActivity home = (MainActivity) host.foreground();
-        assertTrue(host.describe(), host.runUntil(() -> shows(host, "Live TV"), 10000));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("Live TV"), 10000));
         assertEquals(LiveActivity.class.getName(), clickAndPeek(card(home.rowsContainer, "Live TV")).getComponent().getClassName());
         assertEquals(BackActivity.class.getName(), clickAndPeek(card(home.rowsContainer, "Catch-up")).getComponent().getClassName());
 
@@ -179,7 +174,7 @@ public class MainActivityTest {
         assertNotNull(sources);
         sources.dismiss();
 
-        assertTrue(host.describe(), host.runUntil(() -> shows(host, "Reds VS Blues"), 15000));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("Reds VS Blues"), 15000));
         Intent sports = clickAndPeek(card(home.rowsContainer, "Reds VS Blues"));
         assertEquals(TopicPlayActivity.class.getName(), sports.getComponent().getClassName());
         assertEquals(TopicPlayActivity.KIND_LIVE, sports.getIntExtra(TopicPlayActivity.KIND_KEY, -1));
@@ -201,7 +196,7 @@ public class MainActivityTest {
         assertTrue(HomeStyleHelper.isSimpleStyle(app));
         ChannelHomeDialog channels = top(host, ChannelHomeDialog.class);
         assertNotNull(channels);
-        assertTrue(host.describe(), host.runUntil(() -> shows(host, "城市新聞"), 10000));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("城市新聞"), 10000));
 
         Intent live = clickAndPeek(card(channels.getWindow().getDecorView(), "城市新聞"));
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());

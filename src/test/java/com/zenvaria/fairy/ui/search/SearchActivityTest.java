@@ -42,11 +42,6 @@ public class SearchActivityTest {
         TestBackend.seedPassedLicence();
     }
 
-    private static boolean shows(AppHost host, String text) {
-        for (String t : host.visibleTexts()) if (t.contains(text)) return true;
-        return false;
-    }
-
     private static View findText(View v, String text) {
         return AppHost.findText(v, text, true, false);
     }
@@ -56,7 +51,7 @@ public class SearchActivityTest {
         AppHost host = AppHost.launch(new Intent(app, SearchActivity.class));
         SearchActivity search = (SearchActivity) host.foreground();
         RecyclerView grid = search.findViewById(R.id.search2_grid);
-        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 6 && shows(host, "Popular"), 15000));
+        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 6 && host.shows("Popular"), 15000));
 
         for (String key : new String[]{"N", "I", "G", "H", "T"}) {
             View v = findText(search.findViewById(R.id.search2_keyboard), key);
@@ -64,7 +59,7 @@ public class SearchActivityTest {
             v.performClick();
         }
         assertEquals("NIGHT", ((EditText) search.findViewById(R.id.search2_input)).getText().toString());
-        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 1 && shows(host, "夜行列車"), 10000));
+        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 1 && host.shows("夜行列車"), 10000));
 
         String url = ReflectionHelpers.getField(search, "lastPhoneUrl");
         // The QR code on the TV shows the phone page on the LAN address.
@@ -78,6 +73,6 @@ public class SearchActivityTest {
         }
         assertEquals(200, c.getResponseCode());
         assertTrue(host.runUntil(() -> "Dynasty".equals(((EditText) search.findViewById(R.id.search2_input)).getText().toString())
-                && shows(host, "王朝") && grid.getAdapter().getItemCount() == 1, 10000));
+                && host.shows("王朝") && grid.getAdapter().getItemCount() == 1, 10000));
     }
 }

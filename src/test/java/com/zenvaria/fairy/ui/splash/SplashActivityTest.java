@@ -72,11 +72,6 @@ public class SplashActivityTest {
         return "http://127.0.0.1:" + silent.getLocalPort();
     }
 
-    private static boolean shows(AppHost host, String text) {
-        for (String t : host.visibleTexts()) if (t.contains(text)) return true;
-        return false;
-    }
-
     private static View findText(View v, String text) {
         return AppHost.findText(v, text, false, false);
     }
@@ -84,7 +79,7 @@ public class SplashActivityTest {
     /** The page shows the device's MAC when the device has one (Robolectric's network may report none). */
     private static void assertShowsMac(AppHost host) {
         String mac = DeviceIdUtils.getStoredAuthMac(RuntimeEnvironment.getApplication());
-        if (mac != null && !mac.isEmpty()) assertTrue(host.describe(), shows(host, mac.toUpperCase(java.util.Locale.US)));
+        if (mac != null && !mac.isEmpty()) assertTrue(host.describe(), host.shows(mac.toUpperCase(java.util.Locale.US)));
     }
 
     /** The view the user would press for a text: the text's nearest ancestor (or itself) that takes clicks. */
@@ -119,7 +114,7 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         host.runFor(200);
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(host.describe(), shows(host, app.getString(R.string.splash_connect_timeout)));
+        assertTrue(host.describe(), host.shows(app.getString(R.string.splash_connect_timeout)));
         assertShowsMac(host);
         View root = splash.getWindow().getDecorView();
         assertNotNull(findText(root, app.getString(R.string.splash_btn_retry)));
@@ -165,9 +160,9 @@ public class SplashActivityTest {
     public void errorActivityShowsItsTextAndTheErrorPage() {
         Application app = RuntimeEnvironment.getApplication();
         AppHost host = AppHost.launch(new Intent(app, ErrorActivity.class).putExtra("error", "HttpCode not 200 ,error : 502"));
-        assertTrue(host.describe(), shows(host, "HttpCode not 200 ,error : 502"));
-        assertTrue(host.describe(), shows(host, app.getString(R.string.splash_btn_retry)));
-        assertTrue(host.describe(), shows(host, app.getString(R.string.splash_btn_server)));
+        assertTrue(host.describe(), host.shows("HttpCode not 200 ,error : 502"));
+        assertTrue(host.describe(), host.shows(app.getString(R.string.splash_btn_retry)));
+        assertTrue(host.describe(), host.shows(app.getString(R.string.splash_btn_server)));
         assertShowsMac(host);
     }
 
@@ -180,7 +175,7 @@ public class SplashActivityTest {
         AppHost host = AppHost.launchLauncher();
         CrashDialog crash = topDialog(host, CrashDialog.class);
         assertNotNull(host.describe(), crash);
-        assertTrue(host.describe(), shows(host, "boom in the last run"));
+        assertTrue(host.describe(), host.shows("boom in the last run"));
         host.runFor(1000);
         assertTrue(host.foreground() instanceof SplashActivity);
         host.key(KeyEvent.KEYCODE_BACK);
