@@ -3,9 +3,12 @@ package com.zenvaria.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -13,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -23,15 +28,22 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,13 +123,42 @@ public final class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** The showing dialogs of the foreground Activity, bottom first. */
+    /** The showing dialogs of the foreground Activity (or of no Activity), bottom first. */
     public List<Dialog> dialogs() {
         List<Dialog> out = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getOwnerActivity() == null || d.isShowing() && d.getOwnerActivity() == foreground()) out.add(d);
+            Context c = d.getContext();
+            while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && (!(c instanceof Activity) || c == foreground())) out.add(d);
         }
         return out;
+    }
+
+    /**
+     * The device: a TV box of 2 GB driven by a remote (windows start out of touch mode), whose MediaPlayer plays
+     * what each source holds: it reads the source that the app opens (through the ExoPlayer stand-in's readers)
+     * and takes the duration from the file; a source it cannot read fails at the start, as on a device.
+     */
+    public static void setUpDevice(Application app) {
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 2048L * 1024 * 1024;
+        memory.availMem = memory.totalMem / 2;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            Uri uri = Uri.parse(ReflectionHelpers.getField(source, "dataSource"));
+            if (!"http".equals(uri.getScheme())) return null;
+            DefaultHttpDataSourceFactory http = new DefaultHttpDataSourceFactory("AppHost", null, 8000, 8000, true);
+            try {
+                long ms = (uri.getPath().endsWith(".m3u8") ? new HlsMediaSource.Factory(http).createMediaSource(uri)
+                        : new ProgressiveMediaSource.Factory(http).createMediaSource(uri)).prepareSource().durationMs;
+                return new ShadowMediaPlayer.MediaInfo(ms == C.TIME_UNSET ? -1 : (int) ms, 0);
+            } catch (IOException e) {
+                ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(-1, 0);
+                failing.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                return failing;
+            }
+        });
     }
 
     /** Presses and releases a key in the foreground window. */
@@ -134,10 +175,26 @@ public final class AppHost {
         for (KeyEvent e : keys) dispatch(e);
     }
 
+    /** Sends the key to the top window; an arrow that no view takes moves focus there, as the input pipeline does. */
     private void dispatch(KeyEvent e) {
         List<Dialog> ds = dialogs();
-        if (!ds.isEmpty()) ds.get(ds.size() - 1).dispatchKeyEvent(e);
-        else if (foreground() != null) foreground().dispatchKeyEvent(e);
+        Dialog dialog = ds.isEmpty() ? null : ds.get(ds.size() - 1);
+        if (dialog == null && foreground() == null) return;
+        boolean handled = dialog != null ? dialog.dispatchKeyEvent(e) : foreground().dispatchKeyEvent(e);
+        int direction = switch (e.getKeyCode()) {
+            case KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT;
+            default -> 0;
+        };
+        if (!handled && direction != 0 && e.getAction() == KeyEvent.ACTION_DOWN) {
+            ViewGroup decor = (ViewGroup) (dialog != null ? dialog.getWindow() : foreground().getWindow()).getDecorView();
+            View focused = decor.findFocus();
+            View next = focused == null ? null : focused.focusSearch(direction);
+            if (focused == null) decor.restoreDefaultFocus();
+            else if (next == null || next == focused || !next.requestFocus(direction)) decor.dispatchUnhandledMove(focused, direction);
+        }
         sync();
     }
 
@@ -300,7 +357,12 @@ public final class AppHost {
         }
         ActivityController<? extends Activity> old = top();
         if (old != null) old.pause();
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(started);
+        // getCurrentFocus() follows the window's focus, as on a device
+        View decor = started.get().getWindow().getDecorView();
+        shadowOf(started.get()).setCurrentFocus(decor.findFocus());
+        decor.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(started.get()).setCurrentFocus(now));
         if (old != null) old.stop();
         events.add("started " + cls.getSimpleName());
     }

@@ -24,6 +24,7 @@ public class BackendApplication extends FairyApplication implements TestLifecycl
         new AppConfig().setApplication(this);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), SpUtils.class.getName() + "$InstanceHolder"),
                 "INSTANCE", ReflectionHelpers.callConstructor(SpUtils.class));
+        AppHost.setUpDevice(this);
         try {
             TestBackend.start(this);
         } catch (Exception e) {

@@ -25,7 +25,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class StartApp {
 
     /** After a step, the app runs until nothing on screen changes for this long (at most SETTLE_MAX_MS). */

@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,11 +73,6 @@ public class VideoPlaybackTest {
         FairyApplication.instance.applyPlayerPrefs();
     }
 
-    /** The platform MediaPlayer (system and ijk engines) under Robolectric plays what it is told a URL holds. */
-    private static void describeToMediaPlayer(String url) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo((int) CLIP_MS, 0));
-    }
-
     private String clipUrl() {
         return backend.baseUrl() + "/media/clip.mp4";
     }
@@ -119,7 +112,6 @@ public class VideoPlaybackTest {
 
     @Test
     public void theDecoderSettingMakesTheViewUseThatEngine() {
-        describeToMediaPlayer(clipUrl());
         chooseDecoder(PlayerType.SYSTEM_PLAYER);
         videoView.setVideoUrl(clipUrl());
         assertTrue(AppHost.until(() -> events.has("onEnd"), 10000));

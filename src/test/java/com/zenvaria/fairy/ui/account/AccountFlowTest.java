@@ -45,7 +45,7 @@ import java.util.Locale;
 
 /** Issue 14 job 4: account expiry and sub devices, the add-device confirm and its login QR. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class AccountFlowTest {
 
     private BackendStandIn backend;

@@ -35,11 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 11: catch-up TV. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class BackActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -158,18 +157,10 @@ public class BackActivityTest {
         assertEquals(View.GONE, back.findViewById(R.id.back2_panel).getVisibility());
     }
 
-    /** A TV remote: the window leaves touch mode, so the panel places focus. */
-    private static void leaveTouchMode(View decor) {
-        Object root = ReflectionHelpers.callInstanceMethod(decor, "getViewRootImpl");
-        ReflectionHelpers.callInstanceMethod(root, "ensureTouchModeLocally",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false));
-    }
-
     @Test
     public void reopeningTheListFocusesTheProgrammePlaying() {
         AppHost host = AppHost.launch(new Intent(app, BackActivity.class));
         BackActivity back = (BackActivity) host.foreground();
-        leaveTouchMode(back.getWindow().getDecorView());
         RecyclerView days = back.findViewById(R.id.back2_days);
         RecyclerView programs = back.findViewById(R.id.back2_programs);
         assertTrue(host.runUntil(() -> programs.getAdapter().getItemCount() > 0, 15000));

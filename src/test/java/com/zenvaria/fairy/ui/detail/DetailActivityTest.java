@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** Issue 9 job 5: the detail page of a 32-episode series. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class DetailActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

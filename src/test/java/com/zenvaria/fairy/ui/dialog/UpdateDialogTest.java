@@ -46,7 +46,7 @@ import java.util.Random;
  * download is refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class UpdateDialogTest {
 
     private File data;

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 /** Issue 14 job 8: the feedback form opens; without the API key it behaves as the code does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class FeedbackDialogTest {
 
     private BackendStandIn backend;

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 /** Issue 9 job 2: the filter screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class FilterActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 /** Issue 10 job 6: history and favourites from the stand-in merged with the local library. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class HistoryActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -49,8 +49,6 @@ public class HistoryActivityTest {
 
     @Before
     public void seed() throws Exception {
-        // A TV box: no touch screen, so its windows are not in touch mode.
-        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         TestBackend.seedPassedLicence();
         // The server knows one watched and one favourite film (another box's), this box one of each.
         TestBackend.post("/video/heartBeat?demandId=2001&playTime=95&sourceUrl=x&id=0");

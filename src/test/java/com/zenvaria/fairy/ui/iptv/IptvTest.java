@@ -34,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -50,7 +48,7 @@ import app.player.PlayerType;
 
 /** Issue 12: IPTV sources, phone upload and playback, against playlists served by the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class IptvTest {
 
     private BackendStandIn backend;
@@ -236,9 +234,6 @@ public class IptvTest {
         host.runFor(200);
         clickText(top(host), app.getString(R.string.iptv_settings_decoder));
         host.runFor(200);
-        // The system player is the device's MediaPlayer: under Robolectric it is told the clip.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backend.baseUrl() + "/media/clip.mp4?iptv=1"),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
         clickText(top(host), app.getString(R.string.dialog_player_type_system));
         assertEquals(PlayerType.SYSTEM_PLAYER.ordinal(), IptvManager.getDecoder(app));
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "iptv=1")

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 /** Issue 9 job 1: the category list of a channel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class ListActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

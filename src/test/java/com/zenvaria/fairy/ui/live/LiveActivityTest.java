@@ -34,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -48,7 +46,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 
 /** Issue 8: live TV against the stand-in's channels, sources and programmes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class LiveActivityTest {
 
     private BackendStandIn backend;
@@ -227,9 +225,6 @@ public class LiveActivityTest {
         host.runFor(300);
         assertEquals(2, LivePlayerSettings.getChannelPlayerSize(101));
 
-        // The software decoder plays through the platform's MediaPlayer: Robolectric's needs the clip's length.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backend.baseUrl() + "/media/clip.mp4?live=101&line=1"),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);    // Decoder
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);

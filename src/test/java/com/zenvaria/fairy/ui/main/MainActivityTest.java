@@ -48,7 +48,7 @@ import java.util.List;
 
 /** Issue 7: the home screen behind the licence check, with the stand-in's content. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -60,19 +60,11 @@ public class MainActivityTest {
 
     private AppHost openHome(boolean askStyle) {
         if (!askStyle) HomeStyleHelper.markStyleAsked(app);
-        // A TV remote: the window is not in touch mode (butterknife's click debounce is reset too,
-        // since a click of an earlier test may have left it off).
+        // Butterknife's click debounce is reset, since a click of an earlier test may have left it off.
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         AppHost host = AppHost.launch(new Intent(app, MainActivity.class));
         assertTrue(host.foreground() instanceof MainActivity);
-        leaveTouchMode(host.foreground().getWindow().getDecorView());
         return host;
-    }
-
-    static void leaveTouchMode(View decor) {
-        Object root = ReflectionHelpers.callInstanceMethod(decor, "getViewRootImpl");
-        ReflectionHelpers.callInstanceMethod(root, "ensureTouchModeLocally",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false));
     }
 
     private static View findText(View v, String text) {

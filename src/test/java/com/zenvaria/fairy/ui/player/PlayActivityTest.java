@@ -39,9 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -57,7 +55,7 @@ import app.player.ScaleMode;
 
 /** Issue 10: playback of films and episodes on PlayActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class PlayActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -121,8 +119,6 @@ public class PlayActivityTest {
     @Test
     public void theControlBarPausesSeeksChangesEpisodeDecoderAndPicture() throws Exception {
         JsonArray episodes = sources(2001);
-        // The platform MediaPlayer (system decoder) under Robolectric plays what it is told a URL holds.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(episodes, 1)), new ShadowMediaPlayer.MediaInfo(10000, 0));
         AppHost host = AppHost.launch(playIntent(2001, "Detective Files", 0, 0));
         PlayActivity activity = (PlayActivity) host.foreground();
         PlayerControlOverlay bar = activity.findViewById(R.id.player_overlay);

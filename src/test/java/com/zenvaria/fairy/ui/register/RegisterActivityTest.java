@@ -59,7 +59,7 @@ import java.util.List;
 
 /** Issue 5: the activation screen against the stand-in, whose licence endpoints always refuse. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class RegisterActivityTest {
 
     private BackendStandIn backend;

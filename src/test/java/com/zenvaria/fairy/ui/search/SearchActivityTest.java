@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Issue 9 job 3: search with the on-screen keyboard and from a phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class SearchActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 /** Issue 9 job 4: the second page's category, search and filter views. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class SecondActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 
 /** Settings (issue 14, jobs 1, 2, 5, 6, 7, 9), behind a passed licence check seeded by the test. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class SettingActivityTest {
 
     private BackendStandIn backend;

@@ -44,7 +44,7 @@ import java.util.List;
 
 /** Issue 4: the start from the launcher, the error page and its server setting, ErrorActivity, the crash and image gates. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class SplashActivityTest {
 
     @After
@@ -119,8 +119,9 @@ public class SplashActivityTest {
         View root = splash.getWindow().getDecorView();
         assertNotNull(findText(root, app.getString(R.string.splash_btn_retry)));
 
-        // "Server" -> node dialog -> its last row (custom server) -> the address entry.
-        findText(root, app.getString(R.string.splash_btn_server)).performClick();
+        // RIGHT, OK on "Server" -> node dialog -> its last row (custom server) -> the address entry.
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.runFor(300);
         ChoiceDialog nodes = topDialog(host, ChoiceDialog.class);
         assertNotNull(host.describe(), nodes);
@@ -150,7 +151,7 @@ public class SplashActivityTest {
         host.runFor(3000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         host.runFor(200);
-        findText(first.getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(R.string.splash_btn_retry)).performClick();
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);    // on Retry, which has focus
         assertTrue(host.describe(), host.runUntil(() -> host.foreground() instanceof SplashActivity && host.foreground() != first, 3000));
         assertTrue(first.isFinishing());
     }

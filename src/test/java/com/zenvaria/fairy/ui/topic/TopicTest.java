@@ -41,7 +41,7 @@ import app.player.PlayerState;
 
 /** Issue 13: the stand-in's sports topic, from the home screen's sports row and live TV's channel panel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class)
 public class TopicTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
