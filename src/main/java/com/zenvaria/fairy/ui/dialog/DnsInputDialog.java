@@ -6,11 +6,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvaria.fairy.ui.base.BaseDialog;
+import com.zenvaria.support.request.net.AppDns;
 import com.newsunshine.turbo.R;
 
 /**
- * Input box for a custom DNS server (IP, IP:port or a DoH URL). OK hands the trimmed text to the
- * callback and closes; an empty entry keeps the box open.
+ * Input box for a custom DNS server (IPv4 addresses or a DoH URL). OK hands the trimmed text to the
+ * callback and closes; an entry AppDns cannot parse is refused in place.
  */
 public class DnsInputDialog extends BaseDialog {
 
@@ -30,12 +31,16 @@ public class DnsInputDialog extends BaseDialog {
         setContentView(R.layout.dialog_input);
         super.onCreate(savedInstanceState);
         ((TextView) findViewById(R.id.dialog_input_title)).setText(R.string.dns_custom);
-        ((TextView) findViewById(R.id.dialog_input_sub)).setText(R.string.dns_input_hint);
+        final TextView sub = findViewById(R.id.dialog_input_sub);
+        sub.setText(R.string.dns_input_hint);
         final EditText edit = findViewById(R.id.dialog_input_edit);
         findViewById(R.id.dialog_input_cancel).setOnClickListener(v -> dismiss());
         findViewById(R.id.dialog_input_ok).setOnClickListener(v -> {
             String value = edit.getText().toString().trim();
-            if (value.isEmpty()) return;
+            if (AppDns.parseCustom(value) == null) {
+                sub.setText(R.string.dns_bad_input);
+                return;
+            }
             dismiss();
             callback.onInput(value);
         });

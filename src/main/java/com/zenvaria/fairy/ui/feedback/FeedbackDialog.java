@@ -9,7 +9,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenvaria.dal.utils.LocaleManager;
+import com.zenvaria.dal.utils.PublicIp;
 import com.zenvaria.fairy.ui.base.BaseDialog;
+import com.zenvaria.fairy.util.DiagnosticInfoProvider;
 import com.zenvaria.support.util.ToastCompat;
 import com.newsunshine.turbo.R;
 
@@ -82,9 +85,15 @@ public class FeedbackDialog extends BaseDialog {
         form.type = FeedbackUtils.TYPE_LIVE_FAULT;
         form.issue = issueEdit.getText().toString();
         FeedbackTarget target = FeedbackTarget.loadLast(getContext());
+        form.channelId = target != null ? target.id : -1;
+        form.account = new DiagnosticInfoProvider(getContext()).getAccount();
+        FeedbackUtils.FeedbackConfig cfg = config != null ? config : new FeedbackUtils.FeedbackConfig();
+        // Without loaded options the four fixed regions apply, as parseConfig falls back to them.
+        if (cfg.userRegions.isEmpty()) cfg.userRegions.addAll(FeedbackUtils.REGIONS);
+        form.userRegion = FeedbackUtils.detectRegion(PublicIp.toCountryName(
+                LocaleManager.getUserLocale(getContext()).getCountry()), null, cfg.userRegions);
         new Thread(new SubmitTask(this, withDiagnostics, getContext().getApplicationContext(),
-                target != null ? target : FeedbackTarget.empty(),
-                config != null ? config : new FeedbackUtils.FeedbackConfig(), form.type, form),
+                target != null ? target : FeedbackTarget.empty(), cfg, form.type, form),
                 "feedback-submit").start();
     }
 

@@ -82,8 +82,10 @@ public class SettingActivity extends BaseActivity implements SettingContract.Vie
         groupTitleTv.setText(GROUP_TITLES[group]);
         rowsLayout.removeAllViews();
         Runnable refresh = () -> {
+            int row = rowsLayout.indexOfChild(rowsLayout.getFocusedChild());
             currentGroup = -1;
             showGroup(group);
+            if (row >= 0) rowsLayout.getChildAt(row).requestFocus();
         };
         switch (group) {
             case 0:

@@ -7,9 +7,12 @@ import static com.zenvaria.fairy.ui.setting.SettingTestSupport.topDialog;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.zenvaria.backend.BackendStandIn;
+import com.zenvaria.dal.prefs.SpUtils;
+import com.zenvaria.fairy.ui.live.LiveActivity;
 import com.zenvaria.fairy.ui.setting.SettingActivity;
 import com.zenvaria.fairy.ui.setting.SettingTestSupport;
 import com.zenvaria.testing.AppHost;
@@ -24,9 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 14 job 8: the feedback form opens; without the API key it behaves as the code does. */
+/** Issue 14 job 8, issue 20: the feedback form opens; without the API key it behaves as the code does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(application = BackendApplication.class, qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class FeedbackDialogTest {
 
     private BackendStandIn backend;
@@ -51,7 +54,27 @@ public class FeedbackDialogTest {
         click(host, "Send");
         assertTrue(screen(host), host.runUntil(() -> findText(host, "Please check") != null, 10000));
         String s = screen(host);
-        assertTrue(s, s.contains("channel") && s.contains("account") && !s.contains("issue"));
+        assertTrue(s, s.contains("channel") && s.contains("account") && !s.contains("region") && !s.contains("issue"));
         assertTrue(findText(host, "Send").isEnabled());
+    }
+
+    // issue 20: the form is filled with the last channel, the account and the region, so a submit passes the
+    // checks and stops at the missing API key
+    @Test
+    public void aFilledFormFromLiveTvStopsAtTheMissingApiKey() {
+        SpUtils.getInstance().putString2("accessToken", "1234567890123456");
+        AppHost host = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class));
+        assertTrue(host.describe(), host.runUntil(() -> FeedbackTarget.loadLast(host.foreground()) != null, 20000));
+        host.key(KeyEvent.KEYCODE_MENU);
+        host.runFor(300);
+        host.foreground().findViewById(R.id.player_bar_feedback_item).performClick();
+        host.runFor(300);
+        assertTrue(screen(host), topDialog(host) instanceof FeedbackDialog);
+
+        ((EditText) topDialog(host).findViewById(R.id.dialog_input_edit)).setText("画面一直卡顿");
+        click(host, "Send");
+        assertTrue(screen(host), host.runUntil(() -> findText(host, "Send").isEnabled(), 20000));
+        String s = screen(host);
+        assertTrue(s, s.contains("Feedback is not available (APP_NO_KEY)") && !s.contains("Please check"));
     }
 }

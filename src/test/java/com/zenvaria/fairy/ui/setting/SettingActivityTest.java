@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.zenvaria.fairy.ui.dialog.AboutDialog;
 import com.zenvaria.fairy.ui.dialog.AccountDialog;
 import com.zenvaria.fairy.ui.dialog.ChoiceDialog;
 import com.zenvaria.fairy.ui.dialog.DiagnosticDialog;
+import com.zenvaria.fairy.ui.dialog.DnsInputDialog;
 import com.zenvaria.fairy.ui.dialog.PlayerSettingDialog;
 import com.zenvaria.fairy.ui.dialog.PlayerSettingDialog2;
 import com.zenvaria.fairy.ui.dialog.ServerConfigDialog;
@@ -52,7 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Settings (issue 14, jobs 1, 2, 5, 6, 7, 9), behind a passed licence check seeded by the test. */
+/** Settings (issue 14, jobs 1, 2, 5, 6, 7, 9; issue 20), behind a passed licence check seeded by the test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class, qualifiers = "w960dp-h540dp-land-tvdpi")
 public class SettingActivityTest {
@@ -106,6 +108,7 @@ public class SettingActivityTest {
 
     // job 2
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void nodeAndDnsChoicesApplyAndTheCustomServerIsSavedWithARestart() {
         ServerUrls.setCustomServerBase(null);
         open();
@@ -114,10 +117,13 @@ public class SettingActivityTest {
         assertEquals(1, ApiNodeManager.getNodeMode());
         assertTrue(screen(host), host.describe().contains("toast: Network setting changed"));
 
-        openRow("Network", "DNS");
+        findText(host, "DNS").requestFocusFromTouch();
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        host.runFor(300);
         click(host, "AliDNS");
         assertEquals("ali", AppDns.get().getMode());
         assertTrue(screen(host), findText(host, "DNS").getText().toString().contains("AliDNS"));
+        assertTrue("issue 20: focus stays on the row used", findText(host, "DNS").isFocused());
 
         openRow("Network", "Line");
         click(host, "Custom server");
@@ -141,6 +147,24 @@ public class SettingActivityTest {
         assertTrue(topDialog(host) instanceof ServerConfigDialog);
         assertTrue(screen(host), screen(host).contains("Not a valid address"));
         assertEquals(backend.baseUrl(), ServerUrls.getCustomServerBase());
+    }
+
+    // issue 20: a custom DNS the resolver cannot read is refused in place
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void aCustomDnsThatCannotBeParsedIsRefusedInPlace() {
+        open();
+        openRow("Network", "DNS");
+        click(host, "Custom DNS");
+        EditText edit = topDialog(host).findViewById(com.newsunshine.turbo.R.id.dialog_input_edit);
+        edit.setText("223.5.5.5:53");
+        click(host, "OK");
+        assertTrue(topDialog(host) instanceof DnsInputDialog);
+        assertTrue(screen(host), screen(host).contains("Not a DNS address"));
+        assertFalse(AppDns.MODE_CUSTOM.equals(AppDns.get().getMode()));
+        edit.setText("192.168.1.1");
+        click(host, "OK");
+        assertEquals("192.168.1.1", AppDns.get().getCustom());
     }
 
     @Test
