@@ -783,7 +783,7 @@ public final class BackendStandIn {
         return null;
     }
 
-    /** Keeps the film's play position in the history; data = whether the source is still served. */
+    /** Keeps the film's play position in the history; data = whether the URL is one of the film's sources. */
     private Object heartBeat(Map<String, Object> q) {
         int demandId = num(q, "demandId", 0);
         if (film(demandId) == null) return false;
@@ -796,7 +796,8 @@ public final class BackendStandIn {
         h.addProperty("sourceUrl", str(q, "sourceUrl"));
         h.addProperty("updateTime", dateTime(System.currentTimeMillis()));
         history.add(0, h);
-        return isServed(str(q, "sourceUrl"));
+        for (JsonElement e : film(demandId).getAsJsonArray("episodes")) if (text(e.getAsJsonObject(), "url").equals(str(q, "sourceUrl"))) return true;
+        return false;
     }
 
     private Object recentRecord(Map<String, Object> q) {

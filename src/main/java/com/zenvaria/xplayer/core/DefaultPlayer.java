@@ -43,6 +43,8 @@ public class DefaultPlayer implements VideoPlayer, OnErrorListener, InfoListener
     private PlayerState state = PlayerState.PLAYER_STATE_IDLE;
     private ControllerEventListener controller;
     private Object userData;
+    /** A seek asked for while PREPARING, made once the engine has prepared (its prepare resets the position). */
+    private long preparingSeek;
 
     public DefaultPlayer(Context context) {
         this.context = context;
@@ -146,6 +148,7 @@ public class DefaultPlayer implements VideoPlayer, OnErrorListener, InfoListener
 
     @Override
     public void prepareAsync() {
+        preparingSeek = 0;
         setState(PlayerState.PLAYER_STATE_PREPARING);
         engine.prepareAsync();
     }
@@ -155,6 +158,7 @@ public class DefaultPlayer implements VideoPlayer, OnErrorListener, InfoListener
     @Override
     public void onPrepared(PlayerControl player) {
         if (player == engine) {
+            if (preparingSeek > 0) engine.seekTo(preparingSeek);
             setState(PlayerState.PLAYER_STATE_PREPARED);
         }
     }
@@ -265,7 +269,8 @@ public class DefaultPlayer implements VideoPlayer, OnErrorListener, InfoListener
 
     @Override
     public void seekTo(long msec) {
-        engine.seekTo(msec);
+        if (state == PlayerState.PLAYER_STATE_PREPARING) preparingSeek = msec;
+        else engine.seekTo(msec);
     }
 
     @Override

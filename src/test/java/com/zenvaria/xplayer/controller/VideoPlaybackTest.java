@@ -118,6 +118,18 @@ public class VideoPlaybackTest {
     }
 
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void bytesThatAreNoStreamFail() {
+        chooseDecoder(PlayerType.EXO_PLAYER);
+
+        // A playlist's text, read as a progressive stream: neither MP4 nor MPEG-TS.
+        videoView.setVideoUrl(backend.baseUrl() + "/playlists/channels.m3u");
+
+        assertTrue(AppHost.until(() -> !events.errors.isEmpty(), 10000));
+        assertTrue(events.errors.get(0) instanceof java.io.IOException);
+    }
+
+    @Test
     public void theDecoderSettingMakesTheViewUseThatEngine() {
         describeToMediaPlayer(clipUrl());
         chooseDecoder(PlayerType.SYSTEM_PLAYER);

@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer 2 (not on Maven Central): reads MP4 headers (moov: mvhd duration; per trak the
-// handler, sample entry, language and display size). Other containers (e.g. MPEG-TS) carry no header
-// with a duration, so they are played as a stream of unknown length.
+// handler, sample entry, language and display size). MPEG-TS carries no header with a duration, so it is
+// played as a stream of unknown length. Data that is neither (no ftyp/moov box first, no TS sync bytes) fails.
 package com.google.android.exoplayer2.extractor;
 
 import com.google.android.exoplayer2.C;
@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +25,12 @@ public final class DefaultExtractorsFactory implements ExtractorsFactory {
     }
 
     @Override
-    public MediaSource.SourceInfo probe(byte[] data, int length) {
+    public MediaSource.SourceInfo probe(byte[] data, int length) throws IOException {
         ByteBuffer buffer = ByteBuffer.wrap(data, 0, length);
+        int[] first = nextBox(buffer, 0, length);
+        if ((first == null || first[0] != fourCc("ftyp") && first[0] != fourCc("moov")) && !isTs(data, length)) {
+            throw new IOException("Unrecognized input format: neither MP4 nor MPEG-TS");
+        }
         long durationMs = C.TIME_UNSET;
         List<TrackGroup> groups = new ArrayList<>();
         for (int[] box = nextBox(buffer, 0, length); box != null; box = nextBox(buffer, box[1] + box[2], length)) {
@@ -45,6 +50,16 @@ public final class DefaultExtractorsFactory implements ExtractorsFactory {
             }
         }
         return new MediaSource.SourceInfo(durationMs, new TrackGroupArray(groups.toArray(new TrackGroup[0])));
+    }
+
+    /** MPEG-TS: 188-byte packets, each starting with the sync byte 0x47 (the first five are checked). */
+    private static boolean isTs(byte[] data, int length) {
+        for (int i = 0; i < Math.min(length, 5 * 188); i += 188) {
+            if (data[i] != 0x47) {
+                return false;
+            }
+        }
+        return length >= 188;
     }
 
     /** {type, offset, size} of the box at offset, or null when no whole box starts there. */

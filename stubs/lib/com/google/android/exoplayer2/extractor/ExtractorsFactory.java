@@ -4,8 +4,10 @@ package com.google.android.exoplayer2.extractor;
 
 import com.google.android.exoplayer2.source.MediaSource;
 
+import java.io.IOException;
+
 public interface ExtractorsFactory {
 
-    /** The SourceInfo found in the first length bytes of data. */
-    MediaSource.SourceInfo probe(byte[] data, int length);
+    /** The SourceInfo found in the first length bytes of data; an IOException when no container is recognised. */
+    MediaSource.SourceInfo probe(byte[] data, int length) throws IOException;
 }

@@ -445,7 +445,9 @@ public class MainActivity extends BaseActivity implements MainContract.View,
         } else if (TILE_IPTV.equals(tag) && IptvManager.hasAnySource(this)) {
             IptvPlayActivity.launch(this, null, true);
         } else if (TILE_IPTV.equals(tag) || TILE_IPTV_SOURCE.equals(tag)) {
-            new IptvSourceDialog(this, url -> IptvPlayActivity.launch(this, null, true)).show();
+            new IptvSourceDialog(this, url -> {
+                if (IptvManager.hasAnySource(this)) IptvPlayActivity.launch(this, null, true);
+            }).show();
         } else {
             TopicPlayActivity.launchItem(this, tag);
         }

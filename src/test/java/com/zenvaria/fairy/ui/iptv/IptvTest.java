@@ -23,6 +23,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.zenvaria.backend.BackendStandIn;
+import com.zenvaria.fairy.ui.main.HomeStyleHelper;
+import com.zenvaria.fairy.ui.main.MainActivity;
 import com.zenvaria.testing.AppHost;
 import com.zenvaria.testing.BackendApplication;
 import com.zenvaria.testing.TestBackend;
@@ -111,6 +113,24 @@ public class IptvTest {
         click(again, app.getString(R.string.iptv_url_save));
         host.runFor(200);
         assertEquals("", IptvManager.getM3uUrl(app));
+    }
+
+    /** From the home screen's source tile, Clear and Save leave no source, so no player is opened. */
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void clearingTheSourceOnTheHomeScreenOpensNoPlayer() {
+        IptvManager.setM3uUrl(app, playlist("channels.m3u"));
+        HomeStyleHelper.markStyleAsked(app);
+        AppHost host = AppHost.launch(new Intent(app, MainActivity.class));
+        String tile = app.getString(R.string.home_entry_iptv_source);
+        assertTrue(host.describe(), host.runUntil(() -> findText(host.foreground().getWindow().getDecorView(), tile) != null, 10000));
+        clickText(host.foreground(), tile);
+        host.runFor(300);
+        click(top(host), app.getString(R.string.iptv_url_clear));
+        click(top(host), app.getString(R.string.iptv_url_save));
+        host.runFor(500);
+        assertEquals("", IptvManager.getM3uUrl(app));
+        assertTrue(host.describe(), host.foreground() instanceof MainActivity);
     }
 
     /** Job 2: the QR points at the phone page; a playlist file and an address posted from it become the sources. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import com.google.gson.JsonParser;
 import com.newsunshine.turbo.R;
 import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.fairy.application.FairyApplication;
+import com.zenvaria.fairy.p2p.P2pHostService;
 import com.zenvaria.fairy.ui.dialog.ReplayDialog;
 import com.zenvaria.fairy.ui.history.ConfirmDialog;
 import com.zenvaria.fairy.ui.history.HistoryActivity;
@@ -36,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -278,14 +281,12 @@ public class PlayActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void theScreenLockAndTheNoticeBannerWorkWhilePlaying() throws Exception {
         FairyApplication.setIsPhone(true);
         NoticeBanner.setNoticeText("Maintenance tonight at 2:00");
-        // A stream of unknown length (a playlist without an end), so it plays on as the clock moves.
-        JsonArray source = sources(1001);
-        source.get(0).getAsJsonObject().addProperty("sourceUrl", TestBackend.get().baseUrl() + "/playlists/channels.m3u");
-        AppHost host = AppHost.launch(new Intent(app, PlayActivity.class).putExtra("source", source.toString())
-                .putExtra("title", "Top of the Wall"));
+        // Episode 4: a stream of unknown length (an HLS playlist without an end), so it plays on as the clock moves.
+        AppHost host = AppHost.launch(playIntent(1004, "Sea Breeze", 3, 0));
         PlayActivity activity = (PlayActivity) host.foreground();
         PlayerControlOverlay bar = activity.findViewById(R.id.player_overlay);
         assertTrue(host.runUntil(() -> playing(activity), 15000));
@@ -327,12 +328,13 @@ public class PlayActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void aSourceThatFailsIsReopenedOnceThenRetryOrExitIsOffered() throws Exception {
-        // Served, so the heartbeat accepts it, but read as an HLS playlist ("m3u8" in the URL) it is none.
-        JsonArray source = sources(1004);
-        source.get(0).getAsJsonObject().addProperty("sourceUrl", TestBackend.get().baseUrl() + "/media/clip.mp4?type=m3u8");
-        AppHost host = AppHost.launch(new Intent(app, PlayActivity.class).putExtra("source", source.toString())
-                .putExtra("title", "Sea Breeze"));
+        // The P2P service's process, bound as the system would bind it (its native engine can't load).
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, P2pHostService.class),
+                Robolectric.buildService(P2pHostService.class).create().get().onBind(new Intent(app, P2pHostService.class)));
+        // Episode 2 points at a missing file: one of the film's sources, so the heartbeat accepts it, and the player fails it.
+        AppHost host = AppHost.launch(playIntent(1004, "Sea Breeze", 1, 0));
         PlayActivity activity = (PlayActivity) host.foreground();
 
         assertTrue(host.runUntil(() -> activity.getString(R.string.play_fail_reopening).equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -344,5 +346,11 @@ public class PlayActivityTest {
         // Closing the prompt without retrying leaves the screen.
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.runUntil(activity::isFinishing, 5000));
+
+        // Episode 3 is a P2P source whose engine can't load here: the P2P path fails it and the screen closes.
+        AppHost p2p = AppHost.launch(playIntent(1004, "Sea Breeze", 2, 0));
+        PlayActivity p2pScreen = (PlayActivity) p2p.foreground();
+        assertTrue(p2p.describe(), p2p.runUntil(p2pScreen::isFinishing, 15000));
+        assertEquals(activity.getString(R.string.err_play), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -103,6 +103,7 @@ public class TopicTest {
 
     /** Job 3: a replay resumes where it was left, left/right seek, OK pauses and plays on. */
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void replayResumesSeeksAndPauses() {
         AppHost host = openFromHome("Reds VS Lions");
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "rec=9101&part=1"), 20000));
@@ -110,12 +111,12 @@ public class TopicTest {
         long left = player(host).getCurrentPosition();
         assertTrue(String.valueOf(left), left >= 2000);
 
-        // Another screen covers it and goes away again: playback goes on from the same point.
+        // Another screen covers it and goes away again: playback goes on from the same point, as soon as it is prepared.
         host.foreground().startActivity(new Intent(app, IptvPlayActivity.class));
         host.runFor(300);
         host.foreground().finish();
-        assertTrue(host.describe(), host.runUntil(() -> playing(host, "rec=9101&part=1")
-                && player(host).getCurrentPosition() >= left, 20000));
+        assertTrue(host.describe(), host.runUntil(() -> playing(host, "rec=9101&part=1"), 20000));
+        assertTrue(String.valueOf(player(host).getCurrentPosition()), player(host).getCurrentPosition() >= left);
 
         long at = player(host).getCurrentPosition();
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
