@@ -7,9 +7,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
 import com.zenvaria.backend.BackendStandIn;
+import com.zenvaria.bll.interactor.impl.ApiInteractorImpl;
 import com.zenvaria.dal.http.webapi.ServerUrls;
 import com.zenvaria.dal.prefs.AuthRole;
 import com.zenvaria.dal.prefs.SpUtils;
+import com.zenvaria.fairy.ui.splash.SplashPresenter;
+import com.zenvaria.fairy.ui.splash.SplashPresenterMembersInjector;
 
 import java.io.File;
 
@@ -60,11 +63,17 @@ public final class TestBackend {
 
     /**
      * Test code only: the state a passed licence check leaves (activated, an access token, the main role), for
-     * tests of the screens behind the check. The backend stand-in itself passes no licence check.
+     * tests of the screens behind the check, and what the splash's step after the check stores: its presenter's
+     * requestStatus(0) asks the stand-in for the content types and filter options ("typejson", "filterjson").
+     * The backend stand-in itself passes no licence check.
      */
     public static void seedPassedLicence() {
         SpUtils.getInstance().putString2("accessToken", "test-access-token");
         SpUtils.getInstance().putBoolean("isok", true);
         AuthRole.setMainRole();
+        SplashPresenter splash = new SplashPresenter(null);
+        SplashPresenterMembersInjector.create(ApiInteractorImpl::new).injectMembers(splash);
+        splash.requestStatus(0);
+        AppHost.until(() -> SpUtils.getInstance().getString("filterjson") != null, 10_000);
     }
 }

@@ -742,9 +742,9 @@ public class FilterActivity extends BaseActivity
                     }
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    // 列表非空时滚动到首个可见项
+                    // 列表非空时焦点移到首个可见项
                     if (adapter.getItemCount() > 0) {
-                        grid.smoothScrollToPosition(getFirstVisiblePosition());
+                        grid.requestFocusAt(getFirstVisiblePosition());
                     }
                     return true;
                 default:

@@ -138,6 +138,7 @@ public class MainActivity extends BaseActivity implements MainContract.View,
     private long expireCheckedAt;
     private TopicPreviewController topicPreview;
     private ChannelHomeDialog channelHome;
+    private MoviesDialog moviesDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,6 +176,14 @@ public class MainActivity extends BaseActivity implements MainContract.View,
         } else if (HomeStyleHelper.isSimpleStyle(this)) {
             showSimpleHome();
         }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back in front: what was watched and the channel live TV was left on.
+        presenter.loadHistory();
+        if (channelHome != null) presenter.loadChannels();
     }
 
     @Override
@@ -400,6 +409,7 @@ public class MainActivity extends BaseActivity implements MainContract.View,
     @Override
     public void showHistory(List<MediaItem> items) {
         history = items;
+        if (moviesDialog != null) moviesDialog.setWatchedItems(items);
         refreshRecommendTab();
     }
 
@@ -557,10 +567,10 @@ public class MainActivity extends BaseActivity implements MainContract.View,
 
     @Override
     public void openMovies() {
-        MoviesDialog dialog = new MoviesDialog(this, this);
-        dialog.setWatchedItems(history);
-        dialog.setRecentRecords(types);
-        dialog.show();
+        moviesDialog = new MoviesDialog(this, this);
+        moviesDialog.setWatchedItems(history);
+        moviesDialog.setRecentRecords(types);
+        moviesDialog.show();
     }
 
     @Override

@@ -515,7 +515,7 @@ public class SearchActivity extends BaseActivity implements
 
     private boolean focusGrid() {
         if (adapter.getItemCount() == 0) return true;
-        grid.smoothScrollToPosition(SearchViewUtils.getFirstVisiblePosition(grid));
+        grid.requestFocusAt(SearchViewUtils.getFirstVisiblePosition(grid));
         return true;
     }
 

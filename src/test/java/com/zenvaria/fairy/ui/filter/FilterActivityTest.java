@@ -3,15 +3,16 @@ package com.zenvaria.fairy.ui.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.testing.AppHost;
 import com.zenvaria.testing.BackendApplication;
 import com.zenvaria.testing.TestBackend;
@@ -32,11 +33,8 @@ public class FilterActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void seed() throws Exception {
+    public void seed() {
         TestBackend.seedPassedLicence();
-        // What the splash leaves after a passed check: the channels and the filter options.
-        SpUtils.getInstance().putString2("typejson", TestBackend.post("/video/getChannelListByParent?id=0"));
-        SpUtils.getInstance().putString2("filterjson", TestBackend.post("/video/getFilterCriteria"));
     }
 
     public static View findText(View v, String text) {
@@ -60,9 +58,13 @@ public class FilterActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void choicesListTheMatchingFilmsAndNoMatchShowsTheEmptyState() {
+        // Until AppHost does it: a TV's window is out of touch mode, and getCurrentFocus() answers the window's focus.
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         AppHost host = AppHost.launch(new Intent(app, FilterActivity.class));
         FilterActivity filter = (FilterActivity) host.foreground();
+        filter.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(filter).setCurrentFocus(now));
         RecyclerView grid = filter.findViewById(R.id.filter2_grid);
         TextView message = filter.findViewById(R.id.filter2_message);
         assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() > 0, 15000));
@@ -70,6 +72,9 @@ public class FilterActivityTest {
         click(host, "Channel");
         click(host, "電視劇");
         assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 3, 10000));
+        // DOWN from the choice focuses the first film.
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(host.runUntil(grid::hasFocus, 2000));
 
         click(host, "Area");
         click(host, "日本");

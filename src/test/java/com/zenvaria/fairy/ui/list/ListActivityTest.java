@@ -33,11 +33,8 @@ public class ListActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void seedPassedLicence() throws Exception {
+    public void seedPassedLicence() {
         TestBackend.seedPassedLicence();
-        // What the splash leaves after a passed check: the filter options of the server.
-        com.zenvaria.dal.prefs.SpUtils.getInstance().putString2("filterjson",
-                TestBackend.post("/video/getFilterCriteria"));
     }
 
 

@@ -26,6 +26,7 @@ import com.zenvaria.fairy.ui.history.HistoryActivity;
 import com.zenvaria.fairy.ui.iptv.IptvSourceDialog;
 import com.zenvaria.fairy.ui.list.ListActivity;
 import com.zenvaria.fairy.ui.live.LiveActivity;
+import com.zenvaria.fairy.ui.live.RecentChannels;
 import com.zenvaria.fairy.ui.search.SearchActivity;
 import com.zenvaria.fairy.ui.setting.SettingActivity;
 import com.zenvaria.fairy.ui.topic.TopicPlayActivity;
@@ -92,6 +93,15 @@ public class MainActivityTest {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /**
+     * Until AppHost does it: a key to the front Activity's window (AppHost.key gives it to a showing dialog of the home
+     * screen behind, whose windows a TV hides with the home).
+     */
+    private static void keyToFront(AppHost host, int keyCode) {
+        host.foreground().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        host.foreground().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     private static <T extends Dialog> T top(AppHost host, Class<T> type) {
@@ -180,12 +190,28 @@ public class MainActivityTest {
         assertEquals(TopicPlayActivity.KIND_LIVE, sports.getIntExtra(TopicPlayActivity.KIND_KEY, -1));
     }
 
+    /** Issue 22: back on the home screen, the "Continue watching" row shows what was watched meanwhile. */
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void backOnTheHomeTheContinueRowShowsWhatWasWatched() throws Exception {
+        AppHost host = openHome(false);
+        MainActivity home = (MainActivity) host.foreground();
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("長城之巔"), 15000));
+        home.searchTitle.performClick();
+        assertTrue(host.runUntil(() -> host.foreground() instanceof SearchActivity, 5000));
+        // Meanwhile a film is watched: the player's heartbeat records it on the server.
+        TestBackend.post("/video/heartBeat?demandId=2003&playTime=95&sourceUrl=x&id=0");
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.describe(), host.runUntil(() -> host.foreground() == home && card(home.rowsContainer, "王朝") != null, 10000));
+    }
+
     private static void assertNull(Object o) {
         org.junit.Assert.assertNull(o);
     }
 
     @Test
-    public void simpleStyleListsChannelsStartsLiveAndOpensItsPanels() {
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void simpleStyleListsChannelsStartsLiveAndOpensItsPanels() throws Exception {
         AppHost host = openHome(true);
         ChoiceDialog prompt = top(host, ChoiceDialog.class);
         assertNotNull(prompt);
@@ -201,12 +227,32 @@ public class MainActivityTest {
         Intent live = clickAndPeek(card(channels.getWindow().getDecorView(), "城市新聞"));
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
 
+        // OK on "Start live TV", channel 3 picked there: back home, the line names that channel.
+        leaveTouchMode(channels.getWindow().getDecorView());
+        TextView liveButton = ReflectionHelpers.getField(channels, "liveButton");
+        liveButton.requestFocus();
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.runUntil(() -> host.foreground() instanceof LiveActivity, 5000));
+        keyToFront(host, KeyEvent.KEYCODE_3);
+        assertTrue(host.runUntil(() -> RecentChannels.getRecentChannels().get(0) == 201, 15000));
+        keyToFront(host, KeyEvent.KEYCODE_BACK);
+        host.runFor(300);
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.describe(), host.runUntil(() -> top(host, ChannelHomeDialog.class) == channels
+                && "體育一台".equals(((TextView) ReflectionHelpers.getField(channels, "lastName")).getText().toString()), 10000));
+        assertEquals("Continue watching", liveButton.getText().toString());
+
+        // The Movies panel open while a film is watched lists it once back.
         ((View) findText(channels.getWindow().getDecorView(), "Movies").getParent()).performClick();
         host.runFor(200);
         MoviesDialog movies = top(host, MoviesDialog.class);
         assertNotNull(movies);
-        assertEquals(SearchActivity.class.getName(),
-                clickAndPeek((View) findText(movies.getWindow().getDecorView(), "Search").getParent()).getComponent().getClassName());
+        ((View) findText(movies.getWindow().getDecorView(), "Search").getParent()).performClick();
+        assertTrue(host.runUntil(() -> host.foreground() instanceof SearchActivity, 5000));
+        TestBackend.post("/video/heartBeat?demandId=2003&playTime=95&sourceUrl=x&id=0");
+        keyToFront(host, KeyEvent.KEYCODE_BACK);
+        assertTrue(host.describe(), host.runUntil(() -> top(host, MoviesDialog.class) == movies
+                && findText(movies.getWindow().getDecorView(), "王朝") != null, 10000));
         movies.dismiss();
 
         ((View) findText(channels.getWindow().getDecorView(), "Mine").getParent()).performClick();

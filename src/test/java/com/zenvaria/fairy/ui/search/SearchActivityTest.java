@@ -3,15 +3,18 @@ package com.zenvaria.fairy.ui.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenvaria.fairy.ui.detail.DetailActivity;
 import com.zenvaria.testing.AppHost;
 import com.zenvaria.testing.BackendApplication;
 import com.zenvaria.testing.TestBackend;
@@ -47,9 +50,13 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void hotListThenTypedLettersSearchByNameAndAPhoneCanType() throws Exception {
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void hotListThenTypedLettersSearchByNameAndAPhoneCanTypeAndTheRemoteOpensAResult() throws Exception {
+        // Until AppHost does it: a TV's window is out of touch mode, and getCurrentFocus() answers the window's focus.
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         AppHost host = AppHost.launch(new Intent(app, SearchActivity.class));
         SearchActivity search = (SearchActivity) host.foreground();
+        search.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(search).setCurrentFocus(now));
         RecyclerView grid = search.findViewById(R.id.search2_grid);
         assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 6 && host.shows("Popular"), 15000));
 
@@ -74,5 +81,13 @@ public class SearchActivityTest {
         assertEquals(200, c.getResponseCode());
         assertTrue(host.runUntil(() -> "Dynasty".equals(((EditText) search.findViewById(R.id.search2_input)).getText().toString())
                 && host.shows("王朝") && grid.getAdapter().getItemCount() == 1, 10000));
+
+        // RIGHT from the last key of a keyboard row focuses the first result; OK opens it.
+        findText(search.findViewById(R.id.search2_keyboard), "F").requestFocus();
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(host.runUntil(grid::hasFocus, 2000));
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.describe(), host.runUntil(() -> host.foreground() instanceof DetailActivity, 5000));
+        assertEquals(2003, host.foreground().getIntent().getIntExtra("id", 0));
     }
 }

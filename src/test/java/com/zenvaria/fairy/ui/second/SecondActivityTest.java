@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.fairy.ui.dialog.KeyBoardDialog;
 import com.zenvaria.testing.AppHost;
 import com.zenvaria.testing.BackendApplication;
@@ -33,10 +32,8 @@ public class SecondActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void seed() throws Exception {
+    public void seed() {
         TestBackend.seedPassedLicence();
-        SpUtils.getInstance().putString2("typejson", TestBackend.post("/video/getChannelListByParent?id=0"));
-        SpUtils.getInstance().putString2("filterjson", TestBackend.post("/video/getFilterCriteria"));
     }
 
 
