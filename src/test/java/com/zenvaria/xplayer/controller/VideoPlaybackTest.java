@@ -111,7 +111,6 @@ public class VideoPlaybackTest {
     }
 
     @Test
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void bytesThatAreNoStreamFail() {
         chooseDecoder(PlayerType.EXO_PLAYER);
 

@@ -3,7 +3,6 @@ package com.zenvaria.fairy.ui.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -58,13 +57,9 @@ public class FilterActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void choicesListTheMatchingFilmsAndNoMatchShowsTheEmptyState() {
-        // Until AppHost does it: a TV's window is out of touch mode, and getCurrentFocus() answers the window's focus.
-        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         AppHost host = AppHost.launch(new Intent(app, FilterActivity.class));
         FilterActivity filter = (FilterActivity) host.foreground();
-        filter.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(filter).setCurrentFocus(now));
         RecyclerView grid = filter.findViewById(R.id.filter2_grid);
         TextView message = filter.findViewById(R.id.filter2_message);
         assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() > 0, 15000));

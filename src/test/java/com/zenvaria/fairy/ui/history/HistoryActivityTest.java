@@ -3,7 +3,6 @@ package com.zenvaria.fairy.ui.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -70,10 +69,6 @@ public class HistoryActivityTest {
         AppHost host = AppHost.launch(new Intent(app, HistoryActivity.class).putExtra("isHistory", true));
         HistoryActivity history = (HistoryActivity) host.foreground();
         RecyclerView grid = history.findViewById(R.id.history_grid);
-        // The platform's part: Robolectric's Activity.getCurrentFocus() answers only what a test set.
-        shadowOf(history).setCurrentFocus(history.getWindow().getCurrentFocus());
-        history.getWindow().getDecorView().getViewTreeObserver()
-                .addOnGlobalFocusChangeListener((was, now) -> shadowOf(history).setCurrentFocus(now));
         // This box's entry first, then the server's.
         assertTrue(host.runUntil(() -> host.shows("警探檔案") && host.shows("海風"), 15000));
         assertEquals(2, grid.getAdapter().getItemCount());

@@ -115,7 +115,6 @@ public class IptvTest {
 
     /** From the home screen's source tile, Clear and Save leave no source, so no player is opened. */
     @Test
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void clearingTheSourceOnTheHomeScreenOpensNoPlayer() {
         IptvManager.setM3uUrl(app, playlist("channels.m3u"));
         HomeStyleHelper.markStyleAsked(app);

@@ -87,15 +87,6 @@ public class MainActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /**
-     * Until AppHost does it: a key to the front Activity's window (AppHost.key gives it to a showing dialog of the home
-     * screen behind, whose windows a TV hides with the home).
-     */
-    private static void keyToFront(AppHost host, int keyCode) {
-        host.foreground().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        host.foreground().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
-
     private static <T extends Dialog> T top(AppHost host, Class<T> type) {
         List<Dialog> ds = host.dialogs();
         return ds.isEmpty() || !type.isInstance(ds.get(ds.size() - 1)) ? null : type.cast(ds.get(ds.size() - 1));
@@ -184,7 +175,6 @@ public class MainActivityTest {
 
     /** Issue 22: back on the home screen, the "Continue watching" row shows what was watched meanwhile. */
     @Test
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void backOnTheHomeTheContinueRowShowsWhatWasWatched() throws Exception {
         AppHost host = openHome(false);
         MainActivity home = (MainActivity) host.foreground();
@@ -202,7 +192,6 @@ public class MainActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void simpleStyleListsChannelsStartsLiveAndOpensItsPanels() throws Exception {
         AppHost host = openHome(true);
         ChoiceDialog prompt = top(host, ChoiceDialog.class);
@@ -220,14 +209,13 @@ public class MainActivityTest {
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
 
         // OK on "Start live TV", channel 3 picked there: back home, the line names that channel.
-        leaveTouchMode(channels.getWindow().getDecorView());
         TextView liveButton = ReflectionHelpers.getField(channels, "liveButton");
         liveButton.requestFocus();
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.runUntil(() -> host.foreground() instanceof LiveActivity, 5000));
-        keyToFront(host, KeyEvent.KEYCODE_3);
+        host.key(KeyEvent.KEYCODE_3);
         assertTrue(host.runUntil(() -> RecentChannels.getRecentChannels().get(0) == 201, 15000));
-        keyToFront(host, KeyEvent.KEYCODE_BACK);
+        host.key(KeyEvent.KEYCODE_BACK);
         host.runFor(300);
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.describe(), host.runUntil(() -> top(host, ChannelHomeDialog.class) == channels
@@ -242,7 +230,7 @@ public class MainActivityTest {
         ((View) findText(movies.getWindow().getDecorView(), "Search").getParent()).performClick();
         assertTrue(host.runUntil(() -> host.foreground() instanceof SearchActivity, 5000));
         TestBackend.post("/video/heartBeat?demandId=2003&playTime=95&sourceUrl=x&id=0");
-        keyToFront(host, KeyEvent.KEYCODE_BACK);
+        host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.describe(), host.runUntil(() -> top(host, MoviesDialog.class) == movies
                 && findText(movies.getWindow().getDecorView(), "王朝") != null, 10000));
         movies.dismiss();

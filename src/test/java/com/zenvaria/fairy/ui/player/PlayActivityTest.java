@@ -277,7 +277,6 @@ public class PlayActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void theScreenLockAndTheNoticeBannerWorkWhilePlaying() throws Exception {
         FairyApplication.setIsPhone(true);
         NoticeBanner.setNoticeText("Maintenance tonight at 2:00");
@@ -324,7 +323,6 @@ public class PlayActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void aSourceThatFailsIsReopenedOnceThenRetryOrExitIsOffered() throws Exception {
         // The P2P service's process, bound as the system would bind it (its native engine can't load).
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, P2pHostService.class),

@@ -3,7 +3,6 @@ package com.zenvaria.fairy.ui.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -50,13 +49,9 @@ public class SearchActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void hotListThenTypedLettersSearchByNameAndAPhoneCanTypeAndTheRemoteOpensAResult() throws Exception {
-        // Until AppHost does it: a TV's window is out of touch mode, and getCurrentFocus() answers the window's focus.
-        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         AppHost host = AppHost.launch(new Intent(app, SearchActivity.class));
         SearchActivity search = (SearchActivity) host.foreground();
-        search.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(search).setCurrentFocus(now));
         RecyclerView grid = search.findViewById(R.id.search2_grid);
         assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 6 && host.shows("Popular"), 15000));
 

@@ -108,7 +108,6 @@ public class SettingActivityTest {
 
     // job 2
     @Test
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void nodeAndDnsChoicesApplyAndTheCustomServerIsSavedWithARestart() {
         ServerUrls.setCustomServerBase(null);
         open();
@@ -117,7 +116,7 @@ public class SettingActivityTest {
         assertEquals(1, ApiNodeManager.getNodeMode());
         assertTrue(screen(host), host.describe().contains("toast: Network setting changed"));
 
-        findText(host, "DNS").requestFocusFromTouch();
+        findText(host, "DNS").requestFocus();
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.runFor(300);
         click(host, "AliDNS");
@@ -151,7 +150,6 @@ public class SettingActivityTest {
 
     // issue 20: a custom DNS the resolver cannot read is refused in place
     @Test
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void aCustomDnsThatCannotBeParsedIsRefusedInPlace() {
         open();
         openRow("Network", "DNS");

@@ -103,7 +103,6 @@ public class TopicTest {
 
     /** Job 3: a replay resumes where it was left, left/right seek, OK pauses and plays on. */
     @Test
-    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void replayResumesSeeksAndPauses() {
         AppHost host = openFromHome("Reds VS Lions");
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "rec=9101&part=1"), 20000));
