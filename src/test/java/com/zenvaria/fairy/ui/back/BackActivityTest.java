@@ -78,6 +78,7 @@ public class BackActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void listsChannelsDaysAndEachDaysProgrammes() {
         AppHost host = AppHost.launch(new Intent(app, BackActivity.class));
         BackActivity back = (BackActivity) host.foreground();
@@ -85,6 +86,13 @@ public class BackActivityTest {
         RecyclerView days = back.findViewById(R.id.back2_days);
         RecyclerView programs = back.findViewById(R.id.back2_programs);
         assertTrue(host.runUntil(() -> programs.getAdapter().getItemCount() > 0, 15000));
+        // The idle icon (64 dp, drawn at its view's centre) is clear of the days column.
+        View icon = back.findViewById(R.id.back2_idle_icon);
+        int[] at = new int[2];
+        icon.getLocationOnScreen(at);
+        int[] daysAt = new int[2];
+        days.getLocationOnScreen(daysAt);
+        assertTrue(at[0] + icon.getWidth() / 2 - 32 >= daysAt[0] + days.getWidth());
 
         // The stand-in's five catch-up channels (the password column's is not among them).
         assertEquals(5, channels.getAdapter().getItemCount());
@@ -143,6 +151,7 @@ public class BackActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void startedWithColumnAndProgrammeItPlaysThatProgrammeDirectly() throws Exception {
         JsonObject first = null;
         for (JsonElement e : JsonParser.parseString(TestBackend.post("/review/demandList?videoColumnId=102")).getAsJsonObject().getAsJsonArray("data")) {
@@ -156,6 +165,11 @@ public class BackActivityTest {
         assertTrue(host.runUntil(() -> playing(back), 15000));
         assertEquals(first.get("url").getAsString(), videoUrl(back));
         assertEquals(View.GONE, back.findViewById(R.id.back2_panel).getVisibility());
+        // Neither while playing nor at the end does the loading spinner cover the picture.
+        ShortVideoView video = back.findViewById(R.id.vv);
+        assertEquals(View.GONE, back.findViewById(R.id.lv).getVisibility());
+        assertTrue(host.runUntil(() -> video.getPlayerState() == PlayerState.PLAYER_STATE_COMPLETED, 20000));
+        assertEquals(View.GONE, back.findViewById(R.id.lv).getVisibility());
     }
 
     /** A TV remote: the window leaves touch mode, so the panel places focus. */

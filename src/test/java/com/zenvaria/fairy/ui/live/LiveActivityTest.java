@@ -198,6 +198,7 @@ public class LiveActivityTest {
 
     /** Job 7: left/right change the audio track of a channel with two; the choice is back when the channel is. */
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void leftRightChangeTheAudioTrackAndItIsRemembered() {
         AppHost host = open();
         assertTrue(host.runUntil(() -> playing(host, "live=101&line=1"), 20000));
@@ -205,7 +206,7 @@ public class LiveActivityTest {
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "live=202&line=1"), 20000));
         host.runFor(1000);
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains(app.getString(R.string.change_track_info) + "2/2 Chinese"), 5000));
+        assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains("Audio track 2/2 Chinese"), 5000));
         assertEquals(1, video(host).getSelectedAudioTrack());
 
         host.key(KeyEvent.KEYCODE_1);

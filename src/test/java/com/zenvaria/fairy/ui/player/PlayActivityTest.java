@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -102,12 +103,15 @@ public class PlayActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void playsTheChosenEpisodeAndThenTheNext() throws Exception {
         JsonArray episodes = sources(3002);
         AppHost host = AppHost.launch(playIntent(3002, "Magic Forest", 0, 0));
         PlayActivity activity = (PlayActivity) host.foreground();
 
         assertTrue(host.runUntil(() -> playing(activity), 15000));
+        // The loading card no longer covers the film.
+        assertEquals(View.GONE, activity.findViewById(R.id.lv).getVisibility());
         assertEquals(episodes.get(0).getAsJsonObject().get("sourceUrl").getAsString(), activity.videoView.getVideoUrl());
 
         assertTrue(host.runUntil(() -> activity.epIndex == 1 && playing(activity), 30000));
@@ -119,11 +123,15 @@ public class PlayActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theControlBarPausesSeeksChangesEpisodeDecoderAndPicture() throws Exception {
         JsonArray episodes = sources(2001);
+        // Episode 2 names its subtitle track at length.
+        episodes.get(1).getAsJsonObject().addProperty("subtitles", "English for the deaf and hard of hearing-" + TestBackend.get().baseUrl() + "/subtitles/en.srt");
         // The platform MediaPlayer (system decoder) under Robolectric plays what it is told a URL holds.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(episodes, 1)), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        AppHost host = AppHost.launch(playIntent(2001, "Detective Files", 0, 0));
+        AppHost host = AppHost.launch(playIntent(2001, "Detective Files", 0, 0).putExtra("source", episodes.toString()));
         PlayActivity activity = (PlayActivity) host.foreground();
         PlayerControlOverlay bar = activity.findViewById(R.id.player_overlay);
         TextView playText = activity.findViewById(R.id.player_bar_play_tv);
@@ -132,6 +140,7 @@ public class PlayActivityTest {
         // OK shows the bar on its play button; OK pauses, OK again resumes.
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(bar.isShowing());
+        assertTrue(host.shows(activity.getString(R.string.player_bar_next)) && host.shows(activity.getString(R.string.player_bar_forward)));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(PlayerState.PLAYER_STATE_PAUSED, activity.videoView.getPlayerState());
         assertEquals(activity.getString(R.string.player_bar_resume), playText.getText().toString());
@@ -170,6 +179,15 @@ public class PlayActivityTest {
         assertEquals(ScaleMode.STRETCH, PlayerManager.getInstance().getOptions().getScaleType());
         assertEquals(activity.getString(R.string.dialog_player_size_full),
                 ((TextView) bar.findViewById(R.id.player_bar_ratio_value)).getText().toString());
+        // Every item of the row (label on one line, value shown) stays within it, the long track name shortened.
+        host.runFor(200);
+        ViewGroup row = bar.findViewById(R.id.player_bar_row);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            ViewGroup item = (ViewGroup) row.getChildAt(i);
+            assertTrue(item.getRight() <= row.getWidth());
+            assertEquals(1, ((TextView) item.getChildAt(1)).getLineCount());
+            assertTrue(item.getChildAt(2).getWidth() > 0);
+        }
     }
 
     private static String shown(SubtitleView view) {
@@ -177,6 +195,7 @@ public class PlayActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void subtitlesOfTheFilmShowInTimeAndTheChoicesApply() throws Exception {
         AppHost host = AppHost.launch(playIntent(1002, "Last Laugh", 0, 0));
         PlayActivity activity = (PlayActivity) host.foreground();
@@ -204,8 +223,7 @@ public class PlayActivityTest {
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);   // sync row
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);   // position row
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);  // raised
-        host.key(KeyEvent.KEYCODE_BACK);        // closes the menu
-        host.key(KeyEvent.KEYCODE_BACK);        // hides the bar
+        host.key(KeyEvent.KEYCODE_BACK);        // closes the menu (the bar is not up)
         host.runFor(200);
         assertEquals(Math.round(SubtitlePrefs.POSITION_FRACTIONS[1] * subtitles.getScreenHeight()),
                 ((ViewGroup.MarginLayoutParams) subtitles.getLayoutParams()).bottomMargin);

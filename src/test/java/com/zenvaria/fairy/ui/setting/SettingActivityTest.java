@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -131,11 +134,14 @@ public class SettingActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void aMalformedServerAddressIsRefusedInPlace() {
         open();
         openRow("Network", "Line");
         click(host, "Custom server");
         EditText edit = topDialog(host).findViewById(com.newsunshine.turbo.R.id.dialog_input_edit);
+        // The field's white text is drawn on a dark ground.
+        assertTrue(Color.luminance(((ColorDrawable) edit.getBackground()).getColor()) < 0.2f);
         edit.setText("not a server");
         click(host, "OK");
         assertTrue(topDialog(host) instanceof ServerConfigDialog);
@@ -168,26 +174,33 @@ public class SettingActivityTest {
         assertTrue(s, s.contains("Device code | test-access-token"));
     }
 
+    /** Focus on an option (which selects it), the remote's RIGHT to OK (passing no other option), OK. */
+    private void chooseAndConfirm(String option) {
+        View from = findText(host, option);
+        from.requestFocus();
+        View ok = from.focusSearch(View.FOCUS_RIGHT);
+        assertEquals(com.newsunshine.turbo.R.id.dialog_language_ok_ftv, ok.getId());
+        ok.requestFocus();
+        ok.performClick();
+        host.runFor(100);
+    }
+
     // job 6
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void playerSettingsAreSavedAndAppliedToTheNextPlayback() {
         open();
         openRow("Playback", "Start live TV");
-        findText(host, "Yes").requestFocus();
-        host.runFor(100);
+        chooseAndConfirm("Yes");
         assertTrue(PrefsUtils.getBoolean("jump_to_live", false, RuntimeEnvironment.getApplication()));
-        closeDialogs();
 
         openRow("Playback", "Player type");
-        findText(host, "Software decoding").requestFocus();
-        host.runFor(100);
+        chooseAndConfirm("Software decoding");
         assertEquals(PlayerType.IJK_PLAYER_SOFT.ordinal(), SpUtils.getInstance().getInt("playerType"));
         assertEquals(PlayerType.IJK_PLAYER_SOFT, PlayerManager.getInstance().getOptions().getPlayerTypes()[0]);
-        closeDialogs();
 
         openRow("Playback", "Picture size");
-        findText(host, "Full screen").requestFocus();
-        host.runFor(100);
+        chooseAndConfirm("Full screen");
         assertEquals(2, SpUtils.getInstance().getInt("playerSize"));
         assertEquals(ScaleMode.STRETCH, PlayerManager.getInstance().getOptions().getScaleType());
     }

@@ -106,6 +106,7 @@ public class SplashActivityTest {
 
     /** Job 2: with the server not answering, the splash times out into its error page; Retry and the server entry restart it. */
     @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void unreachableServerShowsTheErrorPageAndTheServerEntryRestartsAgainstTheTypedUrl() throws Exception {
         ServerUrls.setCustomServerBase(silentServerUrl());
         AppHost host = AppHost.launchLauncher();
@@ -118,6 +119,8 @@ public class SplashActivityTest {
         assertShowsMac(host);
         View root = splash.getWindow().getDecorView();
         assertNotNull(findText(root, app.getString(R.string.splash_btn_retry)));
+        // The progress bar, fill and all, is gone from the page (it would lie across the buttons).
+        assertTrue(!splash.findViewById(R.id.splash_progress_fill).isShown());
 
         // "Server" -> node dialog -> its last row (custom server) -> the address entry.
         findText(root, app.getString(R.string.splash_btn_server)).performClick();

@@ -202,9 +202,9 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
     private View playButton;
     private ImageView playIcon;
     private TextView playText;
-    private ImageView prevButton;
-    private ImageView nextButton;
-    private ImageView forwardButton;
+    private TextView prevButton;
+    private TextView nextButton;
+    private TextView forwardButton;
     private View rowDivider;
     private View replayItem;
     private ImageView replayIcon;
@@ -997,10 +997,11 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
         feedbackText.setTextColor(feedbackFocus ? BLACK : WHITE);
     }
 
-    private void updateButtonFocus(ImageView button, boolean selected) {
+    private void updateButtonFocus(TextView button, boolean selected) {
         applyFocusBackground(button,
                 selected ? R.drawable.player_bar_focus_pill : R.drawable.player_bar_normal_btn, selected, 200);
-        tintIcon(button, selected ? BLACK : WHITE);
+        button.getCompoundDrawablesRelative()[0].setColorFilter(selected ? BLACK : WHITE, PorterDuff.Mode.SRC_IN);
+        button.setTextColor(selected ? BLACK : WHITE);
     }
 
     /**
@@ -2749,9 +2750,9 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
         playButton = findViewById(R.id.player_bar_play_btn);
         playIcon = (ImageView) findViewById(R.id.player_bar_play_iv);
         playText = (TextView) findViewById(R.id.player_bar_play_tv);
-        prevButton = (ImageView) findViewById(R.id.player_bar_prev_btn);
-        nextButton = (ImageView) findViewById(R.id.player_bar_next_btn);
-        forwardButton = (ImageView) findViewById(R.id.player_bar_forward_btn);
+        prevButton = (TextView) findViewById(R.id.player_bar_prev_btn);
+        nextButton = (TextView) findViewById(R.id.player_bar_next_btn);
+        forwardButton = (TextView) findViewById(R.id.player_bar_forward_btn);
         rowDivider = findViewById(R.id.player_bar_row_divider);
         replayItem = findViewById(R.id.player_bar_replay_item);
         replayIcon = (ImageView) findViewById(R.id.player_bar_replay_iv);
