@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.newsunshine.turbo.R;
 import com.zenvaria.dal.entity.MovieInfo;
@@ -83,12 +82,11 @@ public class HistoryActivityTest {
         assertTrue(host.runUntil(() -> !serverLists("/device/demandHistory", 2001), 5000));
         assertEquals(1, grid.getAdapter().getItemCount());
 
-        // Clear asks with the focus on cancel; RIGHT (the window's focus search, the platform's part
-        // that AppHost.key skips) then OK empties the list here and on the server.
+        // Clear asks with the focus on cancel; RIGHT then OK empties the list here and on the server.
         history.findViewById(R.id.history_clear_btn).performClick();
         host.runFor(200);
         assertTrue(asksToConfirm(host));
-        host.dialogs().get(0).getCurrentFocus().focusSearch(View.FOCUS_RIGHT).requestFocus();
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 0, 5000));
         assertTrue(host.shows(history.getString(R.string.history2_empty_history)));

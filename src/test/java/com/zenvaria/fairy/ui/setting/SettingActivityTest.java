@@ -11,7 +11,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -141,6 +144,8 @@ public class SettingActivityTest {
         openRow("Network", "Line");
         click(host, "Custom server");
         EditText edit = topDialog(host).findViewById(com.newsunshine.turbo.R.id.dialog_input_edit);
+        // The field's white text is drawn on a dark ground.
+        assertTrue(Color.luminance(((ColorDrawable) edit.getBackground()).getColor()) < 0.2f);
         edit.setText("not a server");
         click(host, "OK");
         assertTrue(topDialog(host) instanceof ServerConfigDialog);
@@ -190,26 +195,30 @@ public class SettingActivityTest {
         assertTrue(s, s.contains("Device code | test-access-token"));
     }
 
+    /** Focus on an option (which selects it), the remote's RIGHT to OK (passing no other option), OK. */
+    private void chooseAndConfirm(String option) {
+        findText(host, option).requestFocus();
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(com.newsunshine.turbo.R.id.dialog_language_ok_ftv, host.dialogs().get(host.dialogs().size() - 1).getCurrentFocus().getId());
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        host.runFor(100);
+    }
+
     // job 6
     @Test
     public void playerSettingsAreSavedAndAppliedToTheNextPlayback() {
         open();
         openRow("Playback", "Start live TV");
-        findText(host, "Yes").requestFocus();
-        host.runFor(100);
+        chooseAndConfirm("Yes");
         assertTrue(PrefsUtils.getBoolean("jump_to_live", false, RuntimeEnvironment.getApplication()));
-        closeDialogs();
 
         openRow("Playback", "Player type");
-        findText(host, "Software decoding").requestFocus();
-        host.runFor(100);
+        chooseAndConfirm("Software decoding");
         assertEquals(PlayerType.IJK_PLAYER_SOFT.ordinal(), SpUtils.getInstance().getInt("playerType"));
         assertEquals(PlayerType.IJK_PLAYER_SOFT, PlayerManager.getInstance().getOptions().getPlayerTypes()[0]);
-        closeDialogs();
 
         openRow("Playback", "Picture size");
-        findText(host, "Full screen").requestFocus();
-        host.runFor(100);
+        chooseAndConfirm("Full screen");
         assertEquals(2, SpUtils.getInstance().getInt("playerSize"));
         assertEquals(ScaleMode.STRETCH, PlayerManager.getInstance().getOptions().getScaleType());
     }

@@ -118,6 +118,8 @@ public class SplashActivityTest {
         assertShowsMac(host);
         View root = splash.getWindow().getDecorView();
         assertNotNull(findText(root, app.getString(R.string.splash_btn_retry)));
+        // The progress bar, fill and all, is gone from the page (it would lie across the buttons).
+        assertTrue(!splash.findViewById(R.id.splash_progress_fill).isShown());
 
         // RIGHT, OK on "Server" -> node dialog -> its last row (custom server) -> the address entry.
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
