@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,6 +22,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -129,18 +133,29 @@ public final class AppHost {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             Context c = d.getContext();
             while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+            out.remove(d); // listed once per show(): a reopened dialog stands where it was last shown
             if (d.isShowing() && (!(c instanceof Activity) || c == foreground())) out.add(d);
         }
         return out;
     }
 
     /**
-     * The device: a TV box of 2 GB driven by a remote (windows start out of touch mode), whose MediaPlayer plays
-     * what each source holds: it reads the source that the app opens (through the ExoPlayer stand-in's readers)
-     * and takes the duration from the file; a source it cannot read fails at the start, as on a device.
+     * The device: a TV box of 2 GB driven by a remote (windows start out of touch mode), with the leanback feature
+     * and no touchscreen, phone radio, camera or accelerometer, whose MediaPlayer plays what each source holds: it
+     * reads the source that the app opens (through the ExoPlayer stand-in's readers) and takes the duration from the
+     * file; a source it cannot read fails just after the start, as on a device.
      */
     public static void setUpDevice(Application app) {
         ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        ShadowPackageManager features = shadowOf(app.getPackageManager());
+        features.setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        features.setSystemFeature(PackageManager.FEATURE_ETHERNET, true);
+        for (String none : new String[] {PackageManager.FEATURE_TOUCHSCREEN, PackageManager.FEATURE_TELEPHONY,
+                PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_SENSOR_ACCELEROMETER}) {
+            features.setSystemFeature(none, false);
+        }
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 2048L * 1024 * 1024;
         memory.availMem = memory.totalMem / 2;
@@ -154,8 +169,9 @@ public final class AppHost {
                         : new ProgressiveMediaSource.Factory(http).createMediaSource(uri)).prepareSource().durationMs;
                 return new ShadowMediaPlayer.MediaInfo(ms == C.TIME_UNSET ? -1 : (int) ms, 0);
             } catch (IOException e) {
-                ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(-1, 0);
-                failing.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                // the error comes just after the start, past the 1 ms that the app seeks to when prepared
+                ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 0);
+                failing.scheduleErrorAtOffset(2, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 return failing;
             }
         });

@@ -205,12 +205,13 @@ public class MainActivityTest {
         assertNotNull(channels);
         assertTrue(host.describe(), host.runUntil(() -> host.shows("城市新聞"), 10000));
 
-        Intent live = clickAndPeek(card(channels.getWindow().getDecorView(), "城市新聞"));
+        Intent live = clickAndPeek(card(ReflectionHelpers.getField(channels, "channelList"), "城市新聞"));
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
 
         // OK on "Start live TV", channel 3 picked there: back home, the line names that channel.
         TextView liveButton = ReflectionHelpers.getField(channels, "liveButton");
-        liveButton.requestFocus();
+        host.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(liveButton.isFocused());
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.runUntil(() -> host.foreground() instanceof LiveActivity, 5000));
         host.key(KeyEvent.KEYCODE_3);

@@ -216,6 +216,9 @@ public class SettingActivityTest {
         chooseAndConfirm("Software decoding");
         assertEquals(PlayerType.IJK_PLAYER_SOFT.ordinal(), SpUtils.getInstance().getInt("playerType"));
         assertEquals(PlayerType.IJK_PLAYER_SOFT, PlayerManager.getInstance().getOptions().getPlayerTypes()[0]);
+        openRow("Playback", "Player type");
+        closeDialogs();
+        assertEquals("reopened, the choice stays", PlayerType.IJK_PLAYER_SOFT.ordinal(), SpUtils.getInstance().getInt("playerType"));
 
         openRow("Playback", "Picture size");
         chooseAndConfirm("Full screen");
