@@ -29,6 +29,8 @@ final class RegisterPageHelper {
         button.setGravity(Gravity.CENTER);
         button.setFocusable(true);
         button.setClickable(true);
+        button.setId(R.id.register2_log);
+        button.setNextFocusRightId(R.id.activity_register_num_1);
         button.setTextColor(0xD9FFFFFF);
         StateListDrawable bg = new StateListDrawable();
         bg.addState(new int[]{android.R.attr.state_focused},

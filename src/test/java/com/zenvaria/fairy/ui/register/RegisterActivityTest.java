@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
@@ -29,7 +28,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.zenvaria.backend.BackendStandIn;
 import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.fairy.ui.dialog.ExitDialog;
-import com.zenvaria.fairy.util.DeviceModeUtil;
 import com.zenvaria.fairy.util.FastClickUtil;
 import com.zenvaria.fairy.zxing.android.CaptureActivity;
 import com.zenvaria.support.request.util.ErrorConstants;
@@ -69,10 +67,8 @@ public class RegisterActivityTest {
     public void setUp() {
         backend = TestBackend.get();
         app = RuntimeEnvironment.getApplication();
-        // A TV box (leanback), and a fresh process: the app keeps its TV detection and the time of the last
-        // press in statics, and butterknife its click gate, which Robolectric carries over from the test before.
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        ReflectionHelpers.setStaticField(DeviceModeUtil.class, "cachedTvResult", null);
+        // A fresh process: the app keeps the time of the last press in statics, and butterknife its click gate,
+        // which Robolectric carries over from the test before.
         ReflectionHelpers.setStaticField(FastClickUtil.class, "lastClickTime", -60_000L);
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
     }
@@ -130,6 +126,11 @@ public class RegisterActivityTest {
         press(host, screen.findViewById(R.id.activity_register_num_ok));
         host.runFor(500);
         assertFalse(asked("/device/authDevice"));
+        // issue 27: from the "Activation code" tab, DOWN leads straight to the keypad, still in code mode
+        for (int k : new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT}) host.key(k);
+        assertTrue(screen.findViewById(R.id.register2_tab_code).isFocused());
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(screen.findViewById(R.id.activity_register_num_1).isFocused());
 
         host.key(KeyEvent.KEYCODE_1);
         host.key(KeyEvent.KEYCODE_2);
