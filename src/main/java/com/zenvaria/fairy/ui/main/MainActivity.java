@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity implements MainContract.View,
 
     @Override
     public void onTabFocus(int index) {
-        showTab(index);
+        if (index != currentTab) showTab(index);
     }
 
     @Override
@@ -281,7 +281,20 @@ public class MainActivity extends BaseActivity implements MainContract.View,
     }
 
     private void refreshRecommendTab() {
-        if (isRecommendTab()) showTab(currentTab);
+        if (!isRecommendTab()) return;
+        // A focused card goes with its row: focus waits on the tab, then comes back to the same row and place.
+        View focusedRow = rowsContainer.getFocusedChild();
+        if (focusedRow != null) tabBar.getTabView(currentTab).requestFocus();
+        showTab(currentTab);
+        if (focusedRow == null) return;
+        CharSequence title = ((TextView) focusedRow.findViewById(R.id.home_row_title)).getText();
+        int position = ((FocusRowRecyclerView) focusedRow.findViewById(R.id.home_row_rv)).getLastFocusedPosition();
+        for (int i = 0; i < rowsContainer.getChildCount(); i++) {
+            View row = rowsContainer.getChildAt(i);
+            if (TextUtils.equals(title, ((TextView) row.findViewById(R.id.home_row_title)).getText())) {
+                ((FocusRowRecyclerView) row.findViewById(R.id.home_row_rv)).requestFocusAt(position);
+            }
+        }
     }
 
     private void showTab(int index) {

@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import butterknife.internal.DebouncingOnClickListener;
 
+import java.util.Collections;
 import java.util.List;
 
 /** Issue 7: the home screen behind the licence check, with the stand-in's content. */
@@ -173,18 +174,29 @@ public class MainActivityTest {
         assertEquals(TopicPlayActivity.KIND_LIVE, sports.getIntExtra(TopicPlayActivity.KIND_KEY, -1));
     }
 
-    /** Issue 22: back on the home screen, the "Continue watching" row shows what was watched meanwhile. */
+    /**
+     * Issues 22 and 26: back on the home screen from a Recommended film, the "Continue watching" row shows what was
+     * watched meanwhile, each row shows once and the film keeps the focus.
+     */
     @Test
     public void backOnTheHomeTheContinueRowShowsWhatWasWatched() throws Exception {
         AppHost host = openHome(false);
         MainActivity home = (MainActivity) host.foreground();
-        assertTrue(host.describe(), host.runUntil(() -> host.shows("長城之巔"), 15000));
-        home.searchTitle.performClick();
-        assertTrue(host.runUntil(() -> host.foreground() instanceof SearchActivity, 5000));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("長城之巔") && host.shows("Reds VS Blues"), 15000));
+        // Down from the tab past the hero, Watch TV and Sports, then right to the second Recommended film.
+        for (int i = 0; i < 4; i++) host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(card(home.rowsContainer, "警探檔案").isFocused());
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.runUntil(() -> host.foreground() instanceof DetailActivity, 5000));
         // Meanwhile a film is watched: the player's heartbeat records it on the server.
         TestBackend.post("/video/heartBeat?demandId=2003&playTime=95&sourceUrl=x&id=0");
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.describe(), host.runUntil(() -> host.foreground() == home && card(home.rowsContainer, "王朝") != null, 10000));
+        assertTrue(host.describe(), host.runUntil(() -> card(home.rowsContainer, "警探檔案").isFocused(), 3000));
+        for (String row : new String[]{"Watch TV", "Sports", "Continue watching", "Recommended"}) {
+            assertEquals(row, 1, Collections.frequency(host.visibleTexts(), row));
+        }
     }
 
     private static void assertNull(Object o) {
