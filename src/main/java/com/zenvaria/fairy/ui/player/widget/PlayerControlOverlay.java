@@ -436,6 +436,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
             lastSampleTime = 0;
             speedText = null;
             barContent.setVisibility(VISIBLE);
+            mediaInfoText.setVisibility(VISIBLE);
             Animation anim = new AlphaAnimation(0, 1);
             anim.setDuration(150);
             barContent.startAnimation(anim);
@@ -483,6 +484,7 @@ public class PlayerControlOverlay extends FrameLayout implements View.OnClickLis
             OperationLog.logClose("控制栏");
             barContent.clearAnimation();
             barContent.setVisibility(GONE);
+            mediaInfoText.setVisibility(GONE);
             notifyVisibility();
         }
         updateFocusVisuals();
