@@ -1089,15 +1089,15 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
 
     /**
      * Ends the intro mode only once; later calls do nothing. With showVideo true the player frame
-     * is hidden and the panel opens, with the idle view shown only if nothing has played yet. With
-     * false the player stays as it is.
+     * is hidden and the panel opens; the idle view stays hidden, as it would show through the
+     * panel. With false the player stays as it is.
      */
     private void hideIdle(boolean showVideo) {
         if (!pendingIntro) return;
         pendingIntro = false;
         if (showVideo) {
             videoFrame.setVisibility(View.GONE);
-            idleView.setVisibility(hasPlayUrl() ? View.GONE : View.VISIBLE);
+            idleView.setVisibility(View.GONE);
             showOverlay();
         }
     }

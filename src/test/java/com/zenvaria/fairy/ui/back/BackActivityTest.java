@@ -1,6 +1,7 @@
 package com.zenvaria.fairy.ui.back;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,13 +85,8 @@ public class BackActivityTest {
         RecyclerView days = back.findViewById(R.id.back2_days);
         RecyclerView programs = back.findViewById(R.id.back2_programs);
         assertTrue(host.runUntil(() -> programs.getAdapter().getItemCount() > 0, 15000));
-        // The idle icon (64 dp, drawn at its view's centre) is clear of the days column.
-        View icon = back.findViewById(R.id.back2_idle_icon);
-        int[] at = new int[2];
-        icon.getLocationOnScreen(at);
-        int[] daysAt = new int[2];
-        days.getLocationOnScreen(daysAt);
-        assertTrue(at[0] + icon.getWidth() / 2 - 32 >= daysAt[0] + days.getWidth());
+        // The idle icon does not show through the panel.
+        assertFalse(back.findViewById(R.id.back2_idle_icon).isShown());
 
         // The stand-in's five catch-up channels (the password column's is not among them).
         assertEquals(5, channels.getAdapter().getItemCount());
