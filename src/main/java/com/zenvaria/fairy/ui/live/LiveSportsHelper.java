@@ -289,7 +289,7 @@ public final class LiveSportsHelper {
                 }
             } else {
                 // A match with no lines still reads as one line.
-                appendPart(sb, ctx.getString(R.string.topic_lines, Integer.valueOf(Math.max(1, m.lines.size()))));
+                appendPart(sb, ctx.getResources().getQuantityString(R.plurals.topic_lines, Math.max(1, m.lines.size()), Math.max(1, m.lines.size())));
             }
             return sb.toString();
         } catch (Throwable ignored) {

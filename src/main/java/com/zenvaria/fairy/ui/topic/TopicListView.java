@@ -694,7 +694,7 @@ public final class TopicListView extends LinearLayout {
                 date.setTextColor(textColors(0xFFFF6B6B));
                 title.setText(match.getTitle());
                 detail.setText(joinNonEmpty(match.sport,
-                        match.lines.size() > 1 ? context.getString(R.string.topic_lines, match.lines.size()) : ""));
+                        match.lines.size() > 1 ? context.getResources().getQuantityString(R.plurals.topic_lines, match.lines.size(), match.lines.size()) : ""));
                 detail.setTextColor(textColors(0x99FFFFFF));
             } else {
                 TopicRepository.Recording replay = (TopicRepository.Recording) item;
