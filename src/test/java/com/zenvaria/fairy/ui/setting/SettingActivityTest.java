@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -145,7 +145,7 @@ public class SettingActivityTest {
         click(host, "Custom server");
         EditText edit = topDialog(host).findViewById(com.newsunshine.turbo.R.id.dialog_input_edit);
         // The field's white text is drawn on a dark ground.
-        assertTrue(Color.luminance(((ColorDrawable) edit.getBackground()).getColor()) < 0.2f);
+        assertTrue(Color.luminance(((GradientDrawable) edit.getBackground().getCurrent()).getColor().getDefaultColor()) < 0.2f);
         edit.setText("not a server");
         click(host, "OK");
         assertTrue(topDialog(host) instanceof ServerConfigDialog);
