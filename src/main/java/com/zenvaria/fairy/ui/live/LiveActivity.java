@@ -1700,6 +1700,7 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
             // Opening the panel cancels a pending number entry.
             if (numberInputDisposable != null) {
                 numberInputDisposable.dispose();
+                channelNumberView.setText("");
             }
             io.reactivex.Observable.timer(autoHideDelayMs, TimeUnit.MILLISECONDS).observeOn(Schedulers.mainThread()).subscribe(new SimpleObserver<Long>() {
                 @Override

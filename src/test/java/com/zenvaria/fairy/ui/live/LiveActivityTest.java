@@ -137,6 +137,15 @@ public class LiveActivityTest {
         host.key(KeyEvent.KEYCODE_9);
         assertTrue(host.runUntil(() -> host.describe().contains(app.getString(R.string.noavailable)), 10000));
         assertTrue(playing(host, "live=301&line=1"));
+
+        // OK opens the panel and drops the pending 6: 6, OK, BACK, 2 is channel 2.
+        host.key(KeyEvent.KEYCODE_6);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        host.runFor(500);
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.key(KeyEvent.KEYCODE_2);
+        assertEquals("2", ((TextView) host.foreground().findViewById(R.id.num_tv)).getText().toString());
+        assertTrue(host.describe(), host.runUntil(() -> playing(host, "live=102&line=1"), 20000));
     }
 
     /** Job 4: INFO shows the bar with the programme on now and the next one, from the stand-in's programmes. */
