@@ -94,7 +94,7 @@ public final class BackendStandIn {
         api.put("/live/preview", this::livePreview);
         api.put("/live/favorite", this::liveFavorite);
         api.put("/live/unFavorite", this::liveUnfavorite);
-        api.put("/live/heart", q -> isServed(str(q, "sourceUrl")));
+        api.put("/live/heart", q -> isChannelUrl(str(q, "sourceUrl")));
         api.put("/review/list", q -> reviewList());
         api.put("/review/demandList", this::reviewDemands);
         api.put("/video/getFilterCriteria", q -> filterCriteria());
@@ -314,16 +314,6 @@ public final class BackendStandIn {
         return null;
     }
 
-    /** True when url points at a file this server serves. */
-    private boolean isServed(String url) {
-        if (url == null || !url.startsWith(base + "/")) return false;
-        try {
-            return findFile(URI.create(url).getPath()) != null;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     private void serveFile(HttpExchange ex, File file) throws IOException {
         String name = file.getName().toLowerCase(Locale.US);
         byte[] bytes = Files.readAllBytes(file.toPath());
@@ -372,6 +362,18 @@ public final class BackendStandIn {
             }
         }
         return null;
+    }
+
+    /** Whether url is one of a channel's lines or its replay URL (a programme's, with its start). */
+    private boolean isChannelUrl(String url) {
+        for (JsonObject col : liveColumns()) {
+            for (JsonElement c : col.getAsJsonArray("channels")) {
+                JsonObject ch = c.getAsJsonObject();
+                for (JsonElement line : ch.getAsJsonArray("sources")) if (line.getAsString().equals(url)) return true;
+                if (ch.has("replayUrl") && url.startsWith(text(ch, "replayUrl") + "&start=")) return true;
+            }
+        }
+        return false;
     }
 
     private static Map<String, Object> names(JsonObject o) {

@@ -92,8 +92,8 @@ public class BackActivityTest {
         days.getLocationOnScreen(daysAt);
         assertTrue(at[0] + icon.getWidth() / 2 - 32 >= daysAt[0] + days.getWidth());
 
-        // The stand-in's five catch-up channels (the password column's is not among them).
-        assertEquals(5, channels.getAdapter().getItemCount());
+        // The stand-in's six catch-up channels (the password column's is not among them).
+        assertEquals(6, channels.getAdapter().getItemCount());
         assertNotNull(findText(card(channels, "城市新闻"), "01"));
         assertEquals(7, days.getAdapter().getItemCount());
         assertNotNull(card(days, "Today"));
@@ -167,6 +167,20 @@ public class BackActivityTest {
         assertEquals(View.GONE, back.findViewById(R.id.lv).getVisibility());
         assertTrue(host.runUntil(() -> video.getPlayerState() == PlayerState.PLAYER_STATE_COMPLETED, 20000));
         assertEquals(View.GONE, back.findViewById(R.id.lv).getVisibility());
+    }
+
+    @Test
+    public void aReplayWhoseFileIsMissingOffersRetryOrExit() throws Exception {
+        // Racing's replays point at a missing file: the heartbeat accepts the URL, and the player fails it.
+        JsonObject first = JsonParser.parseString(TestBackend.post("/review/demandList?videoColumnId=203"))
+                .getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
+        AppHost host = AppHost.launch(new Intent(app, BackActivity.class)
+                .putExtra(BackActivity.EXTRA_COLUMN_ID, 203)
+                .putExtra(BackActivity.EXTRA_PROGRAM_ID, first.get("id").getAsInt()));
+        BackActivity back = (BackActivity) host.foreground();
+        assertTrue(host.runUntil(() -> host.describe().contains(app.getString(R.string.play_fail_reopening)), 10000));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows(app.getString(R.string.play_fail_title)), 10000));
+        assertTrue(!back.isFinishing());
     }
 
     @Test
