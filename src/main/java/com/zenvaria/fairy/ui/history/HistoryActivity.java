@@ -99,7 +99,8 @@ public class HistoryActivity extends BaseActivity
   private int pendingTab = -1;
   private final Runnable tabSwitchTask = new Runnable() {
     @Override public void run() {
-      selectTab(pendingTab);
+      // Only a tab that still has focus is selected, so passing over Favourites to Clear keeps the list.
+      if (tabBar.indexOfTab(getCurrentFocus()) == pendingTab) selectTab(pendingTab);
     }
   };
 

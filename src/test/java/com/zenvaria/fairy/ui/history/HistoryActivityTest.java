@@ -98,4 +98,25 @@ public class HistoryActivityTest {
         assertTrue(host.runUntil(() -> host.shows("魔法森林") && host.shows("夜行列車"), 15000));
         assertEquals(2, grid.getAdapter().getItemCount());
     }
+
+    @Test
+    public void withHistoryOnlyClearIsReachedByKeys() throws Exception {
+        LocalLibrary.clearFavorites();
+        TestBackend.post("/device/clearDemandFavorite");
+        AppHost host = AppHost.launch(new Intent(app, HistoryActivity.class).putExtra("isHistory", true));
+        HistoryActivity history = (HistoryActivity) host.foreground();
+        assertTrue(host.runUntil(() -> host.shows("警探檔案") && host.shows("海風"), 15000));
+
+        // From the History tab, RIGHT passes Favourites on to Clear and the history stays; OK, RIGHT, OK clears it.
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        host.runFor(500);
+        assertTrue(history.findViewById(R.id.history_clear_btn).isFocused());
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        host.runFor(200);
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.runUntil(() -> host.shows(history.getString(R.string.history2_empty_history)), 5000));
+        assertFalse(LocalLibrary.hasHistory());
+    }
 }
