@@ -2,9 +2,12 @@ package com.zenvaria.testing;
 
 import android.view.KeyEvent;
 
+import com.zenvaria.dal.utils.LocaleManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -13,15 +16,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The start command (not a test: its name does not end in Test, so the normal run skips it):
- * <pre>mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dscript=FILE]</pre>
+ * <pre>mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dscript=FILE] [-Dlocale=US]</pre>
  * Runs the app from the manifest's launcher with the backend stand-in as its custom server, doing the host's
  * part and no more (it passes no licence check). Then each line of the optional script:
  * {@code key DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|BACK|MENU|0..9}, {@code text ...},
  * {@code wait SECONDS}, {@code shot NAME} (target/screens/NAME.png); blank lines and lines starting with # are
- * skipped. After each step it prints the foreground Activity or dialog and the texts on screen.
+ * skipped. After each step it prints the foreground Activity or dialog and the texts on screen. A fresh start shows
+ * Traditional Chinese (the app's default locale, TW); {@code -Dlocale=US} (or CN, TW) stores the locale first, as the
+ * Language dialog saves it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +44,8 @@ public class StartApp {
         List<String> lines = script.isEmpty() ? Collections.emptyList()
                 : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8);
         System.out.println("== backend stand-in: " + TestBackend.get().baseUrl());
+        String locale = System.getProperty("locale", "");
+        if (!locale.isEmpty()) LocaleManager.saveUserLocale(RuntimeEnvironment.getApplication(), new Locale("", locale));
         AppHost host = AppHost.launchLauncher();
         settle(host);
         print("start", host);

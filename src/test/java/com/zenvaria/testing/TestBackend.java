@@ -11,8 +11,11 @@ import com.zenvaria.bll.interactor.impl.ApiInteractorImpl;
 import com.zenvaria.dal.http.webapi.ServerUrls;
 import com.zenvaria.dal.prefs.AuthRole;
 import com.zenvaria.dal.prefs.SpUtils;
+import com.zenvaria.dal.utils.LocaleManager;
 import com.zenvaria.fairy.ui.splash.SplashPresenter;
 import com.zenvaria.fairy.ui.splash.SplashPresenterMembersInjector;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -65,9 +68,11 @@ public final class TestBackend {
      * Test code only: the state a passed licence check leaves (activated, an access token, the main role), for
      * tests of the screens behind the check, and what the splash's step after the check stores: its presenter's
      * requestStatus(0) asks the stand-in for the content types and filter options ("typejson", "filterjson").
-     * The backend stand-in itself passes no licence check.
+     * The backend stand-in itself passes no licence check. The passed activation's LanguageDialog is answered
+     * with English (the stored locale US, as the dialog saves it), so the tests read the English texts.
      */
     public static void seedPassedLicence() {
+        LocaleManager.saveUserLocale(RuntimeEnvironment.getApplication(), LocaleManager.US_LOCALE);
         SpUtils.getInstance().putString2("accessToken", "test-access-token");
         SpUtils.getInstance().putBoolean("isok", true);
         AuthRole.setMainRole();

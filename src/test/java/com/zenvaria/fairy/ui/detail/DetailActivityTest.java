@@ -56,7 +56,7 @@ public class DetailActivityTest {
         assertTrue(host.describe(), host.runUntil(() -> host.shows("星海长征") && episodes.getAdapter().getItemCount() == 30
                 && detail.findViewById(R.id.detail_related_row).isShown(), 15000));
         assertTrue(host.runUntil(() -> logged("/images/poster6.png"), 10000));
-        assertTrue(host.shows("32 episodes") && host.shows("星際小隊") && host.shows("魔法森林"));
+        assertTrue(host.shows("32 episodes") && host.shows("Star Squad") && host.shows("Magic Forest"));
 
         // Sort toggle, then the two range tabs 1-30 and 31-32.
         assertEquals(3, ranges.getChildCount());

@@ -65,14 +65,14 @@ public class FilterActivityTest {
         assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() > 0, 15000));
 
         click(host, "Channel");
-        click(host, "電視劇");
+        click(host, "Series");
         assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 3, 10000));
         // DOWN from the choice focuses the first film.
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(host.runUntil(grid::hasFocus, 2000));
 
         click(host, "Area");
-        click(host, "日本");
+        click(host, "Japan");
         assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 1, 10000));
 
         click(host, "Year");

@@ -52,10 +52,10 @@ public class HistoryActivityTest {
         TestBackend.post("/video/heartBeat?demandId=2001&playTime=95&sourceUrl=x&id=0");
         TestBackend.post("/video/mark?demandId=3002");
         MovieInfo watched = film(1004);
-        watched.setTwName("海風");
+        watched.setEnName("Sea Breeze");
         LocalLibrary.addHistory(watched);
         MovieInfo liked = film(1003);
-        liked.setTwName("夜行列車");
+        liked.setEnName("Night Train");
         LocalLibrary.addFavorite(liked);
     }
 
@@ -69,7 +69,7 @@ public class HistoryActivityTest {
         HistoryActivity history = (HistoryActivity) host.foreground();
         RecyclerView grid = history.findViewById(R.id.history_grid);
         // This box's entry first, then the server's.
-        assertTrue(host.runUntil(() -> host.shows("警探檔案") && host.shows("海風"), 15000));
+        assertTrue(host.runUntil(() -> host.shows("Detective Files") && host.shows("Sea Breeze"), 15000));
         assertEquals(2, grid.getAdapter().getItemCount());
 
         // MENU on the server's film asks first; OK removes it here and on the server.
@@ -78,7 +78,7 @@ public class HistoryActivityTest {
         host.runFor(200);
         assertTrue(asksToConfirm(host));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(host.runUntil(() -> !host.shows("警探檔案"), 5000));
+        assertTrue(host.runUntil(() -> !host.shows("Detective Files"), 5000));
         assertTrue(host.runUntil(() -> !serverLists("/device/demandHistory", 2001), 5000));
         assertEquals(1, grid.getAdapter().getItemCount());
 
@@ -95,7 +95,7 @@ public class HistoryActivityTest {
 
         // RIGHT on the tab bar opens the favourites: the server's and this box's.
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(host.runUntil(() -> host.shows("魔法森林") && host.shows("夜行列車"), 15000));
+        assertTrue(host.runUntil(() -> host.shows("Magic Forest") && host.shows("Night Train"), 15000));
         assertEquals(2, grid.getAdapter().getItemCount());
     }
 }

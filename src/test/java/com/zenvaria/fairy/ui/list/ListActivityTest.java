@@ -45,7 +45,7 @@ public class ListActivityTest {
         HomeTabBar tabs = list.findViewById(R.id.list2_tab_bar);
         RecyclerView grid = list.findViewById(R.id.list2_grid);
         assertTrue(host.runUntil(() -> tabs.getTabCount() == 4 && grid.getAdapter().getItemCount() == 30, 15000));
-        assertTrue(host.shows("動作") && host.shows("喜劇") && host.shows("劇情"));
+        assertTrue(host.shows("Action") && host.shows("Comedy") && host.shows("Drama"));
 
         // Focus reaching the end of the grid loads the next page (36 films in Movies).
         grid.scrollToPosition(29);
@@ -54,8 +54,8 @@ public class ListActivityTest {
         // A type tab lists that type only (13 comedies).
         tabs.getTabView(2).performClick();
         assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 13, 10000));
-        assertTrue(host.shows("笑到最後"));
-        assertFalse(host.shows("夜行列車"));
+        assertTrue(host.shows("Last Laugh"));
+        assertFalse(host.shows("Night Train"));
 
         TvPillButton filter = list.findViewById(R.id.list2_filter_btn);
         assertEquals(View.VISIBLE, filter.getVisibility());

@@ -88,7 +88,7 @@ public class LiveActivityTest {
         AppHost host = open();
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "live=101&line=1"), 20000));
         assertTrue(asked("/live/channelLiveTree"));
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("1  城市新聞"));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("1  City News"));
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "live=102&line=1"), 20000));
 
@@ -105,14 +105,14 @@ public class LiveActivityTest {
         assertTrue(host.runUntil(() -> playing(host, "live=101&line=1"), 20000));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().containsAll(Arrays.asList(
-                "All", "Favourites", "新聞", "體育", "影視", "加密", "城市新聞", "環球報導", "電影頻道",
+                "All", "Favourites", "News", "Sports", "Movies", "Private", "City News", "World Report", "Film Channel",
                 app.getString(R.string.live_list_preview))), 20000));
         assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains(cityNews(0, true)), 10000));
 
-        click(columns(host), "影視");
-        assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains("少兒頻道")
-                && !host.visibleTexts().contains("城市新聞"), 10000));
-        click(channels(host), "少兒頻道");
+        click(columns(host), "Movies");
+        assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains("Kids")
+                && !host.visibleTexts().contains("City News"), 10000));
+        click(channels(host), "Kids");
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "live=302&line=1"), 20000));
         assertTrue(host.dialogs().isEmpty());
     }
@@ -158,18 +158,18 @@ public class LiveActivityTest {
         AppHost host = open();
         assertTrue(host.runUntil(() -> playing(host, "live=101&line=1"), 20000));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains("環球報導"), 20000));
-        row(channels(host), "環球報導").performLongClick();
+        assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains("World Report"), 20000));
+        row(channels(host), "World Report").performLongClick();
         assertTrue(host.runUntil(() -> asked("/live/favorite {") && asked("liveId=102"), 10000));
         assertTrue(LocalFavorites.isFavorite(102));
 
         click(columns(host), "Favourites");
         assertTrue(host.runUntil(() -> asked("/live/getFavoriteList"), 10000));
-        assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains("環球報導  ★")
-                && !host.visibleTexts().contains("城市新聞"), 10000));
+        assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains("World Report  ★")
+                && !host.visibleTexts().contains("City News"), 10000));
 
         host.runFor(1600);
-        row(channels(host), "環球報導  ★").performLongClick();
+        row(channels(host), "World Report  ★").performLongClick();
         assertTrue(host.runUntil(() -> asked("/live/unFavorite"), 10000));
         assertFalse(LocalFavorites.isFavorite(102));
     }
@@ -180,18 +180,18 @@ public class LiveActivityTest {
         AppHost host = open();
         assertTrue(host.runUntil(() -> playing(host, "live=101&line=1"), 20000));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains("加密"), 20000));
+        assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains("Private"), 20000));
 
-        click(columns(host), "加密");
+        click(columns(host), "Private");
         assertTrue(host.describe(), host.runUntil(() -> host.foreground() instanceof NumberBoardDialog, 10000));
         type(host, "1111");
         assertTrue(seen(host, app.getString(R.string.err_211202), 10000));
-        assertFalse(host.visibleTexts().contains("深夜劇場"));
+        assertFalse(host.visibleTexts().contains("Late Night"));
 
-        click(columns(host), "加密");
+        click(columns(host), "Private");
         assertTrue(host.runUntil(() -> host.foreground() instanceof NumberBoardDialog, 10000));
         type(host, "1234");
-        assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains("深夜劇場"), 10000));
+        assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains("Late Night"), 10000));
     }
 
     /** Job 7: left/right change the audio track of a channel with two; the choice is back when the channel is. */

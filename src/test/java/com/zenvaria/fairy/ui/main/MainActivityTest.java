@@ -96,19 +96,19 @@ public class MainActivityTest {
     public void tabsComeFromContentTypesAndFocusSwitchesRowsAndBackdrop() {
         AppHost host = openHome(false);
         MainActivity home = (MainActivity) host.foreground();
-        assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4 && host.shows("長城之巔"), 15000));
+        assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4 && host.shows("Top of the Wall"), 15000));
         assertTrue(host.shows("Featured"));
-        assertTrue(host.shows("電影") && host.shows("電視劇") && host.shows("動漫"));
+        assertTrue(host.shows("Movies") && host.shows("Series") && host.shows("Anime"));
         // The remote moves the focus to the next tab.
         home.tabBar.getTabView(1).requestFocus();
         assertEquals(1, home.tabBar.getSelectedTab());
-        assertTrue(host.describe(), host.runUntil(() -> host.shows("片庫影片01"), 10000));
-        assertFalse(host.shows("警探檔案"));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("Archive Film 01"), 10000));
+        assertFalse(host.shows("Detective Files"));
         int moviesBackdrop = ReflectionHelpers.getField(home.backdrop, "loadToken");
 
         home.tabBar.getTabView(2).requestFocus();
-        assertTrue(host.describe(), host.runUntil(() -> host.shows("警探檔案"), 10000));
-        assertFalse(host.shows("片庫影片01"));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("Detective Files"), 10000));
+        assertFalse(host.shows("Archive Film 01"));
         assertNotEquals(moviesBackdrop, (int) ReflectionHelpers.getField(home.backdrop, "loadToken"));
     }
 
@@ -118,9 +118,9 @@ public class MainActivityTest {
         MainActivity home = (MainActivity) host.foreground();
         assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4, 15000));
         home.tabBar.getTabView(1).requestFocus();
-        assertTrue(host.describe(), host.runUntil(() -> host.shows("長城之巔"), 10000));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("Top of the Wall"), 10000));
 
-        Intent detail = clickAndPeek(card(home.rowsContainer, "長城之巔"));
+        Intent detail = clickAndPeek(card(home.rowsContainer, "Top of the Wall"));
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1001, detail.getIntExtra("id", 0));
 
@@ -131,7 +131,7 @@ public class MainActivityTest {
         Intent list = clickAndPeek(row.findViewHolderForAdapterPosition(last).itemView);
         assertEquals(ListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(1, list.getIntExtra("id", 0));
-        assertEquals("電影", list.getStringExtra("title"));
+        assertEquals("Movies", list.getStringExtra("title"));
     }
 
     @Test
@@ -178,13 +178,13 @@ public class MainActivityTest {
     public void backOnTheHomeTheContinueRowShowsWhatWasWatched() throws Exception {
         AppHost host = openHome(false);
         MainActivity home = (MainActivity) host.foreground();
-        assertTrue(host.describe(), host.runUntil(() -> host.shows("長城之巔"), 15000));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("Top of the Wall"), 15000));
         home.searchTitle.performClick();
         assertTrue(host.runUntil(() -> host.foreground() instanceof SearchActivity, 5000));
         // Meanwhile a film is watched: the player's heartbeat records it on the server.
         TestBackend.post("/video/heartBeat?demandId=2003&playTime=95&sourceUrl=x&id=0");
         host.key(KeyEvent.KEYCODE_BACK);
-        assertTrue(host.describe(), host.runUntil(() -> host.foreground() == home && card(home.rowsContainer, "王朝") != null, 10000));
+        assertTrue(host.describe(), host.runUntil(() -> host.foreground() == home && card(home.rowsContainer, "Dynasty") != null, 10000));
     }
 
     private static void assertNull(Object o) {
@@ -203,9 +203,9 @@ public class MainActivityTest {
         assertTrue(HomeStyleHelper.isSimpleStyle(app));
         ChannelHomeDialog channels = top(host, ChannelHomeDialog.class);
         assertNotNull(channels);
-        assertTrue(host.describe(), host.runUntil(() -> host.shows("城市新聞"), 10000));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("City News"), 10000));
 
-        Intent live = clickAndPeek(card(channels.getWindow().getDecorView(), "城市新聞"));
+        Intent live = clickAndPeek(card(channels.getWindow().getDecorView(), "City News"));
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
 
         // OK on "Start live TV", channel 3 picked there: back home, the line names that channel.
@@ -219,7 +219,7 @@ public class MainActivityTest {
         host.runFor(300);
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.describe(), host.runUntil(() -> top(host, ChannelHomeDialog.class) == channels
-                && "體育一台".equals(((TextView) ReflectionHelpers.getField(channels, "lastName")).getText().toString()), 10000));
+                && "Sports One".equals(((TextView) ReflectionHelpers.getField(channels, "lastName")).getText().toString()), 10000));
         assertEquals("Continue watching", liveButton.getText().toString());
 
         // The Movies panel open while a film is watched lists it once back.
@@ -232,7 +232,7 @@ public class MainActivityTest {
         TestBackend.post("/video/heartBeat?demandId=2003&playTime=95&sourceUrl=x&id=0");
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.describe(), host.runUntil(() -> top(host, MoviesDialog.class) == movies
-                && findText(movies.getWindow().getDecorView(), "王朝") != null, 10000));
+                && findText(movies.getWindow().getDecorView(), "Dynasty") != null, 10000));
         movies.dismiss();
 
         ((View) findText(channels.getWindow().getDecorView(), "Mine").getParent()).performClick();

@@ -275,7 +275,7 @@ public class PlayActivityTest {
 
         AppHost history = AppHost.launch(new Intent(app, HistoryActivity.class).putExtra("isHistory", true));
         assertTrue(history.runUntil(() -> {
-            for (String t : history.visibleTexts()) if (t.contains("長城之巔")) return true;
+            for (String t : history.visibleTexts()) if (t.contains("Top of the Wall")) return true;
             return false;
         }, 15000));
     }

@@ -29,6 +29,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.zenvaria.backend.BackendStandIn;
 import com.zenvaria.dal.prefs.SpUtils;
 import com.zenvaria.fairy.ui.dialog.ExitDialog;
+import com.zenvaria.fairy.ui.splash.SplashActivity;
 import com.zenvaria.fairy.util.DeviceModeUtil;
 import com.zenvaria.fairy.util.FastClickUtil;
 import com.zenvaria.fairy.zxing.android.CaptureActivity;
@@ -207,7 +208,7 @@ public class RegisterActivityTest {
         List<Dialog> dialogs = host.dialogs();
         assertTrue(host.describe(), !dialogs.isEmpty() && dialogs.get(dialogs.size() - 1) instanceof MovedDeviceDialog);
         Dialog moved = dialogs.get(dialogs.size() - 1);
-        View takeBack = findText(moved.getWindow().getDecorView(), app.getString(R.string.moved_take_back));
+        View takeBack = AppHost.findText(moved.getWindow().getDecorView(), app.getString(R.string.moved_take_back), true, false);
         ((View) takeBack.getParent()).performClick();
         ((View) takeBack.getParent()).performClick();
         assertTrue(host.runUntil(() -> asked("/device/changeBack"), 10000));
@@ -251,6 +252,23 @@ public class RegisterActivityTest {
 
         AppHost unbound = open(new Intent().putExtra("authLostCode", 968565));
         assertTrue(unbound.describe(), unbound.describe().contains(app.getString(R.string.login_lost_unbound)));
+    }
+
+    /**
+     * Issue 28: a passed check (the presenter's success call) opens LanguageDialog; 简体中文 chosen with the remote
+     * shows the next screen in Simplified Chinese.
+     */
+    @Test
+    public void simplifiedChineseChosenAfterThePassedCheckShowsTheNextScreenInIt() {
+        AppHost host = open(null);
+        ((RegisterActivity) host.foreground()).setProgressVisible(true);
+        host.runFor(300);
+        Dialog languages = host.dialogs().get(host.dialogs().size() - 1);
+        assertTrue(host.describe(), host.shows("简体中文") && host.shows("English") && host.shows("繁體中文"));
+        // UP moves the highlight (the rows wrap around) until it is on 简体中文; OK chooses it.
+        for (int i = 0; i < 3 && findText(languages.getCurrentFocus(), "简体中文") == null; i++) host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.describe(), host.foreground() instanceof SplashActivity && host.shows("正在连接…"));
     }
 
     private static String http(String method, String url, String body) throws Exception {

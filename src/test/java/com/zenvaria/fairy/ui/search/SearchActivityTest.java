@@ -61,7 +61,7 @@ public class SearchActivityTest {
             v.performClick();
         }
         assertEquals("NIGHT", ((EditText) search.findViewById(R.id.search2_input)).getText().toString());
-        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 1 && host.shows("夜行列車"), 10000));
+        assertTrue(host.runUntil(() -> grid.getAdapter().getItemCount() == 1 && host.shows("Night Train"), 10000));
 
         String url = ReflectionHelpers.getField(search, "lastPhoneUrl");
         // The QR code on the TV shows the phone page on the LAN address.
@@ -75,7 +75,7 @@ public class SearchActivityTest {
         }
         assertEquals(200, c.getResponseCode());
         assertTrue(host.runUntil(() -> "Dynasty".equals(((EditText) search.findViewById(R.id.search2_input)).getText().toString())
-                && host.shows("王朝") && grid.getAdapter().getItemCount() == 1, 10000));
+                && host.shows("Dynasty") && grid.getAdapter().getItemCount() == 1, 10000));
 
         // RIGHT from the last key of a keyboard row focuses the first result; OK opens it.
         findText(search.findViewById(R.id.search2_keyboard), "F").requestFocus();

@@ -66,7 +66,7 @@ public class SecondActivityTest {
         left.findViewHolderForAdapterPosition(4).itemView.requestFocus();
         assertTrue(host.runUntil(() -> count(right) == 13, 10000));
         host.runFor(200);
-        assertNotNull(findText(right, "笑到最後"));
+        assertNotNull(findText(right, "Last Laugh"));
 
         left.findViewHolderForAdapterPosition(1).itemView.requestFocus();
         host.runFor(200);
@@ -79,7 +79,7 @@ public class SecondActivityTest {
         }
         assertTrue(host.runUntil(() -> count(right) == 1, 10000));
         host.runFor(200);
-        assertNotNull(findText(right, "夜行列車"));
+        assertNotNull(findText(right, "Night Train"));
 
         // Filter: the rows of the stored options; Series + Japan, then the find button.
         left.findViewHolderForAdapterPosition(0).itemView.requestFocus();
@@ -87,11 +87,11 @@ public class SecondActivityTest {
         host.runFor(300);
         View find = second.findViewById(R.id.activity_search_find_tv);
         assertTrue(find.isShown());
-        click(filters, "電視劇");
-        click(filters, "日本");
+        click(filters, "Series");
+        click(filters, "Japan");
         find.performClick();
         assertTrue(host.runUntil(() -> right.isShown() && !filters.isShown() && count(right) == 1, 10000));
         host.runFor(200);
-        assertNotNull(findText(right, "春日戀曲"));
+        assertNotNull(findText(right, "Spring Song"));
     }
 }

@@ -99,6 +99,8 @@ public class SplashActivityTest {
         BackendStandIn backend = TestBackend.get();
         AppHost host = AppHost.launchLauncher();
         assertTrue(host.describe(), host.runUntil(() -> host.foreground() instanceof RegisterActivity, 20000));
+        // Issue 28: a fresh start is in Traditional Chinese, the app's default locale (Taiwan).
+        assertTrue(host.describe(), host.shows("啟用碼"));
         boolean asked = false;
         for (String r : backend.requestLog()) asked |= r.contains("/device/");
         assertTrue(backend.requestLog().toString(), asked);
@@ -127,7 +129,7 @@ public class SplashActivityTest {
         host.runFor(300);
         ChoiceDialog nodes = topDialog(host, ChoiceDialog.class);
         assertNotNull(host.describe(), nodes);
-        pressable(findText(nodes.getWindow().getDecorView(), app.getString(R.string.node_custom_server))).performClick();
+        pressable(AppHost.findText(nodes.getWindow().getDecorView(), app.getString(R.string.node_custom_server), true, false)).performClick();
         host.runFor(300);
         ServerConfigDialog entry = topDialog(host, ServerConfigDialog.class);
         assertNotNull(host.describe(), entry);
