@@ -97,19 +97,19 @@ public class MainActivityTest {
     public void tabsComeFromContentTypesAndFocusSwitchesRowsAndBackdrop() {
         AppHost host = openHome(false);
         MainActivity home = (MainActivity) host.foreground();
-        assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4 && host.shows("長城之巔"), 15000));
+        assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4 && host.shows("Top of the Wall"), 15000));
         assertTrue(host.shows("Featured"));
-        assertTrue(host.shows("電影") && host.shows("電視劇") && host.shows("動漫"));
+        assertTrue(host.shows("Movies") && host.shows("Series") && host.shows("Anime"));
         // The remote moves the focus to the next tab.
         home.tabBar.getTabView(1).requestFocus();
         assertEquals(1, home.tabBar.getSelectedTab());
-        assertTrue(host.describe(), host.runUntil(() -> host.shows("片庫影片01"), 10000));
-        assertFalse(host.shows("警探檔案"));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("Archive Film 01"), 10000));
+        assertFalse(host.shows("Detective Files"));
         int moviesBackdrop = ReflectionHelpers.getField(home.backdrop, "loadToken");
 
         home.tabBar.getTabView(2).requestFocus();
-        assertTrue(host.describe(), host.runUntil(() -> host.shows("警探檔案"), 10000));
-        assertFalse(host.shows("片庫影片01"));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("Detective Files"), 10000));
+        assertFalse(host.shows("Archive Film 01"));
         assertNotEquals(moviesBackdrop, (int) ReflectionHelpers.getField(home.backdrop, "loadToken"));
     }
 
@@ -119,9 +119,9 @@ public class MainActivityTest {
         MainActivity home = (MainActivity) host.foreground();
         assertTrue(host.describe(), host.runUntil(() -> home.tabBar.getTabCount() == 4, 15000));
         home.tabBar.getTabView(1).requestFocus();
-        assertTrue(host.describe(), host.runUntil(() -> host.shows("長城之巔"), 10000));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("Top of the Wall"), 10000));
 
-        Intent detail = clickAndPeek(card(home.rowsContainer, "長城之巔"));
+        Intent detail = clickAndPeek(card(home.rowsContainer, "Top of the Wall"));
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1001, detail.getIntExtra("id", 0));
 
@@ -132,7 +132,7 @@ public class MainActivityTest {
         Intent list = clickAndPeek(row.findViewHolderForAdapterPosition(last).itemView);
         assertEquals(ListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(1, list.getIntExtra("id", 0));
-        assertEquals("電影", list.getStringExtra("title"));
+        assertEquals("Movies", list.getStringExtra("title"));
     }
 
     @Test
@@ -182,18 +182,18 @@ public class MainActivityTest {
     public void backOnTheHomeTheContinueRowShowsWhatWasWatched() throws Exception {
         AppHost host = openHome(false);
         MainActivity home = (MainActivity) host.foreground();
-        assertTrue(host.describe(), host.runUntil(() -> host.shows("長城之巔") && host.shows("Reds VS Blues"), 15000));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("Top of the Wall") && host.shows("Reds VS Blues"), 15000));
         // Down from the tab past the hero, Watch TV and Sports, then right to the second Recommended film.
         for (int i = 0; i < 4; i++) host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(card(home.rowsContainer, "警探檔案").isFocused());
+        assertTrue(card(home.rowsContainer, "Detective Files").isFocused());
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.runUntil(() -> host.foreground() instanceof DetailActivity, 5000));
         // Meanwhile a film is watched: the player's heartbeat records it on the server.
         TestBackend.post("/video/heartBeat?demandId=2003&playTime=95&sourceUrl=x&id=0");
         host.key(KeyEvent.KEYCODE_BACK);
-        assertTrue(host.describe(), host.runUntil(() -> host.foreground() == home && card(home.rowsContainer, "王朝") != null, 10000));
-        assertTrue(host.describe(), host.runUntil(() -> card(home.rowsContainer, "警探檔案").isFocused(), 3000));
+        assertTrue(host.describe(), host.runUntil(() -> host.foreground() == home && card(home.rowsContainer, "Dynasty") != null, 10000));
+        assertTrue(host.describe(), host.runUntil(() -> card(home.rowsContainer, "Detective Files").isFocused(), 3000));
         for (String row : new String[]{"Watch TV", "Sports", "Continue watching", "Recommended"}) {
             assertEquals(row, 1, Collections.frequency(host.visibleTexts(), row));
         }
@@ -215,9 +215,9 @@ public class MainActivityTest {
         assertTrue(HomeStyleHelper.isSimpleStyle(app));
         ChannelHomeDialog channels = top(host, ChannelHomeDialog.class);
         assertNotNull(channels);
-        assertTrue(host.describe(), host.runUntil(() -> host.shows("城市新聞"), 10000));
+        assertTrue(host.describe(), host.runUntil(() -> host.shows("City News"), 10000));
 
-        Intent live = clickAndPeek(card(ReflectionHelpers.getField(channels, "channelList"), "城市新聞"));
+        Intent live = clickAndPeek(card(ReflectionHelpers.getField(channels, "channelList"), "City News"));
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
 
         // OK on "Start live TV", channel 3 picked there: back home, the line names that channel.
@@ -232,7 +232,7 @@ public class MainActivityTest {
         host.runFor(300);
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.describe(), host.runUntil(() -> top(host, ChannelHomeDialog.class) == channels
-                && "體育一台".equals(((TextView) ReflectionHelpers.getField(channels, "lastName")).getText().toString()), 10000));
+                && "Sports One".equals(((TextView) ReflectionHelpers.getField(channels, "lastName")).getText().toString()), 10000));
         assertEquals("Continue watching", liveButton.getText().toString());
 
         // The Movies panel open while a film is watched lists it once back.
@@ -245,7 +245,7 @@ public class MainActivityTest {
         TestBackend.post("/video/heartBeat?demandId=2003&playTime=95&sourceUrl=x&id=0");
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.describe(), host.runUntil(() -> top(host, MoviesDialog.class) == movies
-                && findText(movies.getWindow().getDecorView(), "王朝") != null, 10000));
+                && findText(movies.getWindow().getDecorView(), "Dynasty") != null, 10000));
         movies.dismiss();
 
         ((View) findText(channels.getWindow().getDecorView(), "Mine").getParent()).performClick();
