@@ -75,7 +75,7 @@ public class SearchActivityTest {
         }
         assertEquals(200, c.getResponseCode());
         assertTrue(host.runUntil(() -> "Dynasty".equals(((EditText) search.findViewById(R.id.search2_input)).getText().toString())
-                && host.shows("Dynasty") && grid.getAdapter().getItemCount() == 1, 10000));
+                && AppHost.findText(grid, "Dynasty", false, true) != null && grid.getAdapter().getItemCount() == 1, 10000));
 
         // RIGHT from the last key of a keyboard row focuses the first result; OK opens it.
         findText(search.findViewById(R.id.search2_keyboard), "F").requestFocus();
