@@ -167,7 +167,8 @@ public final class AppHost {
             try {
                 long ms = (uri.getPath().endsWith(".m3u8") ? new HlsMediaSource.Factory(http).createMediaSource(uri)
                         : new ProgressiveMediaSource.Factory(http).createMediaSource(uri)).prepareSource().durationMs;
-                return new ShadowMediaPlayer.MediaInfo(ms == C.TIME_UNSET ? -1 : (int) ms, 0);
+                // a live stream has no end: it plays on (ShadowMediaPlayer completes one without a duration at once)
+                return new ShadowMediaPlayer.MediaInfo(ms == C.TIME_UNSET ? Integer.MAX_VALUE : (int) ms, 0);
             } catch (IOException e) {
                 // the error comes just after the start, past the 1 ms that the app seeks to when prepared
                 ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 0);

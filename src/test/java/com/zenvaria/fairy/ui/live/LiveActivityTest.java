@@ -264,6 +264,9 @@ public class LiveActivityTest {
         assertTrue(host.runUntil(() -> playing(host, "live=101&line=1"), 20000));
         host.key(KeyEvent.KEYCODE_3);
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "live=201&line=2"), 30000));
+        // issue 27: the live line plays on, so the dead first line brings no "Source updated" again and again
+        host.runFor(30000);
+        assertFalse(host.describe().contains(app.getString(R.string.live_source_updated)));
 
         host.key(KeyEvent.KEYCODE_8);
         assertTrue(seen(host, app.getString(R.string.live_source_unavailable), 150000));
