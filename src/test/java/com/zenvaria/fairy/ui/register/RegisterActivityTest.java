@@ -266,8 +266,10 @@ public class RegisterActivityTest {
         host.runFor(300);
         Dialog languages = host.dialogs().get(host.dialogs().size() - 1);
         assertTrue(host.describe(), host.shows("简体中文") && host.shows("English") && host.shows("繁體中文"));
-        // UP moves the highlight (the rows wrap around) until it is on 简体中文; OK chooses it.
-        for (int i = 0; i < 3 && findText(languages.getCurrentFocus(), "简体中文") == null; i++) host.key(KeyEvent.KEYCODE_DPAD_UP);
+        // The dialog opens on the current language (繁體中文, the last row); UP twice reaches 简体中文, OK chooses it.
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        assertNotNull(findText(languages.getCurrentFocus(), "简体中文"));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.describe(), host.foreground() instanceof SplashActivity && host.shows("正在连接…"));
     }
