@@ -7,6 +7,7 @@ import com.zenvaria.support.request.net.DnsMessage;
 import com.zenvaria.support.util.DiagLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -445,6 +446,8 @@ public final class ApiNodeManager {
      */
     public static long[] testAllNodes() {
         long[] latencies = new long[NODE_URLS.length];
+        // 没测完的节点按失败（-1）处理
+        Arrays.fill(latencies, -1);
         Thread[] threads = new Thread[latencies.length];
         for (int i = 0; i < latencies.length; i++) {
             final int n = i;
