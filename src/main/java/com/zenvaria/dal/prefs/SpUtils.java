@@ -179,7 +179,7 @@ public class SpUtils {
             return mmkv.decodeBool(key, defValue);
         }
 
-        return false;
+        return defValue;
     }
 
     /**
@@ -212,7 +212,7 @@ public class SpUtils {
             return mmkv.decodeFloat(key, defValue);
         }
 
-        return 0;
+        return defValue;
     }
 
     /**
