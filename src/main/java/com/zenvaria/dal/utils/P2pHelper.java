@@ -238,17 +238,19 @@ public class P2pHelper {
             boolean isOk = false;
             Response response = OK_HTTP_CLIENT.newCall(request).execute();
             String body = "";
-            // A non-2xx reply leaves the body empty and still ends in RESULT_OK; only an
-            // IOException gives RESULT_FAILED.
+            // A non-2xx reply leaves the body empty and ends in RESULT_FAILED, as does an
+            // IOException.
             if (response.isSuccessful()) {
                 body = response.body().string();
                 isOk = true;
             }
+            response.close();
             // The body preview is capped at 200 chars and newlines are flattened, so the entry
             // stays on one log line.
             DiagLog.log("p2p", command + " -> HTTP " + response.code() + " " + (System.currentTimeMillis() - tReq) + "ms, "
                     + (body == null ? 0 : body.length()) + " 字节"
                     + (body == null || body.length() <= 0 ? "" : ": " + body.substring(0, Math.min(200, body.length())).replace('\n', ' ')));
+            if (!isOk) return RESULT_FAILED;
             // The service can answer 2xx yet reject the server address. That case maps to the same
             // result as a failed lookup, and the report carries the resolved address.
             if (isOk && isServerAddrError(body)) {

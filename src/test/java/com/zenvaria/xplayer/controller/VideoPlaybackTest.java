@@ -159,6 +159,22 @@ public class VideoPlaybackTest {
         assertTrue(ForceTV.describeStatus().contains("r=" + P2pHostService.LIB_NOT_LOADED));
     }
 
+    @Test
+    public void aSwitchCommandTheP2pServiceRefusesIsAnError() throws Exception {
+        // The local P2P service answers the switch command with HTTP 500.
+        com.sun.net.httpserver.HttpServer p2p = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 9906), 0);
+        p2p.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
+        p2p.start();
+        try {
+            videoView.setVideoUrl("p2p://127.0.0.1:7000/chan1");
+            assertTrue(AppHost.until(() -> !events.errors.isEmpty(), 20000));
+            assertEquals("p2p source error", events.errors.get(0).getMessage());
+        } finally {
+            p2p.stop(0);
+        }
+    }
+
     /** What the view tells its screen, in order. */
     private static final class Recorder implements PlayerCallback, ShortVideoView.ShortVideoListener {
 
