@@ -48,15 +48,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private void saveAndShowCrash(final Throwable ex) {
         XLog.error(LOG_TAG, ex);
+        writeCrashLog(ex);
 
         new Thread() {
 
             @Override
             public void run() {
                 // A Looper lets code on this thread use Handler-based APIs. loop() keeps the
-                // thread alive after the log is written.
+                // thread alive.
                 Looper.prepare();
-                writeCrashLog(ex);
 
                 Looper.loop();
             }
@@ -101,11 +101,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         StringWriter info = new StringWriter();
         PrintWriter printWriter = new PrintWriter(info);
         ex.printStackTrace(printWriter);
-        Throwable cause = ex.getCause();
-        while (cause != null) {
-            cause.printStackTrace(printWriter);
-            cause = cause.getCause();
-        }
         printWriter.close();
         String result = info.toString();
 
@@ -125,8 +120,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
 
             FileOutputStream fos = new FileOutputStream(baseDir + fileName);
-            fos.write(sb.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(sb.toString().getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             XLog.error(LOG_TAG, e);
         }
