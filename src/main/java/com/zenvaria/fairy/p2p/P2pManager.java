@@ -367,6 +367,7 @@ public final class P2pManager {
     public static void start2(final String sdCardDir) {
         dataDir = sdCardDir;
         runOnMain(new Runnable() {public void run() {
+        	if (gaveUp) deathCount = 0;
         	gaveUp = false;
             running = true;
             // 首次拉起前先看 9906 是否已被占用
