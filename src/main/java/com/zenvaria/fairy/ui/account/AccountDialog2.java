@@ -239,6 +239,7 @@ public class AccountDialog2 extends BaseDialog {
                     AccountViews.maskMacAddress(localMac) + " · " + context.getString(R.string.acct_using),
                     expireTime, true, null), rowLayoutParams());
         }
+        int subRows = 0;
         for (final DeviceListResponse.Device device : accounts) {
             boolean current = AccountViews.macEquals(device.getMac(), localMac);
             // The main device already lists this device as its own row
@@ -269,6 +270,7 @@ public class AccountDialog2 extends BaseDialog {
                             showRemoveConfirm(device);
                         }
                     }), rowLayoutParams());
+            subRows++;
         }
 
         // showMessage clears rowContainer, so in sub-account mode an empty list is replaced by the
@@ -279,7 +281,7 @@ public class AccountDialog2 extends BaseDialog {
         if (!childMode) {
             // The main account with no sub devices still shows its own row, followed by an empty
             // hint.
-            if (accounts.isEmpty()) {
+            if (subRows == 0) {
                 TextView empty = AccountViews.createText(context, 28, 0x80FFFFFF);
                 empty.setText(R.string.acct_sub_empty);
                 empty.setPadding(ImageViewUtils.dpToPx(36), ImageViewUtils.dpToPx(10), 0,
