@@ -30,7 +30,14 @@ public class BaseFragment extends Fragment implements MvpViewer {
     private boolean firstShow = true;
     private boolean firstHide = true;
     public BaseFragment() {
-        viewer = new LoadingViewer(getContext());
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (viewer == null) {
+            viewer = new LoadingViewer(context);
+        }
     }
 
     /**
