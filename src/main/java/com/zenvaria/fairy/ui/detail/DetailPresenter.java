@@ -225,14 +225,18 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Pre
                     @Override
                     public void onNext(VideoSourceListResponse response) {
                         if (response.getData() == null) {
-                            viewRef.get().showEmpty();
+                            if (viewRef.get() != null) {
+                                viewRef.get().showEmpty();
+                            }
                             return;
                         }
                         XLog.info("xrequest", "SourceListResponse:" + response.toString());
                         String json = new Gson().toJson(response);
                         // Read back by the cache step at the top of this method.
                         SpUtils.getInstance().putString2("requestSourceList" + movieId, json);
-                        viewRef.get().showEpisodeRange(response.getData(), false);
+                        if (viewRef.get() != null) {
+                            viewRef.get().showEpisodeRange(response.getData(), false);
+                        }
                     }
 
                     @Override
@@ -299,6 +303,9 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Pre
                         @Override
                         public void onError(ApiException e) {
                             super.onError(e);
+                            if (viewRef.get() == null) {
+                                return;
+                            }
                             viewRef.get().showToast(e.getMessage());
                         }
                     });
@@ -344,7 +351,9 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Pre
                         Gson gson = new Gson();
                         String object = gson.toJson(responseBody);
                         SpUtils.getInstance().putString2("requestMovieInfo" + movieId, object);
-                        viewRef.get().showDetail(responseBody.getData());
+                        if (viewRef.get() != null) {
+                            viewRef.get().showDetail(responseBody.getData());
+                        }
                     }
 
                     @Override
