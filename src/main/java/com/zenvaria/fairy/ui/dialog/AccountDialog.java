@@ -355,6 +355,7 @@ public class AccountDialog extends BaseDialog implements View.OnClickListener, V
 
 	@Override
 	public void show() {
+		dismissed = false;
 		super.show();
 		// onCreate runs only once per dialog but show may be called again, so focus is requested
 		// on every show.
