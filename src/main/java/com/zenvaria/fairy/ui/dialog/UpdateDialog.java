@@ -342,9 +342,19 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener, Vi
 
     public static void makeExecutable(String destDir) {
         try {
-            // Runs chmod as a separate process and does not wait for it to finish. A failure to
+            // Runs chmod as a separate process and waits for it to finish. A failure to
             // start the process is only logged.
-            Runtime.getRuntime().exec(new String[]{"chmod", "755", destDir});
+            Process process = Runtime.getRuntime().exec(new String[]{"chmod", "755", destDir});
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                process.destroy();
+                process.getOutputStream().close();
+                process.getInputStream().close();
+                process.getErrorStream().close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
