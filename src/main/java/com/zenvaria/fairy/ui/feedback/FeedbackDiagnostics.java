@@ -61,10 +61,12 @@ final class FeedbackDiagnostics {
         sb.append("网络 ").append(dip.getNetworkType());
         if (netDesc.length() > 0) sb.append(" · ").append(netDesc);
         sb.append('\n');
+        int nodeLineStart = sb.length();
         try {
             // Node label lookup may throw; the line is then left out and the report goes on.
             sb.append("线路 ").append(NetworkDialogs.currentNodeLabel(ctx)).append('\n');
         } catch (Throwable ignored) {
+            sb.setLength(nodeLineStart);
         }
 
         // Only messages from the last 10 minutes (600,000 ms) are shown.
