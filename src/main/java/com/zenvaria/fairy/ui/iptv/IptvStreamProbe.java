@@ -141,6 +141,12 @@ final class IptvStreamProbe {
                         + groupAddress(url)).openConnection();
                 conn.setConnectTimeout(timeoutMs);
                 conn.setReadTimeout(timeoutMs);
+                try {
+                    conn.connect();
+                } catch (IOException e) {
+                    result.error = "noproxy";
+                    return result;
+                }
                 int status;
                 try {
                     status = conn.getResponseCode();
@@ -177,9 +183,10 @@ final class IptvStreamProbe {
         Uri uri = Uri.parse(("igmp".equals(multicastScheme(url)) ? "rtp" : "udp") + "://" + groupAddress(url));
         MulticastSocket socket = null;
         InetAddress group = null;
-        // A lock already held by playback stays held.
-        boolean ownLock = multicastLock == null;
-        acquireMulticastLock(context);
+        // The probe holds a lock of its own, so playback's lock stays held whichever starts first.
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.MulticastLock probeLock = wifi == null ? null : wifi.createMulticastLock("iptv-probe");
+        if (probeLock != null) probeLock.acquire();
         try {
             socket = new MulticastSocket(uri.getPort());
             socket.setSoTimeout(timeoutMs);
@@ -198,7 +205,7 @@ final class IptvStreamProbe {
                 if (System.currentTimeMillis() - first >= MEASURE_MS) break;
             }
             measure(result, bytes, first);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             result.error = "nodata";
         } finally {
             if (socket != null) {
@@ -207,7 +214,7 @@ final class IptvStreamProbe {
                 } catch (IOException ignored) {}
                 socket.close();
             }
-            if (ownLock) releaseMulticastLock();
+            if (probeLock != null) probeLock.release();
         }
         return result;
     }

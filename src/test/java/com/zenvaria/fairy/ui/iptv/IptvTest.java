@@ -291,6 +291,14 @@ public class IptvTest {
         assertTrue(host.describe(), host.visibleTexts().toString().contains(app.getString(R.string.iptv_source, 2, 2)));
     }
 
+    /** A multicast address without a port finds no data; the probe's thread goes on. */
+    @Test
+    public void aMulticastAddressWithoutAPortProbesAsNoData() {
+        IptvStreamProbe.ProbeResult result = IptvStreamProbe.probeStream(app, "rtp://239.1.1.1", "", 500);
+        assertFalse(result.reachable);
+        assertEquals("nodata", result.error);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static IptvPlayerController player(AppHost host) {
