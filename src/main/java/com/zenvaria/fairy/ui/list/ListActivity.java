@@ -104,6 +104,8 @@ public class ListActivity extends BaseActivity implements ListContract.ListViewe
     private boolean loadingMore;
     private boolean hasMore = true;
     private boolean initialFocusDone;
+    /** Tab 点击切换分类后，待首页数据到达时把焦点送入网格。 */
+    private boolean focusGridOnLoad;
     private int totalCount;
     /** 为 true 时对应的 KEYCODE_BACK 抬起事件也被消费；否则放行默认返回。 */
     private boolean backPressed;
@@ -507,8 +509,9 @@ public class ListActivity extends BaseActivity implements ListContract.ListViewe
     public void onTabClick(int position) {
         handler.removeCallbacks(selectRunnable);
         selectType(position);
-        if (!gridView.isInTouchMode() && adapter.getItemCount() > 0) {
-            gridView.requestFocusAt(0);
+        if (!gridView.isInTouchMode()) {
+            if (adapter.getItemCount() > 0) gridView.requestFocusAt(0);
+            else focusGridOnLoad = true;
         }
     }
 
@@ -540,6 +543,7 @@ public class ListActivity extends BaseActivity implements ListContract.ListViewe
 
     private void resetList() {
         items.clear();
+        focusGridOnLoad = false;
         adapter.setEntitiesLimited(items, 0);
         gridView.scrollToPosition(0); // 切换后回到列表顶部
         gridView.setLastFocusedPosition(0); // 重置网格记录的焦点位置
@@ -668,7 +672,10 @@ public class ListActivity extends BaseActivity implements ListContract.ListViewe
             // items becomes 24.
             if (lastFocused >= 0 && !items.isEmpty()) {
                 gridView.requestFocusAt(Math.min(lastFocused, items.size() - 1));
+            } else if (focusGridOnLoad && !items.isEmpty()) {
+                gridView.requestFocusAt(0);
             }
+            focusGridOnLoad = false;
         } else {
             // Only the page right after the current one is accepted. Duplicate or out-of-order
             // pages are dropped.
