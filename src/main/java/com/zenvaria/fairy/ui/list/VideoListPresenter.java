@@ -199,6 +199,7 @@ public class VideoListPresenter extends BasePresenter implements ListContract.Li
                 List<MovieType> yearItems = new ArrayList<>();
                 yearItems.add(createAllItem(allLabel));
                 List<String> years = new ArrayList<>(options.getYearList());
+                years.removeAll(Collections.singleton((String) null));
                 // String order, not numeric: "2019" sorts before "2009". Only years of equal
                 // length come out newest first.
                 Collections.sort(years, Collections.reverseOrder());
