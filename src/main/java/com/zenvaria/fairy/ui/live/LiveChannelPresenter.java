@@ -223,7 +223,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
      */
     private void fetchChannelTree(Context context) {
         liveService.getLiveChannelTree()
-                .doOnNext(LiveChannelPresenter::saveChannelTreeOrThrow)
+                .doOnNext(LiveChannelPresenter::saveChannelTreeIfPresent)
                 .observeOn(Schedulers.mainThread())
                 .subscribe(new ApiObserver<ChannelLiveTreeResponse>() {
                     @Override
@@ -267,13 +267,6 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
         if (response == null || response.getData() == null) {
             return;
         }
-        saveChannelTree(response);
-    }
-
-    /**
-     * Stores whatever arrives, with no null check.
-     */
-    private static void saveChannelTreeOrThrow(ChannelLiveTreeResponse response) throws Exception {
         saveChannelTree(response);
     }
 
