@@ -354,6 +354,10 @@ public final class LiveScheduleKt {
                 current = i;
             }
         }
+        // The last entry counts as finished three hours after its start.
+        if (current == size - 1 && now - startTimes[current] > 10800000L) {
+            current = -1;
+        }
         // The next programme after the current one that has not started and has a title.
         int next = current + 1;
         // Starts after current, or at 0 when nothing is on air. For example, with current 2, an
