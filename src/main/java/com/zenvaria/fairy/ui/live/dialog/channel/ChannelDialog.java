@@ -153,7 +153,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
                 for (int i = 0; channelList.size() > i; i++) {
                     if (channelList.get(i).getId() == columnCode) {
                         XLog.info("dev", "NumberBoardDialog  ColumnsEntity find:" + String.valueOf(channelList.get(i)));
-                        selectedChannel = channelList.get(i).getTreeList().get(0);
+                        selectedChannel = channelList.get(i).getTreeList().isEmpty() ? null : channelList.get(i).getTreeList().get(0);
                         XLog.info("dev", "hannelSeizeAdapter.setList  3333333");
                         channelAdapter.setItems(channelList.get(i).getTreeList());
                         scrollToPosition(secondRecycler, 0);
