@@ -346,6 +346,10 @@ public class ChannelHomeDialog extends BaseDialog {
         // Stops both the clock and any pending number jump, so neither runs after the dialog is
         // gone.
         handler.removeCallbacksAndMessages(null);
+        digitBuffer.setLength(0);
+        if (numberInput != null) {
+            numberInput.setVisibility(View.GONE);
+        }
         super.dismiss();
     }
 
