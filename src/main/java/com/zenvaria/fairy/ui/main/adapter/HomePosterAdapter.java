@@ -241,9 +241,9 @@ public class HomePosterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         void bind(boolean posterMode) {
             ImageViewUtils.resetFocusScale(itemView);
-            // 230 matches a landscape frame, and 280 matches a portrait frame at the default card
-            // width.
-            int h = ImageViewUtils.dpToPx(posterMode ? LANDSCAPE_FRAME_HEIGHT : HomePosterAdapter.POSTER_LANDSCAPE_WIDTH_MAX);
+            // 230 matches a landscape frame, and posterHeight matches a portrait frame at the
+            // current card width.
+            int h = ImageViewUtils.dpToPx(posterMode ? LANDSCAPE_FRAME_HEIGHT : posterHeight());
             View f = frame;
             // Requests layout only when the height actually changes, since this runs on every
             // rebind.
