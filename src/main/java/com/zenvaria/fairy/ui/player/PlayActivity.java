@@ -630,6 +630,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
         OperationLog.logTapDetail("换音轨", getTrackLabel(audioTrackIndex));
         controlOverlay.setAudioIndex(audioTrackIndex);
         trackNumText.setText(getTrackLabel(audioTrackIndex));
+        trackTipLayout.setVisibility(View.VISIBLE);
         scheduleHideTrackTip();
     }
 
@@ -946,7 +947,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
 
         // The title must be set before updateLoadingInfo, which displays it on the loader.
         title = getIntent().getStringExtra("title");
-        titleText.setText(title + "  " + episodes.get(epIndex).getSelectionName());
+        titleText.setText(title + "  " + getCurrentEpisodeName());
         controlOverlay.setTitle(title);
         controlOverlay.setSubtitle(getSeriesLabel());
         controlOverlay.refreshIfShown();
