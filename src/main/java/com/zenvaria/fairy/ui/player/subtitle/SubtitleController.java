@@ -289,6 +289,7 @@ public class SubtitleController implements PlayerControlOverlay.SubtitleProvider
     public void disable() {
         enabled = false;
         cancelUpdates();
+        hideText();
     }
 
     public void release() {
