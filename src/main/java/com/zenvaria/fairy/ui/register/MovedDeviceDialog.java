@@ -125,7 +125,7 @@ public class MovedDeviceDialog extends BaseDialog {
       return;
     }
 
-    handler.removeCallbacks(resetRunnable);
+    handler.removeCallbacksAndMessages(null);
     confirming = false;
     takingBack = true;
     takeBackTitleTv.setText(R.string.moved_taking_back);
