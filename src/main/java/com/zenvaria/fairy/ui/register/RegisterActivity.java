@@ -549,6 +549,7 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
         String changeCode = "";
         for (String kv : items) {
             String[] itemkv = kv.split("=");
+            if (itemkv.length < 2) continue;
             if ("changeCode".equals(itemkv[0])) {
                 changeCode = itemkv[1];
             } else {
