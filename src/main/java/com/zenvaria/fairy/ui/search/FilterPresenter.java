@@ -111,7 +111,7 @@ public class FilterPresenter extends com.zenvaria.support.mvp.presenter.BasePres
         // -1 for type, area and year is the id the "all" entries carry, so only the channel
         // narrows the list; Request is the page.
         repository.getVideoByFilter(channelId, -1, -1, -1, Request)
-                .observeOn(Schedulers.io())
+                .observeOn(Schedulers.mainThread())
                 .subscribe(new ApiObserver<ListFilmEntityResponse>() {
                     @Override
                     public void onError(ApiException e) {
@@ -143,7 +143,7 @@ public class FilterPresenter extends com.zenvaria.support.mvp.presenter.BasePres
     public void searchByKeyword(final String key, int value) {
         // value is the page argument, the same order SearchPresenter uses.
         repository.searchVideoByName(value, key)
-                .observeOn(Schedulers.io())
+                .observeOn(Schedulers.mainThread())
                 .subscribe(new ApiObserver<ListFilmEntityResponse>() {
                     @Override
                     public void onError(ApiException e) {
@@ -174,7 +174,7 @@ public class FilterPresenter extends com.zenvaria.support.mvp.presenter.BasePres
     public void filterMovies(int where, int cat, int area, int start, final int Request) {
         XLog.info("zxh", "requestMovieInfoByFilter channelId:" + where + ",typeId:" + cat + ",areaId:" + area + ",year:" + start + ",page:" + Request);
         repository.getVideoByFilter(where, cat, area, start, Request)
-                .observeOn(Schedulers.io())
+                .observeOn(Schedulers.mainThread())
                 .subscribe(new ApiObserver<ListFilmEntityResponse>() {
                     @Override
                     public void onError(ApiException e) {
