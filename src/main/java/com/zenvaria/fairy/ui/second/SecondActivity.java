@@ -212,7 +212,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
                     } else if (getString(R.string.filter).equals(currentCategory.getLocalizedName())) {
                         presenter.filterMovies(selectedFilter0, selectedFilter1, selectedFilter2, selectedFilter3, pageNumber++);
                     } else {
-                        presenter.loadSearchPage(categoryId, pageNumber++);
+                        presenter.loadSearchPage(currentCategory.getId(), pageNumber++);
                     }
                     // The flag is set only after the request call. The show methods clear it when
                     // the page arrives.
@@ -250,7 +250,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
                     } else if (getString(R.string.filter).equals(currentCategory.getLocalizedName())) {
                         presenter.filterMovies(selectedFilter0, selectedFilter1, selectedFilter2, selectedFilter3, pageNumber++);
                     } else {
-                        presenter.loadSearchPage(categoryId, pageNumber++);
+                        presenter.loadSearchPage(currentCategory.getId(), pageNumber++);
                     }
                     loading = true;
                 }
@@ -287,6 +287,8 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
             rightFilterRv.setVisibility(View.VISIBLE);
             rightRv.setVisibility(View.GONE);
         } else if (getString(R.string.search).equals(channel.getLocalizedName())) {
+            findTv.setVisibility(View.GONE);
+            rightFilterRv.setVisibility(View.GONE);
             pageNumber = 1;
             hasMore = true;
             loading = false;
@@ -298,6 +300,8 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
             }
             keyBoardDialog.show();
         } else {
+            findTv.setVisibility(View.GONE);
+            rightFilterRv.setVisibility(View.GONE);
             rightRv.setVisibility(View.VISIBLE);
             pageNumber = 1;
             hasMore = true;

@@ -93,5 +93,15 @@ public class SecondActivityTest {
         assertTrue(host.runUntil(() -> right.isShown() && !filters.isShown() && count(right) == 1, 10000));
         host.runFor(200);
         assertNotNull(findText(right, "Spring Song"));
+
+        // From the filter rows to a category: the rows and the find button give way to its list.
+        left.findViewHolderForAdapterPosition(4).itemView.requestFocus();
+        assertTrue(host.runUntil(() -> count(right) == 13, 10000));
+        left.findViewHolderForAdapterPosition(0).itemView.requestFocus();
+        assertTrue(host.runUntil(() -> filters.isShown(), 10000));
+        left.findViewHolderForAdapterPosition(4).itemView.requestFocus();
+        assertTrue(host.runUntil(() -> count(right) == 13, 10000));
+        host.runFor(200);
+        assertTrue(right.isShown() && !filters.isShown() && !find.isShown());
     }
 }
