@@ -110,6 +110,7 @@ public class SecondPresenter extends BasePresenter implements SecondContract.Pre
 
                     @Override
                     public void onNext(TypeListResponse response) {
+                        if (viewRef.get() == null) return;
                         if (response.getData() != null) {
                             viewRef.get().showChannelTabs(response.getData());
                         }
@@ -137,6 +138,7 @@ public class SecondPresenter extends BasePresenter implements SecondContract.Pre
                     @Override
                     public void onNext(ListFilmEntityResponse response) {
                         XLog.info("xRequest","search page:" + page + ",response:" + response.toString());
+                        if (viewRef.get() == null) return;
                         // A page with totalPage 0 counts as no result and shows a toast instead of
                         // a list.
                         if (response.getData() != null && response.getData().getTotalPage() > 0) {
@@ -242,6 +244,7 @@ public class SecondPresenter extends BasePresenter implements SecondContract.Pre
                     @Override
                     public void onNext(ListFilmEntityResponse response) {
                         XLog.info("xRequest","search response:" + response.toString());
+                        if (viewRef.get() == null) return;
                         if (response.getData() != null && response.getData().getTotalPage() > 0) {
                             viewRef.get().showKeywordResults(response.getData());
                         }else {
@@ -272,6 +275,7 @@ public class SecondPresenter extends BasePresenter implements SecondContract.Pre
                     @Override
                     public void onNext(ListFilmEntityResponse response) {
                         XLog.info("xRequest","search response:" + response.toString());
+                        if (viewRef.get() == null) return;
                         // Results are shown only when totalPage > 0. Null data or zero pages shows
                         // the no-result toast.
                         if (response.getData() != null && response.getData().getTotalPage() > 0) {
