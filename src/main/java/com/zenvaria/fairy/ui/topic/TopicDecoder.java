@@ -36,6 +36,8 @@ final class TopicDecoder {
     private static final int MAX_OUTPUT_SIZE = 8 * 1024 * 1024;
 
     private static volatile byte[] cachedKey;
+    /** 当前线程指定使用的钥匙，不影响其他线程 */
+    private static final ThreadLocal<byte[]> overrideKey = new ThreadLocal<byte[]>();
     private static volatile String lastError = "";
 
     private TopicDecoder() {
@@ -95,15 +97,15 @@ final class TopicDecoder {
     }
 
     /**
-     * 用指定的钥匙解密，完成后恢复原来缓存的钥匙。
+     * 用指定的钥匙解密，只对当前线程生效，完成后恢复原来的设置。
      */
     static byte[] decodeWithKey(byte[] key, byte[] data) {
-        byte[] original = cachedKey;
-        cachedKey = key;
+        byte[] original = overrideKey.get();
+        overrideKey.set(key);
         try {
             return decodeTopicFile(data);
         } finally {
-            cachedKey = original;
+            overrideKey.set(original);
         }
     }
 
@@ -164,7 +166,8 @@ final class TopicDecoder {
 
     /** 读取本机签名摘要并推导出解密钥匙，读好后缓存起来 */
     private static byte[] loadSignatureKey() {
-        byte[] existing = cachedKey;
+        byte[] existing = overrideKey.get();
+        if (existing == null) existing = cachedKey;
         if (existing != null) return existing;
         try {
             FairyApplication application = FairyApplication.instance;
