@@ -1079,6 +1079,7 @@ public class TopicPlayActivity extends BaseActivity implements PlayerCallback {
         mainHandler.removeCallbacks(retryRunnable);
         videoView.stop();
         playing = false;
+        paused = false;
         attempts.clear();
     }
 }

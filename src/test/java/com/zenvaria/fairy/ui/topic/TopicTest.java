@@ -129,6 +129,18 @@ public class TopicTest {
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains(app.getString(R.string.topic_paused, title)));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.runUntil(() -> playing(host, "rec=9101&part=1"), 5000));
+
+        // Paused, covered and back: it plays again unmarked, and OK pauses it again.
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        host.runFor(300);
+        host.foreground().startActivity(new Intent(app, IptvPlayActivity.class));
+        host.runFor(300);
+        host.foreground().finish();
+        assertTrue(host.describe(), host.runUntil(() -> playing(host, "rec=9101&part=1"), 20000));
+        assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains(app.getString(R.string.topic_paused, title)));
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        host.runFor(300);
+        assertEquals(PlayerState.PLAYER_STATE_PAUSED, player(host).getPlayerState());
     }
 
     /** Job 4: with its setting on, focusing a live event on the home screen plays it muted in the preview window. */
