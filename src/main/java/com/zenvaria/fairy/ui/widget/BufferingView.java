@@ -241,15 +241,17 @@ public class BufferingView extends FrameLayout {
     }
 
     public void setData(int state, String title, String subtitle, String imageUrl, String iconText) {
+        int previousType = type;
         type = state;
         // A new setData undoes a previous hide(). It also drops any explicit slow message.
         dismissed = false;
         slowMessage = null;
         titleView.setText(title == null ? "" : title);
         setSubtitle(subtitle);
-        // In the initial state the poster is reloaded only when the URL changes. Other states
-        // always refresh, because the icon text may differ even when the URL does not.
-        if (!TextUtils.equals(imageUrl, this.imageUrl) || state != STATE_INITIAL) {
+        // Staying in the initial state, the poster is reloaded only when the URL changes. Other
+        // states always refresh, because the icon text may differ even when the URL does not.
+        if (!TextUtils.equals(imageUrl, this.imageUrl) || state != STATE_INITIAL
+                || previousType != STATE_INITIAL) {
             this.imageUrl = imageUrl;
             updatePoster(iconText);
         }
@@ -266,7 +268,7 @@ public class BufferingView extends FrameLayout {
 
     public void setSlowMessage(String message) {
         slowMessage = message;
-        updateSlowMessage(true);
+        updateSlowMessage(SystemClock.elapsedRealtime() - loadStartTime >= SLOW_THRESHOLD_MS);
     }
 
     public void hide() {
