@@ -63,14 +63,19 @@ public final class ColorPalette {
             @Override
             public void run() {
                 int color = 0;
+                com.bumptech.glide.request.FutureTarget<Bitmap> target = null;
                 try {
-                    Bitmap bitmap = com.bumptech.glide.Glide.with(appContext)
+                    target = com.bumptech.glide.Glide.with(appContext)
                             .asBitmap()
                             .load(imageUrl)
-                            .submit(32, 32)
-                            .get();
+                            .submit(32, 32);
+                    Bitmap bitmap = target.get();
                     color = dominantColor(bitmap);
                 } catch (Throwable ignored) {
+                } finally {
+                    if (target != null) {
+                        com.bumptech.glide.Glide.with(appContext).clear(target);
+                    }
                 }
                 cache.put(imageUrl, color);
                 final int finalColor = color != 0 ? color : fallback;
