@@ -166,6 +166,8 @@ public class NoticeBanner {
             public void run() {
                 textView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 final int tvWidth = textView.getMeasuredWidth();
+                textView.getLayoutParams().width = tvWidth;
+                textView.requestLayout();
                 final float startX = container.getWidth();
                 final float endX = -tvWidth;
                 // Distance is the container width plus the text width. Example: 1920 + 1000 = 2920
