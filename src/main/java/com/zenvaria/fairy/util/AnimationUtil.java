@@ -118,7 +118,7 @@ public class AnimationUtil {
   public static void startPulseAnimation(View target) {
     Animation pulseAnimation = new ScaleAnimation(
         1f,      // fromX
-      ScreenScaler.scaleWidth(675),   // toX
+      ScreenScaler.scaleWidth(675) / (float) target.getWidth(),   // toX
         1f,      // fromY
         1f,      // toY
         Animation.RELATIVE_TO_SELF, 0.5f, // pivotX
@@ -148,7 +148,7 @@ public class AnimationUtil {
     public static void slideInFromRight(final View v) {
         // X轴平移动画
         ObjectAnimator translationXAnima =
-                ObjectAnimator.ofFloat(v, "translationX", ScreenScaler.scaleWidth(720));
+                ObjectAnimator.ofFloat(v, "translationX", ScreenScaler.scaleWidth(720), 0f);
 
         // 动画集合
         final AnimatorSet set = new AnimatorSet();
