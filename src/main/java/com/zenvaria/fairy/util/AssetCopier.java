@@ -15,17 +15,18 @@ public class AssetCopier {
         try{
             String[] list = FairyApplication.instance.getAssets().list(filePath);
             if(list.length<=0){
-                InputStream open = FairyApplication.instance.getAssets().open(filePath);
                 // Overwrites any existing file at targetDir.
-                FileOutputStream fileOutputStream = new FileOutputStream(new File(targetDir));
-                byte[] bytes = new byte[1024];
-                int len = 0 ;
-                while ((len = open.read(bytes))!=-1){
-                    fileOutputStream.write(bytes,0,len);
+                try (InputStream open = FairyApplication.instance.getAssets().open(filePath);
+                     FileOutputStream fileOutputStream = new FileOutputStream(new File(targetDir))) {
+                    byte[] bytes = new byte[1024];
+                    int len = 0 ;
+                    while ((len = open.read(bytes))!=-1){
+                        fileOutputStream.write(bytes,0,len);
+                    }
+                    fileOutputStream.flush();
+                    open.close();
+                    fileOutputStream.close();
                 }
-                fileOutputStream.flush();
-                open.close();
-                fileOutputStream.close();
             }else{
                 File file = new File(targetDir);
                 file.mkdirs();
