@@ -103,7 +103,7 @@ public final class CrashLogger {
                     // 从 crash buffer 拿堆栈（crash buffer 没有时用完整日志兜底）
                     String traceBody = reason == reasonNativeCrash
                             ? readLogcatSection("Fatal signal", "DEBUG", histPid)
-                            : readLogcatCrash("FATAL EXCEPTION", null);
+                            : reason == reasonAnr ? null : readLogcatSection("FATAL EXCEPTION", null, histPid);
                     return buildHeader(context, ts) + '\n' + reasonName
                             + (desc == null ? "" : (" / " + desc))
                             + (traceBody != null ? ("\n" + traceBody) : "");
@@ -271,12 +271,16 @@ public final class CrashLogger {
      */
     public static void initPidTracking(Context context) {
         // Must run at startup before consumeCrashLog. It reads the old pid, then overwrites the
-        // file with ours. An unparsable file throws, which is ignored.
+        // file with ours. An unparsable file leaves the old pid unknown.
         try {
             File pidFile = new File(context.getFilesDir(), lastPidFileName);
             if (pidFile.exists()) {
                 String t = readFileText(pidFile);
-                crashedPid = t == null ? -1 : Integer.parseInt(t.trim());
+                try {
+                    crashedPid = t == null ? -1 : Integer.parseInt(t.trim());
+                } catch (NumberFormatException e) {
+                    crashedPid = -1;
+                }
             }
             FileOutputStream out = new FileOutputStream(pidFile);
             try {
