@@ -44,9 +44,13 @@ public class FontHelper {
 		SpannableStringBuilder nameBuilder = new SpannableStringBuilder(text);
 		int leftIndex = text.indexOf(highlight);
 		int rightIndex = text.indexOf("|");
-		nameBuilder.setSpan(new AbsoluteSizeSpan(ResourceUtil.getDimenPx(44)), rightIndex, rightIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		nameBuilder.setSpan(new AbsoluteSizeSpan(ResourceUtil.getDimenPx(42)), leftIndex, leftIndex + highlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		nameBuilder.setSpan(new CustomTypefaceSpan(FontHelper.getInstance().getTypeface()), 0, leftIndex + highlight.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		if (rightIndex >= 0) {
+			nameBuilder.setSpan(new AbsoluteSizeSpan(ResourceUtil.getDimenPx(44)), rightIndex, rightIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
+		if (leftIndex >= 0) {
+			nameBuilder.setSpan(new AbsoluteSizeSpan(ResourceUtil.getDimenPx(42)), leftIndex, leftIndex + highlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			nameBuilder.setSpan(new CustomTypefaceSpan(FontHelper.getInstance().getTypeface()), 0, leftIndex + highlight.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		}
 		return nameBuilder;
 	}
 
