@@ -3,6 +3,7 @@ package com.zenvaria.fairy.util;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.AppHolder;
 
@@ -156,7 +157,8 @@ public final class MediaFeatures {
                     try {
                         fetched = fetchFeatures(videoId);
                     } catch (Throwable e) {
-                        new StringBuilder().append("fetch ").append(videoId).append(" failed: ").append(e);
+                        Log.w(mediaFeaturesThreadName, new StringBuilder().append("fetch ").append(videoId)
+                                .append(" failed: ").append(e).toString(), e);
                         fetched = null;
                     }
                     final boolean[] result = fetched;
