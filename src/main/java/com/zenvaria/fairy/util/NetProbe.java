@@ -47,6 +47,8 @@ public final class NetProbe {
     private static final int CONNECT_TIMEOUT_MS=3000;
     // 一轮探测最多等这么久
     private static final long OVERALL_TIMEOUT_MS=5500;
+    // ping 输出最多等这么久
+    private static final int PING_WAIT_MS=4000;
     // 并发探测线程数
     private static final int THREAD_COUNT=6;
 
@@ -285,7 +287,7 @@ public final class NetProbe {
                 try{BufferedReader r=new BufferedReader(new InputStreamReader(proc2.getInputStream()));
                     String line;while((line=r.readLine())!=null&&out.length()<4000)out.append(line).append('\n');
                 }catch(Throwable ignored){}}});
-            outReader.setDaemon(true);outReader.start();outReader.join(4000);
+            outReader.setDaemon(true);outReader.start();outReader.join(PING_WAIT_MS);
             String o=out.toString();
             Matcher mRec=PING_RECEIVED_PATTERN.matcher(o);
             if(mRec.find()){
@@ -458,13 +460,16 @@ public final class NetProbe {
         // 公网 IP 还没取到就顺手取一次
         if(PublicIp.ip==null)
             ts[5]=startDaemonThread(new Runnable(){public void run(){PublicIp.fetchPublicIp();}});
-        // All joins share one deadline, so the total wait stays within OVERALL_TIMEOUT_MS however
-        // many threads run. A target still unfinished at the deadline keeps latencyMs -1 and is
-        // judged unreachable; its thread is left running as a daemon.
+        // The other joins share one deadline, so their wait stays within OVERALL_TIMEOUT_MS however
+        // many threads run. The server threads may also wait for a TCP timeout followed by ping.
+        // A target still unfinished at its deadline keeps latencyMs -1 and is judged unreachable;
+        // its thread is left running as a daemon.
         long deadline=SystemClock.elapsedRealtime()+OVERALL_TIMEOUT_MS;
-        for(Thread t:ts){
+        long serverDeadline=Math.max(deadline,SystemClock.elapsedRealtime()+CONNECT_TIMEOUT_MS+PING_WAIT_MS);
+        for(int i=0;i<ts.length;i++){
+            Thread t=ts[i];
             if(t==null)continue;
-            long remain=deadline-SystemClock.elapsedRealtime();
+            long remain=(i<2?serverDeadline:deadline)-SystemClock.elapsedRealtime();
             if(remain>0)try{t.join(remain);}catch(InterruptedException ignored){}
         }
         diagnose(r,trigger);
