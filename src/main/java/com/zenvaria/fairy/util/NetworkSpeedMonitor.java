@@ -39,7 +39,7 @@ public class NetworkSpeedMonitor {
             // Example: 60 KB received over 500 ms gives 60 × 1000 / 500 = 120, shown as "120.0
             // kb/s". A zero time delta throws, which is caught, and no message is sent.
             long speedKb = (nowRxKb - this.lastRxKb) * 1000L / (nowTimeMillis - this.lastTimeMillis);
-            long speedDecimal = (nowRxKb - this.lastRxKb) * 1000L % (nowTimeMillis - this.lastTimeMillis);
+            long speedDecimal = (nowRxKb - this.lastRxKb) * 1000L % (nowTimeMillis - this.lastTimeMillis) * 10L / (nowTimeMillis - this.lastTimeMillis);
             this.lastTimeMillis = nowTimeMillis;
             this.lastRxKb = nowRxKb;
             Message msg = this.handler.obtainMessage();
