@@ -235,8 +235,8 @@ public final class PhoneInputServer {
             } catch (IOException ignored) {
             }
         }
-        // Drops this server's callbacks still queued on the main thread; callbacks posted through
-        // other handlers are untouched.
+        // Drops callbacks still queued through mainHandler; callbacks posted through other
+        // handlers, such as the upload-done one, are untouched.
         mainHandler.removeCallbacksAndMessages(null);
     }
 
@@ -879,8 +879,8 @@ public final class PhoneInputServer {
         }
         final long recv = received;
         // If the server has stopped by the time this runs, no one receives the file, so it is
-        // deleted.
-        mainHandler.post(new Runnable() {
+        // deleted. A separate handler is used so stop does not drop this callback.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override public void run() {
                 if (running) {
                     listener.onUploadDone(seq, kind, fileFinal, name, recv);
@@ -917,6 +917,9 @@ public final class PhoneInputServer {
                 break;
             case 400:
                 status = "Bad Request";
+                break;
+            case 409:
+                status = "Conflict";
                 break;
             default:
                 status = "Not Found";
