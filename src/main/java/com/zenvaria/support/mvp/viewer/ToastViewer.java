@@ -57,8 +57,12 @@ public class ToastViewer extends BaseViewer {
 	
 	@Override
 	public void dismissProgress() {
-		// After the view is gone this returns first, so an open dialog is not cancelled here.
+		// After the view is gone an open dialog is still cancelled before returning, while the
+		// viewer still holds its context; once destroyed, the dialog's window is already gone.
 		if (!isViewAlive()) {
+			if (null != getContext2() && null != progressDialog && progressDialog.isShowing()) {
+				progressDialog.cancel();
+			}
 			return;
 		}
 		
