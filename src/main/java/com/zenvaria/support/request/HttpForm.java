@@ -116,8 +116,10 @@ public final class HttpForm {
         // Runs after parsing, so a malformed URL fails with "invalid url" before the scheme check.
         final String lower = url.toLowerCase(java.util.Locale.US);
         // 只允许 https，或发往本机回环地址的 http。
+        final okhttp3.HttpUrl parsed = okhttp3.HttpUrl.parse(url);
         final boolean ok = lower.startsWith("https://")
-                || url.startsWith("http://127.0.0.1:");
+                || (lower.startsWith("http://127.0.0.1:")
+                        && parsed != null && "127.0.0.1".equals(parsed.host()));
         if (!ok) {
             throw new IOException("https only");
         }
