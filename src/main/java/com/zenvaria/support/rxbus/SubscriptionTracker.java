@@ -41,7 +41,7 @@ public class SubscriptionTracker<T> {
         }
 
         public TrackingSubscriber(int initialRequest) {
-            this(initialRequest, initialRequest);
+            this(initialRequest, Math.min(initialRequest, 1));
         }
 
         public TrackingSubscriber(int initialRequest, int batchSize) {
