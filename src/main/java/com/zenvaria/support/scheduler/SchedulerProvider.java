@@ -23,7 +23,7 @@ public final class SchedulerProvider {
         return INSTANCE;
     }
 
-    public void register(int id, Callable<Scheduler> factory) {
+    public synchronized void register(int id, Callable<Scheduler> factory) {
         schedulers.remove(id);
         factories.put(id, factory);
     }
