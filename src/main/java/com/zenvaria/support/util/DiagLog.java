@@ -143,7 +143,7 @@ public final class DiagLog {
   public static String buildReport() {
     File dir = logDir;
     if (dir == null) return "";
-    StringBuilder b = new StringBuilder(logSnapshot());
+    StringBuilder b = new StringBuilder(redact(logSnapshot()));
     DumpProvider dp = dumpProvider;
     if (dp != null) {
       try {
