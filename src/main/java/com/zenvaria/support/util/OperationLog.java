@@ -180,6 +180,7 @@ public final class OperationLog {
             pendingKey = null;
         }
         String text = "按键 " + key + (count > 1 ? " ×" + count : "") + (lp ? "（按住）" : "");
+        appendLog(text);
         try { DiagLog.log(CATEGORY_OPERATION, text); } catch (Throwable ignored) { }
     }
 
