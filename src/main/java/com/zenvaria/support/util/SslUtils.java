@@ -52,6 +52,7 @@ public class SslUtils {
             ksTrust.load(isTrust, KEY_PASSWORD.toCharArray());
             TrustManagerFactory tmf = TrustManagerFactory
                     .getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
             isTrust.close();
 
             // Initialize the socket factory
@@ -113,7 +114,7 @@ public class SslUtils {
                     }
                 }
     
-                sslContext = SSLContext.getInstance("TLS");
+                SSLContext context = SSLContext.getInstance("TLS");
                 // Trust managers backed by the platform's default trust store
                 TrustManagerFactory tmf = TrustManagerFactory
                         .getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -126,7 +127,8 @@ public class SslUtils {
                 // The key password here is a different literal from the store password used in
                 // load above. Both must match how the keystore was built.
                 kmf.init(keyStore, "test".toCharArray());
-                sslContext.init(kmf.getKeyManagers(), tm, new SecureRandom());
+                context.init(kmf.getKeyManagers(), tm, new SecureRandom());
+                sslContext = context;
 
             } catch (Exception e) {
 
