@@ -30,7 +30,7 @@ public final class SystemInfo {
      * This stays "" until loadMemTotal's background thread finishes, and getMemTotal returns that
      * value meanwhile.
      */
-    private static String memTotal = "";
+    private static volatile String memTotal = "";
 
     private SystemInfo() {
     }
@@ -171,7 +171,6 @@ public final class SystemInfo {
                 BufferedReader inputReader = null;
                 try {
                     process = Runtime.getRuntime().exec(cmd);
-                    process.waitFor();
 
 
                     inputReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8"));
@@ -215,6 +214,7 @@ public final class SystemInfo {
 
                         }
                     }
+                    process.waitFor();
                     // The map may be empty when no line matched the requested type.
                     if (callback != null) {
                         callback.onResult(maps);
