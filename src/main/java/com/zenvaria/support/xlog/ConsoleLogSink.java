@@ -58,7 +58,7 @@ public class ConsoleLogSink implements LogSink {
 
     @Override
     public void wtf(String tag, Throwable e) {
-        System.out.println("[W][" + tag + "]" + formatStackTrace(e));
+        System.out.println("[WTF][" + tag + "]" + formatStackTrace(e));
     }
 
     @Override
