@@ -73,7 +73,8 @@ public class HttpPoster {
     }
 
     /**
-     * The Response is passed on unread and unclosed, so the callback owns closing its body.
+     * The Response is passed on unread and unclosed, so the callback owns closing its body. With no
+     * callback, or when the callback throws an IOException, it is closed here.
      */
     private void notifySuccess(final Response o, final ResponseCallback callback) {
 
@@ -85,8 +86,11 @@ public class HttpPoster {
                     try {
                         callback.onResponse2(o);
                     } catch (IOException e) {
+                        o.close();
                         e.printStackTrace();
                     }
+                } else {
+                    o.close();
                 }
             }
         });
