@@ -30,6 +30,8 @@ public abstract class AbstractFullscreenController extends BaseHqVideoView {
 	private int savedChildIndex;
 	// 在开启全屏模式之前的布局参数
 	private ViewReparenter.LayoutSnapshot savedLayoutParams;
+	// 是否已移动到根布局
+	private boolean movedToRoot;
 
 	public AbstractFullscreenController(Context context) {
 		this(context, null);
@@ -184,9 +186,11 @@ public abstract class AbstractFullscreenController extends BaseHqVideoView {
 			// Parent, index and layout spec must be captured before reparentToRoot, since
 			// afterwards indexOfChild would return -1. The cast requires the parent to be a
 			// ViewGroup.
-			parentView = this.getParent();
-			savedChildIndex = ((ViewGroup) parentView).indexOfChild(this);
-			savedLayoutParams = ViewReparenter.captureLayout(this);
+			if (!movedToRoot) {
+				parentView = this.getParent();
+				savedChildIndex = ((ViewGroup) parentView).indexOfChild(this);
+				savedLayoutParams = ViewReparenter.captureLayout(this);
+			}
 			ViewReparenter.LayoutSnapshot params = new ViewReparenter.LayoutSnapshot();
 			params.width = LayoutParams.MATCH_PARENT;
 			params.height = LayoutParams.MATCH_PARENT;
@@ -196,9 +200,11 @@ public abstract class AbstractFullscreenController extends BaseHqVideoView {
 			params.bottomMargin = 0;
 			ViewReparenter.applyLayout(this, params);
 			ViewReparenter.reparentToRoot(this);
+			movedToRoot = true;
 		} else {
 			// Uses the parent, index and spec saved by the last switch into fullscreen.
 			ViewReparenter.moveToParent(this, parentView, savedChildIndex, savedLayoutParams);
+			movedToRoot = false;
 		}
 
 		this.requestLayout();
