@@ -70,6 +70,7 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
      * 用于使旧一代播放结果失效
      */
     private int playGeneration;
+    private int errorReopenCount;
     private boolean progressEnabled = true;
     private long lastInteractionTime;
     protected int renderMode = RENDER_MODE_DEFAULT;
@@ -201,6 +202,7 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
      * 设置全屏
      */
     public void setFullscreen(boolean fullscreen) {
+        fullscreenRender = fullscreen;
         if (player != null) {
             onStateChanged(player.getOptions());
         }
@@ -518,12 +520,16 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
     }
 
     /**
-     * Resets the manager's player choice and reopens the same source, which starts a new generation.
+     * Resets the manager's player choice and reopens the same source, at most MAX_PLAY_RETRIES
+     * times per address given to setVideoUrl (a source may fail just after its first frame), each
+     * reopen starting a new generation.
      */
     @Override
     public void onError(Throwable message) {
         PlayerManager.getInstance().setPlayerType(0);
-        attachAndPlay(player.getDataSource());
+        if (errorReopenCount++ < MAX_PLAY_RETRIES) {
+            attachAndPlay(player.getDataSource());
+        }
         if (listener != null) {
             listener.onError(message);
         }
@@ -634,6 +640,7 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
         speed = 1.0f;
         resetSeekState();
         sourceUrl = videoUrl;
+        errorReopenCount = 0;
         lastKnownPosition = 0L;
         seekPosition = -1L;
         attachAndPlay(videoUrl);
@@ -711,6 +718,9 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError(e);
+            }
         }
     }
 
@@ -725,7 +735,7 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
                     public void subscribe(@NonNull ObservableEmitter<Integer> emitter) throws Exception {
                         List<String> urls = P2pHelper.splitP2pUrl(videoUrl);
                         // splitP2pUrl must return at least two parts. Anything thrown here reaches
-                        // onError below, which only logs, with no retry and no listener call.
+                        // onError below, which retries like a failed answer and then informs the listener.
                         Integer flag = P2pHelper.sendCommand(urls.get(0), urls.get(1), "", "switch_chan", "");
                         emitter.onNext(flag);
                         emitter.onComplete();
@@ -737,6 +747,14 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
                     @Override
                     public void onError(@NonNull Throwable e) {
                         Log.e("dev", "attachPlayerAndPlay onError：", e);
+                        if (generation != playGeneration) {
+                            return;
+                        }
+                        if (retry < MAX_PLAY_RETRIES) {
+                            startP2pSwitch(videoUrl, generation, retry + 1);
+                        } else if (listener != null) {
+                            listener.onError(e);
+                        }
                     }
 
                     @Override

@@ -108,6 +108,9 @@ public class VideoPlaybackTest {
         assertEquals(404, ((HttpDataSource.InvalidResponseCodeException) error).responseCode);
         // The view reopens the same source: it is preparing again.
         assertTrue(AppHost.until(() -> events.count("onBuffer") >= 2, 10000));
+        // A source that keeps failing is reopened a few times, not without end.
+        AppHost.until(() -> events.count("onBuffer") > 4, 10000);
+        assertEquals(4, events.count("onBuffer"));
     }
 
     @Test
