@@ -152,16 +152,22 @@ public final class ExoMediaPlayer implements PlayerControl, VideoListener, Playe
 
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, bandwidthMeter, httpDataSourceFactory);
         Uri uri = Uri.parse(dataSource);
-        // Asset URIs are opened immediately with their DataSpec, and the factory returns that
-        // opened instance. If opening throws, the error is printed and the default factory stays
-        // in use.
+        // Asset URIs are opened immediately with their DataSpec as a check and closed again, and
+        // the factory returns a new instance for each request. If opening throws, the error goes to
+        // the error listener and nothing is prepared.
         if (TextUtils.equals(uri.getScheme(), "assets")) {
             try {
                 AssetDataSource assetDataSource = new AssetDataSource(context);
                 assetDataSource.open(new DataSpec(uri));
-                dataSourceFactory = () -> assetDataSource;
+                assetDataSource.close();
+                dataSourceFactory = () -> new AssetDataSource(context);
             } catch (Exception e) {
                 e.printStackTrace();
+                preparing = false;
+                if (errorListener != null) {
+                    errorListener.onError(e);
+                }
+                return;
             }
         }
 
