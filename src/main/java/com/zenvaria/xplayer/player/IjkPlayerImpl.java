@@ -380,7 +380,7 @@ public class IjkPlayerImpl implements PlayerControl,
         if (errorListener != null) {
             errorListener.onError(new Throwable("ijk player exception!"));
         }
-        return false;
+        return true;
     }
 
     @Override
