@@ -347,8 +347,8 @@ public class SystemPlayer implements PlayerControl,
         if (errorListener != null) {
             errorListener.onError(new Throwable("MediaPlayer..."+what+"..."+extra));
         }
-        // Returning false makes MediaPlayer also call onCompletion after the error.
-        return false;
+        // Returning true keeps MediaPlayer from also calling onCompletion after the error.
+        return true;
     }
 
     @Override

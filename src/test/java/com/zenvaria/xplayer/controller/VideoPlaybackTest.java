@@ -114,6 +114,20 @@ public class VideoPlaybackTest {
     }
 
     @Test
+    public void aFailedSourceIsNotAlsoReportedAsEnded() {
+        for (PlayerType type : new PlayerType[]{PlayerType.SYSTEM_PLAYER, PlayerType.IJK_PLAYER_SOFT}) {
+            events.clear();
+            chooseDecoder(type);
+            videoView.setVideoUrl(backend.baseUrl() + "/media/missing.mp4");
+
+            assertTrue(type.name(), AppHost.until(() -> !events.errors.isEmpty(), 10000));
+            // the screen hears of the failure only; an end would make a film play its next episode
+            AppHost.until(() -> events.has("onRelease"), 3000);
+            assertTrue(type.name(), !events.has("onRelease"));
+        }
+    }
+
+    @Test
     public void bytesThatAreNoStreamFail() {
         chooseDecoder(PlayerType.EXO_PLAYER);
 
