@@ -29,7 +29,7 @@ class KeyEventObserver extends SubscriptionTracker<KeysEvent>.TrackingSubscriber
             channelDialog.currentColumn.setSelect(true);
             for (int i = 0; channelDialog.channelList.size() > i; i++) {
                 if (channelDialog.channelList.get(i).getId() == channelDialog.columnCode) {
-                    channelDialog.selectedChannel = channelDialog.channelList.get(i).getTreeList().get(0);
+                    channelDialog.selectedChannel = channelDialog.channelList.get(i).getTreeList().isEmpty() ? null : channelDialog.channelList.get(i).getTreeList().get(0);
                     XLog.info("dev", "hannelSeizeAdapter.setList  222222");
                     channelDialog.channelAdapter.setItems(channelDialog.channelList.get(i).getTreeList());
                     ChannelDialog.scrollToPosition(channelDialog.secondRecycler, 0);
