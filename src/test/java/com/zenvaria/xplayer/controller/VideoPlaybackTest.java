@@ -108,6 +108,23 @@ public class VideoPlaybackTest {
         assertEquals(404, ((HttpDataSource.InvalidResponseCodeException) error).responseCode);
         // The view reopens the same source: it is preparing again.
         assertTrue(AppHost.until(() -> events.count("onBuffer") >= 2, 10000));
+        // A source that keeps failing is reopened a few times, not without end.
+        AppHost.until(() -> events.count("onBuffer") > 4, 10000);
+        assertEquals(4, events.count("onBuffer"));
+    }
+
+    @Test
+    public void aFailedSourceIsNotAlsoReportedAsEnded() {
+        for (PlayerType type : new PlayerType[]{PlayerType.SYSTEM_PLAYER, PlayerType.IJK_PLAYER_SOFT}) {
+            events.clear();
+            chooseDecoder(type);
+            videoView.setVideoUrl(backend.baseUrl() + "/media/missing.mp4");
+
+            assertTrue(type.name(), AppHost.until(() -> !events.errors.isEmpty(), 10000));
+            // the screen hears of the failure only; an end would make a film play its next episode
+            AppHost.until(() -> events.has("onRelease"), 3000);
+            assertTrue(type.name(), !events.has("onRelease"));
+        }
     }
 
     @Test
@@ -157,6 +174,22 @@ public class VideoPlaybackTest {
         assertTrue(AppHost.until(() -> !events.errors.isEmpty(), 20000));
         assertEquals("p2p source error", events.errors.get(0).getMessage());
         assertTrue(ForceTV.describeStatus().contains("r=" + P2pHostService.LIB_NOT_LOADED));
+    }
+
+    @Test
+    public void aSwitchCommandTheP2pServiceRefusesIsAnError() throws Exception {
+        // The local P2P service answers the switch command with HTTP 500.
+        com.sun.net.httpserver.HttpServer p2p = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 9906), 0);
+        p2p.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
+        p2p.start();
+        try {
+            videoView.setVideoUrl("p2p://127.0.0.1:7000/chan1");
+            assertTrue(AppHost.until(() -> !events.errors.isEmpty(), 20000));
+            assertEquals("p2p source error", events.errors.get(0).getMessage());
+        } finally {
+            p2p.stop(0);
+        }
     }
 
     /** What the view tells its screen, in order. */
