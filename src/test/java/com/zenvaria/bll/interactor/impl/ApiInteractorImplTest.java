@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.api.ApiService;
 
 /**
- * Issue 3's jobs through the API client that the app's DI graph builds (FairyApplication has run),
+ * Calls through the API client that the app's DI graph builds (FairyApplication has run),
  * against the backend stand-in set as the custom server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
 
-/** Issue 14 job 4: account expiry and sub devices, the add-device confirm and its login QR. */
+/** Account expiry and sub devices, the add-device confirm and its login QR. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class AccountFlowTest {
@@ -65,7 +65,6 @@ public class AccountFlowTest {
         return new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class);
     }
 
-    // job 4
     @Test
     public void expiryIsShownAndTheRefusedSubDeviceListShowsItsMessage() {
         long now = System.currentTimeMillis();

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 11: catch-up TV. */
+/** Catch-up TV. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class BackActivityTest {

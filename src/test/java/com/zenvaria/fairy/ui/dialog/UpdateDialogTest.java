@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 /**
- * Issue 14 job 3: a newer version on the backend stand-in is offered from Settings; the APK is
+ * A newer version on the backend stand-in is offered from Settings; the APK is
  * downloaded from the stand-in, checked (size, SHA-256) and handed to the installer, and a corrupt
  * download is refused.
  */
@@ -110,7 +110,6 @@ public class UpdateDialogTest {
         assertTrue(screen(host), screen(host).contains("New version 9.9.9 Faster start"));
     }
 
-    // job 3
     @Test
     public void aNewerVersionIsOfferedDownloadedCheckedAndHandedToTheInstaller() throws Exception {
         publish("\"${BASE}/update/app.apk\"", apk.length, sha256(apk));

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 14 job 8, issue 20: the feedback form opens; without the API key it behaves as the code does. */
+/** The feedback form opens; without the API key it behaves as the code does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class FeedbackDialogTest {
@@ -40,7 +40,6 @@ public class FeedbackDialogTest {
         TestBackend.seedPassedLicence();
     }
 
-    // job 8
     @Test
     public void theFormOpensAndWithoutAnApiKeyASubmitStopsAtValidation() {
         AppHost host = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
@@ -58,7 +57,7 @@ public class FeedbackDialogTest {
         assertTrue(findText(host, "Send").isEnabled());
     }
 
-    // issue 20: the form is filled with the last channel, the account and the region, so a submit passes the
+    // The form is filled with the last channel, the account and the region, so a submit passes the
     // checks and stops at the missing API key
     @Test
     public void aFilledFormFromLiveTvStopsAtTheMissingApiKey() {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 9 job 2: the filter screen. */
+/** The filter screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class FilterActivityTest {

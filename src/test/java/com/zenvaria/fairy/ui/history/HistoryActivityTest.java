@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 10 job 6: history and favourites from the stand-in merged with the local library. */
+/** History and favourites from the stand-in merged with the local library. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class HistoryActivityTest {

@@ -48,7 +48,7 @@ import java.util.List;
 import app.player.PlayerState;
 import app.player.PlayerType;
 
-/** Issue 12: IPTV sources, phone upload and playback, against playlists served by the backend stand-in. */
+/** IPTV sources, phone upload and playback, against playlists served by the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class IptvTest {
@@ -71,9 +71,9 @@ public class IptvTest {
         return AppHost.launch(new Intent(app, IptvPlayActivity.class));
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ tests
 
-    /** Job 1: an M3U address is tested (count comes back), a failing one shows the error, Save stores it, Clear empties it. */
+    /** An M3U address is tested (count comes back), a failing one shows the error, Save stores it, Clear empties it. */
     @Test
     public void sourcesAreTestedSavedAndCleared() {
         AppHost host = watch();
@@ -130,7 +130,7 @@ public class IptvTest {
         assertTrue(host.describe(), host.foreground() instanceof MainActivity);
     }
 
-    /** Job 2: the QR points at the phone page; a playlist file and an address posted from it become the sources. */
+    /** The QR points at the phone page; a playlist file and an address posted from it become the sources. */
     @Test
     public void playlistsPostedFromAPhoneBecomeTheSource() throws Exception {
         AppHost host = watch();
@@ -161,7 +161,7 @@ public class IptvTest {
         assertEquals(IptvManager.LOCAL_M3U, IptvManager.getM3uUrl(app));
     }
 
-    /** Job 3: the first (then the last) channel plays; the side panel lists groups and channels; choosing one plays it. */
+    /** The first (then the last) channel plays; the side panel lists groups and channels; choosing one plays it. */
     @Test
     public void watchesTheLastOrFirstChannelAndPicksFromThePanel() {
         IptvManager.setM3uUrl(app, playlist("channels.m3u"));
@@ -187,7 +187,7 @@ public class IptvTest {
         assertTrue(again.describe(), again.runUntil(() -> playing(again, "iptv=4"), 15000));
     }
 
-    /** Job 4: up/down zap, digits pick a channel after the pause (an unknown one is reported), left/right switch lines. */
+    /** Up/down zap, digits pick a channel after the pause (an unknown one is reported), left/right switch lines. */
     @Test
     public void zapsByKeysNumbersAndLines() {
         IptvManager.setM3uUrl(app, playlist("channels.m3u"));
@@ -210,7 +210,7 @@ public class IptvTest {
         assertTrue(host.runUntil(() -> host.describe().contains(app.getString(R.string.iptv_no_number, 99)), 5000));
     }
 
-    /** Job 5: a long press adds the channel to the favourites group (and again removes it). */
+    /** A long press adds the channel to the favourites group (and again removes it). */
     @Test
     public void longPressFavouritesAChannel() {
         IptvManager.setM3uUrl(app, playlist("channels.m3u"));
@@ -233,7 +233,7 @@ public class IptvTest {
         assertTrue(IptvManager.getFavorites(app).isEmpty());
     }
 
-    /** Job 6: MENU opens the settings; aspect and decoder are stored and applied, refresh reloads the list. */
+    /** MENU opens the settings; aspect and decoder are stored and applied, refresh reloads the list. */
     @Test
     public void menuSettingsChangeAspectDecoderAndRefresh() {
         IptvManager.setM3uUrl(app, playlist("channels.m3u"));
@@ -264,7 +264,7 @@ public class IptvTest {
         assertTrue(host.runUntil(() -> host.describe().contains(app.getString(R.string.iptv_refreshed, 5)), 10000));
     }
 
-    /** Job 7: with a udpxy proxy, each multicast address is played through the proxy's URL. */
+    /** With a udpxy proxy, each multicast address is played through the proxy's URL. */
     @Test
     public void multicastGoesThroughTheUdpxyProxy() {
         IptvManager.setMcUrl(app, playlist("multicast.txt"));

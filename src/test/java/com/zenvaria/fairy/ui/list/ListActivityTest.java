@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 9 job 1: the category list of a channel. */
+/** The category list of a channel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class ListActivityTest {

@@ -44,7 +44,7 @@ import app.player.PlayerState;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.plugins.RxJavaPlugins;
 
-/** Issue 8: live TV against the stand-in's channels, sources and programmes. */
+/** Live TV against the stand-in's channels, sources and programmes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class LiveActivityTest {
@@ -82,7 +82,7 @@ public class LiveActivityTest {
         return false;
     }
 
-    /** Job 1: live TV opens on the first channel, then on the last one watched, and plays its source. */
+    /** Live TV opens on the first channel, then on the last one watched, and plays its source. */
     @Test
     public void opensOnTheLastOrFirstChannel() {
         AppHost host = open();
@@ -98,7 +98,7 @@ public class LiveActivityTest {
         assertTrue(again.describe(), again.runUntil(() -> playing(again, "live=102&line=1"), 20000));
     }
 
-    /** Job 2: OK opens the panel: columns, the column's channels with what is on, the programmes; a channel picked plays. */
+    /** OK opens the panel: columns, the column's channels with what is on, the programmes; a channel picked plays. */
     @Test
     public void channelPanelListsAndPlaysTheChosenChannel() {
         AppHost host = open();
@@ -117,7 +117,7 @@ public class LiveActivityTest {
         assertTrue(host.dialogs().isEmpty());
     }
 
-    /** Job 3: up/down zap within the column; digits pick a channel by number after the pause, an unknown number is refused. */
+    /** Up/down zap within the column; digits pick a channel by number after the pause, an unknown number is refused. */
     @Test
     public void zapsAndTakesNumbers() {
         AppHost host = open();
@@ -148,7 +148,7 @@ public class LiveActivityTest {
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "live=102&line=1"), 20000));
     }
 
-    /** Job 4: INFO shows the bar with the programme on now and the next one, from the stand-in's programmes. */
+    /** INFO shows the bar with the programme on now and the next one, from the stand-in's programmes. */
     @Test
     public void infoBarShowsNowAndNext() {
         AppHost host = open();
@@ -161,7 +161,7 @@ public class LiveActivityTest {
         }, 20000));
     }
 
-    /** Job 5: a long press favourites a channel: the stand-in keeps it and the favourites column lists it; again removes it. */
+    /** A long press favourites a channel: the stand-in keeps it and the favourites column lists it; again removes it. */
     @Test
     public void longPressFavouritesAChannel() {
         AppHost host = open();
@@ -183,7 +183,7 @@ public class LiveActivityTest {
         assertFalse(LocalFavorites.isFavorite(102));
     }
 
-    /** Job 6: a locked column asks for its password on the number pad; a wrong one is refused, the right one opens it. */
+    /** A locked column asks for its password on the number pad; a wrong one is refused, the right one opens it. */
     @Test
     public void lockedColumnOpensWithItsPassword() {
         AppHost host = open();
@@ -203,7 +203,7 @@ public class LiveActivityTest {
         assertTrue(host.describe(), host.runUntil(() -> host.visibleTexts().contains("Late Night"), 10000));
     }
 
-    /** Job 7: left/right change the audio track of a channel with two; the choice is back when the channel is. */
+    /** Left/right change the audio track of a channel with two; the choice is back when the channel is. */
     @Test
     public void leftRightChangeTheAudioTrackAndItIsRemembered() {
         AppHost host = open();
@@ -221,7 +221,7 @@ public class LiveActivityTest {
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "live=202&line=1") && video(host).getSelectedAudioTrack() == 1, 20000));
     }
 
-    /** Job 8: MENU opens the settings panel; its decoder, picture and subtitle choices apply. */
+    /** MENU opens the settings panel; its decoder, picture and subtitle choices apply. */
     @Test
     public void settingsPanelChangesDecoderPictureAndSubtitles() {
         AppHost host = open();
@@ -257,14 +257,14 @@ public class LiveActivityTest {
         assertEquals(size + 1, LiveSubtitleSettingsKt.getSize());
     }
 
-    /** Job 9: a dead line gives way to the next one; with every line dead the screen says so, and OK retries. */
+    /** A dead line gives way to the next one; with every line dead the screen says so, and OK retries. */
     @Test
     public void deadSourcesTryTheNextLineThenShowTheError() {
         AppHost host = open();
         assertTrue(host.runUntil(() -> playing(host, "live=101&line=1"), 20000));
         host.key(KeyEvent.KEYCODE_3);
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "live=201&line=2"), 30000));
-        // issue 27: the live line plays on, so the dead first line brings no "Source updated" again and again
+        // The live line plays on, so the dead first line brings no "Source updated" again and again
         host.runFor(30000);
         assertFalse(host.describe().contains(app.getString(R.string.live_source_updated)));
 
@@ -276,7 +276,7 @@ public class LiveActivityTest {
         assertTrue(host.runUntil(() -> count("/live/sourceUrl") > asks, 10000));
     }
 
-    /** Job 10: BACK asks to exit, BACK again exits; started from the splash it goes back to the home screen. */
+    /** BACK asks to exit, BACK again exits; started from the splash it goes back to the home screen. */
     @Test
     public void backAsksThenExitsToHome() {
         AppHost host = AppHost.launch(new Intent(app, LiveActivity.class).putExtra(LiveActivity.EXTRA_JUMP_LIVE, true));

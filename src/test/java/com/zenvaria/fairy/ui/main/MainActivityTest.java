@@ -48,7 +48,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 7: the home screen behind the licence check, with the stand-in's content. */
+/** The home screen behind the licence check, with the stand-in's content. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class MainActivityTest {
@@ -175,7 +175,7 @@ public class MainActivityTest {
     }
 
     /**
-     * Issues 22 and 26: back on the home screen from a Recommended film, the "Continue watching" row shows what was
+     * Back on the home screen from a Recommended film, the "Continue watching" row shows what was
      * watched meanwhile, each row shows once and the film keeps the focus.
      */
     @Test

@@ -57,7 +57,7 @@ import app.player.PlayerState;
 import app.player.PlayerType;
 import app.player.ScaleMode;
 
-/** Issue 10: playback of films and episodes on PlayActivity. */
+/** Playback of films and episodes on PlayActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class PlayActivityTest {

@@ -56,7 +56,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Issue 5: the activation screen against the stand-in, whose licence endpoints always refuse. */
+/** The activation screen against the stand-in, whose licence endpoints always refuse. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class RegisterActivityTest {
@@ -119,7 +119,7 @@ public class RegisterActivityTest {
         return ((TextView) a.findViewById(R.id.activity_register_num_tv)).getText().toString();
     }
 
-    /** Job 1: a code typed with the remote's digits and the keypad is sent; the refusal is shown; an empty code sends nothing. */
+    /** A code typed with the remote's digits and the keypad is sent; the refusal is shown; an empty code sends nothing. */
     @Test
     public void activationCodeIsSentAndTheRefusalShown() {
         AppHost host = open(null);
@@ -127,7 +127,7 @@ public class RegisterActivityTest {
         press(host, screen.findViewById(R.id.activity_register_num_ok));
         host.runFor(500);
         assertFalse(asked("/device/authDevice"));
-        // issue 27: from the "Activation code" tab, DOWN leads straight to the keypad, still in code mode
+        // From the "Activation code" tab, DOWN leads straight to the keypad, still in code mode
         for (int k : new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT}) host.key(k);
         assertTrue(screen.findViewById(R.id.register2_tab_code).isFocused());
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -145,7 +145,7 @@ public class RegisterActivityTest {
         assertTrue(host.foreground() == screen);
     }
 
-    /** Job 2: the phone page is served at the address of the screen's QR; a code posted from it arrives as typed input. */
+    /** The phone page is served at the address of the screen's QR; a code posted from it arrives as typed input. */
     @Test
     public void phonePageIsServedAndAPostedCodeArrivesAsInput() throws Exception {
         AppHost host = open(null);
@@ -181,7 +181,7 @@ public class RegisterActivityTest {
         }, 10000));
     }
 
-    /** Job 3: quick login is offered when the pref says so; its check and the login itself are both refused. */
+    /** Quick login is offered when the pref says so; its check and the login itself are both refused. */
     @Test
     public void quickLoginIsRefused() {
         SpUtils.getInstance().putBoolean("quick_Login", true);
@@ -200,7 +200,7 @@ public class RegisterActivityTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** Job 3: started in moved mode, the take-back is refused and MovedDeviceDialog shows the failure. */
+    /** Started in moved mode, the take-back is refused and MovedDeviceDialog shows the failure. */
     @Test
     public void takeBackIsRefusedInTheMovedDeviceDialog() {
         Intent extras = new Intent().putExtra("haha", true);
@@ -218,7 +218,7 @@ public class RegisterActivityTest {
         assertTrue(moved.isShowing());
     }
 
-    /** Job 4: the 6-digit verify code and a scanned change code are both refused and shown. */
+    /** The 6-digit verify code and a scanned change code are both refused and shown. */
     @Test
     public void verifyCodeAndChangeDeviceAreRefused() {
         AppHost host = open(null);
@@ -244,7 +244,7 @@ public class RegisterActivityTest {
         assertTrue(host.runUntil(() -> toast().contains(refusal()), 10000));
     }
 
-    /** Job 5: a lost login shows the expired text for 664543 and the unbound text for another code, in ExitDialog. */
+    /** A lost login shows the expired text for 664543 and the unbound text for another code, in ExitDialog. */
     @Test
     public void lostLoginShowsExpiredOrUnboundInExitDialog() {
         AppHost expired = open(new Intent().putExtra("authLostCode", 664543));
@@ -256,7 +256,7 @@ public class RegisterActivityTest {
     }
 
     /**
-     * Issue 28: a passed check (the presenter's success call) opens LanguageDialog; 简体中文 chosen with the remote
+     * A passed check (the presenter's success call) opens LanguageDialog; 简体中文 chosen with the remote
      * shows the next screen in Simplified Chinese.
      */
     @Test

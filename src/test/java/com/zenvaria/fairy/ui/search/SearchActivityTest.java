@@ -32,7 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Issue 9 job 3: search with the on-screen keyboard and from a phone. */
+/** Search with the on-screen keyboard and from a phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class SearchActivityTest {

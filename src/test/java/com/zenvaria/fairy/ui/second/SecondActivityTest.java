@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 9 job 4: the second page's category, search and filter views. */
+/** The second page's category, search and filter views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class SecondActivityTest {

@@ -57,7 +57,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Settings (issue 14, jobs 1, 2, 5, 6, 7, 9; issue 20), behind a passed licence check seeded by the test. */
+/** Settings, behind a passed licence check seeded by the test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class SettingActivityTest {
@@ -88,7 +88,6 @@ public class SettingActivityTest {
         host.runFor(100);
     }
 
-    // job 1
     @Test
     public void opensWithItsGroupsAndEachRowOpensItsDialog() {
         open();
@@ -109,7 +108,6 @@ public class SettingActivityTest {
         }
     }
 
-    // job 2
     @Test
     public void nodeAndDnsChoicesApplyAndTheCustomServerIsSavedWithARestart() {
         ServerUrls.setCustomServerBase(null);
@@ -125,7 +123,7 @@ public class SettingActivityTest {
         click(host, "AliDNS");
         assertEquals("ali", AppDns.get().getMode());
         assertTrue(screen(host), findText(host, "DNS").getText().toString().contains("AliDNS"));
-        assertTrue("issue 20: focus stays on the row used", findText(host, "DNS").isFocused());
+        assertTrue("focus stays on the row used", findText(host, "DNS").isFocused());
 
         openRow("Network", "Line");
         click(host, "Custom server");
@@ -153,7 +151,7 @@ public class SettingActivityTest {
         assertEquals(backend.baseUrl(), ServerUrls.getCustomServerBase());
     }
 
-    // issue 20: a custom DNS the resolver cannot read is refused in place
+    // A custom DNS the resolver cannot read is refused in place
     @Test
     public void aCustomDnsThatCannotBeParsedIsRefusedInPlace() {
         open();
@@ -182,7 +180,6 @@ public class SettingActivityTest {
         assertTrue(d, d.contains("toast: Server saved, restarting") && d.contains("started SplashActivity"));
     }
 
-    // job 5
     @Test
     public void aboutShowsVersionDeviceAndNetwork() {
         open();
@@ -204,7 +201,6 @@ public class SettingActivityTest {
         host.runFor(100);
     }
 
-    // job 6
     @Test
     public void playerSettingsAreSavedAndAppliedToTheNextPlayback() {
         open();
@@ -226,7 +222,6 @@ public class SettingActivityTest {
         assertEquals(ScaleMode.STRETCH, PlayerManager.getInstance().getOptions().getScaleType());
     }
 
-    // job 7
     @Test
     public void diagnosticsRunTheChecksAndServeTheLogToAPhone() throws Exception {
         open();
@@ -252,7 +247,6 @@ public class SettingActivityTest {
         assertEquals(403, status(new URL(base, "/log.qtlog").toString()));
     }
 
-    // job 9
     @Test
     public void aRefusedRegistrationPollStopsTheLicenceAndStartsOver() {
         open();

@@ -42,7 +42,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 4: the start from the launcher, the error page and its server setting, ErrorActivity, the crash and image gates. */
+/** The start from the launcher, the error page and its server setting, ErrorActivity, the crash and image gates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class SplashActivityTest {
@@ -93,20 +93,20 @@ public class SplashActivityTest {
         return ds.isEmpty() || !type.isInstance(ds.get(ds.size() - 1)) ? null : type.cast(ds.get(ds.size() - 1));
     }
 
-    /** Job 1: the whole start runs against the stand-in, whose licence refusal routes to the activation screen. */
+    /** The whole start runs against the stand-in, whose licence refusal routes to the activation screen. */
     @Test
     public void startEndsOnActivationWhenTheLicenceIsRefused() throws Exception {
         BackendStandIn backend = TestBackend.get();
         AppHost host = AppHost.launchLauncher();
         assertTrue(host.describe(), host.runUntil(() -> host.foreground() instanceof RegisterActivity, 20000));
-        // Issue 28: a fresh start is in Traditional Chinese, the app's default locale (Taiwan).
+        // A fresh start is in Traditional Chinese, the app's default locale (Taiwan).
         assertTrue(host.describe(), host.shows("啟用碼"));
         boolean asked = false;
         for (String r : backend.requestLog()) asked |= r.contains("/device/");
         assertTrue(backend.requestLog().toString(), asked);
     }
 
-    /** Job 2: with the server not answering, the splash times out into its error page; Retry and the server entry restart it. */
+    /** With the server not answering, the splash times out into its error page; Retry and the server entry restart it. */
     @Test
     public void unreachableServerShowsTheErrorPageAndTheServerEntryRestartsAgainstTheTypedUrl() throws Exception {
         ServerUrls.setCustomServerBase(silentServerUrl());
@@ -146,7 +146,7 @@ public class SplashActivityTest {
         assertTrue(host.describe(), host.runUntil(() -> host.foreground() instanceof RegisterActivity, 20000));
     }
 
-    /** Job 2: Retry on the error page starts the splash again. */
+    /** Retry on the error page starts the splash again. */
     @Test
     public void retryOnTheErrorPageStartsTheSplashAgain() throws Exception {
         ServerUrls.setCustomServerBase(silentServerUrl());
@@ -160,7 +160,7 @@ public class SplashActivityTest {
         assertTrue(first.isFinishing());
     }
 
-    /** Job 3: ErrorActivity shows the text of its "error" extra with the error page. */
+    /** ErrorActivity shows the text of its "error" extra with the error page. */
     @Test
     public void errorActivityShowsItsTextAndTheErrorPage() {
         Application app = RuntimeEnvironment.getApplication();
@@ -171,7 +171,7 @@ public class SplashActivityTest {
         assertShowsMac(host);
     }
 
-    /** Job 4: a crash in the previous run shows CrashDialog first; dismissing it goes on with the start. */
+    /** A crash in the previous run shows CrashDialog first; dismissing it goes on with the start. */
     @Test
     public void crashOfThePreviousRunIsShownAndDismissingItGoesOn() throws Exception {
         BackendStandIn backend = TestBackend.get();
@@ -188,7 +188,7 @@ public class SplashActivityTest {
         assertTrue(host.describe(), host.runUntil(() -> host.foreground() instanceof RegisterActivity, 20000));
     }
 
-    /** Job 4: the splash image holds the next screen while it shows; a key press ends it and the next screen opens. */
+    /** The splash image holds the next screen while it shows; a key press ends it and the next screen opens. */
     @Test
     public void splashImageHoldsTheNextScreenUntilItEnds() throws Exception {
         BackendStandIn backend = TestBackend.get();

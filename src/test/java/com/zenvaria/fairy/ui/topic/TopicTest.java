@@ -39,7 +39,7 @@ import java.util.List;
 
 import app.player.PlayerState;
 
-/** Issue 13: the stand-in's sports topic, from the home screen's sports row and live TV's channel panel. */
+/** The stand-in's sports topic, from the home screen's sports row and live TV's channel panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendApplication.class)
 public class TopicTest {
@@ -65,7 +65,7 @@ public class TopicTest {
         return host;
     }
 
-    /** Job 1: MENU lists live events, replays and one group per league, with the focused event's details. */
+    /** MENU lists live events, replays and one group per league, with the focused event's details. */
     @Test
     public void eventListGroupsLiveReplaysAndLeaguesWithDetails() {
         AppHost host = openFromHome("Tigers VS Eagles");
@@ -86,7 +86,7 @@ public class TopicTest {
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "rec=9101&part=2"), 20000));
     }
 
-    /** Job 2: a live event's lines are tried in order until one plays; left/right switch the line. */
+    /** A live event's lines are tried in order until one plays; left/right switch the line. */
     @Test
     public void liveEventTriesItsLinesInOrderAndSwitches() {
         AppHost host = openFromHome("Reds VS Blues");
@@ -101,7 +101,7 @@ public class TopicTest {
         assertTrue(host.describe(), host.runUntil(() -> playing(host, "match=9001&line=2"), 30000));
     }
 
-    /** Job 3: a replay resumes where it was left, left/right seek, OK pauses and plays on. */
+    /** A replay resumes where it was left, left/right seek, OK pauses and plays on. */
     @Test
     public void replayResumesSeeksAndPauses() {
         AppHost host = openFromHome("Reds VS Lions");
@@ -143,7 +143,7 @@ public class TopicTest {
         assertEquals(PlayerState.PLAYER_STATE_PAUSED, player(host).getPlayerState());
     }
 
-    /** Job 4: with its setting on, focusing a live event on the home screen plays it muted in the preview window. */
+    /** With its setting on, focusing a live event on the home screen plays it muted in the preview window. */
     @Test
     public void homePreviewPlaysTheFocusedEventMuted() {
         TopicPreviewController.setEnabled(app, true);
@@ -159,7 +159,7 @@ public class TopicTest {
         assertFalse(host.visibleTexts().contains(app.getString(R.string.topic_preview_badge)));
     }
 
-    /** Job 5: live TV's channel panel has a sports column listing the events; choosing one plays its line. */
+    /** Live TV's channel panel has a sports column listing the events; choosing one plays its line. */
     @Test
     public void sportsColumnInLiveTvListsAndPlaysEvents() {
         AppHost host = AppHost.launch(new Intent(app, LiveActivity.class));
