@@ -61,7 +61,7 @@ public class P2pHostService extends Service {
         // A null or empty path falls back to the app cache directory.
         if (dir == null || dir.length() == 0) dir = getCacheDir().getAbsolutePath();
         try {
-            int port = 9906;
+            int port = ForceTV.PORT;
             int size = 52428800;
             /* 目录以 \0 结尾的字节数组传给底层。 */
             startResult = ForceTV.startWithLog(port, size, (dir + "\0").getBytes());

@@ -283,7 +283,7 @@ public final class Diagnostics {
         try {
             return Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
         } catch (Throwable e) {
-            return 9906;
+            return ForceTV.PORT;
         }
     }
 
@@ -308,7 +308,7 @@ public final class Diagnostics {
                             "auth_role", AuthRole.isSubAccount() ? "sub" : "main",
                             "direct_net", NetworkProxyBinder.isProxyEnabled(ctx),
                             "p2p_proc", P2pManager.getStatus(),
-                            "p2p_listen", String.valueOf(Diagnostics.getListenAddress(9906)));
+                            "p2p_listen", String.valueOf(Diagnostics.getListenAddress(ForceTV.PORT)));
                     String isp = PublicIp.describe();
                     // The isp field is added only when describe() returned text.
                     if (isp.length() > 0) {
@@ -364,12 +364,12 @@ public final class Diagnostics {
         }
 
         // 本机 P2P 服务：默认端口看 ForceTV.isServerRunning()，其它端口取 ForceTV.isPortFree(port) 的反值
-        int port = parsePort("http://127.0.0.1:9906");
-        boolean listening = port == 9906 ? ForceTV.isServerRunning() : !ForceTV.isPortFree(port);
+        int port = parsePort(P2pHelper.LOCAL_SERVER_URL);
+        boolean listening = port == ForceTV.PORT ? ForceTV.isServerRunning() : !ForceTV.isPortFree(port);
         appendLine(sb, listener, "本机 P2P 服务 http://127.0.0.1:9906 · 启动返回 " + (ForceTV.limit == Integer.MAX_VALUE ? "（还没启动）" : ForceTV.limit) + " · 端口" + (listening ? "在监听" : "没有在监听！"));
-        appendLine(sb, listener, "P2P 进程：" + P2pManager.getStatus() + " · 监听范围 " + Diagnostics.describeListenAddress(getListenAddress(9906)));
+        appendLine(sb, listener, "P2P 进程：" + P2pManager.getStatus() + " · 监听范围 " + Diagnostics.describeListenAddress(getListenAddress(ForceTV.PORT)));
         appendLine(sb, listener, "本机 P2P 请求：" + probeLocalPort(port));
-        String owners = Diagnostics.findPortOwners(ctx, new int[]{9906});
+        String owners = Diagnostics.findPortOwners(ctx, new int[]{ForceTV.PORT});
         // Null means neither port table could be read, and then the line is left out.
         if (owners != null) {
             appendLine(sb, listener, "在 9906 端口监听的程序：" + owners);
