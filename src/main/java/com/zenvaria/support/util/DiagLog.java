@@ -639,27 +639,21 @@ public final class DiagLog {
   static boolean isNoise(String tag, String line) {
     // A null line is treated as noise and dropped.
     if (line == null) return true;
-    String spUtils = "SpUtils";
-    if (line.startsWith(spUtils + "  getString")
-        || line.startsWith(spUtils + "  putInt")
-        || line.startsWith(spUtils + "  getInt")) {
+    if (line.startsWith("SpUtils  getString")
+        || line.startsWith("SpUtils  putInt")
+        || line.startsWith("SpUtils  getInt")) {
       return true;
     }
     if (tag != null) {
-      String xrequest = "xRequest";
-      String requestTask = "requestTask";
-      if (tag.startsWith("LocaleUtils") || tag.startsWith(xrequest + "-url")
-          || tag.equals(requestTask)) return true;
+      if (tag.startsWith("LocaleUtils") || tag.startsWith("xRequest-url")
+          || tag.equals("requestTask")) return true;
     }
-    String prefixXrequestUrl = "xrequest url:";
-    String prefixXrequestCn = "XRequest ：";
-    String suffixEncrypt = " 加密后：";
     return line.startsWith("request addParametersForGet")
         || line.startsWith("getUserLocale")
         || line.startsWith("LocaleUtils")
-        || line.startsWith(prefixXrequestUrl)
-        || line.startsWith(prefixXrequestCn)
-        || line.contains(suffixEncrypt);
+        || line.startsWith("xrequest url:")
+        || line.startsWith("XRequest ：")
+        || line.contains(" 加密后：");
   }
 
   private static void append2(String tag, String text, boolean forReport) {

@@ -755,10 +755,9 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.R
         if(!quickLogin){
             showLocalQrCode();  // 起手机输入服务器 + 渲染二维码，失败则不显示
         }
-        RegisterActivity activity = this;
         // A supplier is passed instead of the string, so the helper gets the current
         // authLostMessage each time it asks.
-        RegisterPageHelper.show3(this,() -> activity.getAuthLostMessage());
+        RegisterPageHelper.show3(this,() -> getAuthLostMessage());
 
     }
 

@@ -173,10 +173,9 @@ public class SecondPresenter extends BasePresenter implements SecondContract.Pre
         List<MovieType> movieTypesAndAllItem = gson.fromJson(spConfigJson, TypeListResponse.class).getData();
         movieTypesAndAllItem.add(0, movieType2);
         list.add(new GroupEntity(movieTypesAndAllItem, context.getString(R.string.activity_search_filter_column)));
-        Gson gson2 = new Gson();
         String jsonstring = SpUtils.getInstance().getString("filterjson");
 
-        List<FilterOptions> filterParams = gson2.fromJson(jsonstring, FilterInfoResponse.class).getData();
+        List<FilterOptions> filterParams = gson.fromJson(jsonstring, FilterInfoResponse.class).getData();
         // Only the first channel whose id matches is used. If none matches, the list holds just
         // the column group.
         if (channelId >= 0) {

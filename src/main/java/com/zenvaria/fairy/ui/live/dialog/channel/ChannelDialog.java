@@ -1382,13 +1382,12 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
             RxBus.getInstance().post(new VisibilityEvent());
         }
         if (event.getAction() == KeyEvent.ACTION_DOWN && isLinearList(secondRecycler) && channelAdapter != null && columnAdapter != null) {
-            int keyCode1 = event.getKeyCode();
             View focusedView = getCurrentFocus();
             boolean inSecondList = isDescendant(focusedView, secondRecycler) && focusedView != secondRecycler;
             boolean inFirstList = isDescendant(focusedView, firstRecycler) && focusedView != firstRecycler;
-            boolean navigationKey = keyCode1 == KeyEvent.KEYCODE_DPAD_UP || keyCode1 == KeyEvent.KEYCODE_DPAD_DOWN
-                    || keyCode1 == KeyEvent.KEYCODE_DPAD_LEFT || keyCode1 == KeyEvent.KEYCODE_DPAD_RIGHT
-                    || keyCode1 == KeyEvent.KEYCODE_DPAD_CENTER || keyCode1 == KeyEvent.KEYCODE_ENTER;
+            boolean navigationKey = keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+                    || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+                    || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
             // Focus on no item (null or a list itself) takes any navigation key back to the
             // selected channel, and the key is consumed.
             if (navigationKey && !inSecondList && !inFirstList && (focusedView == null || focusedView == secondRecycler || focusedView == firstRecycler)) {
@@ -1396,7 +1395,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
                 focusSelectedChannel();
                 return true;
             }
-            if (keyCode1 == KeyEvent.KEYCODE_DPAD_LEFT && inSecondList) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && inSecondList) {
                 RxBus.getInstance().post(new VisibilityEvent());
                 int columnIndex = columnAdapter.getSelectIndex();
                 if (columnIndex < 0 || columnIndex >= countOf(columnAdapter.getItems())) {
@@ -1407,7 +1406,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
                 focusItemWithRetry(firstRecycler, columnIndex, 8);
                 return true;
             }
-            if (keyCode1 == KeyEvent.KEYCODE_DPAD_RIGHT && inFirstList) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && inFirstList) {
                 RxBus.getInstance().post(new VisibilityEvent());
                 int channelCount = countOf(channelAdapter.getItems());
                 if (channelCount > 0) {
