@@ -107,7 +107,7 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
     private long lastKnownPosition;
     private long seekPosition = -1L;
     private long lastSeekTime;
-    private View subtitleView;
+    private SubtitleView2 subtitleView;
     private final Runnable resumeSeekRunnable = new Runnable() {
         @Override
         public void run() {
@@ -649,7 +649,7 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
     private void attachAndPlay(String videoUrl) {
         trackInfo.clear();
         if (subtitleView != null) {
-            ((SubtitleView2) subtitleView).reset();
+            subtitleView.reset();
         }
         new StringBuilder().append("accept PlayActivity attachPlayerAndPlay:").append(videoUrl);
         // Each play request takes a new generation, which the asynchronous P2P result is compared
@@ -684,8 +684,8 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
         ));
-        ((SubtitleView2) subtitleView).setAnchor(renderView instanceof View ? (View) renderView : null);
-        ((SubtitleView2) subtitleView).clear();
+        subtitleView.setAnchor(renderView instanceof View ? (View) renderView : null);
+        subtitleView.clear();
         // Keeps the visibility chosen by setEmbeddedSubtitleVisible across player changes.
         subtitleView.setVisibility(subtitleVisible ? VISIBLE : GONE);
         player.setUserData(subtitleView);
@@ -894,7 +894,7 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
         release();
         trackInfo.clear();
         if (subtitleView != null) {
-            ((SubtitleView2) subtitleView).reset();
+            subtitleView.reset();
         }
         DiagLog.log("play", "原地重开 " + openUrl);
         openSource(openUrl);
@@ -1067,7 +1067,7 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
             return result;
         }
         List<String> names = player.getTrackNames();
-        boolean textCueAvailable = subtitleView != null && ((SubtitleView2) subtitleView).hasTextCues();
+        boolean textCueAvailable = subtitleView != null && subtitleView.hasTextCues();
         for (int i = 0; i < names.size(); i++) {
             String name = names.get(i);
             boolean ccTrack = name != null && name.startsWith("CC");
@@ -1116,7 +1116,7 @@ public abstract class BaseHqVideoView extends RoundCornerLayout implements Contr
 
     private void resetSubtitle() {
         if (subtitleView != null) {
-            ((SubtitleView2) subtitleView).clear();
+            subtitleView.clear();
         }
     }
 
