@@ -9,8 +9,8 @@ import dagger.MembersInjector;
 import com.zenvaria.support.mvp.viewer.MvpViewer;
 
 /**
- * Each get() builds a new presenter with the view from viewProvider and returns j_2.b applied to
- * membersInjector and that presenter.
+ * Each get() builds a new presenter with the view from viewProvider, fills its fields with
+ * membersInjector.injectMembers and returns that presenter.
  */
 public final class BackPresenterFactory implements Factory<BackPresenterImpl> {
     private final MembersInjector<BackPresenterImpl> membersInjector;

@@ -21,8 +21,8 @@ public final class FilterPresenterFactory implements Factory<FilterPresenterImpl
 
     @Override
     public FilterPresenterImpl get() {
-        // The presenter is built with the view from viewProvider, then passed with membersInjector
-        // to j_2.b. The repository field is never set by the constructor.
+        // The presenter is built with the view from viewProvider, then its fields are filled by
+        // membersInjector.injectMembers. The repository field is never set by the constructor.
         FilterPresenterImpl instance = new FilterPresenterImpl(viewProvider.get());
         membersInjector.injectMembers(instance);
         return instance;

@@ -25,8 +25,8 @@ public final class SecondPresenter_Factory implements Factory<SecondPresenter> {
 
     @Override
     public SecondPresenter get() {
-        // The new presenter and membersInjector are passed together to j_2.b, whose result is
-        // returned.
+        // The new presenter's fields are filled by membersInjector.injectMembers, then the
+        // presenter is returned.
         SecondPresenter instance = new SecondPresenter(viewProvider.get());
         membersInjector.injectMembers(instance);
         return instance;
