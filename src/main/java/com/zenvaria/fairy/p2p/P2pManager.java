@@ -129,8 +129,8 @@ public final class P2pManager {
                 @Override
                 public void run() {
                     boolean listening = waitForListen(6000);
-                    String addr = Diagnostics.getListenAddress(9906);
-                    DiagLog.log(P2P_TAG, 9906 + (listening ? " 在监听" : " 6 秒内没监听")
+                    String addr = Diagnostics.getListenAddress(ForceTV.PORT);
+                    DiagLog.log(P2P_TAG, ForceTV.PORT + (listening ? " 在监听" : " 6 秒内没监听")
                             + "，监听范围 " + Diagnostics.describeListenAddress(addr));
                     // After a cold restart, awaitingListen is cleared on main whether or not the
                     // listen succeeded, so isListening turns false within about 6 s. Other
@@ -371,7 +371,7 @@ public final class P2pManager {
         	gaveUp = false;
             running = true;
             // 首次拉起前先看 9906 是否已被占用
-        	if (!bound) { reportPendingStart = startCount == 0 && !ForceTV.isPortFree(9906); bindProcess(); }
+        	if (!bound) { reportPendingStart = startCount == 0 && !ForceTV.isPortFree(ForceTV.PORT); bindProcess(); }
         }});
     }
 

@@ -223,7 +223,7 @@ public final class NetProbe {
     private static void probeServer(ServerProbe s){
         String target=s.server;
         String host=target;
-        int port=9906;
+        int port=ForceTV.PORT;
         // lastIndexOf with colon>0 means a leading colon is ignored. Everything from the first
         // non-digit after the port is cut, e.g. "h:80/x" gives 80. An empty or unparsable port
         // keeps 9906.
@@ -486,7 +486,7 @@ public final class NetProbe {
         // which parseChannelInfo ignores because it lacks "<forcetv".
         Socket s=new Socket();
         try{
-            s.connect(new InetSocketAddress("127.0.0.1",9906),1500);
+            s.connect(new InetSocketAddress("127.0.0.1",ForceTV.PORT),1500);
             s.setSoTimeout(2500);
             OutputStream os=s.getOutputStream();
             String req="GET "+pathAndQuery+" HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n";
