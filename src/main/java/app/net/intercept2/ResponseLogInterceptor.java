@@ -51,7 +51,7 @@ public class ResponseLogInterceptor implements IResponseInterceptor {
             // Any URL containing the substring isRegister matches, such as a path ending in
             // /isRegister?mac=1; the whole request's toString is stored under the key isRegister,
             // replacing the previous value, and this runs even when the response is null.
-            SpUtils.getInstance().putString2("isRegister", request.toString());
+            SpUtils.getInstance().putString("isRegister", request.toString());
         }
         // Null responses and objects that are not BaseHttpResponse get nothing beyond the
         // isRegister save above.

@@ -73,7 +73,7 @@ public final class TestBackend {
      */
     public static void seedPassedLicence() {
         LocaleManager.saveUserLocale(RuntimeEnvironment.getApplication(), LocaleManager.US_LOCALE);
-        SpUtils.getInstance().putString2("accessToken", "test-access-token");
+        SpUtils.getInstance().putString("accessToken", "test-access-token");
         SpUtils.getInstance().putBoolean("isok", true);
         AuthRole.setMainRole();
         SplashPresenter splash = new SplashPresenter(null);

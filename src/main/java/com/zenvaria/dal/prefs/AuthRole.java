@@ -34,10 +34,10 @@ public final class AuthRole {
     }
 
     public static void setMainRole() {
-        SpUtils.getInstance().putString2(ROLE_KEY, ROLE_MAIN);
+        SpUtils.getInstance().putString(ROLE_KEY, ROLE_MAIN);
     }
 
     public static void setSubRole() {
-        SpUtils.getInstance().putString2(ROLE_KEY, ROLE_SUB);
+        SpUtils.getInstance().putString(ROLE_KEY, ROLE_SUB);
     }
 }

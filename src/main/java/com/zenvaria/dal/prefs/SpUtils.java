@@ -399,7 +399,7 @@ public class SpUtils {
      * @param key   the key to save
      * @param value the string to save
      */
-    public SpUtils putString2(String key, String value) {
+    public SpUtils putString(String key, String value) {
         // 登录态身份字段同时写备份 SP（null 写为空串）。
         if (BACKUP_KEYS.contains(key)) {
             // The backup is written before MMKV, so it holds the value even when MMKV cannot

@@ -24,7 +24,7 @@ public final class DeviceIdUtils {
 
     /** Keeps the device's MAC at the moment the activation is stored (SpUtils "isok" listener). */
     public static void saveAuthMac(Context context) {
-        SpUtils.getInstance().putString2(AUTH_MAC_KEY, DeviceUtils.getWifiMacAddress(context));
+        SpUtils.getInstance().putString(AUTH_MAC_KEY, DeviceUtils.getWifiMacAddress(context));
     }
 
     /** The MAC kept at activation; before any activation, the device's MAC now. */

@@ -67,7 +67,7 @@ public final class LineIpMonitor {
             String lastRaw = SpUtils.getInstance().getStringOr(lastIpKey, "");
             // Overwritten right after lastRaw is read. The split below uses limit -1 so empty
             // country or ISP fields still give three elements.
-            SpUtils.getInstance().putString2(lastIpKey, cur[0] + "|" + cur[1] + "|" + cur[2]);
+            SpUtils.getInstance().putString(lastIpKey, cur[0] + "|" + cur[1] + "|" + cur[2]);
 
             // 更新“近 12 小时出口 IP 列表”
             long now = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public final class LineIpMonitor {
                 }
                 hb.append(ips.get(i)).append(',').append(ts.get(i));
             }
-            SpUtils.getInstance().putString2(histIpKey, hb.toString());
+            SpUtils.getInstance().putString(histIpKey, hb.toString());
             // Includes the current IP. Example: five other IPs within 12 hours plus a new current
             // one gives 6, which is above 5 and warns. If the current IP was already listed, no
             // warning is raised.

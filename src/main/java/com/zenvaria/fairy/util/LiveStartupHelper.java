@@ -38,7 +38,7 @@ public final class LiveStartupHelper {
         // Clears the cached channel tree once. The flag is set afterwards, so later starts skip
         // this while the preference remains.
         if (!SpUtils.getInstance().getBooleanOr("isClearLiveTv", false)) {
-            SpUtils.getInstance().putString2("ChannelLiveTreeResponse", "");
+            SpUtils.getInstance().putString("ChannelLiveTreeResponse", "");
             SpUtils.getInstance().putBoolean("isClearLiveTv", true);
         }
     }

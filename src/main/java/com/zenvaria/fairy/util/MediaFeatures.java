@@ -96,7 +96,7 @@ public final class MediaFeatures {
                 .getSourceListById(localeCode(), videoId).blockingFirst();
         // A null response returns null, so waiting listeners get no callback.
         if (res == null || res.getData() == null) return null;
-        SpUtils.getInstance().putString2("requestSourceList" + videoId, gson.toJson(res));
+        SpUtils.getInstance().putString("requestSourceList" + videoId, gson.toJson(res));
         return computeFeatures(res.getData());
     }
 
@@ -173,7 +173,7 @@ public final class MediaFeatures {
                             // request starts a new fetch.
                             if (result != null) {
                                 featureCache.put(videoId, result);
-                                SpUtils.getInstance().putString2("mf_" + videoId,
+                                SpUtils.getInstance().putString("mf_" + videoId,
                                         (result[0] ? "1" : "0") + "," + (result[1] ? "1" : "0")
                                                 + "," + System.currentTimeMillis());
                                 if (listeners != null) {

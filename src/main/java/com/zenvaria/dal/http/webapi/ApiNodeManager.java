@@ -503,7 +503,7 @@ public final class ApiNodeManager {
         // If no node answered, an empty ranking is saved, which hasRankedNodes treats as no
         // ranking.
         try {
-            SpUtils.getInstance().putString2(KEY_RANK, sb.toString());
+            SpUtils.getInstance().putString(KEY_RANK, sb.toString());
         } catch (Throwable ignored) {
         }
         if (!ranked.isEmpty() && isAutoMode()) {

@@ -38,7 +38,7 @@ public final class ServerUrls {
         while (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);
         }
-        SpUtils.getInstance().putString2(KEY_CUSTOM_SERVER, base);
+        SpUtils.getInstance().putString(KEY_CUSTOM_SERVER, base);
     }
 
     /**

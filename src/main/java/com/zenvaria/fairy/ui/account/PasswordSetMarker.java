@@ -26,7 +26,7 @@ public final class PasswordSetMarker {
     public static void saveMarker() {
         try {
             String h = currentTokenHash();
-            if (h.length() > 0) SpUtils.getInstance().putString2(PWD_SET_KEY, h);
+            if (h.length() > 0) SpUtils.getInstance().putString(PWD_SET_KEY, h);
         } catch (Throwable ignored) {
         }
     }

@@ -269,7 +269,7 @@ public final class SubDeviceAuthFlow {
                                 // returned token; the new token also changes the hash that
                                 // PasswordSetMarker compares.
                                 SpUtils.getInstance().putBoolean("isok", true);
-                                SpUtils.getInstance().putString2("accessToken", item.getData());
+                                SpUtils.getInstance().putString("accessToken", item.getData());
                             }
 
                             @Override

@@ -159,7 +159,7 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Pre
                         }
                         String object = new Gson().toJson(t);
                         // onPlayRequested and updateDetailCollected read this same key.
-                        SpUtils.getInstance().putString2("requestMovieInfo" + movieId, object);
+                        SpUtils.getInstance().putString("requestMovieInfo" + movieId, object);
                         if (viewRef.get() != null) {
                             viewRef.get().showDetail(t.getData());
                         }
@@ -186,7 +186,7 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Pre
             MovieDetailResponse resp = gson.fromJson(json, MovieDetailResponse.class);
             if (resp != null && resp.getData() != null) {
                 resp.getData().setMarked(collected);
-                SpUtils.getInstance().putString2(key, gson.toJson(resp));
+                SpUtils.getInstance().putString(key, gson.toJson(resp));
             }
         } catch (Exception e) {
             XLog.error("xRequest", "update detail cache error: " + e);
@@ -233,7 +233,7 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Pre
                         XLog.info("xrequest", "SourceListResponse:" + response.toString());
                         String json = new Gson().toJson(response);
                         // Read back by the cache step at the top of this method.
-                        SpUtils.getInstance().putString2("requestSourceList" + movieId, json);
+                        SpUtils.getInstance().putString("requestSourceList" + movieId, json);
                         if (viewRef.get() != null) {
                             viewRef.get().showEpisodeRange(response.getData(), false);
                         }
@@ -350,7 +350,7 @@ public class DetailPresenter extends BasePresenter implements DetailContract.Pre
                     public void onNext(MovieDetailResponse responseBody) {
                         Gson gson = new Gson();
                         String object = gson.toJson(responseBody);
-                        SpUtils.getInstance().putString2("requestMovieInfo" + movieId, object);
+                        SpUtils.getInstance().putString("requestMovieInfo" + movieId, object);
                         if (viewRef.get() != null) {
                             viewRef.get().showDetail(responseBody.getData());
                         }

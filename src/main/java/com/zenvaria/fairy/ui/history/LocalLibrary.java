@@ -85,11 +85,11 @@ public final class LocalLibrary {
 
     public static void clearFavorites() {
         // An empty string reads back as an empty list in readEntries.
-        SpUtils.getInstance().putString2(FAVORITES_KEY, "");
+        SpUtils.getInstance().putString(FAVORITES_KEY, "");
     }
 
     public static void clearHistory() {
-        SpUtils.getInstance().putString2(HISTORY_KEY, "");
+        SpUtils.getInstance().putString(HISTORY_KEY, "");
     }
 
     /**
@@ -250,6 +250,6 @@ public final class LocalLibrary {
      * class lock.
      */
     private static void saveEntries(String key, List<LibraryEntry> entries) {
-        SpUtils.getInstance().putString2(key, gson.toJson(entries));
+        SpUtils.getInstance().putString(key, gson.toJson(entries));
     }
 }

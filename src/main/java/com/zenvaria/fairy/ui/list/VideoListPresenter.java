@@ -100,7 +100,7 @@ public class VideoListPresenter extends BasePresenter implements ListContract.Li
                         // good cache. Instead it reports the page as finished with true.
                         if (response.getData() != null && response.getData().getList() != null && !response.getData().getList().isEmpty()) {
                             if (cacheKey != null)
-                                SpUtils.getInstance().putString2(cacheKey, new Gson().toJson(response));
+                                SpUtils.getInstance().putString(cacheKey, new Gson().toJson(response));
                             viewer.onItemsLoaded(page, response.getData(), false);
                         } else {
                             viewer.onLoadFinished(page, true);

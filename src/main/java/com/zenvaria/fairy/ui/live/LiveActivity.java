@@ -2206,7 +2206,7 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
         SpUtils.getInstance().putBoolean("embeddedSubtitleEnabled", SubtitleConfig.isEnabled());
         String language = SubtitleConfig.getLanguage();
         if (!TextUtils.isEmpty(language)) {
-            SpUtils.getInstance().putString2("embeddedSubtitleLanguage", language);
+            SpUtils.getInstance().putString("embeddedSubtitleLanguage", language);
         }
     }
 

@@ -256,7 +256,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
     private static void saveChannelTree(ChannelLiveTreeResponse response) {
         String json = new Gson().toJson(response);
         XLog.info("dev", "ChannelLiveTreeResponse: " + json.length() + " 字");
-        SpUtils.getInstance().putString2("ChannelLiveTreeResponse", json);
+        SpUtils.getInstance().putString("ChannelLiveTreeResponse", json);
         SpUtils.getInstance().putLong(UPDATE_CHANNEL_DATE_KEY, System.currentTimeMillis());
     }
 
@@ -592,7 +592,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
                     @Override
                     public void onNext(FilterInfoResponse response) {
                         String json = new Gson().toJson(response);
-                        SpUtils.getInstance().putString2("filterjson", json);
+                        SpUtils.getInstance().putString("filterjson", json);
                     }
 
                     @Override

@@ -168,7 +168,7 @@ public final class LivePlayerSettings {
         int type = PlayerTypeUtil.getDefaultPlayerType().ordinal();
         if (!isValidPlayerType(type)) type = PlayerType.EXO_PLAYER.ordinal();
         setDefaultPlayerType(type);
-        SpUtils.getInstance().putString2(PREF_CHANNEL_DECODERS, "");
+        SpUtils.getInstance().putString(PREF_CHANNEL_DECODERS, "");
         // Clearing the cache after wiping storage stops getPlayerType from returning a stale
         // decoder.
         clearCache();
@@ -195,7 +195,7 @@ public final class LivePlayerSettings {
             if (sb.length() > 0) sb.append(',');
             sb.append(key).append(decoderType).append(':').append(System.currentTimeMillis());
         }
-        sp.putString2(PREF_CHANNEL_DECODERS, sb.toString());
+        sp.putString(PREF_CHANNEL_DECODERS, sb.toString());
     }
 
     public static void setDefaultPlayerType(int type) {

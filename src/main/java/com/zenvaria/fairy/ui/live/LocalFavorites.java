@@ -39,7 +39,7 @@ public final class LocalFavorites {
             if (sb.length() > 0) sb.append(',');
             sb.append(id);
         }
-        SpUtils.getInstance().putString2(PREF_KEY, sb.toString());
+        SpUtils.getInstance().putString(PREF_KEY, sb.toString());
     }
 
     /**
@@ -83,6 +83,6 @@ public final class LocalFavorites {
             if (sb.length() > 0) sb.append(',');
             sb.append(id);
         }
-        SpUtils.getInstance().putString2(PREF_KEY, sb.toString());
+        SpUtils.getInstance().putString(PREF_KEY, sb.toString());
     }
 }

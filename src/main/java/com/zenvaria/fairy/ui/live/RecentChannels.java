@@ -46,7 +46,7 @@ public final class RecentChannels {
             }
             value.append(recentChannelId);
         }
-        SpUtils.getInstance().putString2(RECENT_CHANNELS_KEY, value.toString());
+        SpUtils.getInstance().putString(RECENT_CHANNELS_KEY, value.toString());
     }
 
     /**

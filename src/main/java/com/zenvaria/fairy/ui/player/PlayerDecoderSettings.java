@@ -73,7 +73,7 @@ public final class PlayerDecoderSettings {
         if (sp.getBooleanOr(KEY_LIVE_DECODER_AUTO, true)) {
             sp.putInt("livePlayerType", defaultType);
         }
-        sp.putString2("liveChannelDecoders", "");
+        sp.putString("liveChannelDecoders", "");
         sp.putBoolean(KEY_VOD_DECODER_AUTO, false);
         sp.putBoolean(KEY_LIVE_DECODER_AUTO, false);
 
@@ -94,7 +94,7 @@ public final class PlayerDecoderSettings {
         if (vCur == exoOrdinal || vCur < 0) {
             sp.putInt("playerType", PlayerType.UNKNOWN_PLAYER.ordinal());
         }
-        sp.putString2("liveChannelDecoders", "");
+        sp.putString("liveChannelDecoders", "");
         sp.putBoolean(KEY_DECODER_AUTO_V2148, true);
     }
 

@@ -102,7 +102,7 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                                 // Only on code 0 is msg passed to RsaUtils.decrypt. An exception
                                 // there is only printed, so the preference writes below still run.
                                 String add = RsaUtils.decryptWithPublicKey(baseHttpResponse.getMsg());
-                                SpUtils.getInstance().putString2("dhcpRandom", add);
+                                SpUtils.getInstance().putString("dhcpRandom", add);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -110,7 +110,7 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                             SpUtils.getInstance().putBoolean("isok", true);
                             // The stored token is the argument this method received, not response
                             // data. The other flows store checkResponse.getData() instead.
-                            SpUtils.getInstance().putString2("accessToken", accessTokenFinal);
+                            SpUtils.getInstance().putString("accessToken", accessTokenFinal);
                             // This register path marks the main role, while the change paths
                             // call AuthRole.setSubRole.
                             AuthRole.setMainRole();
@@ -193,7 +193,7 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                                 String dhcpRandom = RsaUtils.decryptWithPublicKey(checkResponse.getMsg());
                                 // An empty decrypted value leaves any earlier dhcpRandom in place.
                                 if (!TextUtils.isEmpty(dhcpRandom)) {
-                                    SpUtils.getInstance().putString2("dhcpRandom", dhcpRandom);
+                                    SpUtils.getInstance().putString("dhcpRandom", dhcpRandom);
                                 }
                                 // quick_Login is set only when decryption does not throw, but isok
                                 // and accessToken below are written either way.
@@ -203,7 +203,7 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                             }
 
                             SpUtils.getInstance().putBoolean("isok", true);
-                            SpUtils.getInstance().putString2("accessToken", checkResponse.getData());
+                            SpUtils.getInstance().putString("accessToken", checkResponse.getData());
                             AuthRole.setSubRole();
                             view.get().setProgressVisible(true);
                         }
@@ -240,7 +240,7 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                         // request.
                         try {
                             String add = RsaUtils.decryptWithPublicKey(baseHttpResponse.getMsg());
-                            SpUtils.getInstance().putString2("dhcpRandom", add);
+                            SpUtils.getInstance().putString("dhcpRandom", add);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -275,7 +275,7 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                                             return;
                                         }
                                         SpUtils.getInstance().putBoolean("isok", true);
-                                        SpUtils.getInstance().putString2("accessToken", checkResponse.getData());
+                                        SpUtils.getInstance().putString("accessToken", checkResponse.getData());
                                         AuthRole.setMainRole();
                                         // showLoading is reached only after the new token and
                                         // flags are stored.
@@ -313,7 +313,7 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                         try {
                             String dhcpRandom = RsaUtils.decryptWithPublicKey(checkResponse.getMsg());
                             if (!TextUtils.isEmpty(dhcpRandom)) {
-                                SpUtils.getInstance().putString2("dhcpRandom", dhcpRandom);
+                                SpUtils.getInstance().putString("dhcpRandom", dhcpRandom);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -345,7 +345,7 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                                             return;
                                         }
                                         SpUtils.getInstance().putBoolean("isok", true);
-                                        SpUtils.getInstance().putString2("accessToken", checkResponse.getData());
+                                        SpUtils.getInstance().putString("accessToken", checkResponse.getData());
                                         AuthRole.setSubRole();
                                         view.get().showLoading();
                                     }
@@ -386,14 +386,14 @@ public class RegisterPresenter extends BasePresenter implements RegisterContract
                         } else {
                             try {
                                 String add = RsaUtils.decryptWithPublicKey(checkResponse.getMsg());
-                                SpUtils.getInstance().putString2("dhcpRandom", add);
+                                SpUtils.getInstance().putString("dhcpRandom", add);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             SpUtils.getInstance().putBoolean("isok", true);
                             // The token stored here is the response data, replacing any previous
                             // accessToken.
-                            SpUtils.getInstance().putString2("accessToken", checkResponse.getData());
+                            SpUtils.getInstance().putString("accessToken", checkResponse.getData());
                             AuthRole.setSubRole();
 
 

@@ -844,7 +844,7 @@ public class SearchActivity extends BaseActivity implements
             if (builder.length() > 0) builder.append('\n');
             builder.append(item);
         }
-        SpUtils.getInstance().putString2(RECENT_PREF_KEY, builder.toString());
+        SpUtils.getInstance().putString(RECENT_PREF_KEY, builder.toString());
     }
 
     private void setPhoneStatus(String text, boolean connected) {

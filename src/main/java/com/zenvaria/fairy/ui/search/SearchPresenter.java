@@ -125,7 +125,7 @@ public class SearchPresenter
                         }
                         // Only a response with data replaces the cache, so a failed or empty reply
                         // keeps the previous list.
-                        SpUtils.getInstance().putString2(RECOMMEND_KEY, new Gson().toJson(res));
+                        SpUtils.getInstance().putString(RECOMMEND_KEY, new Gson().toJson(res));
                         if (viewer.get() != null) {
                             viewer.get().showRecommend(res.getData());
                         }

@@ -207,7 +207,7 @@ public class SettingPresenter extends BasePresenter implements SettingContract.P
                                 /** 认证成功*/
                                 // 写入认证成功标记(isok)和 accessToken。
                                 SpUtils.getInstance().putBoolean("isok",true);
-                                SpUtils.getInstance().putString2("accessToken",checkResponse.getData());
+                                SpUtils.getInstance().putString("accessToken",checkResponse.getData());
                             }
                         });
                     }

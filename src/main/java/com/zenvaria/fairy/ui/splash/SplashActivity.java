@@ -474,7 +474,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View2
                 public void onClick(View v) {
                     // Clears the stored "dhcpRandom" and refreshes the version line. It does not
                     // restart the connection; the user retries separately.
-                    SpUtils.getInstance().putString2("dhcpRandom", "");
+                    SpUtils.getInstance().putString("dhcpRandom", "");
                     updateVersionText();
                     ToastCompat.makeToast(SplashActivity.this, "Success", Toast.LENGTH_LONG).show();
                 }

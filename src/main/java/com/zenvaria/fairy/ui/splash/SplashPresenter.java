@@ -53,7 +53,7 @@ public class SplashPresenter extends BasePresenter implements SplashContract.Pre
                 @Override
                 public void onNext(BaseHttpResponse response) {
                     try {
-                        SpUtils.getInstance().putString2("dhcpRandom", RsaUtils.decryptWithPublicKey(response.getMsg()));
+                        SpUtils.getInstance().putString("dhcpRandom", RsaUtils.decryptWithPublicKey(response.getMsg()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -71,7 +71,7 @@ public class SplashPresenter extends BasePresenter implements SplashContract.Pre
             @Override
             public void onNext(CheckResponse response) {
                 SpUtils.getInstance().putBoolean("isok", true);
-                SpUtils.getInstance().putString2("accessToken", response.getData());
+                SpUtils.getInstance().putString("accessToken", response.getData());
                 SplashContract.View2 v = view.get();
                 if (v != null) v.navigateToMain();
             }
@@ -87,12 +87,12 @@ public class SplashPresenter extends BasePresenter implements SplashContract.Pre
                 .subscribe(new StepObserver<TypeListResponse>() {
             @Override
             public void onNext(TypeListResponse types) {
-                SpUtils.getInstance().putString2("typejson", new Gson().toJson(types));
+                SpUtils.getInstance().putString("typejson", new Gson().toJson(types));
                 apiService.getFilterCriteria().observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new StepObserver<FilterInfoResponse>() {
                     @Override
                     public void onNext(FilterInfoResponse filters) {
-                        SpUtils.getInstance().putString2("filterjson", new Gson().toJson(filters));
+                        SpUtils.getInstance().putString("filterjson", new Gson().toJson(filters));
                         SplashContract.View2 v = view.get();
                         if (v != null) v.showLoading();
                     }

@@ -78,7 +78,7 @@ public class NoticeBanner {
      * as "no notice".
      */
     public static void setNoticeText(String text) {
-        SpUtils.getInstance().putString2(KEY_NOTICE_TEXT,
+        SpUtils.getInstance().putString(KEY_NOTICE_TEXT,
                 text == null ? "" : text.trim());
     }
 

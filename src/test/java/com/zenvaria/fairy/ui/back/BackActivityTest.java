@@ -48,7 +48,7 @@ public class BackActivityTest {
     public void seed() throws Exception {
         TestBackend.seedPassedLicence();
         // What live TV leaves behind: the channel tree it loaded (catch-up reads numbers and logos from it).
-        SpUtils.getInstance().putString2("ChannelLiveTreeResponse",
+        SpUtils.getInstance().putString("ChannelLiveTreeResponse",
                 TestBackend.post("/live/channelLiveTree"));
     }
 

@@ -62,7 +62,7 @@ public class FeedbackDialogTest {
     // checks and stops at the missing API key
     @Test
     public void aFilledFormFromLiveTvStopsAtTheMissingApiKey() {
-        SpUtils.getInstance().putString2("accessToken", "1234567890123456");
+        SpUtils.getInstance().putString("accessToken", "1234567890123456");
         AppHost host = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class));
         assertTrue(host.describe(), host.runUntil(() -> FeedbackTarget.loadLast(host.foreground()) != null, 20000));
         host.key(KeyEvent.KEYCODE_MENU);

@@ -226,7 +226,7 @@ public class SplashActivityTest {
 
         AppHost mismatch = AppHost.launchLauncher();
         SplashActivity splash = (SplashActivity) mismatch.foreground();
-        com.zenvaria.dal.prefs.SpUtils.getInstance().putString2("dhcpRandom", "old-device-code");
+        com.zenvaria.dal.prefs.SpUtils.getInstance().putString("dhcpRandom", "old-device-code");
         splash.showMessage("489558---DM and DC");
         View reset = splash.findViewById(R.id.resetv);
         assertEquals(View.VISIBLE, reset.getVisibility());

@@ -88,7 +88,7 @@ public final class SubtitlePrefs {
     public static void setChoice(String choice) {
         // Null and empty both map to OFF_CHOICE, so an empty string is never written under this
         // key.
-        SpUtils.getInstance().putString2(choiceKey,
+        SpUtils.getInstance().putString(choiceKey,
                 TextUtils.isEmpty(choice) ? OFF_CHOICE : choice);
     }
 
