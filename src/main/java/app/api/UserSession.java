@@ -6,56 +6,56 @@ package app.api;
 public interface UserSession {
 
     /**
-     * 设置用户级别
+     * 设置所选播放器
      */
-    void setUserLevel(int userLevel);
+    void setSelectPlayer(int selectPlayer);
 
     /**
-     * 获取用户级别
+     * 获取上次的栏目 id
      */
-    int getUserLevel();
-
-
-    /**
-     * 设置昵称
-     */
-    void setNickname(String nickname);
-
-    /**
-     * 获取昵称
-     */
-    String getNickname();
+    int getColumnId();
 
 
     /**
-     * 设置登录状态
+     * 设置频道数据
      */
-    void setLoginState(int state);
+    void setChannelBean(String channelBean);
 
     /**
-     * 获取登录状态
+     * 获取用户 token
      */
-    int getLoginState();
+    String getToken();
 
 
     /**
-     * 设置vip状态值
+     * 设置上次的频道 id
      */
-    void setVipState(int state);
+    void setChannelId(int channelId);
 
     /**
-     * 获取vip状态值
+     * 获取上次的频道 id
      */
-    int getVipState();
+    int getChannelId();
+
 
     /**
-     * 设置用户头像地址
+     * 设置上次的栏目 id
      */
-    void setAvatarUrl(String avatarUrl);
+    void setColumnId(int columnId);
 
     /**
-     * 获取用户头像地址
+     * 获取所选播放器
      */
-    String getAvatarUrl();
+    int getSelectPlayer();
+
+    /**
+     * 设置用户 token
+     */
+    void setToken(String token);
+
+    /**
+     * 获取频道数据
+     */
+    String getChannelBean();
 
 }

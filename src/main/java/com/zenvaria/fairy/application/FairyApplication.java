@@ -244,7 +244,7 @@ public class FairyApplication extends Application {
 
 
     public void loadDefaultSource() {
-        String token = appComponent.interactor().getNickname(); // the token pref PREFS_GLOBAL_USER_TOKEN
+        String token = appComponent.interactor().getToken(); // the token pref PREFS_GLOBAL_USER_TOKEN
         // No user is saved here; only the token is set and the database opened.
         setUser(token, null);
     }
@@ -377,7 +377,7 @@ public class FairyApplication extends Application {
                 .appComponent(appComponent)
                 .build();
         // The token is stored before the database is initialised with it.
-        appComponent.interactor().setAvatarUrl(token); // writes PREFS_GLOBAL_USER_TOKEN
+        appComponent.interactor().setToken(token); // writes PREFS_GLOBAL_USER_TOKEN
         AppContext.getInstance().initDatabase(token);
         if (user != null) {
             userComponent.store().saveUser(user);

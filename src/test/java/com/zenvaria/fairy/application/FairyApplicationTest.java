@@ -35,7 +35,7 @@ public class FairyApplicationTest {
         assertTrue(XHttpManager.getInstance().getRequestInterceptors().size() >= 3);
         assertTrue(XHttpManager.getInstance().getResponseInterceptors().size() >= 1);
 
-        String token = app.appComponent.interactor().getNickname();
+        String token = app.appComponent.interactor().getToken();
         assertEquals(User.NOT_LOGIN_TOKEN_KEY, token);
         assertTrue(app.getDatabasePath(token + ".db").exists());
 

@@ -30,63 +30,63 @@ public class SettingsInteractor extends BaseInteractor
     }
 
     @Override
-    public void setUserLevel(int level)
+    public void setSelectPlayer(int selectPlayer)
     {
         // Each setter calls commit() right after its put. A value is therefore stored before the
         // setter returns.
-        prefs.putInt("PREFS_SELECT_PLAYER", level).commit();
+        prefs.putInt("PREFS_SELECT_PLAYER", selectPlayer).commit();
     }
 
     @Override
-    public int getUserLevel()
+    public int getColumnId()
     {
         return prefs.getIntOr("PREFS_COLUMNS", -2);
     }
 
     @Override
-    public void setNickname(String name)
+    public void setChannelBean(String channelBean)
     {
-        prefs.putString("PREFS_CHANNEL_BEAN", name).commit();
+        prefs.putString("PREFS_CHANNEL_BEAN", channelBean).commit();
     }
 
     @Override
-    public String getNickname()
+    public String getToken()
     {
        return prefs.getStringOr("PREFS_GLOBAL_USER_TOKEN", "not_login_token");
     }
 
     @Override
-    public void setLoginState(int loginState)
+    public void setChannelId(int channelId)
     {
-        prefs.putInt("PREFS_CHANNEL_CODE", loginState).commit();
+        prefs.putInt("PREFS_CHANNEL_CODE", channelId).commit();
     }
 
     @Override
-    public void setVipState(int type)
+    public void setColumnId(int columnId)
     {
-        prefs.putInt("PREFS_COLUMNS", type).commit();
+        prefs.putInt("PREFS_COLUMNS", columnId).commit();
     }
 
     @Override
-    public void setAvatarUrl(String avatarUrl)
+    public void setToken(String token)
     {
-        prefs.putString("PREFS_GLOBAL_USER_TOKEN", avatarUrl).commit();
+        prefs.putString("PREFS_GLOBAL_USER_TOKEN", token).commit();
     }
 
     @Override
-    public int getVipState()
+    public int getSelectPlayer()
     {
         return prefs.getIntOr("PREFS_SELECT_PLAYER", 0);
     }
 
     @Override
-    public int getLoginState()
+    public int getChannelId()
     {
         return prefs.getInt("PREFS_CHANNEL_CODE");
     }
 
     @Override
-    public String getAvatarUrl()
+    public String getChannelBean()
     {
         return prefs.getString("PREFS_CHANNEL_BEAN");
     }

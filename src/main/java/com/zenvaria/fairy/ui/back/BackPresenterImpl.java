@@ -325,8 +325,8 @@ public class BackPresenterImpl extends BasePresenter implements BackContract.Bac
 
     @Override
     public void saveSelection(int vipState, int colId) {
-        localSource.setVipState(vipState);
-        localSource.setLoginState(colId);
+        localSource.setColumnId(vipState);
+        localSource.setChannelId(colId);
         RecentChannels.addRecentChannel(colId);
     }
 }

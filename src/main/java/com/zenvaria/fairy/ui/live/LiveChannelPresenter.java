@@ -397,15 +397,15 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
 
     @Override
     public void selectProgramIndex(int channelId) {
-        // The current channel is stored through setLoginState and read back by getCurrentIndex.
+        // The current channel is stored through setChannelId and read back by getCurrentIndex.
         // Ids of zero or less are not added to the recents list.
-        settings.setLoginState(channelId);
+        settings.setChannelId(channelId);
         RecentChannels.addRecentChannel(channelId);
     }
 
     @Override
     public int getCurrentIndex() {
-        return settings.getLoginState();
+        return settings.getChannelId();
     }
 
     @Override
@@ -435,12 +435,12 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
 
     @Override
     public void setQuality(int index) {
-        settings.setVipState(index);
+        settings.setColumnId(index);
     }
 
     @Override
     public int getQualityIndex() {
-        return settings.getUserLevel();
+        return settings.getColumnId();
     }
 
     /**

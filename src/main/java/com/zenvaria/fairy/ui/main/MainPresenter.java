@@ -151,7 +151,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
                 // Locked columns and channels stay out of the simple home, as in replay.
                 List<ChannelInfo> channels = new ArrayList<>();
                 ChannelInfo current = null;
-                int currentId = userSession.getLoginState();
+                int currentId = userSession.getChannelId();
                 if (response.getData() != null) {
                     for (ColumnEntity column : response.getData()) {
                         if (column == null || column.getPwd() != 0 || column.getTreeList() == null) continue;
@@ -170,7 +170,7 @@ public class MainPresenter extends BasePresenter implements MainContract.Present
 
     @Override
     public void saveChannel(int channelId) {
-        userSession.setLoginState(channelId);
+        userSession.setChannelId(channelId);
         RecentChannels.addRecentChannel(channelId);
     }
 }
