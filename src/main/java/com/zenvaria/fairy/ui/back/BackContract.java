@@ -21,7 +21,7 @@ public class BackContract {
         void loadReviewDemands(Context context, int columnId);
         void loadVideoInfo(int pwd, long duration, String tlplayUrl, int ccId, int colId);
         void loadLiveChannels();
-        void saveSelection(int vipState, int loginState);
+        void saveSelection(int columnId, int channelId);
     }
 
     interface BackView extends MvpViewer {

@@ -324,9 +324,9 @@ public class BackPresenterImpl extends BasePresenter implements BackContract.Bac
     }
 
     @Override
-    public void saveSelection(int vipState, int colId) {
-        localSource.setColumnId(vipState);
-        localSource.setChannelId(colId);
-        RecentChannels.addRecentChannel(colId);
+    public void saveSelection(int columnId, int channelId) {
+        localSource.setColumnId(columnId);
+        localSource.setChannelId(channelId);
+        RecentChannels.addRecentChannel(channelId);
     }
 }

@@ -829,7 +829,7 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
         Integer column = columnIdOf.get(next.getId());
         // Saving the column lets restoreLastChannel find this channel under it.
         if (column != null) {
-            presenter.setQuality(column);
+            presenter.saveColumn(column);
         }
         onChannelPlay(next, false);
     }
@@ -893,8 +893,8 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
         if (channelGroups == null || channelGroups.size() == 0) {
             return;
         }
-        currentColumnId = presenter.getQualityIndex();
-        currentChannelId2 = presenter.getCurrentIndex();
+        currentColumnId = presenter.getColumnId();
+        currentChannelId2 = presenter.getChannelId();
         XLog.info("xrequest", "getLastChannel requestGetLastColunmId:" + currentColumnId + "，requestGetLastChannelId:" + currentChannelId2);
         currentChannel = null;
         // Lookup order is saved column plus channel id, then the channel id in any type-0 group,
@@ -946,7 +946,7 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
             currentColumnId = 0;
             currentChannel = childlist.get(0);
             currentChannelId2 = currentChannel.getId();
-            presenter.selectProgramIndex(currentChannel.getId());
+            presenter.saveChannel(currentChannel.getId());
             XLog.info("LiveDebug", "onRequestChannelList  ChannelEntity:" + currentChannel);
         }
         videoView.onChannelChanged(currentChannel);
@@ -2159,7 +2159,7 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
                 }
                 currentChannel = channels.get(i);
                 currentChannelId2 = currentChannel.getId();
-                presenter.selectProgramIndex(currentChannel.getId());
+                presenter.saveChannel(currentChannel.getId());
                 videoView.onChannelChanged(currentChannel);
                 if (channelDialog == null) {
                     channelDialog = createChannelDialog();
@@ -3169,7 +3169,7 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
         currentChannel = channel;
         // Temporary channels play but are not saved as the last channel.
         if (!channel.virtual) {
-            presenter.selectProgramIndex(channel.getId());
+            presenter.saveChannel(channel.getId());
         }
         videoView.onChannelChanged(currentChannel);
     }

@@ -233,7 +233,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
                     @Override
                     public void onError(ApiException e) {
                         super.onError(e);
-                        showSubtitleSettings(context);
+                        loadChannelTree(context);
                     }
 
                     @Override
@@ -244,7 +244,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
                     @Override
                     public void onComplete() {
                         super.onComplete();
-                        showSubtitleSettings(context);
+                        loadChannelTree(context);
                     }
                 });
     }
@@ -396,20 +396,20 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
     }
 
     @Override
-    public void selectProgramIndex(int channelId) {
-        // The current channel is stored through setChannelId and read back by getCurrentIndex.
+    public void saveChannel(int channelId) {
+        // The current channel is stored through setChannelId and read back by getChannelId.
         // Ids of zero or less are not added to the recents list.
         settings.setChannelId(channelId);
         RecentChannels.addRecentChannel(channelId);
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getChannelId() {
         return settings.getChannelId();
     }
 
     @Override
-    public void showSubtitleSettings(Context context) {
+    public void loadChannelTree(Context context) {
         // buildChannelTree parses prefs JSON away from the emitting subscriber. The view is
         // updated on the Android main thread.
         io.reactivex.Observable.<ChannelLiveTreeResponse>create(emitter -> buildChannelTree(context, emitter))
@@ -434,12 +434,12 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
     }
 
     @Override
-    public void setQuality(int index) {
-        settings.setColumnId(index);
+    public void saveColumn(int columnId) {
+        settings.setColumnId(columnId);
     }
 
     @Override
-    public int getQualityIndex() {
+    public int getColumnId() {
         return settings.getColumnId();
     }
 
@@ -582,7 +582,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
                         + ", needRefresh:" + shouldRefreshTree);
 
         if (!shouldRefreshTree) {
-            showSubtitleSettings(context);
+            loadChannelTree(context);
             return;
         }
 

@@ -55,15 +55,15 @@ public class LiveContract {
 
         void changeChannel(int id);
 
-        int getCurrentIndex();
+        int getChannelId();
 
-        int getQualityIndex();
+        int getColumnId();
 
         void loadSchedule(Context context);
 
         void setLineIndex(int lineIndex);
 
-        void setQuality(int quality);
+        void saveColumn(int columnId);
 
         /**
          * Loaded programme texts, or the empty notice, are delivered through the callback set
@@ -71,11 +71,11 @@ public class LiveContract {
          */
         void setProgramCallback(ProgramCallback callback);
 
-        void selectProgramIndex(int program);
+        void saveChannel(int channelId);
 
         void setProgramPlaying(int channelId, boolean playing);
 
-        void showSubtitleSettings(Context context);
+        void loadChannelTree(Context context);
     }
 
 }

@@ -671,7 +671,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
         //记录选中的频道
         channelIndex = pos;
         if (!bean.flagged)
-            presenter.setQuality(columnCodeSelected);
+            presenter.saveColumn(columnCodeSelected);
         channelCode = bean.getId();
         onChannelFocus(false, bean);
         listener.onChannelPlay(bean, favoriteRequested);
@@ -712,7 +712,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
                 channelIndex++;
                 selectedChannel = channels.get(channelIndex);
                 if (!selectedChannel.flagged)
-                    presenter.setQuality(columnCodeSelected);
+                    presenter.saveColumn(columnCodeSelected);
                 channelCode = selectedChannel.getId();
                 onChannelFocus(false, selectedChannel);
                 listener.onChannelPlay(selectedChannel, favoriteRequested);
@@ -724,7 +724,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
                     XLog.info("dev", "nextChannel 2222");
                     selectedChannel = channelAdapter.getItem(channelIndex);
                     if (!selectedChannel.flagged)
-                        presenter.setQuality(columnCodeSelected);
+                        presenter.saveColumn(columnCodeSelected);
                     channelCode = selectedChannel.getId();
                     onChannelFocus(false, selectedChannel);
                     listener.onChannelPlay(selectedChannel, favoriteRequested);
@@ -857,7 +857,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
                 this.channelIndex--;
                 selectedChannel = this.channels.get(this.channelIndex);
                 if (!selectedChannel.flagged)
-                    presenter.setQuality(columnCodeSelected);
+                    presenter.saveColumn(columnCodeSelected);
                 channelCode = selectedChannel.getId();
                 onChannelFocus(false, selectedChannel);
                 channelAdapter.notifyDataChanged();
@@ -866,7 +866,7 @@ public class ChannelDialog extends BaseDialog implements LiveContract.LiveView, 
                 this.channelIndex--;
                 selectedChannel = channelAdapter.getItem(this.channelIndex);
                 if (!selectedChannel.flagged)
-                    presenter.setQuality(columnCodeSelected);
+                    presenter.saveColumn(columnCodeSelected);
                 channelCode = selectedChannel.getId();
                 onChannelFocus(false, selectedChannel);
                 channelAdapter.notifyDataChanged();
