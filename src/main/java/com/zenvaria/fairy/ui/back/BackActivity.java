@@ -574,7 +574,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
                 ? channelInfoOf(channels.get(channelIndex)) : null;
         bufferingView.setData(2,
                 item.getDemand().getName(), buildSubtitle(item),
-                info == null ? null : info.name,
+                info == null ? null : info.logoUrl,
                 currentChannelName);
     }
 
@@ -1171,12 +1171,12 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
             FrameLayout logo = (FrameLayout) row.getChildAt(1);
             ImageView img = (ImageView) logo.getChildAt(0);
             TextView name = (TextView) logo.getChildAt(1);
-            if (info != null && !TextUtils.isEmpty(info.name)) {
+            if (info != null && !TextUtils.isEmpty(info.logoUrl)) {
                 logo.setBackgroundDrawable(ImageViewUtils.createRoundedBackground(0x26FFFFFF, 8));
                 name.setVisibility(View.GONE);
                 img.setVisibility(View.VISIBLE);
-                // info.name is passed to Glide as the image source.
-                Glide.with(img).load(info.name).into(img);
+                // info.logoUrl is passed to Glide as the image source.
+                Glide.with(img).load(info.logoUrl).into(img);
             } else {
                 Glide.with(img).clear(img);
                 img.setVisibility(View.GONE);

@@ -14,14 +14,14 @@ public class ChannelInfo {
     public final int channelId;
     public final int index;
     public final int number;
-    public final String name;
+    public final String logoUrl;
     private final String[] aliases;
 
     ChannelInfo(com.zenvaria.dal.entity.ChannelInfo channel, int index) {
         this.channelId = channel.getId();
         this.index = index;
         this.number = channel.getSort();
-        this.name = channel.getLogoUrl();
+        this.logoUrl = channel.getLogoUrl();
         // Aliases are normalized once here so lookups compare normalized forms only. A null name
         // becomes an empty alias, which can never match because empty queries are rejected and
         // isNameVariant needs a non-empty remainder.
