@@ -107,7 +107,7 @@ public class ForceTV {
         initCount++;
         String logDir = getLogDir();
         DiagLog.log("p2p", "启动本机 P2P 服务（单独进程），端口 " + PORT + "，日志目录 " + logDir);
-        P2pManager.start2(logDir);
+        P2pManager.start(logDir);
     }
 
     /** 注册 P2pHelper 的回调，并清掉 p2p_guard 里残留的重启标记 */

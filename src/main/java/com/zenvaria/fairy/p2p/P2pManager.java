@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 负责 P2P 进程的拉起、跟踪、异常恢复。
  *
  * 生命周期：
- *   - {@link #start2}：开始工作（已绑定则不再拉起）
+ *   - {@link #start}：开始工作（已绑定则不再拉起）
  *   - {@link #stop}：停止工作并解绑 P2P 进程。
  *   - 进程意外死亡后延时重新拉起，死亡次数过多则停摆。
  */
@@ -108,7 +108,7 @@ public final class P2pManager {
             ForceTV.limit = result;
             DiagLog.log(P2P_TAG, "P2P 进程已连上 pid=" + remotePid + "，启动返回 " + result
                     + "，" + (connectTimeMs - bindTimeMs) + "ms");
-            // Set only by start2 before the first bind and cleared here, so ForceTV.reportPortBusy is called at
+            // Set only by start before the first bind and cleared here, so ForceTV.reportPortBusy is called at
             // most once.
             if (reportPendingStart) {
                 reportPendingStart = false;
@@ -230,7 +230,7 @@ public final class P2pManager {
         DiagLog.log(P2P_TAG, "P2P 进程没了 pid=" + p + "，运行 " + (up / 1000) + " 秒，本次运行第 " + deaths + " 次");
         reportProcessDeath(p, up, deaths);
         if (!running) return;
-        // With MAX_DEATHS = 8, the 9th death stops restarts. gaveUp is cleared only by start2.
+        // With MAX_DEATHS = 8, the 9th death stops restarts. gaveUp is cleared only by start.
         if (deaths > MAX_DEATHS) {
             gaveUp = true;
             awaitingListen = false;
@@ -303,8 +303,8 @@ public final class P2pManager {
         	if (ForceTV.limit == P2pHostService.LIB_NOT_LOADED) return "nolib";
         	if (gaveUp) return "limited";
             if (!running) {
-        		// start2 posts to main, so the 8 s wait also covers the bind.
-        		start2(dataDir != null ? dataDir : ForceTV.getLogDir());
+        		// start posts to main, so the 8 s wait also covers the bind.
+        		start(dataDir != null ? dataDir : ForceTV.getLogDir());
         		return waitForListen(8000) ? "ok" : "failed";
             }
             // 还没连稳时先等监听起来；已连上却没监听则直接重启
@@ -364,7 +364,7 @@ public final class P2pManager {
         else mainHandler.post(r);
     }
 
-    public static void start2(final String sdCardDir) {
+    public static void start(final String sdCardDir) {
         dataDir = sdCardDir;
         runOnMain(new Runnable() {public void run() {
         	if (gaveUp) deathCount = 0;

@@ -52,7 +52,7 @@ public final class ResourceUtil {
      * @param id 字符串数组资源 ID
      * @return 数组元素；查询异常返回空数组
      */
-    public static String[] getStringArray2(int id) {
+    public static String[] getStringArray(int id) {
         try {
             return FairyApplication.instance.getResources().getStringArray(id);
         } catch (Throwable e) {
@@ -67,7 +67,7 @@ public final class ResourceUtil {
      * @param id 颜色资源 ID
      * @return ARGB 色；查询异常返回 {@code 0}（透明黑）
      */
-    public static int getColor2(int id) {
+    public static int getColor(int id) {
         try {
             return FairyApplication.instance.getResources().getColor(id);
         } catch (Throwable e) {
@@ -82,7 +82,7 @@ public final class ResourceUtil {
      * @param id dimen 资源 ID
      * @return 像素浮点值；查询异常返回 {@code 0}
      */
-    public static float getDimension2(int id) {
+    public static float getDimension(int id) {
         try {
             return FairyApplication.instance.getResources().getDimension(id);
         } catch (Throwable e) {
@@ -97,7 +97,7 @@ public final class ResourceUtil {
      * @param id dimen 资源 ID
      * @return 像素整数值；查询异常返回 {@code 0}
      */
-    public static float getDimensionPixelSize2(int id) {
+    public static float getDimensionPixelSize(int id) {
         try {
             // The whole-pixel size is returned widened to float.
             return FairyApplication.instance.getResources().getDimensionPixelSize(id);

@@ -614,18 +614,18 @@ public final class DiagLog {
   }
 
   public static void log(String tag, String text) {
-    append2(tag, text, true);
+    append(tag, text, true);
   }
 
   public static void logWithThrowable(String tag, String text, Throwable t) {
     String combined = text + (t != null ? (" | " + describe(t)) : "");
-    append2(tag, combined, true);
+    append(tag, combined, true);
   }
 
   public static void logUnlessNoise(String tag, String line) {
     if (isNoise(tag, line)) return;
     String truncated = truncateMessage(line);
-    append2(tag, truncated, false);
+    append(tag, truncated, false);
   }
 
   public static void logThrowableUnlessNoise(String tag, String message, Throwable t) {
@@ -633,7 +633,7 @@ public final class DiagLog {
     if (t == null && isNoise(tag, message)) return;
     String truncated = truncateMessage(message);
     String combined = truncated + (t != null ? (" | " + describe(t)) : "");
-    append2(tag, combined, false);
+    append(tag, combined, false);
   }
 
   static boolean isNoise(String tag, String line) {
@@ -662,7 +662,7 @@ public final class DiagLog {
         || line.contains(suffixEncrypt);
   }
 
-  private static void append2(String tag, String text, boolean forReport) {
+  private static void append(String tag, String text, boolean forReport) {
     // Nothing is logged before init, so no line is queued before logDir exists.
     if (!enabled) return;
     try {

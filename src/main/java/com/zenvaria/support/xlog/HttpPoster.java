@@ -37,9 +37,9 @@ public class HttpPoster {
         /**
          * Called on the main thread. An IOException thrown here is printed and swallowed.
          */
-        void onResponse2(Response response) throws IOException;
+        void onResponse(Response response) throws IOException;
 
-        void onFailure2(IOException e);
+        void onFailure(IOException e);
     }
 
     /**
@@ -66,7 +66,7 @@ public class HttpPoster {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onFailure2(e);
+                    callback.onFailure(e);
                 }
             }
         });
@@ -84,7 +84,7 @@ public class HttpPoster {
             public void run() {
                 if (callback != null) {
                     try {
-                        callback.onResponse2(o);
+                        callback.onResponse(o);
                     } catch (IOException e) {
                         o.close();
                         e.printStackTrace();

@@ -381,7 +381,7 @@ public final class DeviceUtils {
      * Looks up the package with no extra flags. If the package is not installed, it prints the
      * stack trace and returns null.
      */
-    public static PackageInfo getPackageInfo2(String packageName) {
+    public static PackageInfo getPackageInfo(String packageName) {
 
         PackageManager manager = AppContext.getInstance().getApplication().getPackageManager();
 

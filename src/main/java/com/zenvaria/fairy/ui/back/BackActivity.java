@@ -243,7 +243,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
                 }
             });
         }
-        noticeBanner.start3();
+        noticeBanner.start();
         // onPause resets the player. If it is in the paused state on return, the last url is set
         // again.
         if (videoView.getPlayerState() == PlayerState.PLAYER_STATE_PAUSED) {

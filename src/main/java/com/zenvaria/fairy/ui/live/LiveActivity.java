@@ -3084,7 +3084,7 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
                 }
             });
         }
-        noticeBanner.start3();
+        noticeBanner.start();
         LiveSubtitleSettingsKt.apply();
         if (videoView != null) {
             videoView.invalidateSubtitle();

@@ -986,7 +986,7 @@ public class PlayActivity extends BaseActivity implements PlayContract.View2, Sh
                 }
             });
         }
-        sleepGuard.start3();
+        sleepGuard.start();
         if (subtitleController != null) subtitleController.enable();
         // onPause reset the player. The source is set again only when the player reports a paused
         // state.

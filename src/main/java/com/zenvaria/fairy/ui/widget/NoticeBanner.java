@@ -248,7 +248,7 @@ public class NoticeBanner {
      * Repeat calls are ignored. The first check happens after one refresh interval, not
      * immediately.
      */
-    public void start3() {
+    public void start() {
         if (running) {
             return;
         }

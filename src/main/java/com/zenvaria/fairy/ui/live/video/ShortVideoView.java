@@ -15,7 +15,7 @@ import com.newsunshine.turbo.R;
 public class ShortVideoView extends AbstractFullscreenController implements View.OnTouchListener, View.OnClickListener {
     private static final String TAG = "ShortVideoView";
     //interface ShortVideoListener
-    ShortVideoListener listener2;
+    ShortVideoListener shortVideoListener;
 
     public ShortVideoView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -32,9 +32,9 @@ public class ShortVideoView extends AbstractFullscreenController implements View
 
     @Override
     protected void showFullscreenBuffering() {
-        // listener2 is used without a check in every forwarding method, so
+        // shortVideoListener is used without a check in every forwarding method, so
         // setShortVideoViewListener must run before any state callback.
-        listener2.onBuffering();
+        shortVideoListener.onBuffering();
     }
 
     @Override
@@ -47,28 +47,28 @@ public class ShortVideoView extends AbstractFullscreenController implements View
 
     @Override
     protected void showFullscreenError() {
-        listener2.onError();
+        shortVideoListener.onError();
     }
 
     @Override
     protected void showFullscreenCompleted() {
-        listener2.onCompleted();
+        shortVideoListener.onCompleted();
     }
 
     @Override
     protected void showFullscreenIdle() {
-        listener2.onIdle();
+        shortVideoListener.onIdle();
     }
 
     @Override
     protected void showFullscreenPrepared() {
-        listener2.onPrepared();
+        shortVideoListener.onPrepared();
 
     }
 
     @Override
     protected void showFullscreenPaused() {
-        listener2.onPaused();
+        shortVideoListener.onPaused();
     }
 
     @Override
@@ -104,13 +104,13 @@ public class ShortVideoView extends AbstractFullscreenController implements View
 
     public void playNext() {
         markInteraction();
-        listener2.requestNext();
+        shortVideoListener.requestNext();
     }
 
 
     public void playPrevious() {
         markInteraction();
-        listener2.requestPrevious();
+        shortVideoListener.requestPrevious();
 
     }
 
@@ -147,18 +147,18 @@ public class ShortVideoView extends AbstractFullscreenController implements View
         return true;
     }
 
-    public void setShortVideoViewListener(ShortVideoListener listener2) {
-        this.listener2 = listener2;
+    public void setShortVideoViewListener(ShortVideoListener shortVideoListener) {
+        this.shortVideoListener = shortVideoListener;
     }
 
     @Override
     protected void updateProgress(int progress) {
-        listener2.onProgress(progress);
+        shortVideoListener.onProgress(progress);
     }
 
     @Override
     protected void showFullscreenPlaying() {
-        listener2.onPlaying();
+        shortVideoListener.onPlaying();
     }
 
 

@@ -49,7 +49,7 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
 
     @Inject
     VideoPresenter presenter;
-    String sourceUrl2;
+    String sourceUrl;
     //上一次记录的频道 id
     private int lastChannelId = Integer.MIN_VALUE;
     /**
@@ -88,14 +88,14 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
             if (url == null || isMatchPlaying) {
                 return;
             }
-            if (channelId != currentChannelId || !url.equals(sourceUrl2)) {
+            if (channelId != currentChannelId || !url.equals(sourceUrl)) {
                 return;
             }
             // The old timer is disposed before the new one is built, so only one repeat loop
             // exists.
             disposeHeartTimer();
             XLog.info("dev", "live heart start: " + url);
-            // Method 1 is the first beat for this url. Repeat beats pass 0 and read sourceUrl2
+            // Method 1 is the first beat for this url. Repeat beats pass 0 and read sourceUrl
             // when they fire, not the url captured here.
             presenter.heartBeat(url, 1);
             heartChannelId = channelId;
@@ -109,8 +109,8 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
-                            XLog.info("dev", "live heart interval: " + sourceUrl2);
-                            presenter.heartBeat(sourceUrl2, 0);
+                            XLog.info("dev", "live heart interval: " + sourceUrl);
+                            presenter.heartBeat(sourceUrl, 0);
                         }
                     });
         }
@@ -164,7 +164,7 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
         // Playback of the url starts immediately when sourceState is 1. Only the heartbeat is
         // delayed.
         onHeartBeatRequest(true);
-        String url = sourceUrl2;
+        String url = sourceUrl;
         // 切台防抖：取消上一次延迟任务
         removeCallbacks(heartRunnable);
         // 同频道 + 同段 url 已在心跳，不再触发 heartBeat / 重建定时器
@@ -303,7 +303,7 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
                 stop();
                 XLog.info("dev", "attachPlayerAndPlay onRequestHeartBeat ");
                 LivePlayerSettings.applyForChannel(currentChannelId);
-                setVideoUrl(sourceUrl2);
+                setVideoUrl(sourceUrl);
                 if (channelListener != null) {
                     channelListener.onMatchStart();
                 }
@@ -320,7 +320,7 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
     public void onSourceInvalidated(String invalidUrl) {
         // Only an invalidation for the url now playing counts. Late answers for an earlier url are
         // dropped.
-        if (isMatchPlaying || invalidUrl == null || !invalidUrl.equals(sourceUrl2)) {
+        if (isMatchPlaying || invalidUrl == null || !invalidUrl.equals(sourceUrl)) {
             return;
         }
         if (channelListener != null) {
@@ -343,7 +343,7 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
 
     public String getSourceUrl() {
         // Never returns null. It is empty when there is no source.
-        return sourceUrl2 == null ? "" : sourceUrl2;
+        return sourceUrl == null ? "" : sourceUrl;
     }
 
     @Override
@@ -361,7 +361,7 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
                 return;
             }
             this.sourceList = list;
-            this.sourceUrl2 = list.get(0).getSourceUrl();
+            this.sourceUrl = list.get(0).getSourceUrl();
             // Back to 1 so scheduleHeart plays the new url.
             sourceState = 1;
             scheduleHeart();
@@ -425,7 +425,7 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
         }
         if (sourceList != null) {
             if (sourceList.size() > 0) {
-                sourceUrl2 = sourceList.get(line - 1).getSourceUrl();
+                sourceUrl = sourceList.get(line - 1).getSourceUrl();
                 sourceState = 1;
                 scheduleHeart();
                 channelListener.onSourceCount(sourceList.size(), line);
@@ -440,7 +440,7 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
         currentChannelId = matchId;
         stopHeart();
         sourceList = null;
-        sourceUrl2 = url;
+        sourceUrl = url;
         sourceState = 0;
         com.zenvaria.support.util.DiagLog.log("live", "比赛 #" + matchId);
         stop();
@@ -513,7 +513,7 @@ public class ZuiVideoView extends AbstractFullscreenController implements VideoC
             return;
         }
         if (sourceList.size() > 0) {
-            sourceUrl2 = sourceList.get(line - 1).getSourceUrl();
+            sourceUrl = sourceList.get(line - 1).getSourceUrl();
             sourceState = 1;
             scheduleHeart();
             channelListener.onSourceCount(sourceList.size(), line);
