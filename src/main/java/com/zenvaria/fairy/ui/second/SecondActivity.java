@@ -76,10 +76,10 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
      * One value per filter row, indexed by row type. -1 means unset, and untouched rows reach
      * filterMovies as -1.
      */
-    private int selectedFilter0 = -1;
-    private int selectedFilter1 = -1;
-    private int selectedFilter2 = -1;
-    private int selectedFilter3 = -1;
+    private int selectedChannelId = -1;
+    private int selectedTypeId = -1;
+    private int selectedAreaId = -1;
+    private int selectedYear = -1;
     /**
      * The next page to request. Every request uses pageNumber++, so once the first page is
      * requested this holds 2. The show methods rely on this: pageNumber == 2 means the response is
@@ -166,7 +166,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
             rightRv.setLayoutManager(layoutManager);
         }
         updateFocusLinks();
-        findTv.setOnClickListener(v -> presenter.filterMovies(selectedFilter0, selectedFilter1, selectedFilter2, selectedFilter3, pageNumber++));
+        findTv.setOnClickListener(v -> presenter.filterMovies(selectedChannelId, selectedTypeId, selectedAreaId, selectedYear, pageNumber++));
         initFromIntent();
         // Requests the next page once scrolling stops near the end, provided no request is pending
         // and more pages remain. For example, with 40 items loaded, a last visible position of 32
@@ -210,7 +210,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
                     if (getString(R.string.search).equals(currentCategory.getLocalizedName())) {
                         presenter.searchByKeyword(keyword, pageNumber++);
                     } else if (getString(R.string.filter).equals(currentCategory.getLocalizedName())) {
-                        presenter.filterMovies(selectedFilter0, selectedFilter1, selectedFilter2, selectedFilter3, pageNumber++);
+                        presenter.filterMovies(selectedChannelId, selectedTypeId, selectedAreaId, selectedYear, pageNumber++);
                     } else {
                         presenter.loadSearchPage(currentCategory.getId(), pageNumber++);
                     }
@@ -248,7 +248,7 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
                     if (getString(R.string.search).equals(currentCategory.getLocalizedName())) {
                         presenter.searchByKeyword(keyword, pageNumber++);
                     } else if (getString(R.string.filter).equals(currentCategory.getLocalizedName())) {
-                        presenter.filterMovies(selectedFilter0, selectedFilter1, selectedFilter2, selectedFilter3, pageNumber++);
+                        presenter.filterMovies(selectedChannelId, selectedTypeId, selectedAreaId, selectedYear, pageNumber++);
                     } else {
                         presenter.loadSearchPage(currentCategory.getId(), pageNumber++);
                     }
@@ -275,10 +275,10 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
         // result list until filter results arrive.
         if (getString(R.string.filter).equals(channel.getLocalizedName())) {
             findTv.setVisibility(View.VISIBLE);
-            selectedFilter0 = -1;
-            selectedFilter1 = -1;
-            selectedFilter2 = -1;
-            selectedFilter3 = -1;
+            selectedChannelId = -1;
+            selectedTypeId = -1;
+            selectedAreaId = -1;
+            selectedYear = -1;
             pageNumber = 1;
             hasMore = true;
             loading = false;
@@ -383,15 +383,15 @@ public class SecondActivity extends BaseActivity implements SecondContract.View2
 
     @Override
     public void onFilterChanged(int type, int entity) {
-        // Rows with type 3 and above all write selectedFilter3.
+        // Rows with type 3 and above all write selectedYear.
         if (type == 0) {
-            selectedFilter0 = entity;
+            selectedChannelId = entity;
         } else if (type == 1) {
-            selectedFilter1 = entity;
+            selectedTypeId = entity;
         } else if (type == 2) {
-            selectedFilter2 = entity;
+            selectedAreaId = entity;
         } else {
-            selectedFilter3 = entity;
+            selectedYear = entity;
         }
     }
 
