@@ -14,7 +14,7 @@ import app.config.AppConfig;
 import app.net.intercept.DeviceInfoInterceptor;
 import app.net.intercept.HeaderInterceptor;
 import app.net.intercept.SortedParamsInterceptor;
-import app.net.intercept2.ResponseLogInterceptor;
+import app.net.intercept.ResponseLogInterceptor;
 import app.player.PlayerType;
 import app.player.RenderType;
 import app.player.ScaleMode;

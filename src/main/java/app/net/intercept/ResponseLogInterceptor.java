@@ -5,7 +5,7 @@
  * of its own; the only shared state is the isRegister preference slot, which each matching request
  * overwrites.
  */
-package app.net.intercept2;
+package app.net.intercept;
 
 import com.zenvaria.dal.http.response.AttentionResponse;
 import com.zenvaria.dal.http.response.BaseHttpResponse;
