@@ -233,7 +233,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
                     @Override
                     public void onError(ApiException e) {
                         super.onError(e);
-                        showSubtitleSettings(context);
+                        loadChannelTree(context);
                     }
 
                     @Override
@@ -244,7 +244,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
                     @Override
                     public void onComplete() {
                         super.onComplete();
-                        showSubtitleSettings(context);
+                        loadChannelTree(context);
                     }
                 });
     }
@@ -256,7 +256,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
     private static void saveChannelTree(ChannelLiveTreeResponse response) {
         String json = new Gson().toJson(response);
         XLog.info("dev", "ChannelLiveTreeResponse: " + json.length() + " 字");
-        SpUtils.getInstance().putString2("ChannelLiveTreeResponse", json);
+        SpUtils.getInstance().putString("ChannelLiveTreeResponse", json);
         SpUtils.getInstance().putLong(UPDATE_CHANNEL_DATE_KEY, System.currentTimeMillis());
     }
 
@@ -396,20 +396,20 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
     }
 
     @Override
-    public void selectProgramIndex(int channelId) {
-        // The current channel is stored through setLoginState and read back by getCurrentIndex.
+    public void saveChannel(int channelId) {
+        // The current channel is stored through setChannelId and read back by getChannelId.
         // Ids of zero or less are not added to the recents list.
-        settings.setLoginState(channelId);
+        settings.setChannelId(channelId);
         RecentChannels.addRecentChannel(channelId);
     }
 
     @Override
-    public int getCurrentIndex() {
-        return settings.getLoginState();
+    public int getChannelId() {
+        return settings.getChannelId();
     }
 
     @Override
-    public void showSubtitleSettings(Context context) {
+    public void loadChannelTree(Context context) {
         // buildChannelTree parses prefs JSON away from the emitting subscriber. The view is
         // updated on the Android main thread.
         io.reactivex.Observable.<ChannelLiveTreeResponse>create(emitter -> buildChannelTree(context, emitter))
@@ -434,13 +434,13 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
     }
 
     @Override
-    public void setQuality(int index) {
-        settings.setVipState(index);
+    public void saveColumn(int columnId) {
+        settings.setColumnId(columnId);
     }
 
     @Override
-    public int getQualityIndex() {
-        return settings.getUserLevel();
+    public int getColumnId() {
+        return settings.getColumnId();
     }
 
     /**
@@ -582,7 +582,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
                         + ", needRefresh:" + shouldRefreshTree);
 
         if (!shouldRefreshTree) {
-            showSubtitleSettings(context);
+            loadChannelTree(context);
             return;
         }
 
@@ -592,7 +592,7 @@ public class LiveChannelPresenter extends BasePresenter implements LiveContract.
                     @Override
                     public void onNext(FilterInfoResponse response) {
                         String json = new Gson().toJson(response);
-                        SpUtils.getInstance().putString2("filterjson", json);
+                        SpUtils.getInstance().putString("filterjson", json);
                     }
 
                     @Override

@@ -78,7 +78,7 @@ public class NoticeBanner {
      * as "no notice".
      */
     public static void setNoticeText(String text) {
-        SpUtils.getInstance().putString2(KEY_NOTICE_TEXT,
+        SpUtils.getInstance().putString(KEY_NOTICE_TEXT,
                 text == null ? "" : text.trim());
     }
 
@@ -248,7 +248,7 @@ public class NoticeBanner {
      * Repeat calls are ignored. The first check happens after one refresh interval, not
      * immediately.
      */
-    public void start3() {
+    public void start() {
         if (running) {
             return;
         }
