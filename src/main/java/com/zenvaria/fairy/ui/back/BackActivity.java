@@ -490,7 +490,7 @@ public class BackActivity extends BaseActivity implements BackContract.BackView,
             showToast(getString(R.string.back2_toast_live));
             return;
         }
-        presenter.saveSelection(info.index, info.channelId);
+        presenter.saveSelection(info.columnId, info.channelId);
         startActivity(new Intent(this, LiveActivity.class));
         finish();
     }

@@ -12,14 +12,14 @@ public class ChannelInfo {
 	private static final String simplifiedChars = "卫视无线闻台东华凤亚国际电剧综艺乐经济体湾广门龙风云讯财术频当兴阳黄岛陆纪录儿";
 
     public final int channelId;
-    public final int index;
+    public final int columnId;
     public final int number;
     public final String logoUrl;
     private final String[] aliases;
 
-    ChannelInfo(com.zenvaria.dal.entity.ChannelInfo channel, int index) {
+    ChannelInfo(com.zenvaria.dal.entity.ChannelInfo channel, int columnId) {
         this.channelId = channel.getId();
-        this.index = index;
+        this.columnId = columnId;
         this.number = channel.getSort();
         this.logoUrl = channel.getLogoUrl();
         // Aliases are normalized once here so lookups compare normalized forms only. A null name
