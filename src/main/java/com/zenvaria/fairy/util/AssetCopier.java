@@ -24,8 +24,6 @@ public class AssetCopier {
                         fileOutputStream.write(bytes,0,len);
                     }
                     fileOutputStream.flush();
-                    open.close();
-                    fileOutputStream.close();
                 }
             }else{
                 File file = new File(targetDir);
