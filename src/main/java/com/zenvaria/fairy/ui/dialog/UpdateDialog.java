@@ -351,9 +351,6 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener, Vi
                 Thread.currentThread().interrupt();
             } finally {
                 process.destroy();
-                process.getOutputStream().close();
-                process.getInputStream().close();
-                process.getErrorStream().close();
             }
         } catch (IOException e) {
             e.printStackTrace();
