@@ -118,14 +118,6 @@ public final class CrashLogger {
     }
 
     /**
-     * 从 logcat 读取堆栈，不限定 pid。
-     * 返回从 keyword 所在行起、后续属于同一 pid 或含指定 tag 的最多 30 行。
-     */
-    static String readLogcatCrash(String keyword, String packageName) {
-        return readLogcatSection(keyword, packageName, 0);
-    }
-
-    /**
      * pid <= 0 means any pid. Returns null only when no buffer has a matching line or every logcat
      * call fails.
      */
