@@ -31,10 +31,11 @@ public class ViewReparenter {
             // detachViewFromParent takes an index, not the view; the attach below uses
             // getChildCount as the index, which appends the view after all existing children.
             int oldIndex = ((ViewGroup) parent).indexOfChild(view);
+            // A parent that is not a container can't detach the view, so it stays where it is.
             if (parent instanceof ReparentableContainer) {
                 ((ReparentableContainer) parent).detachViewFromParent(oldIndex);
+                ((ReparentableContainer) root).attachViewToParent(view, ((ViewGroup) root).getChildCount(), view.getLayoutParams());
             }
-            ((ReparentableContainer) root).attachViewToParent(view, ((ViewGroup) root).getChildCount(), view.getLayoutParams());
         }
     }
 
@@ -103,9 +104,9 @@ public class ViewReparenter {
         }
         ViewGroup rootParent = (ViewGroup) root;
         // indexOfChild gives -1 when the child is not a direct child of the root container, and
-        // the detach is then skipped.
+        // the detach is then skipped, as it is when the new parent can't take the child.
         int oldIndex = rootParent.indexOfChild(child);
-        if (oldIndex >= 0) {
+        if (oldIndex >= 0 && newParent instanceof ReparentableContainer) {
             ((ReparentableContainer) rootParent).detachViewFromParent(oldIndex);
         }
         if (newParent instanceof ReparentableContainer) {
