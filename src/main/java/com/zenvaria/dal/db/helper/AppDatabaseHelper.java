@@ -40,9 +40,10 @@ public class AppDatabaseHelper extends RapidORMConnection<RapidORMDefaultSQLiteO
   }
 
   @Override public boolean resetDatabaseIfCrash() {
-    // Passes the current name, so resetDatabase returns early without reopening, yet resetDatabaseIfCrash() still reports true.
-    resetDatabase(this.databaseName);
-    return true;
+    // Forgets the current name so that resetDatabase reopens it; false when none was opened yet.
+    String databaseName = this.databaseName;
+    this.databaseName = null;
+    return databaseName != null && resetDatabase(databaseName);
   }
 
   @Override protected RapidORMDefaultSQLiteOpenHelperDelegate getRapidORMDatabaseOpenHelper(@NonNull String databaseName) {
