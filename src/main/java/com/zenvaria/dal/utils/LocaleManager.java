@@ -120,7 +120,7 @@ public class LocaleManager {
         configuration.setLocale(newLocale);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         context.getResources().updateConfiguration(configuration,dm);
-        applyLanguage(context,getUserLocale(context).getCountry());
+        applyLanguage(context,newLocale.getCountry());
         saveUserLocale(context,newLocale);
 
     }
