@@ -1759,7 +1759,7 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
         if (channelId >= 0 && currentChannel != null && !isFinishing()) {
             // With auto decode off, nothing is tried and the caller falls back to a source
             // refresh.
-            if (!PlayerDecoderSettings.isVodAutoDecodeEnabled()) {
+            if (!PlayerDecoderSettings.isLiveAutoDecodeEnabled()) {
                 return false;
             }
             // The tried list belongs to one channel; switching channels starts it over.
@@ -2326,7 +2326,7 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
             sportsPlan.add(new int[]{(base + i) % count, -1});
         }
         // 默认硬解时，最后再用软解试一次起始线路。
-        if (PlayerDecoderSettings.isVodAutoDecodeEnabled()) {
+        if (PlayerDecoderSettings.isLiveAutoDecodeEnabled()) {
             int[] types = LivePlayerSettings.PLAYER_TYPES;
             if (LivePlayerSettings.getDefaultPlayerType() == types[0]) {
                 sportsPlan.add(new int[]{base, types[1]});

@@ -60,7 +60,7 @@ public final class LivePlayerSettings {
     /** 直接读取某频道的内核记忆（无缓存）；过期或无效返回 -1。 */
     public static int getChannelDecoder(int channelId) {
         // With auto decoding off this always returns -1, whatever is stored.
-        if (!PlayerDecoderSettings.isVodAutoDecodeEnabled()) return -1;
+        if (!PlayerDecoderSettings.isLiveAutoDecodeEnabled()) return -1;
         SpUtils sp = SpUtils.getInstance();
         String data = sp.getStringOr(PREF_CHANNEL_DECODERS, "");
         if (TextUtils.isEmpty(data)) return -1;
@@ -92,7 +92,7 @@ public final class LivePlayerSettings {
     public static int getPlayerType(int channelId) {
         // With auto decoding off, it uses the PlayMemory type for the channel, or else the
         // default; the per-channel cache is not used.
-        if (!PlayerDecoderSettings.isVodAutoDecodeEnabled()) {
+        if (!PlayerDecoderSettings.isLiveAutoDecodeEnabled()) {
             int saved = PlayMemory.getSavedType(PlayMemory.buildLiveKey(channelId));
             return isValidPlayerType(saved) ? saved : getDefaultPlayerType();
         }
