@@ -13,6 +13,7 @@ public class NetworkSpeedMonitor {
     private Handler handler;
     private long lastRxKb = 0L;
     private long lastTimeMillis = 0L;
+    private final Timer timer = new Timer();
     TimerTask speedTask = new TimerTask() {
         @Override
         public void run() {
@@ -57,6 +58,10 @@ public class NetworkSpeedMonitor {
         this.lastTimeMillis = System.currentTimeMillis();
         // The baseline is sampled first, so the first tick measures about 500 ms. The task runs on
         // the Timer thread; the handler receives what = 100.
-        new Timer().schedule(this.speedTask, 500L, 500L);
+        timer.schedule(this.speedTask, 500L, 500L);
+    }
+
+    public void stop() {
+        timer.cancel();
     }
 }

@@ -184,6 +184,7 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
     ChannelDialog channelDialog;
 
     private NoticeBanner noticeBanner;
+    private NetworkSpeedMonitor speedMonitor;
 
     private List<String> sportsLines;
 
@@ -1165,7 +1166,7 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
     }
 
     private void initDataLoad() {
-        new NetworkSpeedMonitor(this, uiHandler).start();
+        (speedMonitor = new NetworkSpeedMonitor(this, uiHandler)).start();
         if (isJumpFromMain()) {
             LiveStartupHelper.initialize(this);
             io.reactivex.Observable.timer(1L, TimeUnit.SECONDS).observeOn(Schedulers.mainThread()).subscribe(new SimpleObserver<Long>() {
@@ -2889,6 +2890,9 @@ public class LiveActivity extends BaseActivity implements LiveContract.LiveView,
         uiHandler.removeCallbacks(p2pRetryRunnable);
         uiHandler.removeCallbacks(hideLoadingRunnable);
         uiHandler.removeCallbacks(sourceRetryRunnable);
+        if (speedMonitor != null) {
+            speedMonitor.stop();
+        }
         if (trackSubtitleHelper != null) {
             trackSubtitleHelper.cancelHide();
         }

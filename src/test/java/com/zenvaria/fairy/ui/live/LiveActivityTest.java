@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -278,15 +279,22 @@ public class LiveActivityTest {
 
     /** BACK asks to exit, BACK again exits; started from the splash it goes back to the home screen. */
     @Test
-    public void backAsksThenExitsToHome() {
+    public void backAsksThenExitsToHome() throws Exception {
         AppHost host = AppHost.launch(new Intent(app, LiveActivity.class).putExtra(LiveActivity.EXTRA_JUMP_LIVE, true));
         assertTrue(host.runUntil(() -> playing(host, "live=101&line=1"), 20000));
+        Activity live = host.foreground();
+        Handler ui = ReflectionHelpers.getField(live, "uiHandler");
         host.key(KeyEvent.KEYCODE_BACK);
         host.runFor(300);
         assertTrue(host.dialogs().toString(), !host.dialogs().isEmpty() && host.dialogs().get(host.dialogs().size() - 1) instanceof ExitDialog);
         assertTrue(host.visibleTexts().contains(app.getString(R.string.live_exit_title)));
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.describe(), host.runUntil(() -> host.foreground() instanceof MainActivity, 10000));
+        // Once the screen is gone, its network speed readings (every 500 ms) stop reaching it.
+        assertTrue(host.runUntil(live::isDestroyed, 5000));
+        host.runFor(100);
+        Thread.sleep(1200);
+        assertFalse(ui.hasMessages(100));
     }
 
     // ------------------------------------------------------------------ helpers
