@@ -36,12 +36,6 @@ public class RoundCornerLayout extends FrameLayout {
         // gives 16 px.
         setRoundCorner(typedArray.getFloat(R.styleable.RoundCornerLayout_roundCorner, 0.0F));
         typedArray.recycle();
-        if (cornerRadius > 0) {
-            // Without this, a ViewGroup can skip draw() and the clip would never be applied.
-            setWillNotDraw(false);
-            clipRect = new RectF();
-            clipPath = new Path();
-        }
     }
 
     @Override
@@ -76,5 +70,11 @@ public class RoundCornerLayout extends FrameLayout {
 
     public void setRoundCorner(float roundCorner) {
         cornerRadius = roundCorner * getResources().getDisplayMetrics().density;
+        if (cornerRadius > 0 && clipPath == null) {
+            // Without this, a ViewGroup can skip draw() and the clip would never be applied.
+            setWillNotDraw(false);
+            clipRect = new RectF();
+            clipPath = new Path();
+        }
     }
 }
