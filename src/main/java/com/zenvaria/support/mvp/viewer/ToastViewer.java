@@ -71,4 +71,12 @@ public class ToastViewer extends BaseViewer {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		// Both were made with the context, so a destroyed viewer drops them to keep no hold on it.
+		toast = null;
+		progressDialog = null;
+		super.onDestroy();
+	}
+
 }
