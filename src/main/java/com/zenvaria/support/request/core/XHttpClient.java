@@ -62,14 +62,14 @@ public final class XHttpClient {
         builder.followRedirects(false);  //设置为不允许重定向
         builder.followSslRedirects(false);  //https与http之间的重定向
 
-        // If the socket factory throws, the timeouts and dispatcher below are skipped too, and the
-        // client keeps OkHttp's defaults.
+        // The socket factory comes last, so if it throws, the timeouts and dispatcher are already
+        // set and only TLS keeps OkHttp's default.
         try {
-            builder.sslSocketFactory(MineSSLFactory.getSocketFactory(AppConfig.application));
             builder.connectTimeout(5, TimeUnit.SECONDS);
             builder.readTimeout(15, TimeUnit.SECONDS);
             builder.writeTimeout(30, TimeUnit.SECONDS);
             builder.dispatcher(new Dispatcher());
+            builder.sslSocketFactory(MineSSLFactory.getSocketFactory(AppConfig.application));
         } catch (Exception e) {
             Log.e(TAG, "", e);
         }

@@ -53,6 +53,12 @@ public class XRequestTest {
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             bodies.put(path, read(ex.getRequestBody()));
+            if (path.equals("/slow")) {
+                try {
+                    Thread.sleep(12000);
+                } catch (InterruptedException ignored) {
+                }
+            }
             byte[] out = answers.getOrDefault(path, "").getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.sendResponseHeaders(statuses.getOrDefault(path, 200), out.length);
@@ -123,6 +129,13 @@ public class XRequestTest {
         assertEquals("server text", unknown.getMessage());
 
         assertEquals(123456, ((ApiException) failure("/nocode")).getCode());
+    }
+
+    /** The client waits 15 s for a reply, longer than OkHttp's default of 10 s. */
+    @Test
+    public void aReplyAfterTwelveSecondsStillArrives() {
+        answers.put("/slow", "{\"code\":0,\"msg\":\"\",\"data\":12}");
+        assertEquals(12, call("/slow").getData());
     }
 
     @Test
